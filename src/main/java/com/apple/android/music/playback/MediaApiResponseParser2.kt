@@ -1,0 +1,25 @@
+package com.apple.android.music.playback
+
+import java.io.IOException
+import java.io.InputStream
+
+class MediaApiResponseParser2(private val mediaApi: StationTracksParser?) : MediaApiResponseParser {
+
+    @Throws(IOException::class)
+    override fun parseError(inputStream: InputStream): ApiResponseError = run {
+        // A null from the error parser falls back to BaseMediaApiError. A null title or message
+        // becomes an empty string.
+        val errorResponse = (ErrorResponseParser.parseErrorResponse(inputStream) ?: BaseMediaApiError())
+        val errorTitle = errorResponse.title ?: ""
+        val errorMessage = errorResponse.message ?: ""
+        StationTracksError(errorResponse.errorType, errorTitle, errorMessage)
+    }
+
+    @Throws(IOException::class)
+    override fun parseStationTracks(inputStream: InputStream): ApiResponseData = run {
+        // With no parser, mediaItems is null, which StationTracksLoader treats as a null response.
+        val r = mediaApi?.parse(inputStream)
+        val q: StationTracksEntity = StationTracksEntity(r)
+        q
+    }
+}

@@ -1,0 +1,63 @@
+package com.apple.android.music.playback
+
+import com.apple.android.music.playback.player.MediaPlayerContext
+import kotlinx.coroutines.runBlocking
+
+class PlaybackSessionController {
+    fun start(
+        context: MediaPlayerContext,
+        listener: PlaybackUpdateListener
+    ) {
+        // Once a holder exists, later calls return without replacing it, and their arguments are
+        // ignored.
+        if (PlaybackCacheHolder.instance != null) {
+            return
+        }
+        synchronized(this) { PlaybackCacheHolder.instance = PlaybackCacheHolder(context, listener) }
+    }
+
+    /**
+     * Always returns null. While holding the source's lock, it throws if assets is null.
+     */
+    fun findAssetFlavor(assetInfo: StreamInfo): String? {
+        val playbackEventSource = PlaybackCacheHolder.instance?.playbackEventSource
+        if (playbackEventSource != null) {
+            synchronized(playbackEventSource) { playbackEventSource.assets!! }
+        }
+        return null
+    }
+
+    fun checkFlavorAvailability(adamId: Long) {
+        var anyAvailable = true
+        // The loop stops after the first flavor that evaluates to false. Only "HLS" can be true,
+        // and only when deleteAsset returns true.
+        for (flavor in AudioFlavors.AUDIO_FLAVORS_SORTED) {
+            if (!anyAvailable) {
+                break
+            }
+            anyAvailable = if (flavor == "HLS") {
+                PlaybackCacheHolder.instance?.sessionResourceHandler?.deleteAsset(adamId) == true
+            } else {
+                val playbackEventSource = PlaybackCacheHolder.instance?.playbackEventSource
+                if (playbackEventSource != null) {
+                    synchronized(playbackEventSource) { playbackEventSource.assets!! }
+                }
+                false
+            }
+        }
+    }
+
+    fun stop() {
+        // Marks both resources closed before cancelling, then blocks this thread until updateJob
+        // finishes, and only then clears it.
+        PlaybackCacheHolder.instance?.sessionResourceHandler?.closed = true
+        PlaybackCacheHolder.instance?.playbackEventSource?.let { playbackEventSource ->
+            synchronized(playbackEventSource) { playbackEventSource.closed = true }
+        }
+        PlaybackCacheHolder.instance?.updateJob?.cancel()
+        runBlocking {
+            PlaybackCacheHolder.instance?.updateJob?.join()
+        }
+        PlaybackCacheHolder.instance?.updateJob = null
+    }
+}

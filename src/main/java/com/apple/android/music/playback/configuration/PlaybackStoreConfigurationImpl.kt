@@ -1,0 +1,56 @@
+package com.apple.android.music.playback.configuration
+
+import android.content.Context
+import com.apple.android.music.playback.PlaybackStoreConfigurationFactory
+import com.apple.android.music.playback.PlayerSessionBuilder
+import com.apple.android.music.playback.StoreConfig
+import com.apple.android.music.playback.StoreConfiguration
+import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
+import com.apple.android.sdk.authentication.TokenProvider
+
+internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlaybackPreferences) :
+    StoreConfiguration {
+    private var enabled: Boolean = true
+    var storeFront: String? = null
+    private var tokenChanged: Boolean = true
+    private var subscriptionChanged: Boolean = true
+    override fun isEnabled(): Boolean {
+        return enabled
+    }
+    override fun getStoreConfig(): StoreConfig {
+        // A missing key falls back to an empty string rather than null.
+        val licenseUrl = preferences.sharedPreferences.getString("license_url", "")!!
+        val certificateUrl =
+            preferences.sharedPreferences.getString("certificate_url", "")!!
+        return StoreConfig(licenseUrl, certificateUrl, 3)
+    }
+
+    fun notifySubscriptionChanged() {
+
+        subscriptionChanged = true
+    }
+
+    /**
+     * All three values are pushed into the session builder before tokenChanged is raised, so the
+     * flag is only set once the builder holds them.
+     */
+    fun notifyTokenChanged(context: Context, tokenProvider: TokenProvider) {
+        with(PlayerSessionBuilder.from(context)) {
+            this.setDeveloperToken(tokenProvider.developerToken)
+            this.setUserToken(tokenProvider.userToken)
+            this.setStoreFrontId(tokenProvider.appleMusicStoreFrontId)
+        }
+        tokenChanged = true
+    }
+
+    companion object {
+        var instance: StoreConfiguration? = null
+        private val factory = PlaybackStoreConfigurationFactory()
+        /**
+         * Delegates to the shared factory each time. The result is not assigned to instance here.
+         */
+        fun create(context: Context, preferences: MediaPlaybackPreferences): StoreConfiguration {
+            return factory.getConfiguration(context, preferences)
+        }
+    }
+}

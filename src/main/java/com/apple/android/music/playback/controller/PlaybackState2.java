@@ -1,0 +1,17 @@
+package com.apple.android.music.playback.controller;
+
+import com.apple.android.music.playback.queue.PlaybackQueueItemProvider;
+
+/**
+ * Plain mutable holder with public fields and no synchronization of its own.
+ */
+public final class PlaybackState2
+{
+   /**
+    * The {@link PlaybackQueueItemProvider} used to provide items.
+    */
+   public PlaybackQueueItemProvider queueProvider;
+   public int index;
+   public int count;
+   public boolean enabled;
+}

@@ -1,0 +1,36 @@
+package com.apple.android.music.playback.queue;
+
+import com.apple.android.music.playback.CursorProvider;
+
+/**
+ * @hide
+ */
+public final class CatalogPendingItemsTask implements Runnable {
+    public final CatalogPlaybackQueueItemProvider provider;
+
+    public CatalogPendingItemsTask(final CatalogPlaybackQueueItemProvider provider) {
+        this.provider = provider;
+    }
+
+    @Override
+    public final void run()
+    {
+        final int loadFrom = 0;
+        // Nothing happens when the pending items are null or empty.
+        if (this.provider.items != null) {
+            if (!this.provider.items.isEmpty()) {
+                final CursorProvider cursorProvider = new CursorProvider(this.provider.queueManager);
+                // A load result of 0 leaves the pending list in place.
+                if (cursorProvider.load(this.provider,this.provider.items, loadFrom) != loadFrom) {
+                    // The cursor and the cleared list are set together under the provider's lock,
+                    // so code synchronizing on the provider never sees only one of the changes.
+                    synchronized (this.provider) {
+                        this.provider.cursor = cursorProvider.createCursor(this.provider);
+                        this.provider.items = null;
+                    }
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.apple.android.music.playback.queue;
+
+/**
+ * Marker type for queue state. PlaybackQueueState adds an enabled flag.
+ */
+public interface QueueState {
+}

@@ -1,0 +1,33 @@
+package com.apple.android.music.renderer.javanative;
+
+import com.apple.android.music.playback.cp;
+
+import org.bytedeco.javacpp.FunctionPointer;
+import org.bytedeco.javacpp.annotation.Cast;
+import org.bytedeco.javacpp.annotation.Platform;
+
+@Platform(include={"SVAudioDecoderObserverJNI.h", "SVBuffer.h", "SVAudioSample.h"},
+          link="androidappmusic")
+public class SVEndOfStreamCallback extends FunctionPointer
+{
+    private cp observer;
+    
+    public void call(@Cast("int32_t") int arg0)
+    {
+        // Serializes native calls on this instance.
+        synchronized (this)
+        {
+            observer.a(arg0);
+        }
+    }
+
+    public SVEndOfStreamCallback(cp observer)
+    {
+        // Assigned before allocate() so the observer exists as soon as native code can invoke
+        // call().
+        this.observer = observer;
+        allocate();
+    }
+
+    private native void allocate();
+}

@@ -1,0 +1,10 @@
+package com.lanrovex.trackdrop.applemusic
+
+/**
+ * Only userToken is required. Both storefront fields may be null.
+ */
+data class MusicKitTokens(
+    val userToken: String,
+    val storefront: String?,
+    val encodedStorefront: String?
+)

@@ -1,0 +1,200 @@
+package com.lanrovex.trackdrop.ui
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
+import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.PlaylistAdd
+import androidx.compose.material.icons.filled.QueueMusic
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each content lambda is built once when this object initializes, so every recomposition passes
+ * the same instance instead of allocating a new one.
+ */
+internal object ComposableSingletons {
+    /**
+     * The LazyItemScope receiver means these can be passed straight to a lazy list's item content.
+     */
+    val lambda223913334: @Composable LazyItemScope.() -> Unit = {
+        MessageCard("No Apple Music results found for this search.")
+    }
+    /**
+     * lambda432018615 is declared further down, but it is read only when this item composes, after
+     * the object has set every property, so declaration order does not matter here.
+     */
+    val lambda318185596: @Composable LazyItemScope.() -> Unit = {
+        Surface(
+            modifier = Modifier,
+            shape = RoundedCornerShape(22.dp),
+            color = Color.White.copy(alpha = 0.06f),
+            content = lambda432018615
+        )
+    }
+    val lambda1217390236: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+            color = trackDropYellow,
+        )
+    }
+    val lambda497006088: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionTitle("Artists")
+    }
+    val lambda922454128: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionTitle("Albums")
+    }
+    val lambda745655490: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+            color = trackDropYellow,
+        )
+    }
+    val lambda136546377: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionTitle("Songs")
+    }
+    val lambda857465799: @Composable LazyItemScope.() -> Unit = {
+        SearchSectionTitle("Apple Music Playlists")
+    }
+    val lambda1505789729: @Composable LazyItemScope.() -> Unit = {
+        MessageCard("Previously loaded Apple Music tracks — offline cache")
+    }
+    val lambda2052871843: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ArrowForward,
+            contentDescription = "Search",
+        )
+    }
+    val lambda1618755069: @Composable () -> Unit = {
+        Text("Songs, albums, artists…")
+    }
+    /**
+     * A null description makes accessibility services skip the icon.
+     */
+    val lambda1854924892: @Composable () -> Unit = {
+        Icon(Icons.Default.Search, null)
+    }
+    val lambda432018615: @Composable () -> Unit = {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(18.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // No description is given because the two texts beside the icon say what the card
+            // means.
+            Icon(
+                imageVector = Icons.Default.GraphicEq,
+                contentDescription = null,
+                modifier = Modifier.size(30.dp),
+                tint = trackDropCyan
+            )
+            // 14dp keeps the 30dp icon apart from the text column, so the row's content starts
+            // 62dp in after the 18dp padding.
+            Spacer(Modifier.width(14.dp))
+            Column {
+                Text(
+                    text = "Provider boundaries protected",
+                    fontWeight = FontWeight.Bold,
+                )
+                // At 0.6 alpha and 13sp this line reads as secondary to the bold title above it.
+                Text(
+                    text = "SoundCloud mixes and direct-RSS podcasts are deferred and will keep separate queues.",
+                    color = Color.White.copy(alpha = 0.6f),
+                    fontSize = 13.sp,
+                )
+            }
+        }
+    }
+    val lambda1355468042: @Composable () -> Unit = {
+        Text("New playlist name")
+    }
+    val lambda792184055: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.AddCircle,
+            contentDescription = "Create playlist",
+        )
+    }
+    val lambda1346569688: @Composable () -> Unit = {
+        Icon(Icons.Default.SkipPrevious, contentDescription = "Previous")
+    }
+    val lambda976794851: @Composable () -> Unit = {
+        Icon(Icons.Default.QueueMusic, contentDescription = "Play next")
+    }
+    /**
+     * This is the same icon as the other "Previous" entry, drawn at an explicit 32dp instead of
+     * the default icon size.
+     */
+    val lambda2073274534: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.SkipPrevious,
+            contentDescription = "Previous",
+            modifier = Modifier.size(32.dp)
+        )
+    }
+    /**
+     * The tint is fixed to black rather than taken from the surrounding content color.
+     */
+    val lambda1444001573: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.PlayArrow,
+            contentDescription = "Play",
+            tint = Color.Black
+        )
+    }
+    val lambda682691807: @Composable () -> Unit = {
+        Icon(Icons.Default.SkipNext, contentDescription = "Next")
+    }
+    /**
+     * This is the 32dp "Next" icon, matching the larger "Previous" entry.
+     */
+    val lambda350234685: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.SkipNext,
+            contentDescription = "Next",
+            modifier = Modifier.size(32.dp)
+        )
+    }
+    val lambda1238359843: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.FavoriteBorder,
+            contentDescription = "Save to favorites",
+            tint = trackDropPink
+        )
+    }
+    val lambda2008381840: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.QueueMusic,
+            contentDescription = "Play next",
+            tint = trackDropCyan
+        )
+    }
+    val lambda1696728282: @Composable () -> Unit = {
+        Icon(
+            Icons.Default.PlaylistAdd,
+            contentDescription = "Add to TrackDrop playlist",
+            tint = trackDropPurple
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.lanrovex.trackdrop.ui
+
+import com.lanrovex.trackdrop.core.model.AppleMusicCollection
+
+/**
+ * Passes the given collection unchanged to viewModel.openCollection.
+ */
+private class SearchScreenOpenCollectionFirst(
+    private val viewModel: SearchViewModel,
+) : (AppleMusicCollection) -> Unit {
+    override fun invoke(collection: AppleMusicCollection) {
+        viewModel.openCollection(collection)
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanrovex.trackdrop.ui
+
+/**
+ * Adapts viewModel.search to a no-argument callback; keeps no other state.
+ */
+private class SearchScreenSearchAction(
+    private val viewModel: SearchViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.search()
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanrovex.trackdrop.ui
+
+/**
+ * Adapts viewModel.acceptTerms to a no-argument callback; keeps no other state.
+ */
+private class TrackDropAcceptTermsAction(
+    private val viewModel: RootViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.acceptTerms()
+    }
+}

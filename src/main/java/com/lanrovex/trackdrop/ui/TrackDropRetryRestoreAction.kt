@@ -1,0 +1,12 @@
+package com.lanrovex.trackdrop.ui
+
+/**
+ * Adapts viewModel.retryRestore to a no-argument callback; keeps no other state.
+ */
+private class TrackDropRetryRestoreAction(
+    private val viewModel: RootViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.retryRestore()
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanrovex.trackdrop.ui
+
+/**
+ * Adapts a per-item content type function to index form; index must be within items.
+ */
+class TvPodcastsItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int) = contentType(items[index])
+}
