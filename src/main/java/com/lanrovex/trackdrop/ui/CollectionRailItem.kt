@@ -22,7 +22,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 import com.lanrovex.trackdrop.core.model.AppleMusicCollectionKind
 
 @Composable
-private fun CollectionRailItem(item: AppleMusicCollection, onClick: ((AppleMusicCollection) -> Unit)?) {
+internal fun CollectionRailItem(item: AppleMusicCollection, onClick: ((AppleMusicCollection) -> Unit)?) {
     // Width matches the 136dp artwork, so the 68dp artist radius below is half the side and makes
     // a circle.
     Column(

@@ -5,15 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
 
-private class DetailSheetSongItem(
+internal class DetailSheetSongItem(
     private val items: List<AppleMusicSong>,
     private val onPlay: (AppleMusicSong) -> Unit,
     private val onQueue: (AppleMusicSong) -> Unit,
     private val onFavorite: (AppleMusicSong) -> Unit,
     private val onPlaylist: (AppleMusicSong) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items must be the same list whose size was given to the lazy list.
         val song = items[index]
         // callbacks cached per row

@@ -10,7 +10,7 @@ import com.lanrovex.trackdrop.core.model.TrackDropPlaylist
  * [TrackDropPlaylist] at the given index as a row whose action
  * passes that playlist to [select].
  */
-private class PlaylistItemContent(
+internal class PlaylistItemContent(
     private val items: List<TrackDropPlaylist>,
     private val select: (TrackDropPlaylist) -> Unit,
 ) {

@@ -5,5 +5,5 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 /**
  * Loading defaults to true so the first state shows loading.
  */
-private data class RadioGalleryState(val stations: List<AppleMusicCollection> = emptyList(),
+internal data class RadioGalleryState(val stations: List<AppleMusicCollection> = emptyList(),
     val loading: Boolean = true, val error: String? = null)

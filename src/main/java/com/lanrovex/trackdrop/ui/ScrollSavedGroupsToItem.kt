@@ -2,7 +2,7 @@ package com.lanrovex.trackdrop.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollSavedGroupsToItem(list: LazyListState, index: Int) {
+internal suspend fun scrollSavedGroupsToItem(list: LazyListState, index: Int) {
     // Animates instead of jumping and suspends until the scroll finishes or is cancelled.
     list.animateScrollToItem(index)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<Any?>,
     private val vm: SearchViewModel,
     private val favorites: FavoritesViewModel,

@@ -5,7 +5,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 /**
  * Passes the given collection unchanged to viewModel.openCollection.
  */
-private class SearchScreenOpenCollectionFirst(
+internal class SearchScreenOpenCollectionFirst(
     private val viewModel: SearchViewModel,
 ) : (AppleMusicCollection) -> Unit {
     override fun invoke(collection: AppleMusicCollection) {

@@ -6,7 +6,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
  * Same forwarding as SearchScreenOpenCollectionFirst: the collection goes straight to
  * openCollection.
  */
-private class SearchScreenOpenCollectionSecond(
+internal class SearchScreenOpenCollectionSecond(
     private val viewModel: SearchViewModel,
 ) : (AppleMusicCollection) -> Unit {
     override fun invoke(collection: AppleMusicCollection) {

@@ -5,7 +5,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 /**
  * Same forwarding as the other OpenCollection classes: the collection goes to openCollection.
  */
-private class SearchScreenOpenCollectionThird(
+internal class SearchScreenOpenCollectionThird(
     private val viewModel: SearchViewModel,
 ) : (AppleMusicCollection) -> Unit {
     override fun invoke(collection: AppleMusicCollection) {

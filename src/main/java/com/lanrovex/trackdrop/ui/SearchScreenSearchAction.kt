@@ -3,7 +3,7 @@ package com.lanrovex.trackdrop.ui
 /**
  * Adapts viewModel.search to a no-argument callback; keeps no other state.
  */
-private class SearchScreenSearchAction(
+internal class SearchScreenSearchAction(
     private val viewModel: SearchViewModel,
 ) : () -> Unit {
     override fun invoke() {

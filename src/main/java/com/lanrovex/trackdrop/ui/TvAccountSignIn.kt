@@ -97,7 +97,7 @@ fun TvAccountSignIn(container: AppContainer) {
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Text("Connect your TrackDrop account", fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Text("Sync your Cloudflare playlists, liked songs and saved TrackDrop data. Apple Music playback stays connected separately.", color = trackDropCyan)
+        Text("Sync your Cloudflare playlists, liked songs and saved TrackDrop data. Apple Music playback stays connected separately.", color = TrackDropCyan)
         message?.let { MessageCard(it) }
         pairing?.let { active ->
             val bitmap = remember(active.completeUri) {
@@ -111,7 +111,7 @@ fun TvAccountSignIn(container: AppContainer) {
             Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                 Image(bitmap, contentDescription = "Scan to connect this TV to TrackDrop", modifier = Modifier.size(180.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(active.userCode, color = trackDropYellow, fontSize = 34.sp, fontWeight = FontWeight.Black)
+                    Text(active.userCode, color = TrackDropYellow, fontSize = 34.sp, fontWeight = FontWeight.Black)
                     Text(active.verificationUri, fontSize = 15.sp)
                     // 125 seconds shows as "2:05".
                     Text("Code expires in ${secondsLeft / 60}:${(secondsLeft % 60).toString().padStart(2, '0')}")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class TvAgentSearchClick(
+internal class TvAgentSearchClick(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val action: JSONObject,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
 
-private class TvAgentSelectSong(
+internal class TvAgentSelectSong(
     private val container: AppContainer,
     private val song: AppleMusicSong,
     private val reply: MutableState<String>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun sendAgentMessage(scope: CoroutineScope, container: AppContainer, loading: MutableState<Boolean>, resolvedSongs: MutableState<List<AppleMusicSong>>, prompt: MutableState<String>, reply: MutableState<String>, actions: MutableState<List<JSONObject>>) {
+internal suspend fun sendAgentMessage(scope: CoroutineScope, container: AppContainer, loading: MutableState<Boolean>, resolvedSongs: MutableState<List<AppleMusicSong>>, prompt: MutableState<String>, reply: MutableState<String>, actions: MutableState<List<JSONObject>>) {
     // Results from an earlier search are cleared before the new request, so they never appear
     // beside the new reply.
     loading.setValue(true); resolvedSongs.setValue(emptyList())

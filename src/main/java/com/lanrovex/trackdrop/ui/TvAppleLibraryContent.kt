@@ -11,9 +11,11 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -79,7 +81,7 @@ fun TvAppleLibraryContent(
                 // The count follows the list actually shown, songs in song view and collections
                 // otherwise.
                 Text(
-                    text = "${if (songView) songs.size else collections.size} loaded" +
+                    label = "${if (songView) songs.size else collections.size} loaded" +
                         (if (hasMore) " · more available" else "") + " · Apple Music library",
                     color = TvMuted,
                     fontSize = 12.sp,
@@ -93,15 +95,15 @@ fun TvAppleLibraryContent(
                     "playlist"
                 }
                 TvAction(
-                    text = "Play $noun",
+                    label = "Play $noun",
                     onClick = { playCollection(selected, false) },
                 )
                 TvAction(
-                    text = "Shuffle $noun",
+                    label = "Shuffle $noun",
                     onClick = { playCollection(selected, true) },
                 )
                 TvAction(
-                    text = "Details",
+                    label = "Details",
                     onClick = { showCollectionInfo = true },
                 )
             }
@@ -171,7 +173,7 @@ fun TvAppleLibraryContent(
             if (hasMore) {
                 item {
                     TvAction(
-                        text = if (loading) "Loading…" else "Load more library items",
+                        label = if (loading) "Loading…" else "Load more library items",
                         onClick = { if (!loading) more() },
                     )
                 }
@@ -191,7 +193,7 @@ fun TvAppleLibraryContent(
             }
             item {
                 TvAction(
-                    text = "Play now",
+                    label = "Play now",
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         play(song)
@@ -201,7 +203,7 @@ fun TvAppleLibraryContent(
             }
             item {
                 TvAction(
-                    text = "Play next",
+                    label = "Play next",
                     modifier = Modifier.fillMaxWidth(),
                     onClick = {
                         queue(song)
@@ -226,7 +228,7 @@ fun TvAppleLibraryContent(
             }
             item {
                 Text(
-                    text = "${selected.kind.name.lowercase().replaceFirstChar { it.uppercase() }} · Apple Music library",
+                    label = "${selected.kind.name.lowercase().replaceFirstChar { it.uppercase() }} · Apple Music library",
                     color = TrackDropCyan,
                     fontSize = 13.sp,
                 )

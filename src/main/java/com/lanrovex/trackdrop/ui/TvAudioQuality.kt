@@ -23,13 +23,13 @@ fun TvAudioQuality(container: AppContainer) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Text("Apple Music audio quality", color = trackDropYellow, fontSize = 24.sp)
+        Text("Apple Music audio quality", color = TrackDropYellow, fontSize = 24.sp)
         // A null requested quality falls back to the default wording.
         Text("Quality preference: ${playback.requestedAudioQuality ?: "Apple Music default"}")
-        Text("Player-reported format: ${playback.deliveredAudioQuality ?: "Not reported yet"}", color = trackDropCyan)
+        Text("Player-reported format: ${playback.deliveredAudioQuality ?: "Not reported yet"}", color = TrackDropCyan)
         // The request line appears only when a playback format is present.
         playback.requestedPlaybackFormat?.let {
-            Text("Request: $it", color = tvMuted, fontSize = 13.sp)
+            Text("Request: $it", color = TvMuted, fontSize = 13.sp)
         }
         Text(
             "Start another track after changing quality. The current buffered stream keeps its format. The player reports what Apple actually delivers; lossless availability varies by track and access.",
@@ -52,7 +52,7 @@ fun TvAudioQuality(container: AppContainer) {
             Text("Connect Apple Music to choose playback quality.")
         }
 
-        Text("Dolby Atmos", color = trackDropYellow, fontSize = 21.sp)
+        Text("Dolby Atmos", color = TrackDropYellow, fontSize = 21.sp)
         Text("Preference: ${playback.requestedAtmos ?: "Available after Apple Music connects"}")
         Text(
             "Automatic requests Atmos when Apple and your device allow it; stereo may be delivered. Availability depends on the track and Apple Music access. Player-reported format is separate from your HDMI equipment’s output.",
@@ -60,7 +60,7 @@ fun TvAudioQuality(container: AppContainer) {
         )
         Text(
             "The four quality choices are sent to both Wi-Fi and cellular playback. Atmos remains a separate preference.",
-            color = tvMuted,
+            color = TvMuted,
             fontSize = 13.sp,
         )
         // Without an else branch, an unconfigured player shows no Atmos buttons; the preference

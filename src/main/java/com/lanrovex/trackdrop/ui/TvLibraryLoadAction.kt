@@ -14,7 +14,7 @@ internal class TvLibraryLoadAction(
     private val choice: MutableState<String>,
     private val selected: MutableState<AppleMusicCollection?>,
     private val loading: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val next: MutableState<String?>,
     private val container: AppContainer,
     private val songs: MutableState<List<AppleMusicSong>>,

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class TvMessagesActionItem(
     private val items: List<Any?>,
-    private val selected: MutableState<JSONObject?>,
+    private val selected: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -20,6 +20,6 @@ class TvMessagesActionItem(
         // optString returns "" for a missing field, so "Conversation" appears only when other_user
         // is absent.
         val title = thread.optString("other_display_name").ifBlank { thread.optJSONObject("other_user")?.optString("display_name") ?: "Conversation" }
-        TvAction(title, Modifier.fillMaxWidth(), onClick = TvMessagesSelectAction(thread, selected))
+        TvAction(title, Modifier.fillMaxWidth(), onClick = TvMessageSelectAction(thread, selected))
     }
 }

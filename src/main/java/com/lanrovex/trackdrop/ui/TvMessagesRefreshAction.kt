@@ -16,10 +16,10 @@ internal class TvMessagesRefreshAction(
     private val selected: MutableState<String?>,
     private val conversations: MutableState<List<JSONObject>>,
     private val messages: MutableState<List<JSONObject>>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        tvMessagesRefresh(
+        refreshTvMessages(
             signedIn,
             container,
             loading,

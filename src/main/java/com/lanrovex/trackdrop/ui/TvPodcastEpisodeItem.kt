@@ -23,7 +23,7 @@ class TvPodcastEpisodeItem(
         TvAction(
             episode.title,
             Modifier.fillMaxWidth(),
-            action = remember(container, episode) { TvPodcastEpisodeAction(container, episode) }
+            onClick = remember(container, episode) { TvPodcastPlayAction(container, episode) }
         )
     }
 }

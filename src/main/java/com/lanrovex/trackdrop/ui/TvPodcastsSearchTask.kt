@@ -10,7 +10,7 @@ import com.lanrovex.trackdrop.podcasts.PodcastShow
  */
 internal class TvPodcastsSearchTask(
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<String>,
+    private val status: MutableState<String?>,
     private val container: AppContainer,
     private val query: MutableState<String>,
     private val shows: MutableState<List<PodcastShow>>,

@@ -70,7 +70,7 @@ private fun radioGalleryState(
 fun playRadio(
     container: AppContainer,
     station: AppleMusicCollection,
-): String {
+): String? {
     // Radio is refused while Ask TrackDrop is active; the returned text is shown as the message
     // card.
     if (container.agentActive) return "Close Ask TrackDrop before starting radio."
@@ -106,7 +106,7 @@ fun TvRadioGallery(container: AppContainer) {
         message?.let { MessageCard(it) }
         // The empty hint appears only after loading ends without an error.
         if (!state.loading && state.error == null && state.stations.isEmpty()) {
-            Text("No stations found. Try another search.", color = tvMuted)
+            Text("No stations found. Try another search.", color = TvMuted)
         }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 8.dp)) {
             item {

@@ -9,7 +9,7 @@ import com.lanrovex.trackdrop.core.model.PlaybackState
 internal class TvRadioStationAction(
     private val container: AppContainer,
     private val station: AppleMusicCollection,
-    private val messageState: MutableState<String>
+    private val messageState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing while the agent is active. The cast fails unless the engine state holds a

@@ -13,7 +13,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 class TvRadioStationItem(
     private val items: List<AppleMusicCollection>,
     private val container: AppContainer,
-    private val messageState: MutableState<String>
+    private val messageState: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -23,7 +23,7 @@ class TvRadioStationItem(
         TvAction(
             station.title,
             Modifier.fillMaxWidth(),
-            action = remember(container, station) { TvRadioStationAction(container, station, messageState) }
+            onClick = remember(container, station) { TvRadioStationAction(container, station, messageState) }
         )
     }
 }

@@ -126,16 +126,16 @@ fun TvSearchEntry(query: String, change: (String) -> Unit, search: () -> Unit) {
                 Icon(
                     Icons.Default.Keyboard,
                     contentDescription = null,
-                    tint = if (focused) trackDropCyan else tvMuted
+                    tint = if (focused) TrackDropCyan else TvMuted
                 )
                 Text(
                     if (query.isBlank()) "Songs, albums, artists…" else query,
                     modifier = Modifier.weight(1f),
-                    color = if (query.isBlank()) tvMuted else Color.White,
+                    color = if (query.isBlank()) TvMuted else Color.White,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
-                Text("Type", color = trackDropCyan, fontSize = 13.sp)
+                Text("Type", color = TrackDropCyan, fontSize = 13.sp)
             }
         }
         TvPlayerControl("Search", Icons.Default.Search, Modifier.width(110.dp), true, onClick = runSearch)
@@ -168,7 +168,7 @@ fun TvSearchEntry(query: String, change: (String) -> Unit, search: () -> Unit) {
                     Text(
                         if (query.isBlank()) "Type with your remote" else query,
                         modifier = Modifier.fillMaxWidth().height(34.dp),
-                        color = if (query.isBlank()) tvMuted else trackDropCyan,
+                        color = if (query.isBlank()) TvMuted else TrackDropCyan,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -197,7 +197,7 @@ fun TvSearchEntry(query: String, change: (String) -> Unit, search: () -> Unit) {
                                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                                         Text(
                                             character.uppercaseChar().toString(),
-                                            color = if (focused) trackDropCyan else Color.White,
+                                            color = if (focused) TrackDropCyan else Color.White,
                                             fontSize = 16.sp,
                                             fontWeight = FontWeight.SemiBold
                                         )

@@ -15,11 +15,11 @@ import org.json.JSONObject
 internal class TvSocialFeedInitialLoad(
     private val container: AppContainer,
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val cursor: MutableState<String>,
+    private val status: MutableState<String?>,
+    private val cursor: MutableState<String?>,
     private val rows: MutableState<List<JSONObject>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        loadTvSocialFeed(container, loading, status, cursor, rows)
+        loadSocialFeed(container, loading, status, cursor, rows)
     }
 }

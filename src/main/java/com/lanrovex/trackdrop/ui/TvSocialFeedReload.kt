@@ -11,13 +11,13 @@ import org.json.JSONObject
 internal class TvSocialFeedReload(
     private val container: AppContainer,
     private val loading: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val cursor: MutableState<String>,
+    private val status: MutableState<String?>,
+    private val cursor: MutableState<String?>,
     private val rows: MutableState<List<JSONObject>>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Differs from the initial load only by reset = true; both write the same loading, status,
         // cursor and rows states.
-        loadTvSocialFeed(container, loading, status, cursor, rows, reset = true)
+        loadSocialFeed(container, loading, status, cursor, rows, append = false)
     }
 }

@@ -9,5 +9,5 @@ import com.lanrovex.trackdrop.soundcloud.SoundCloudTrack
  * coroutine.
  */
 private suspend fun launchTvSoundCloudSearch(loading: MutableState<Boolean>, status: MutableState<String?>, container: AppContainer, query: MutableState<String>, tracks: MutableState<List<SoundCloudTrack>>) {
-    tvSoundCloudSearch(loading, status, container, query, tracks)
+    searchTracks(loading, status, container, query, tracks)
 }

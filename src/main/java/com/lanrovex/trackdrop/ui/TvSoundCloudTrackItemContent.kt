@@ -2,6 +2,7 @@ package com.lanrovex.trackdrop.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.lanrovex.trackdrop.AppContainer
@@ -9,8 +10,9 @@ import com.lanrovex.trackdrop.soundcloud.SoundCloudTrack
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TvSoundCloudTrackItemContent(private val items: List<SoundCloudTrack>, private val container: AppContainer, private val scope: CoroutineScope, private val status: MutableState<String?>) : LazyItemScope.(Int, androidx.compose.runtime.Composer, Int) -> Unit {
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: androidx.compose.runtime.Composer, changed: Int) {
+internal class TvSoundCloudTrackItemContent(private val items: List<SoundCloudTrack>, private val container: AppContainer, private val scope: CoroutineScope, private val status: MutableState<String?>) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
                 val t = items[index]
                 // Unplayable tracks stay listed and tappable; the label only marks them as
                 // unavailable.
