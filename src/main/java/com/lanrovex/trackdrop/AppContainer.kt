@@ -39,21 +39,21 @@ class AppContainer(
     private val database = TrackDropDatabase.create(application)
 
     val accountRepository = AccountRepository(
-        httpClient = http,
+        http = http,
         secureStore = secureStore,
         preferences = AppPreferences(application),
     )
     val appleMusicRepository = AppleMusicRepository(
-        httpClient = http,
+        http = http,
         secureStore = secureStore,
-        authorization = AppleMusicAuthorizationFactory.create(application),
-        cacheDao = database.cacheDao(),
+        authorizationClient = AppleMusicAuthorizationFactory.create(application),
+        cache = database.cacheDao(),
     )
     val favoritesRepository = FavoritesRepository(
-        httpClient = http,
-        accountRepository = accountRepository,
-        cacheDao = database.cacheDao(),
-        appleMusicRepository = appleMusicRepository,
+        http = http,
+        account = accountRepository,
+        cache = database.cacheDao(),
+        appleMusic = appleMusicRepository,
     )
 
     var playbackEngine: AppleMusicPlaybackEngine =

@@ -46,7 +46,7 @@ class AccountRepository(
             // app_user, else the payload itself.
             val user = nested ?: envelopeUser ?: payload.optJSONObject("user") ?: payload.optJSONObject("app_user") ?: payload
             TrackDropProfile(
-                id = user.stringValue("id", "user_id"),
+                userId = user.stringValue("id", "user_id"),
                 appleUserId = user.stringValue("apple_user_id", "appleUserId"),
                 displayName = user.stringValue("display_name", "displayName", "name"),
                 avatarUrl = user.stringValue("avatar_url", "profile_image_url", "avatarUrl"),
@@ -95,8 +95,8 @@ class AccountRepository(
             deviceCode = deviceCode,
             userCode = userCode,
             verificationUri = verificationUri,
-            verificationUriComplete = completeUri,
-            expiresIn = response.optInt("expires_in", 600).coerceIn(30, 600),
+            completeUri = completeUri,
+            expiresInSeconds = response.optInt("expires_in", 600).coerceIn(30, 600),
             intervalSeconds = response.optInt("interval", 5).coerceIn(5, 30),
         )
     }

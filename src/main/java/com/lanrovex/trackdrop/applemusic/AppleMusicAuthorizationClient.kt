@@ -5,10 +5,10 @@ import android.content.Intent
 interface AppleMusicAuthorizationClient {
     val isSdkAvailable: Boolean
 
-    fun authorizationIntent(developerToken: String): Intent
+    fun authorizationIntent(developerToken: String): Intent?
 
     /**
      * Result data may be null; the outcome comes back as a Result.
      */
-    fun handleResult(data: Intent?): Result<String>
+    fun handleResult(data: Intent?): Result<MusicKitTokens>
 }

@@ -13,31 +13,31 @@ import kotlinx.coroutines.flow.asStateFlow
 class ConfigurationRequiredPlaybackEngine(
     private val reason: String = "Connect Apple Music to enable subscription playback.",
 ) : AppleMusicPlaybackEngine {
-    private val mutableState = MutableStateFlow(PlaybackState(reason = reason))
+    private val mutableState = MutableStateFlow(PlaybackState(message = reason))
     override val state: StateFlow<PlaybackState> = mutableState.asStateFlow()
 
     override fun playNow(song: AppleMusicSong) {
-        // currentSong is cleared rather than set to the requested song.
-        mutableState.value = mutableState.value.copy(currentSong = null, reason = reason)
+        // current is cleared rather than set to the requested song.
+        mutableState.value = mutableState.value.copy(current = null, message = reason)
     }
     override fun playSongs(songs: List<AppleMusicSong>, startIndex: Int, shuffle: Boolean) {
         // An out-of-range startIndex leaves the state untouched.
         songs.getOrNull(startIndex)?.let(::playNow)
     }
     override fun playCollection(collection: AppleMusicCollection, shuffle: Boolean) {
-        mutableState.value = mutableState.value.copy(reason = reason)
+        mutableState.value = mutableState.value.copy(message = reason)
     }
     override fun playStation(station: AppleMusicCollection) {
-        mutableState.value = mutableState.value.copy(reason = reason)
+        mutableState.value = mutableState.value.copy(message = reason)
     }
     override fun addUpNext(song: AppleMusicSong) {
-        // The song is never queued, and upNext stays empty.
-        mutableState.value = mutableState.value.copy(upNext = emptyList(), reason = reason)
+        // The song is never queued, and queue stays empty.
+        mutableState.value = mutableState.value.copy(queue = emptyList(), message = reason)
     }
     /**
-     * This leaves the reason as it is.
+     * This leaves the message as it is.
      */
-    override fun clearQueue() { mutableState.value = mutableState.value.copy(upNext = emptyList()) }
+    override fun clearQueue() { mutableState.value = mutableState.value.copy(queue = emptyList()) }
     /**
      * Transport controls do nothing here because nothing ever plays.
      */

@@ -59,7 +59,7 @@ class MusicKitAppleMusicPlaybackEngine(
 
     private val mutable = MutableStateFlow(
         PlaybackState(
-            isInitialized = true,
+            configured = true,
         ),
     )
     override val state: StateFlow<PlaybackState> = mutable.asStateFlow()
@@ -119,13 +119,13 @@ class MusicKitAppleMusicPlaybackEngine(
                     "lossless=$losslessEnabled atmosAutomatic=$atmosAutomatic " +
                     "bitstreamSwitching=$bitStreamSwitching",
             )
-            // sync never writes errorMessage, so this message survives later ticks. It stays until
+            // sync never writes message, so this message survives later ticks. It stays until
             // a play call clears it, while isPlaying and isBuffering are refreshed from the
             // controller within a second.
             mutable.value = mutable.value.copy(
                 isPlaying = false,
                 isBuffering = false,
-                errorMessage = "Apple Music playback error ${error?.type}: " +
+                message = "Apple Music playback error ${error?.type}: " +
                     (error?.message ?: "Check subscription and reconnect Apple Music."),
             )
         }
@@ -147,7 +147,7 @@ class MusicKitAppleMusicPlaybackEngine(
         perform {
             // Clears any old error and shows buffering before prepare, and audio preferences are
             // applied before the new queue is prepared.
-            mutable.value = mutable.value.copy(isBuffering = true, errorMessage = null)
+            mutable.value = mutable.value.copy(isBuffering = true, message = null)
             audioPreferences.apply()
             controller.prepare(provider(song), true)
         }
@@ -180,7 +180,7 @@ class MusicKitAppleMusicPlaybackEngine(
                     .featureName("trackdrop_saved_music")
                     .build()
             }
-            mutable.value = mutable.value.copy(isBuffering = true, errorMessage = null)
+            mutable.value = mutable.value.copy(isBuffering = true, message = null)
             audioPreferences.apply()
             controller.prepare(provider, true)
         }
@@ -213,7 +213,7 @@ class MusicKitAppleMusicPlaybackEngine(
                     .featureName("trackdrop_collection")
                     .build()
             }
-            mutable.value = mutable.value.copy(isBuffering = true, errorMessage = null)
+            mutable.value = mutable.value.copy(isBuffering = true, message = null)
             audioPreferences.apply()
             controller.prepare(provider, true)
         }
@@ -226,7 +226,7 @@ class MusicKitAppleMusicPlaybackEngine(
             builder.isLiveRadio(station.isLive)
             builder.title(station.title)
             builder.playActivityFeatureName("trackdrop_tv_radio")
-            mutable.value = mutable.value.copy(isBuffering = true, errorMessage = null)
+            mutable.value = mutable.value.copy(isBuffering = true, message = null)
             audioPreferences.apply()
             controller.prepare(builder.build(), true)
         }
@@ -246,12 +246,12 @@ class MusicKitAppleMusicPlaybackEngine(
     }
 
     override fun setAudioQuality(quality: MusicAudioQuality) = perform {
-        audioPreferences.stereoQuality = quality
+        audioPreferences.setStereoQuality(quality)
         sync()
     }
 
     override fun setAtmosPreference(preference: MusicAtmosPreference) = perform {
-        audioPreferences.atmos = preference
+        audioPreferences.setAtmos(preference)
         sync()
     }
 
@@ -313,7 +313,7 @@ class MusicKitAppleMusicPlaybackEngine(
             mutable.value = mutable.value.copy(
                 isPlaying = false,
                 isBuffering = false,
-                errorMessage = "Apple Music: ${it.message}",
+                message = "Apple Music: ${it.message}",
             )
         }
     }
@@ -366,10 +366,10 @@ class MusicKitAppleMusicPlaybackEngine(
             isBuffering = buffering,
             positionMs = positionMs,
             durationMs = durationMs,
-            stereoQuality = stereoQuality,
-            atmos = atmos,
-            lastRequest = lastRequest,
-            audioVariant = audioVariant,
+            requestedAudioQuality = stereoQuality,
+            requestedAtmos = atmos,
+            requestedPlaybackFormat = lastRequest,
+            deliveredAudioQuality = audioVariant,
             shuffle = shuffle,
             repeat = repeat,
         )
@@ -399,7 +399,7 @@ class MusicKitAppleMusicPlaybackEngine(
             artist = item.artistName.orEmpty(),
             album = item.albumTitle,
             artworkUrl = item.getArtworkUrl(600, 600),
-            durationSeconds = item.duration.toInt().takeIf { it > 0 },
+            durationMs = item.duration.toInt().takeIf { it > 0 },
         )
     }
 

@@ -3,7 +3,7 @@ package com.lanrovex.trackdrop.ui
 /**
  * Adapts viewModel.acceptTerms to a no-argument callback; keeps no other state.
  */
-private class TrackDropAcceptTermsAction(
+internal class TrackDropAcceptTermsAction(
     private val viewModel: RootViewModel,
 ) : () -> Unit {
     override fun invoke() {

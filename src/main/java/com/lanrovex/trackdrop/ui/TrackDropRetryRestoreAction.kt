@@ -3,7 +3,7 @@ package com.lanrovex.trackdrop.ui
 /**
  * Adapts viewModel.retryRestore to a no-argument callback; keeps no other state.
  */
-private class TrackDropRetryRestoreAction(
+internal class TrackDropRetryRestoreAction(
     private val viewModel: RootViewModel,
 ) : () -> Unit {
     override fun invoke() {

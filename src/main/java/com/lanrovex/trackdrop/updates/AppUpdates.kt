@@ -183,7 +183,7 @@ class AppUpdates(context: Context) {
         if (!release.newerThan(16L) || mutable.value.status == UpdateStatus.DOWNLOADING) return
         job?.cancel()
         job = scope.launch {
-            mutable.value = mutable.value.copy(status = UpdateStatus.DOWNLOADING, bytes = 0L, message = "Downloading verified TrackDrop update…")
+            mutable.value = mutable.value.copy(status = UpdateStatus.DOWNLOADING, received = 0L, message = "Downloading verified TrackDrop update…")
             try {
                 val apk = withContext(Dispatchers.IO) {
                     val temporary = File(directory, "${release.versionCode}.part")
@@ -214,7 +214,7 @@ class AppUpdates(context: Context) {
                                         // lastProgress starts at 0, the first chunk is always
                                         // published.
                                         if (now - lastProgress >= 250L) {
-                                            mutable.value = mutable.value.copy(bytes = downloaded)
+                                            mutable.value = mutable.value.copy(received = downloaded)
                                             lastProgress = now
                                         }
                                     }
@@ -241,7 +241,7 @@ class AppUpdates(context: Context) {
                 prefs.edit().putString(PENDING_KEY, release.encode()).apply()
                 mutable.value = mutable.value.copy(
                     status = UpdateStatus.READY,
-                    bytes = apk.length(),
+                    received = apk.length(),
                     message = "Update verified. Install when you’re ready; Android will ask you to confirm.",
                 )
             } catch (cancelled: CancellationException) {
@@ -315,7 +315,7 @@ class AppUpdates(context: Context) {
                 prefs.edit().remove(PENDING_KEY).remove(AWAITING_PERMISSION_KEY).apply()
                 return
             }
-            mutable.value = mutable.value.copy(status = UpdateStatus.READY, release = release, bytes = release.bytes, message = "A verified update is ready to continue.")
+            mutable.value = mutable.value.copy(status = UpdateStatus.READY, release = release, received = release.bytes, message = "A verified update is ready to continue.")
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (failure: Exception) {

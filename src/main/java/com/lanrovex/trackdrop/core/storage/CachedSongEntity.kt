@@ -1,12 +1,12 @@
 /*
- * Room row for one cached song; keying on scope plus position keeps each scope an ordered list
- * with one song per slot.
+ * Room row for one cached song; keying on scope plus appleMusicId keeps each song id once per
+ * scope, and position keeps the list order.
  */
 package com.lanrovex.trackdrop.core.storage
 
 import androidx.room.Entity
 
-@Entity(tableName = "song_cache", primaryKeys = ["scope", "position"])
+@Entity(tableName = "cached_songs", primaryKeys = ["scope", "appleMusicId"])
 data class CachedSongEntity(
     val scope: String,
     val appleMusicId: String,

@@ -16,17 +16,17 @@ import com.lanrovex.trackdrop.core.model.TrackDropPlaylist
 
 @Dao
 abstract class TrackDropCacheDao {
-    @Query("SELECT * FROM playlist_cache WHERE scope = :scope ORDER BY position")
+    @Query("SELECT * FROM cached_playlists WHERE accountScope = :scope ORDER BY position")
     abstract suspend fun playlistHeaders(scope: String): List<CachedPlaylistEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertPlaylistHeaders(items: List<CachedPlaylistEntity>)
-    @Query("DELETE FROM playlist_cache WHERE scope = :scope")
+    @Query("DELETE FROM cached_playlists WHERE accountScope = :scope")
     abstract suspend fun deletePlaylistHeaders(scope: String)
-    @Query("SELECT * FROM playlist_song_cache WHERE scope = :scope AND playlistId = :playlistId ORDER BY position")
+    @Query("SELECT * FROM cached_playlist_songs WHERE accountScope = :scope AND playlistId = :playlistId ORDER BY position")
     abstract suspend fun playlistSongs(scope: String, playlistId: String): List<CachedPlaylistSongEntity>
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertPlaylistSongs(items: List<CachedPlaylistSongEntity>)
-    @Query("DELETE FROM playlist_song_cache WHERE scope = :scope")
+    @Query("DELETE FROM cached_playlist_songs WHERE accountScope = :scope")
     abstract suspend fun deletePlaylistSongs(scope: String)
     @Transaction
     open suspend fun replacePlaylists(scope: String, playlists: List<TrackDropPlaylist>) {
@@ -38,13 +38,13 @@ abstract class TrackDropCacheDao {
         // both use positions 0..2, and playlistId tells them apart.
         insertPlaylistSongs(playlists.flatMap { p -> p.songs.mapIndexed { i, s -> CachedPlaylistSongEntity(scope, p.id, s.id, i, s.title, s.artist, s.album, s.artworkUrl, s.durationMs, s.isrc) } })
     }
-    @Query("SELECT * FROM song_cache WHERE scope = :scope ORDER BY position")
+    @Query("SELECT * FROM cached_songs WHERE scope = :scope ORDER BY position")
     abstract suspend fun songs(scope: String): List<CachedSongEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertSongs(items: List<CachedSongEntity>)
 
-    @Query("DELETE FROM song_cache WHERE scope = :scope")
+    @Query("DELETE FROM cached_songs WHERE scope = :scope")
     abstract suspend fun deleteSongs(scope: String)
 
     @Transaction

@@ -1,0 +1,6 @@
+package com.lanrovex.trackdrop.core.model
+
+enum class MusicAtmosPreference(val label: String) {
+    AUTOMATIC("Automatic"),
+    OFF("Off"),
+}

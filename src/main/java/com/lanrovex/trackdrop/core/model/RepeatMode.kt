@@ -1,0 +1,3 @@
+package com.lanrovex.trackdrop.core.model
+
+enum class RepeatMode { OFF, ONE, ALL }
