@@ -2,7 +2,7 @@ package com.lanrovex.trackdrop.ui
 
 import android.util.LruCache
 
-private object AmbientArtworkCache {
+internal object AmbientArtworkCache {
   /**
    * LruCache counts entries here, so a ninth frame evicts the least recently used.
    */

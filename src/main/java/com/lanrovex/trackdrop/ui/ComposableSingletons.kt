@@ -58,7 +58,7 @@ internal object ComposableSingletons {
     val lambda1217390236: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
-            color = trackDropYellow,
+            color = TrackDropYellow,
         )
     }
     val lambda497006088: @Composable LazyItemScope.() -> Unit = {
@@ -70,7 +70,7 @@ internal object ComposableSingletons {
     val lambda745655490: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
-            color = trackDropYellow,
+            color = TrackDropYellow,
         )
     }
     val lambda136546377: @Composable LazyItemScope.() -> Unit = {
@@ -108,7 +108,7 @@ internal object ComposableSingletons {
                 imageVector = Icons.Default.GraphicEq,
                 contentDescription = null,
                 modifier = Modifier.size(30.dp),
-                tint = trackDropCyan
+                tint = TrackDropCyan
             )
             // 14dp keeps the 30dp icon apart from the text column, so the row's content starts
             // 62dp in after the 18dp padding.
@@ -180,21 +180,21 @@ internal object ComposableSingletons {
         Icon(
             Icons.Default.FavoriteBorder,
             contentDescription = "Save to favorites",
-            tint = trackDropPink
+            tint = TrackDropPink
         )
     }
     val lambda2008381840: @Composable () -> Unit = {
         Icon(
             Icons.Default.QueueMusic,
             contentDescription = "Play next",
-            tint = trackDropCyan
+            tint = TrackDropCyan
         )
     }
     val lambda1696728282: @Composable () -> Unit = {
         Icon(
             Icons.Default.PlaylistAdd,
             contentDescription = "Add to TrackDrop playlist",
-            tint = trackDropPurple
+            tint = TrackDropPurple
         )
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Loads availability, then personal recommendation rails, then the songs shown on home, falling
  * back to the charts.
  */
-internal class HomeViewModel(private val container: AppContainer) : ViewModel() {
+class HomeViewModel(private val container: AppContainer) : ViewModel() {
     private val mutableState = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = mutableState.asStateFlow()
     val playback: StateFlow<PlaybackState> get() = container.playbackState
@@ -25,7 +25,7 @@ internal class HomeViewModel(private val container: AppContainer) : ViewModel() 
 
     fun refresh() {
         viewModelScope.launch {
-            mutableState.value = mutableState.value.copy(loading = true, error = null)
+            mutableState.value = mutableState.value.copy(loading = true, message = null)
             val repository = container.appleMusicRepository
             val availability = repository.availability()
             mutableState.value = mutableState.value.copy(availability = availability)
@@ -36,7 +36,7 @@ internal class HomeViewModel(private val container: AppContainer) : ViewModel() 
             // reported below.
             val rails = if (availability.userAuthorized) runCatching { repository.recommendationRails() } else null
             val madeForYou = rails?.getOrDefault(emptyList()).orEmpty()
-            mutableState.value = mutableState.value.copy(rails = madeForYou)
+            mutableState.value = mutableState.value.copy(recommendationRails = madeForYou)
             // Songs are requested only when at least one rail came back.
             val recommendations = madeForYou.takeIf { it.isNotEmpty() }?.let { repository.recommendationSongs(it) }
             // Fall back to the charts when there are no personal recommendation songs
@@ -45,9 +45,9 @@ internal class HomeViewModel(private val container: AppContainer) : ViewModel() 
             // The state is replaced whole, which clears loading. A catalog failure message wins
             // over the recommendations failure message.
             mutableState.value = HomeUiState(loading = false, availability = availability,
-                sectionTitle = if (recommendations?.songs?.isNotEmpty() == true) "Made for You" else "Apple Music Charts",
-                charts = launch?.songs.orEmpty(), rails = madeForYou, fromCache = launch?.fromCache == true,
-                error = result.exceptionOrNull()?.let { "Apple Music catalog unavailable: ${it.message}" }
+                title = if (recommendations?.songs?.isNotEmpty() == true) "Made for You" else "Apple Music Charts",
+                songs = launch?.songs.orEmpty(), recommendationRails = madeForYou, fromCache = launch?.fromCache == true,
+                message = result.exceptionOrNull()?.let { "Apple Music catalog unavailable: ${it.message}" }
                     ?: rails?.exceptionOrNull()?.let { "Personal recommendations are unavailable. Showing Apple Music charts." })
         }
     }
@@ -61,7 +61,7 @@ internal class HomeViewModel(private val container: AppContainer) : ViewModel() 
             refresh()
         }
         // Only a failed result sets an error; success starts a refresh instead.
-        result.exceptionOrNull()?.let { mutableState.value = mutableState.value.copy(error = it.message) }
+        result.exceptionOrNull()?.let { mutableState.value = mutableState.value.copy(message = it.message) }
     }
 
     fun play(song: AppleMusicSong) {
@@ -71,14 +71,14 @@ internal class HomeViewModel(private val container: AppContainer) : ViewModel() 
         container.playbackEngine.playNow(song)
         // After playNow, an engine that is still not configured reports its message as the error.
         if (!container.playbackEngine.state.value.configured) mutableState.value = mutableState.value.copy(
-            error = container.playbackEngine.state.value.message)
+            message = container.playbackEngine.state.value.message)
     }
 
     fun addUpNext(song: AppleMusicSong) {
         container.playbackEngine.addUpNext(song)
         // Same check as play, so a failed add is reported too.
         if (!container.playbackEngine.state.value.configured) mutableState.value = mutableState.value.copy(
-            error = container.playbackEngine.state.value.message)
+            message = container.playbackEngine.state.value.message)
     }
 
     fun playSongs(songs: List<AppleMusicSong>, startIndex: Int = 0, shuffle: Boolean = false) {

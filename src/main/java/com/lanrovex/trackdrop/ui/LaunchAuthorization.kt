@@ -9,7 +9,7 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 
-private suspend fun launchAuthorization(
+internal suspend fun launchAuthorization(
     auth: ManagedActivityResultLauncher<Intent, ActivityResult>,
     home: HomeViewModel
 ) {

@@ -28,68 +28,6 @@ import androidx.compose.ui.unit.sp
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
 import kotlinx.coroutines.launch
 
-// Hero item of the TV home list: plays the first song or opens search.
-@Composable
-private fun LazyItemScope.tvHomeHeroItem(
-    state: State<HomeUiState>,
-    model: HomeViewModel,
-    onNavigate: (String) -> Unit,
-) {
-    TvHomeHero(
-        song = state.value.songs.firstOrNull(),
-        onPlay = {
-            val song = state.value.songs.firstOrNull()
-            if (song != null) {
-                model.play(song)
-            }
-        },
-        onHomeDestination = {
-            onNavigate("Search")
-        },
-    )
-}
-
-// Row of destination cards on the TV home list.
-@Composable
-private fun LazyItemScope.tvHomeDestinationsItem(
-    onNavigate: (String) -> Unit,
-) {
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        TvDestinationCard(
-            title = "Your Music",
-            subtitle = "Favorites & your library",
-            icon = Icons.Default.LibraryMusic,
-            accent = TrackDropCyan,
-            modifier = Modifier.weight(1f),
-            onClick = {
-                onNavigate("Your Music")
-            },
-        )
-        TvDestinationCard(
-            title = "Radio",
-            subtitle = "Find your frequency",
-            icon = Icons.Default.Radio,
-            accent = TrackDropPink,
-            modifier = Modifier.weight(1f),
-            onClick = {
-                onNavigate("Radio")
-            },
-        )
-        TvDestinationCard(
-            title = "Ask TrackDrop",
-            subtitle = "Choose music together",
-            icon = Icons.Default.AutoAwesome,
-            accent = TrackDropPurple,
-            modifier = Modifier.weight(1f),
-            onClick = {
-                onNavigate("Ask TrackDrop")
-            },
-        )
-    }
-}
-
 // Songs are grouped in pages of three, scrolled horizontally, with a pager below.
 @Composable
 private fun TvSongPages(

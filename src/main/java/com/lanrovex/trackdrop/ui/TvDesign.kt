@@ -86,15 +86,15 @@ fun TvFocusSurface(
         label = "focus fill",
     )
     val strokeColor = if (focused) {
-        BorderStroke(2.dp, trackDropCyan)
+        BorderStroke(2.dp, TrackDropCyan)
     } else {
         BorderStroke(
             1.dp,
             Brush.linearGradient(
                 listOf(
-                    if (selected) trackDropPurple else Color.White.copy(alpha = .32f),
+                    if (selected) TrackDropPurple else Color.White.copy(alpha = .32f),
                     Color.White.copy(alpha = .07f),
-                    trackDropPurple.copy(alpha = .26f),
+                    TrackDropPurple.copy(alpha = .26f),
                 ),
             ),
         )
@@ -118,7 +118,7 @@ fun TvFocusSurface(
                         listOf(
                             Color.White.copy(alpha = .10f),
                             Color.White.copy(alpha = .035f),
-                            trackDropPurple.copy(alpha = .045f),
+                            TrackDropPurple.copy(alpha = .045f),
                         ),
                     )
                 },
@@ -145,7 +145,7 @@ fun TvNavItem(title: String, modifier: Modifier = Modifier, selected: Boolean, o
             Text(
                 title,
                 color = when {
-                    title == "More" -> trackDropYellow
+                    title == "More" -> TrackDropYellow
                     focused || selected -> Color.White
                     else -> TvMuted
                 },
@@ -159,7 +159,7 @@ fun TvNavItem(title: String, modifier: Modifier = Modifier, selected: Boolean, o
                     .width(18.dp)
                     .height(2.dp)
                     .background(
-                        if (selected) trackDropPink else Color.Transparent,
+                        if (selected) TrackDropPink else Color.Transparent,
                         RoundedCornerShape(2.dp),
                     ),
             )
@@ -178,7 +178,7 @@ fun TvBrand() {
                         .width(4.dp)
                         .height(height.dp)
                         .background(
-                            if (index < 2) trackDropCyan else trackDropPink,
+                            if (index < 2) TrackDropCyan else TrackDropPink,
                             RoundedCornerShape(3.dp),
                         ),
                 )
@@ -233,7 +233,7 @@ fun TvDestinationCard(
                     overflow = TextOverflow.Ellipsis,
                 )
             }
-            Icon(Icons.Default.ChevronRight, null, Modifier.size(18.dp), if (focused) trackDropCyan else TvMuted)
+            Icon(Icons.Default.ChevronRight, null, Modifier.size(18.dp), if (focused) TrackDropCyan else TvMuted)
         }
     }
 }
@@ -253,7 +253,7 @@ fun TvHomeHero(
                 listOf(
                     Color.White.copy(alpha = .40f),
                     Color.White.copy(alpha = .06f),
-                    trackDropCyan.copy(alpha = .25f),
+                    TrackDropCyan.copy(alpha = .25f),
                 ),
             ),
         ),
@@ -276,7 +276,7 @@ fun TvHomeHero(
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text(
                     "YOUR NEXT DISCOVERY",
-                    color = trackDropCyan,
+                    color = TrackDropCyan,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 2.sp,
@@ -364,7 +364,7 @@ fun TvMediaRow(
                         Icons.Default.PlayArrow,
                         null,
                         Modifier.size(22.dp),
-                        tint = if (focused) trackDropCyan else TvMuted,
+                        tint = if (focused) TrackDropCyan else TvMuted,
                     )
                 }
             }
@@ -465,7 +465,7 @@ fun TvGroupPager(page: Int, count: Int, select: (Int) -> Unit) {
                 if (it == page % 7) "●" else "·"
             },
             Modifier.align(Alignment.Center),
-            color = trackDropCyan,
+            color = TrackDropCyan,
             fontSize = 13.sp,
         )
         TvAction("Next group ›", Modifier.align(Alignment.CenterEnd)) {

@@ -46,7 +46,7 @@ fun TvPlaybackQuality(
         // Dolby Atmos and any label containing "Lossless", such as "Hi-Res Lossless", get yellow;
         // all other chips get cyan.
         chips.forEach { chip ->
-            val accent = if (chip == "Dolby Atmos" || chip.contains("Lossless")) trackDropYellow else trackDropCyan
+            val accent = if (chip == "Dolby Atmos" || chip.contains("Lossless")) TrackDropYellow else TrackDropCyan
             QualityChip(
                 label = chip,
                 accent = accent,

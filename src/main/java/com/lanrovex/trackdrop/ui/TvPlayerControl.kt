@@ -34,7 +34,7 @@ fun TvPlayerControl(
         selected = primary || selected,
         onClick = onClick,
     ) { focused ->
-        val tint = if (focused) trackDropCyan else if (primary) trackDropYellow else Color.White
+        val tint = if (focused) TrackDropCyan else if (primary) TrackDropYellow else Color.White
         Row(
             modifier = Modifier.fillMaxSize().padding(horizontal = 9.dp, vertical = 0.dp),
             horizontalArrangement = Arrangement.spacedBy(7.dp, Alignment.CenterHorizontally),
