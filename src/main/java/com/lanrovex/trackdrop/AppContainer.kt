@@ -234,6 +234,9 @@ class AppContainer(
         playbackEngine.stop()
     }
 
+    /** The visualizer's window lost focus: its audio capture stops until the visualizer starts it again. */
+    fun hideVisualizerTemporarily() = visualizerSession.stop()
+
     fun refreshPlaybackEngine() {
         // Order matters: stop observing, release the old engine, then seed the flow from the new
         // engine before observing it.
