@@ -6,32 +6,41 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +50,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -48,8 +58,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.lanrovex.trackdrop.AppContainer
@@ -57,6 +70,7 @@ import com.lanrovex.trackdrop.account.AccountState
 import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 import com.lanrovex.trackdrop.core.model.AppleMusicCollectionKind
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
+import com.lanrovex.trackdrop.core.model.TrackDropPlaylist
 import com.lanrovex.trackdrop.core.network.JsonHttpClient
 import com.lanrovex.trackdrop.playback.ForegroundStreamPlayer
 import com.lanrovex.trackdrop.podcasts.PodcastEpisode
@@ -822,4 +836,325 @@ private fun startLoadIfIdle(
 
 private fun playSelectedCollection(model: HomeViewModel, value: AppleMusicCollection, shuffle: Boolean) {
     model.playCollection(value, shuffle)
+}
+
+// The setters the sections above call.
+private fun setTitle(state: MutableState<String>, s: String) { state.value = s }
+private fun setSongs(state: MutableState<List<AppleMusicSong>>, list: List<AppleMusicSong>) { state.value = list }
+private fun setCollections(state: MutableState<List<AppleMusicCollection>>, list: List<AppleMusicCollection>) { state.value = list }
+private fun setSelected(state: MutableState<AppleMusicCollection?>, collection: AppleMusicCollection?) { state.value = collection }
+private fun setNextPath(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setTracks(state: MutableState<List<SoundCloudTrack>>, list: List<SoundCloudTrack>) { state.value = list }
+private fun setMessage(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setQuery(state: MutableState<String>, s: String) { state.value = s }
+
+private fun newQueryState(): MutableState<String> = mutableStateOf("Apple Music")
+
+// Looks up stations for the query; an empty result or the failure shows as the message.
+private fun search(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
+    container: AppContainer,
+    query: MutableState<String>,
+    stations: MutableState<List<AppleMusicCollection>>,
+) {
+    scope.launch {
+        loading.value = true
+        message.value = null
+        runCatching { container.appleMusicRepository.stations(readQuery(query)) }
+            .onSuccess { stations.value = it; if (it.isEmpty()) message.value = "No Apple Music stations found." }
+            .onFailure { message.value = it.message }
+        loading.value = false
+    }
+}
+
+private fun onSearchClicked(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
+    container: AppContainer,
+    query: MutableState<String>,
+    stations: MutableState<List<AppleMusicCollection>>,
+) = search(scope, loading, message, container, query, stations)
+
+private fun LazyListScope.stationsContent(
+    stations: MutableState<List<AppleMusicCollection>>,
+    container: AppContainer,
+    message: MutableState<String?>,
+) {
+    val loaded = stations.value
+    items(loaded.size, key = { loaded[it].id }) { TvRadioStationItem(loaded, container, message)(this, it) }
+}
+
+internal suspend fun searchPodcasts(
+    loading: MutableState<Boolean>,
+    status: MutableState<String?>,
+    container: AppContainer,
+    query: MutableState<String>,
+    shows: MutableState<List<PodcastShow>>,
+) {
+    loading.value = true
+    status.value = null
+    runCatching { container.podcastRepository.search(query.value) }
+        .onSuccess { shows.value = it }
+        .onFailure { status.value = it.message }
+    loading.value = false
+}
+
+// The first path (dots step into nested objects) with a non-blank value; arrays are joined.
+fun JSONObject.safeDisplayText(vararg paths: String, fallback: String = ""): String = paths.firstNotNullOfOrNull { path ->
+    var node: Any? = this
+    path.split('.').forEach { node = (node as? JSONObject)?.opt(it) }
+    when (val value = node) {
+        null, JSONObject.NULL -> null
+        is JSONArray -> (0 until value.length()).map { value.opt(it).toString() }.joinToString(", ")
+        else -> value.toString()
+    }?.takeIf { it.isNotBlank() && it != "null" }
+} ?: fallback
+
+// Ask TrackDrop: other players are held while this screen is shown; a chosen song plays when it closes.
+@Composable
+fun TvAgent(container: AppContainer, navigate: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val prompt = rememberSaveable { mutableStateOf("") }
+    val reply = rememberSaveable { mutableStateOf("Ask for music or a TrackDrop destination. Music stays paused until this session closes.") }
+    val actions = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val resolvedSongs = remember { mutableStateOf(emptyList<AppleMusicSong>()) }
+    val loading = remember { mutableStateOf(false) }
+    DisposableEffect(container) {
+        container.beginAgent()
+        TvAgentDisposeEffect(container)
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Ask TrackDrop", color = TrackDropYellow, fontSize = 30.sp)
+        OutlinedTextField(prompt.value, { prompt.value = it }, Modifier.fillMaxWidth(), label = { Text("Request") }, singleLine = true)
+        TvAction(if (loading.value) "Thinking…" else "Ask") {
+            if (!loading.value && prompt.value.isNotBlank()) {
+                scope.launch { sendAgentMessage(scope, container, loading, resolvedSongs, prompt, reply, actions) }
+            }
+        }
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item { tvAgentItem(reply) }
+            items(actions.value) { action ->
+                val destination = when (action.optString("type")) {
+                    "open_search", "search" -> "Search"
+                    "open_library", "open_favorites" -> "Your Music"
+                    "open_radio", "open_radio_stations" -> "Radio"
+                    "open_messages" -> "Messages"
+                    "open_settings" -> "Settings"
+                    "open_profile" -> "Profile"
+                    else -> null
+                }
+                if (destination != null) TvAction(action.optString("title").ifBlank { destination }, onClick = { navigate(destination) })
+                else TvAction("Find music · ${action.optString("title").ifBlank { "Apple Music" }}", onClick = TvAgentSearchClick(scope, loading, action, prompt, container, resolvedSongs, reply))
+            }
+            items(resolvedSongs.value, key = ::tvAgentSongKey) { song ->
+                TvAction("Play after closing · ${song.title} · ${song.artist}", Modifier.fillMaxWidth(), onClick = TvAgentSelectSong(container, song, reply))
+            }
+        }
+    }
+}
+
+@Composable
+fun SearchScreen(container: AppContainer, tv: Boolean) {
+    val vm = viewModel<SearchViewModel>(key = "search", factory = viewModelFactory { SearchViewModel(container) })
+    val favorites = viewModel<FavoritesViewModel>(key = "favorites", factory = viewModelFactory { FavoritesViewModel(container) })
+    val state by vm.state.collectAsStateWithLifecycle()
+    val favoritesState by favorites.state.collectAsStateWithLifecycle()
+    val search = remember(vm) { SearchScreenSearchAction(vm) }
+    val collection = state.selectedCollection
+    BackHandler(enabled = collection != null) { vm.dismissCollection() }
+    LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item {
+            if (tv) TvSearchEntry(state.query, vm::setQuery, search)
+            else OutlinedTextField(state.query, vm::setQuery, Modifier.fillMaxWidth(), placeholder = ComposableSingletons.lambda1618755069, leadingIcon = ComposableSingletons.lambda1854924892, trailingIcon = { IconButton(onClick = search, content = ComposableSingletons.lambda2052871843) }, singleLine = true)
+        }
+        if (state.loading) item(content = ComposableSingletons.lambda1217390236)
+        state.message?.let { item { MessageCard(it) } }
+        favoritesState.errorMessage?.let { item { MessageCard(it) } }
+        if (collection != null) {
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    TvAction("‹ Results", onClick = vm::dismissCollection)
+                    Text(collection.title, Modifier.weight(1f), fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    TvAction("Play", onClick = { vm.playCollection(collection) })
+                    TvAction("Shuffle", onClick = { vm.playCollection(collection, shuffle = true) })
+                }
+            }
+            if (state.collectionLoading) item(content = ComposableSingletons.lambda745655490)
+            if (state.collectionFromCache) item(content = ComposableSingletons.lambda1505789729)
+            val songs = state.collectionSongs
+            items(songs.size, key = { songs[it].id }) { index ->
+                DetailSheetSongItem(songs, vm::play, vm::queue, favorites::toggleFavorite, favorites::requestPlaylist)(this, index)
+            }
+        } else {
+            val results = state.results
+            if (results.isEmpty && !state.loading && state.message == null && state.query.isNotBlank()) item(content = ComposableSingletons.lambda223913334)
+            if (results.artists.isNotEmpty()) {
+                item(content = ComposableSingletons.lambda497006088)
+                item { CollectionRail(results.artists, SearchScreenOpenCollectionFirst(vm)) }
+            }
+            if (results.albums.isNotEmpty()) {
+                item(content = ComposableSingletons.lambda922454128)
+                item { CollectionRail(results.albums, SearchScreenOpenCollectionSecond(vm)) }
+            }
+            if (results.songs.isNotEmpty()) {
+                item(content = ComposableSingletons.lambda136546377)
+                items(results.songs.size, key = { results.songs[it].id }) { SearchItemContent(results.songs, vm, favorites)(this, it) }
+            }
+            if (results.playlists.isNotEmpty()) {
+                item(content = ComposableSingletons.lambda857465799)
+                item { CollectionRail(results.playlists, SearchScreenOpenCollectionThird(vm)) }
+            }
+            item(content = ComposableSingletons.lambda318185596)
+        }
+    }
+    favoritesState.pendingPlaylistSong?.let { song ->
+        var name by remember(song) { mutableStateOf("") }
+        TvLibraryDialog(title = "Add ${song.title} to a TrackDrop playlist", close = favorites::dismissPlaylistPicker) {
+            val playlists = favoritesState.playlists
+            items(playlists.size) { PlaylistItemContent(playlists, favorites::addToTrackDropPlaylist)(this, it) }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = ComposableSingletons.lambda1355468042, singleLine = true)
+                    IconButton(onClick = { if (name.isNotBlank()) favorites.createPlaylist(name.trim()) }, content = ComposableSingletons.lambda792184055)
+                }
+            }
+        }
+    }
+}
+
+private fun <T : ViewModel> viewModelFactory(create: () -> T) = object : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <V : ViewModel> create(modelClass: Class<V>): V = create() as V
+}
+
+@Composable
+private fun CollectionRail(collections: List<AppleMusicCollection>, open: (AppleMusicCollection) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(14.dp), contentPadding = PaddingValues(2.dp)) {
+        items(collections, key = { it.id }) { CollectionRailItem(it, open) }
+    }
+}
+
+// Profile: the signed-in account with sign-out, otherwise the TV sign-in.
+@Composable
+fun AccountScreen(container: AppContainer, account: AccountState) {
+    if (account !is AccountState.SignedIn) return TvAccountSignIn(container)
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Text("Profile", color = TrackDropYellow, fontSize = 30.sp)
+        MessageCard("Signed in to TrackDrop" + (account.profile.displayName?.let { " as $it" } ?: ""))
+        TvAction("Sign out of TrackDrop") { container.accountRepository.signOut() }
+    }
+}
+
+// Your Music's TrackDrop side: playlists (opened to their songs) or liked songs.
+@Composable
+fun TvCloudLibrary(container: AppContainer, view: String, back: () -> Unit) {
+    val favorites = viewModel<FavoritesViewModel>(key = "favorites", factory = viewModelFactory { FavoritesViewModel(container) })
+    val model = viewModel<HomeViewModel>(key = "tvHome", factory = viewModelFactory { HomeViewModel(container) })
+    val state by favorites.state.collectAsStateWithLifecycle()
+    var openId by remember(view) { mutableStateOf<String?>(null) }
+    var actionSong by remember { mutableStateOf<AppleMusicSong?>(null) }
+    val playlist = state.playlists.firstOrNull { it.id == openId }
+    BackHandler(enabled = playlist != null) { openId = null; back() }
+    Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (playlist != null) TvAction("‹ Playlists") { openId = null; back() }
+            Text(playlist?.name ?: "TrackDrop · $view", Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (playlist != null) TvAction("Delete playlist") { favorites.deletePlaylist(playlist.id); openId = null }
+            TvAction("Refresh", onClick = favorites::refresh)
+        }
+        if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = TrackDropCyan)
+        state.errorMessage?.let { MessageCard(it) }
+        if (state.fromCache) MessageCard("Previously loaded TrackDrop library — offline cache")
+        val songs = playlist?.songs ?: state.songs.takeIf { view == "Liked Songs" }
+        if (songs != null) {
+            TvSavedGroups(songs) { song -> TvSavedSongRow(song, { model.play(song) }, { model.addUpNext(song) }, { actionSong = song }) }
+        } else {
+            TvSavedGroups(state.playlists) { item -> TvCloudPlaylistRow(item, "Open") { openId = item.id } }
+        }
+        if (!state.isLoading && state.errorMessage == null && (songs ?: state.playlists).isEmpty()) Text("Nothing saved here yet.", color = TvMuted, fontSize = 14.sp)
+    }
+    actionSong?.let { song ->
+        TvLibraryDialog(song.title, { actionSong = null }) {
+            item { TvSavedSongInfo(song, "TrackDrop") }
+            item { TvAction("Play now", Modifier.fillMaxWidth()) { model.play(song); actionSong = null } }
+            item { TvAction("Play next", Modifier.fillMaxWidth()) { model.addUpNext(song); actionSong = null } }
+            if (playlist != null) item { TvAction("Remove from playlist", Modifier.fillMaxWidth()) { favorites.removeFromPlaylist(song.id, playlist); actionSong = null } }
+            else item { TvAction("Remove from liked songs", Modifier.fillMaxWidth()) { favorites.toggleFavorite(song); actionSong = null } }
+        }
+    }
+}
+
+@Composable
+fun TvCloudPlaylistRow(playlist: TrackDropPlaylist, actionLabel: String, onPick: () -> Unit) {
+    TvMediaRow(playlist.artworkUrl ?: playlist.songs.firstOrNull()?.artworkUrl, playlist.name, "${playlist.songs.size} songs · TrackDrop", onPick, actionLabel = actionLabel)
+}
+
+// Rows in groups of three, two groups side by side, paged like TvCollectionPages.
+@Composable
+fun <T : Any> TvSavedGroups(items: List<T>, row: @Composable (T) -> Unit) {
+    val pages = items.chunked(3)
+    val pager = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    val visiblePage by remember(pager, pages.size) {
+        derivedStateOf { pager.firstVisibleItemIndex.coerceAtMost(pages.lastIndex.coerceAtLeast(0)) }
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            val cardWidth = (maxWidth - TvRailGroupGap - 4.dp) / 2f
+            LazyRow(state = pager, contentPadding = PaddingValues(2.dp), horizontalArrangement = Arrangement.spacedBy(TvRailGroupGap)) {
+                items(pages.size) { page ->
+                    Column(Modifier.width(cardWidth), verticalArrangement = Arrangement.spacedBy(TvRailItemGap)) {
+                        pages[page].forEach { row(it) }
+                    }
+                }
+            }
+        }
+        if (pages.size > 1) TvGroupPager(visiblePage, pages.size) { scope.launch { scrollSavedGroupsToItem(pager, it) } }
+    }
+}
+
+@Composable
+fun TvSavedSongRow(song: AppleMusicSong, onPlay: () -> Unit, onQueue: () -> Unit, onOpen: () -> Unit) {
+    TvSavedMediaRow(song.artworkUrl, song.title, song.artist, onPlay) {
+        TvAction("Next", onClick = onQueue)
+        TvAction("More", onClick = onOpen)
+    }
+}
+
+@Composable
+fun TvSavedMediaRow(artwork: String?, title: String, subtitle: String, onOpen: () -> Unit, actions: @Composable () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { TvMediaRow(artwork, title, subtitle, onOpen, actionLabel = "Open") }
+        actions()
+    }
+}
+
+@Composable
+fun TvSavedSongInfo(song: AppleMusicSong, sourceName: String) {
+    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        RemoteArtwork(song.artworkUrl, Modifier.size(96.dp), 12.dp)
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(song.artist, color = TrackDropCyan)
+            song.album?.let { Text(it, color = TvMuted, fontSize = 13.sp) }
+            song.durationMs?.let { Text("${it / 60000}:${((it / 1000) % 60).toString().padStart(2, '0')}", color = TvMuted, fontSize = 13.sp) }
+            Text(sourceName, color = TvMuted, fontSize = 13.sp)
+        }
+    }
+}
+
+@Composable
+fun TvLibraryDialog(title: String, close: () -> Unit, content: LazyListScope.() -> Unit) {
+    Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.width(620.dp), shape = RoundedCornerShape(22.dp), color = Color(0xFF181320)) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(title, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                LazyColumn(Modifier.weight(1f, fill = false), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+                TvAction("Close", onClick = close)
+            }
+        }
+    }
 }
