@@ -259,7 +259,7 @@ fun TvStreamNowPlaying(container: AppContainer) {
         // Formats as minutes:seconds with no hour field. For example, 125000 ms shows as "2:05"
         // and 3725000 ms as "62:05".
         Text("${s.positionMs / 60000}:${((s.positionMs / 1000) % 60).toString().padStart(2, '0')} / ${s.durationMs / 60000}:${((s.durationMs / 1000) % 60).toString().padStart(2, '0')}")
-        s.message?.let { MessageCard(it) }
+        s.error?.let { MessageCard(it) }
         MessageCard("Each provider has its own player and resume positions. Playback pauses when TrackDrop leaves the foreground.")
     }
 }

@@ -20,7 +20,7 @@ internal class TvAgentSearchClick(
         // A click is ignored while a request is already loading.
         if (loading.value) return
         scope.launch {
-            loading.setValue(true)
+            loading.value = true
             // The query falls back from "query" to title and artist joined with blanks dropped,
             // then to the prompt. A title of "Hey" with no artist gives "Hey".
             val query = action.optString("query").ifBlank {
@@ -33,18 +33,16 @@ internal class TvAgentSearchClick(
                 .onSuccess {
                     // An empty song list is stored as well, and the reply then points to Search
                     // instead.
-                    resolvedSongs.setValue(it.songs)
-                    reply.setValue(
-                        if (it.songs.isEmpty()) {
+                    resolvedSongs.value = it.songs
+                    reply.value = if (it.songs.isEmpty()) {
                             "No matching songs found. Open Search for album and playlist results."
                         } else {
                             "Choose a real Apple Music result below. Playback starts only after you close this agent session."
-                        },
-                    )
+                        }
                 }
-                .onFailure { reply.setValue("Apple Music search unavailable: ${it.message}") }
+                .onFailure { reply.value = "Apple Music search unavailable: ${it.message}" }
             // Failures are caught above, so loading clears whether the search succeeded or not.
-            loading.setValue(false)
+            loading.value = false
         }
     }
 }

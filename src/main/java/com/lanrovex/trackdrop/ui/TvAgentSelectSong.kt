@@ -12,12 +12,10 @@ internal class TvAgentSelectSong(
     override fun invoke() {
         // The Boolean from playAfterAgent picks the message. False asks the user to connect Apple
         // Music.
-        reply.setValue(
-            if (container.playAfterAgent(song)) {
+        reply.value = if (container.playAfterAgent(song)) {
                 "${song.title} is selected. Close Ask TrackDrop to start it. Music remains paused until then."
             } else {
                 "Connect Apple Music before starting subscription tracks."
-            },
-        )
+            }
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal suspend fun sendAgentMessage(scope: CoroutineScope, container: AppContainer, loading: MutableState<Boolean>, resolvedSongs: MutableState<List<AppleMusicSong>>, prompt: MutableState<String>, reply: MutableState<String>, actions: MutableState<List<JSONObject>>) {
     // Results from an earlier search are cleared before the new request, so they never appear
     // beside the new reply.
-    loading.setValue(true); resolvedSongs.setValue(emptyList())
+    loading.value = true; resolvedSongs.value = emptyList()
     val body = JSONObject().put("prompt", prompt.value).put("mode", "text")
         .put("recentTracks", JSONArray(listOfNotNull((container.playbackEngine.state.value as PlaybackState).current?.let { "${it.title} - ${it.artist}" })))
         .put("cleanOnly", false)
@@ -25,12 +25,12 @@ internal suspend fun sendAgentMessage(scope: CoroutineScope, container: AppConta
     // onFailure and clears the actions.
     runCatching { JsonHttpClient().request("https://agent-stats.example/api/v1/ai/agent/message", "POST", headers, body) as JSONObject }
         .onSuccess { response ->
-            reply.setValue(listOf("reply", "speak_text", "message").map(response::optString).firstOrNull { it.isNotBlank() && it != "null" } ?: "The agent returned no reply.")
+            reply.value = listOf("reply", "speak_text", "message").map(response::optString).firstOrNull { it.isNotBlank() && it != "null" } ?: "The agent returned no reply."
             // The reply is the first of reply, speak_text and message that is non-blank and not
             // the text "null".
-            actions.setValue(response.optJSONArray("actions")?.objects().orEmpty())
+            actions.value = response.optJSONArray("actions")?.objects().orEmpty()
         }
-        .onFailure { reply.setValue("TrackDrop agent unavailable: ${it.message}"); actions.setValue(emptyList()) }
+        .onFailure { reply.value = "TrackDrop agent unavailable: ${it.message}"; actions.value = emptyList() }
     // runCatching catches every failure, so loading is reset on both paths.
-    loading.setValue(false)
+    loading.value = false
 }

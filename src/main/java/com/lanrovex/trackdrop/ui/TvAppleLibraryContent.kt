@@ -81,7 +81,7 @@ fun TvAppleLibraryContent(
                 // The count follows the list actually shown, songs in song view and collections
                 // otherwise.
                 Text(
-                    label = "${if (songView) songs.size else collections.size} loaded" +
+                    text = "${if (songView) songs.size else collections.size} loaded" +
                         (if (hasMore) " · more available" else "") + " · Apple Music library",
                     color = TvMuted,
                     fontSize = 12.sp,
@@ -228,7 +228,7 @@ fun TvAppleLibraryContent(
             }
             item {
                 Text(
-                    label = "${selected.kind.name.lowercase().replaceFirstChar { it.uppercase() }} · Apple Music library",
+                    text = "${selected.kind.name.lowercase().replaceFirstChar { it.uppercase() }} · Apple Music library",
                     color = TrackDropCyan,
                     fontSize = 13.sp,
                 )
