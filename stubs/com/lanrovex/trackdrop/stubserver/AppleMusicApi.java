@@ -160,7 +160,7 @@ final class AppleMusicApi {
             if (type.equals("songs")) {
                 for (Song s : Data.songs.values()) if (StubServer.matches(term, s.name(), s.artist(), s.album())) found.add(song(s, false));
             } else if (List.of("albums", "artists", "playlists", "stations").contains(type)) {
-                for (Item i : Data.all(type).values()) if (StubServer.matches(term, i.name(), String.valueOf(i.subtitle()))) found.add(resource(type, i.id(), false));
+                for (Item i : Data.all(type).values()) if (StubServer.matches(term, i.name(), java.util.Objects.toString(i.subtitle(), ""))) found.add(resource(type, i.id(), false));
             } else {
                 continue;
             }

@@ -8,6 +8,7 @@ import static com.lanrovex.trackdrop.stubserver.StubServer.str;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.lanrovex.trackdrop.stubserver.Data.Item;
 import com.lanrovex.trackdrop.stubserver.Data.Song;
@@ -25,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -248,7 +251,7 @@ final class Services {
             for (String id : show.tracks()) {
                 Item ep = Data.item("episodes", id);
                 episodes.add(obj("id", id, "title", ep.name(), "show_title", show.name(), "audio_url", Data.audio("episodes-" + id),
-                        "artwork_url", Data.artwork("shows-" + show.id(), 600), "published_at", published(show, id)));
+                        "artwork_url", Data.artwork("shows-" + show.id(), 600), "published_at", published(show, id).toString()));
             }
             return Resp.ok(obj("show", show(show), "episodes", episodes));
         }
@@ -265,8 +268,8 @@ final class Services {
 
     private static String feedUrl(Item show) { return "https://feeds.example/" + show.id() + ".xml"; }
 
-    private static String published(Item show, String episodeId) {
-        return Instant.parse("2026-12-01T08:00:00Z").minusSeconds(86400L * 7 * (show.tracks().size() - 1 - show.tracks().indexOf(episodeId))).toString();
+    private static Instant published(Item show, String episodeId) {
+        return Instant.parse("2026-12-01T08:00:00Z").minusSeconds(86400L * 7 * (show.tracks().size() - 1 - show.tracks().indexOf(episodeId)));
     }
 
     private static JsonObject show(Item show) {
@@ -281,7 +284,7 @@ final class Services {
         for (String id : show.tracks()) {
             String audio = Data.audio("episodes-" + id);
             xml.append("<item>\n<title>").append(esc(Data.item("episodes", id).name())).append("</title>\n<guid isPermaLink=\"false\">").append(id).append("</guid>\n")
-                    .append("<pubDate>").append(published(show, id)).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.wav(id).length)
+                    .append("<pubDate>").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(published(show, id).atOffset(ZoneOffset.UTC))).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.wav(id).length)
                     .append("\" type=\"audio/wav\"/>\n<itunes:image href=\"").append(Data.artwork("shows-" + show.id(), 600)).append("\"/>\n</item>\n");
         }
         return Resp.text("application/rss+xml", xml.append("</channel>\n</rss>\n").toString());
@@ -361,7 +364,7 @@ final class Services {
                     "advisory_disclaimer", "Advisory only; TrackDrop does not verify these claims."));
         }
         String next = offset + limit < feed.size() ? StubServer.b64(("offset:" + (offset + limit)).getBytes(StandardCharsets.UTF_8)) : null;
-        return Resp.ok(obj("items", items, "next_cursor", next));
+        return Resp.ok(obj("items", items, "next_cursor", next == null ? JsonNull.INSTANCE : next));
     }
 
     // ---- agent-stats.example: the agent's reply and actions, computed from the prompt ----
