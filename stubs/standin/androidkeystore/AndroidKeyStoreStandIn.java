@@ -3,7 +3,8 @@
  * Keys are kept in memory for the life of the process: KeyGenerator "AES" in this provider makes a
  * key under the alias of the KeyGenParameterSpec it is given, and KeyStore "AndroidKeyStore" hands it
  * back by alias. The spec is read by reflection, so the provider works from any class loader.
- * Register it with install(), or list it in a java.security properties file.
+ * It is listed in android-keystore.security beside it, which the test JVM reads
+ * (-Djava.security.properties), so it is there before the application starts.
  */
 package standin.androidkeystore;
 
@@ -13,7 +14,6 @@ import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
@@ -32,10 +32,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         super("AndroidKeyStore", "1.0", "Stand-in for Android's AndroidKeyStore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", Generator.class.getName());
-    }
-
-    public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     public static final class Generator extends KeyGeneratorSpi {
