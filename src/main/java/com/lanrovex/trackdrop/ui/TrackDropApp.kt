@@ -42,8 +42,7 @@ fun TrackDropApp(container: AppContainer) {
                 )
                 AccountState.Restoring -> RootMessage("Restoring your TrackDrop account…", busy = true)
                 is AccountState.Error -> RootMessage("TrackDrop", state.message, "Retry", TrackDropRetryRestoreAction(viewModel))
-                // TvShell(container, account) once the shell compiles
-                else -> RootMessage(if (state is AccountState.SignedIn) "Signed in as ${state.profile.displayName ?: "TrackDrop user"}" else "Signed out")
+                else -> TvShell(container, state)
             }
         }
     }

@@ -1,0 +1,132 @@
+package com.lanrovex.trackdrop.ui
+
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lanrovex.trackdrop.MainActivity
+import com.lanrovex.trackdrop.TrackDropApplication
+import com.lanrovex.trackdrop.podcasts.PodcastEpisode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class TvShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun start(): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitForIdle()
+        compose.onAllNodesWithText(TERMS_ACCEPT).fetchSemanticsNodes().firstOrNull()?.let { compose.onNodeWithText(TERMS_ACCEPT).performClick() }
+        compose.onNodeWithText(HOME).assertExists()
+        return controller
+    }
+
+    private fun MainActivity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        compose.waitForIdle()
+    }
+
+    private fun playEpisode(activity: MainActivity): TrackDropApplication {
+        val app = activity.application as TrackDropApplication
+        val audio = "https://podcast-stats.example/audio/episode-1.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(600_000, 0))
+        app.container.podcastPlayer.play(PodcastEpisode("episode-1", "Episode one", "Test show", audio, null))
+        compose.waitForIdle()
+        assertTrue(app.container.podcastPlayer.state.value.playing)
+        return app
+    }
+
+    @Test
+    fun shellOpensEachScreenAndBackReturnsHome() {
+        val activity = start().get()
+        listOf(
+            "Search" to null,
+            "Radio" to "Find stations",
+            "Your Music" to "Liked Songs",
+            "Messages" to "Your private conversations",
+            "More" to "Playlist Converter",
+        ).forEach { (tab, shown) ->
+            compose.onAllNodesWithText(tab).onFirst().performClick()
+            compose.onAllNodes(hasText(tab) and isSelected()).onFirst().assertExists()
+            compose.onNodeWithText(HOME).assertDoesNotExist()
+            shown?.let { compose.onAllNodesWithText(it, substring = true).onFirst().assertExists() }
+            activity.press(KeyEvent.KEYCODE_BACK)
+            compose.onNodeWithText(HOME).assertExists()
+        }
+        compose.onNodeWithText("Open player").performClick()
+        compose.onNodeWithText("Visualizer").performClick()
+        compose.onNodeWithText("Clear queue").assertDoesNotExist()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        compose.onNodeWithText("Clear queue").assertExists()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        compose.onNodeWithText(HOME).assertExists()
+    }
+
+    @Test
+    fun customizedHomeSurvivesRestart() {
+        var controller = start()
+        compose.onNodeWithText("Customize Home").performClick()
+        compose.onAllNodesWithText("Down").onFirst().performClick()
+        compose.onAllNodesWithText("Show").onFirst().performClick()
+        controller.pause().stop().destroy()
+        controller = start()
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Podcasts · discover shows and episodes"))
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Customize Home"))
+        compose.onNodeWithText("Customize Home").performClick()
+        val top = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Recommended for you") < top("Radio recommendations"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun mediaKeysReachTheActivePlayer() {
+        val activity = start().get()
+        val player = playEpisode(activity).container.podcastPlayer
+        activity.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(player.state.value.playing)
+        activity.press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(30_000, player.state.value.positionMs)
+    }
+
+    @Test
+    fun menuOpensThePlayerAndItsControlsDriveIt() {
+        val activity = start().get()
+        val player = playEpisode(activity).container.podcastPlayer
+        activity.press(KeyEvent.KEYCODE_MENU)
+        compose.onNodeWithText("Now Playing · Podcast").assertExists()
+        compose.onAllNodesWithText("Pause").onFirst().performClick()
+        assertFalse(player.state.value.playing)
+        compose.onAllNodesWithText("Play").onFirst().performClick()
+        assertTrue(player.state.value.playing)
+        compose.onAllNodesWithText("Stop").onFirst().performClick()
+        assertFalse(player.state.value.playing)
+    }
+
+    private companion object {
+        const val HOME = "Search music, artists & more"
+        const val TERMS_ACCEPT = "Accept and continue"
+    }
+}
