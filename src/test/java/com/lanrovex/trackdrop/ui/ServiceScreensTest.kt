@@ -1,0 +1,195 @@
+package com.lanrovex.trackdrop.ui
+
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.lanrovex.trackdrop.AppContainer
+import com.lanrovex.trackdrop.MainActivity
+import com.lanrovex.trackdrop.TrackDropApplication
+import com.lanrovex.trackdrop.account.AccountState
+import com.lanrovex.trackdrop.podcasts.PodcastEpisode
+import com.lanrovex.trackdrop.stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+
+/** The service screens' main jobs and the rules they rest on, through the real container and the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+// Conscrypt cannot set up the JDK TLS the stand-in server speaks.
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class ServiceScreensTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var container: AppContainer
+    private lateinit var activity: ActivityController<MainActivity>
+
+    private fun show(content: @Composable (AppContainer) -> Unit) {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        container = (activity.get().application as TrackDropApplication).container
+        activity.get().setContent { content(container) }
+    }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun texts() = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+
+    private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }
+
+    private fun click(text: String) {
+        waitFor(text)
+        rule.onAllNodesWithText(text)[0].performClick()
+        rule.waitForIdle()
+    }
+
+    // With the clock held, time moves in small steps until the condition holds.
+    private fun settle(condition: () -> Boolean) {
+        repeat(300) { if (condition()) return; rule.mainClock.advanceTimeBy(100); Thread.sleep(30) }
+        assertTrue("shown: ${texts()}", condition())
+    }
+
+    private fun get(url: String, method: String = "GET", body: String? = null): Int = (URL(url).openConnection() as HttpURLConnection).run {
+        requestMethod = method
+        body?.let { doOutput = true; outputStream.use { out -> out.write(it.toByteArray()) } }
+        responseCode
+    }
+
+    private fun shownUserCode(): String = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes()
+        .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }.first { it.matches(Regex("[A-Z0-9_-]{8}")) }
+
+    // The stand-in's device code for a user code, as another device holding the code would have it.
+    private fun deviceCode(userCode: String): String {
+        val pairings = Class.forName("com.lanrovex.trackdrop.stubserver.Services").getDeclaredField("pairings").apply { isAccessible = true }.get(null) as Map<*, *>
+        return pairings.entries.first { e -> e.value!!.javaClass.getDeclaredField("userCode").apply { isAccessible = true }.get(e.value) == userCode }.key as String
+    }
+
+    @Test
+    fun profilePairingWaitsOutSlowDownEndsOnAUsedCodeThenSignsInAndOut() {
+        show { AccountScreen(it, it.accountRepository.state.collectAsState().value) }
+        container.accountRepository.acceptTerms()
+        waitFor("Continue with Apple")
+        rule.mainClock.autoAdvance = false
+        click("Continue with Apple")
+        settle { shown("Code expires in") }
+        // Polls come faster than the stand-in allows: each gets 429, and the code stays up.
+        repeat(20) { rule.mainClock.advanceTimeBy(1_000); Thread.sleep(50) }
+        assertTrue(shown("Code expires in") && !shown("unavailable"))
+        val code = shownUserCode()
+        assertEquals(200, get("https://service.example/api/v1/auth/tv?code=$code"))
+        Thread.sleep(5_000)
+        // Another device takes the approved code first, so the TV's next poll gets 410.
+        assertEquals(200, get("https://service.example/api/v1/auth/tv/poll", "POST", "{\"device_code\":\"${deviceCode(code)}\"}"))
+        settle { shown("This code has already been used. Start again.") }
+
+        click("Continue with Apple")
+        settle { shown("Code expires in") }
+        assertEquals(200, get("https://service.example/api/v1/auth/tv?code=${shownUserCode()}"))
+        Thread.sleep(5_000)
+        settle { shown("Sign out of TrackDrop") }
+        assertTrue(container.accountRepository.state.value is AccountState.SignedIn)
+        click("Sign out of TrackDrop")
+        settle { shown("Continue with Apple") }
+    }
+
+    @Test
+    fun messagesListConversationsAndOpenOne() {
+        show { TvMessages(it, it.accountRepository.state.collectAsState().value) }
+        waitFor("require a TrackDrop account")
+        container.accountRepository.acceptTerms()
+        runBlocking {
+            val pairing = container.accountRepository.startTvPairing()
+            get(pairing.completeUri)
+            Thread.sleep(5_000)
+            assertTrue(container.accountRepository.pollTvPairing(pairing))
+        }
+        click("Refresh")
+        click("Mara Quill")
+        waitFor("Adding it to Late Night Drive.")
+    }
+
+    @Test
+    fun searchShowsResultsOpensAnAlbumAndExplainsPlayback() {
+        show { SearchScreen(it, false) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Lumen Drift")
+        rule.onNodeWithContentDescription("Search").performClick()
+        click("Night Signals")
+        waitFor("Slow Satellite")
+        click("Slow Satellite")
+        waitFor("Connect Apple Music to enable subscription playback.")
+    }
+
+    @Test
+    fun radioFindsAndStartsAStation() {
+        show { TvRadioGallery(it) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("Indie")
+        click("Find stations")
+        click("Indie Pop Radio")
+        waitFor("Connect Apple Music to enable subscription playback.")
+    }
+
+    @Test
+    fun podcastSearchOpensAShowAndPlaysAnEpisode() {
+        show { TvPodcasts(it) }
+        rule.onNode(hasSetTextAction()).performTextReplacement("music")
+        click("Search")
+        click("Signal & Noise · TrackDrop Studios")
+        click("Why Synths Came Back")
+        rule.waitUntil(10_000) { container.podcastPlayer.state.value.current?.title == "Why Synths Came Back" }
+        assertTrue(container.podcastActive)
+    }
+
+    @Test
+    fun socialFeedLoadsMoreByCursorUntilTheLastPage() {
+        show { TvSocialFeed(it) }
+        waitFor("Recently played")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Load more"))
+        click("Load more")
+        rule.waitUntil(15_000) { !shown("Load more") }
+    }
+
+    @Test
+    fun agentHoldsOtherPlayersAndOffersTheSongForAfterItCloses() {
+        show { TvAgent(it) {} }
+        rule.waitForIdle()
+        assertTrue(container.agentActive)
+        container.podcastPlayer.play(PodcastEpisode("5001-2", "Why Synths Came Back", "Signal & Noise", "https://media.backend.example/audio/episodes-5001-2.wav", null))
+        assertEquals("Close Ask TrackDrop before starting an episode.", container.podcastPlayer.state.value.error)
+        rule.onNode(hasSetTextAction()).performTextReplacement("play Neon Tide")
+        rule.mainClock.autoAdvance = false
+        for (step in listOf("Ask", "Find music · Neon Tide", "Play after closing · Neon Tide · Lumen Drift")) {
+            settle { shown(step) }
+            rule.onAllNodesWithText(step)[0].performClick()
+        }
+        // Without a connected Apple Music engine nothing can wait for the close.
+        settle { shown("Connect Apple Music before starting subscription tracks.") }
+        activity.pause().stop().destroy()
+        assertFalse(container.agentActive)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() = StubServer.start()
+        @AfterClass @JvmStatic fun stop() = StubServer.stop()
+    }
+}
