@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -61,7 +63,9 @@ public final class StubServer {
             try (InputStream in = new FileInputStream(Path.of(stubsDir(), "server.p12").toFile())) { keys.load(in, password); }
             KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
             factory.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            // Under Robolectric, Conscrypt is the first provider and the JDK's own TLS engine then fails on its EC
+            // tables, so the server uses Conscrypt's engine wherever Conscrypt is on the class path (the tests').
+            SSLContext tls = SSLContext.getInstance("TLS", conscrypt());
             tls.init(factory.getKeyManagers(), null, null);
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
@@ -83,6 +87,14 @@ public final class StubServer {
     public static void fail(String... hosts) {
         failing.clear();
         failing.addAll(List.of(hosts));
+    }
+
+    private static Provider conscrypt() {
+        try {
+            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return Security.getProvider("SunJSSE");
+        }
     }
 
     static String stubsDir() { return System.getProperty("trackdrop.stubs.dir", "target/stubs"); }
