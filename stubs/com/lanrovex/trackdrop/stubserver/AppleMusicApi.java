@@ -35,6 +35,9 @@ final class AppleMusicApi {
 
     private AppleMusicApi() {}
 
+    /** A fresh start forgets the libraries; tokens stay valid (they carry their own proof). */
+    static void reset() { libraries.clear(); }
+
     static Resp handleWeb(Req r) {
         if (r.is("POST", "/stub/music-user-token")) {
             String storefront = r.body.length == 0 ? null : StubServer.str(r.json(), "storefront");
@@ -225,7 +228,6 @@ final class AppleMusicApi {
         JsonObject attributes = attributes(item);
         String href = "/v1/catalog/us/" + type + "/" + id;
         attributes.add("playParams", obj("id", id, "kind", switch (type) { case "albums" -> "album"; case "playlists" -> "playlist"; case "stations" -> "radioStation"; default -> "artist"; }));
-        if (type.equals("artists")) attributes.addProperty("url", "https://music.apple.com/us/artist/" + id);
         return obj("id", id, "type", type, "href", href, "attributes", attributes, "relationships", withTracks && !item.tracks().isEmpty() ? tracks(item, false, href) : null);
     }
 

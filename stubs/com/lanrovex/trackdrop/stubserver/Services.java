@@ -55,6 +55,12 @@ final class Services {
 
     private Services() {}
 
+    /** A fresh start forgets pairings and every user's favourites, playlists and messages. */
+    static void reset() {
+        pairings.clear();
+        users.clear();
+    }
+
     static Resp handle(Req r) {
         return switch (r.host) {
             case "api.backend.example" -> backend(r);
@@ -92,8 +98,9 @@ final class Services {
                 return Resp.text("text/html", "<!doctype html><title>TrackDrop</title><h1>TV connected</h1><p>" + Data.item("users", userId).name()
                         + " is now signed in on your TV.</p>");
             }
-            return new Resp(code.isEmpty() ? 400 : 404, "text/html; charset=utf-8", ("<!doctype html><title>TrackDrop</title><h1>"
-                    + (code.isEmpty() ? "Enter the code shown on your TV" : "This code is unknown or has expired") + "</h1>").getBytes(StandardCharsets.UTF_8));
+            return new Resp(code.isEmpty() ? 200 : 404, "text/html; charset=utf-8", ("<!doctype html><title>TrackDrop</title><h1>"
+                    + (code.isEmpty() ? "Enter the code shown on your TV" : "This code is unknown or has expired")
+                    + "</h1><form><input name=\"code\" autofocus><button>Connect</button></form>").getBytes(StandardCharsets.UTF_8));
         }
         if (r.is("POST", "/api/v1/auth/tv/poll")) {
             String deviceCode = str(r.json(), "device_code");
@@ -284,7 +291,7 @@ final class Services {
         for (String id : show.tracks()) {
             String audio = Data.audio("episodes-" + id);
             xml.append("<item>\n<title>").append(esc(Data.item("episodes", id).name())).append("</title>\n<guid isPermaLink=\"false\">").append(id).append("</guid>\n")
-                    .append("<pubDate>").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(published(show, id).atOffset(ZoneOffset.UTC))).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.wav(id).length)
+                    .append("<pubDate>").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(published(show, id).atOffset(ZoneOffset.UTC))).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.WAV_BYTES)
                     .append("\" type=\"audio/wav\"/>\n<itunes:image href=\"").append(Data.artwork("shows-" + show.id(), 600)).append("\"/>\n</item>\n");
         }
         return Resp.text("application/rss+xml", xml.append("</channel>\n</rss>\n").toString());
@@ -451,6 +458,8 @@ final class Services {
         private Media() {}
 
         /** Three seconds of a sine tone (44.1 kHz, 16-bit mono), its pitch taken from the id. */
+        static final int WAV_BYTES = 44 + 44100 * 3 * 2;
+
         static byte[] wav(String id) {
             int rate = 44100, samples = rate * 3;
             double hz = 220 + Math.floorMod(id.hashCode(), 440);

@@ -68,6 +68,8 @@ public final class StubServer {
             SSLContext tls = SSLContext.getInstance("TLS", conscrypt());
             tls.init(factory.getKeyManagers(), null, null);
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
+            Services.reset();
+            AppleMusicApi.reset();
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stub-server"); t.setDaemon(true); return t; }));
@@ -112,7 +114,7 @@ public final class StubServer {
             };
         } catch (Fail f) {
             resp = Resp.json(f.status, obj("error", f.getMessage(), "errors", List.of(obj("status", String.valueOf(f.status), "title", f.getMessage()))));
-        } catch (RuntimeException e) {
+        } catch (Exception | Error e) {
             resp = Resp.json(500, obj("error", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", resp.type);
