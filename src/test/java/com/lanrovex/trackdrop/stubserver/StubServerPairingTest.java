@@ -9,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,9 +16,8 @@ import org.junit.Test;
 public class StubServerPairingTest {
     private static final String API = "https://service.example/api/v1";
 
+    /** Left running for the other test classes in this JVM (its threads are daemons); start() is idempotent. */
     @BeforeClass public static void start() { StubServer.start(); }
-
-    @AfterClass public static void stop() { StubServer.stop(); }
 
     @Test
     public void pollAnswersSlowDownThenPendingThenAuthorizedOnceApprovedThenGone() throws Exception {
