@@ -1,0 +1,149 @@
+package com.lanrovex.trackdrop
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The program's start: plays the TV's part and no more. Starts MainActivity on a 1920x1080 TV
+ * screen, then reads steps (the file named by -Dtrackdrop.steps, or standard input for "-") as a
+ * remote control gives them, and after each step prints the texts the screen shows.
+ * Run by scripts/start.sh; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TrackDropStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val source = System.getProperty("trackdrop.steps", "-")
+        val lines = if (source == "-") generateSequence(::readLine) else File(source).readLines().asSequence()
+        val tv = TvRemote(compose)
+        tv.settle(1.0)
+        println(tv.screen())
+        for (raw in lines) {
+            val line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println("> $line")
+            try {
+                tv.step(line)
+            } catch (e: Throwable) {
+                println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            println(tv.screen())
+        }
+    }
+}
+
+/** Drives MainActivity as a TV remote and a phone would; shared by the start and the tests. */
+class TvRemote(private val compose: ComposeTestRule) {
+    val activity: MainActivity = run {
+        // A TV is not in touch mode: focus moves with the D-pad.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+    }
+
+    fun step(line: String) {
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "").trim()
+        when (verb) {
+            "key" -> key(arg)
+            "click" -> click(arg)
+            "type" -> compose.onAllNodes(isFocused() and hasSetTextAction()).onFirst().performTextInput(arg)
+            "wait" -> settle(arg.toDouble())
+            "screen" -> Unit
+            "shot" -> println("saved ${shot(arg)}")
+            "open" -> println(open(arg))
+            else -> error("unknown step '$verb'")
+        }
+        settle(0.3)
+    }
+
+    fun key(name: String) {
+        val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
+        val now = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+    }
+
+    fun click(text: String) {
+        val node = hasText(text, substring = true, ignoreCase = true)
+        compose.onAllNodes(hasClickAction() and (node or hasAnyDescendant(node))).onFirst().performClick()
+    }
+
+    /** Lets [seconds] pass: background work runs, and the main looper's and Compose's clocks move with it. */
+    fun settle(seconds: Double) {
+        repeat((seconds * 20).toInt().coerceAtLeast(1)) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            compose.mainClock.advanceTimeBy(50)
+        }
+        compose.waitForIdle()
+    }
+
+    /** The texts the screen shows, one a line, the focused one marked with '*'. */
+    fun screen(): String {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+            val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
+            texts.filter { it.isNotBlank() }.forEach { out += (if (focused) "* " else "  ") + it }
+            if (focused && texts.isEmpty()) out += "* (focused)"
+            node.children.forEach(::walk)
+        }
+        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out.joinToString("\n", prefix = "--- screen ---\n")
+    }
+
+    fun shot(name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/shots/$name.png").absoluteFile
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    /** A GET as the user's phone makes it; answers the status and the page's text. */
+    fun open(url: String): String {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        val status = connection.responseCode
+        val body = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.readText().orEmpty()
+        return "$status ${body.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()}"
+    }
+}
