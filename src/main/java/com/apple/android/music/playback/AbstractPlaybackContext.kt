@@ -52,7 +52,7 @@ internal abstract class AbstractPlaybackContext(context: Context) : MediaPlayerC
             appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         preferences = MediaPlaybackPreferences.with(appContext)
         // preferences must be assigned first, because the factory receives it.
-        storeConfiguration = PlaybackStoreConfigurationImpl.factory.create(context, preferences)
+        storeConfiguration = PlaybackStoreConfigurationImpl.create(context, preferences)
         // Registered last, so both fields are already assigned before any callback can arrive.
         preferences.registerListener(this)
     }
@@ -218,11 +218,11 @@ internal abstract class AbstractPlaybackContext(context: Context) : MediaPlayerC
      */
     override fun isStreamingAllowed(): Boolean {
         val anyConnected =
-            NetworkUtils.getInstance().isAnyNetworkAvailable(appContext)
+            NetworkUtils.isAnyNetworkAvailable(appContext)
         val cellularConnected =
-            NetworkUtils.getInstance().isCellularConnected(appContext)
+            NetworkUtils.isCellularConnected(appContext)
         val wifiConnected =
-            NetworkUtils.getInstance().isWifiConnected(appContext)
+            NetworkUtils.isWifiConnected(appContext)
         if (!wifiConnected && cellularConnected && !preferences.isCellularDataEnabled) {
             return false
         }
@@ -244,7 +244,7 @@ internal abstract class AbstractPlaybackContext(context: Context) : MediaPlayerC
     }
 
     override fun isOnWifi(): Boolean {
-        return NetworkUtils.getInstance().isWifiConnected(appContext)
+        return NetworkUtils.isWifiConnected(appContext)
     }
 
     override fun clearData() {
@@ -287,9 +287,9 @@ internal abstract class AbstractPlaybackContext(context: Context) : MediaPlayerC
     override fun getAudioQuality(): String {
         val preQuality: String = AudioQuality.HIGH_QUALITY.name
         return if (isStreamingAllowed()) {
-            if (NetworkUtils.getInstance().isWifiConnected(appContext)) {
+            if (NetworkUtils.isWifiConnected(appContext)) {
                 preferences.wifiAudioQuality
-            } else if (NetworkUtils.getInstance().isCellularConnected(appContext)) {
+            } else if (NetworkUtils.isCellularConnected(appContext)) {
                 preferences.cellularAudioQuality
             } else {
                 preQuality

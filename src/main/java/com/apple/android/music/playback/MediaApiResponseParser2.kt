@@ -16,7 +16,7 @@ class MediaApiResponseParser2(private val mediaApi: StationTracksParser?) : Medi
     }
 
     @Throws(IOException::class)
-    override fun parseStationTracks(inputStream: InputStream): ApiResponseData = run {
+    override fun parseData(inputStream: InputStream): ApiResponseData = run {
         // With no parser, mediaItems is null, which StationTracksLoader treats as a null response.
         val r = mediaApi?.parse(inputStream)
         val q: StationTracksEntity = StationTracksEntity(r)

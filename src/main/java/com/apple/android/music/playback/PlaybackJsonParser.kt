@@ -11,7 +11,7 @@ import java.util.ArrayList
 class PlaybackJsonParser : MediaApiResponseParser {
 
     @Throws(IOException::class)
-    override fun parseAssetResponse(inputStream: InputStream): ApiResponseError {
+    override fun parseError(inputStream: InputStream): ApiResponseError {
         // A missing error body falls back to a default error, and a null title or message becomes
         // an empty string.
         val error = ErrorResponseParser.parseErrorResponse(inputStream) ?: BaseMediaApiError()
@@ -19,13 +19,14 @@ class PlaybackJsonParser : MediaApiResponseParser {
     }
 
     @Throws(IOException::class)
-    override fun parseDataResponse(inputStream: InputStream): ApiResponseData {
+    override fun parseData(inputStream: InputStream): ApiResponseData {
         // Expects one top-level object. Only "data" is read; without it the result holds null
         // containers.
         val reader = JsonReader(InputStreamReader(inputStream, "UTF-8"))
         reader.beginObject()
 
         var containers: ArrayMap<String, ItemsResponse>? = null
+        var storeFront: String? = null
         while (reader.hasNext()) {
             when (reader.nextName()) {
                 "data" -> {
@@ -56,6 +57,7 @@ class PlaybackJsonParser : MediaApiResponseParser {
                                             "albums", "library-albums" -> parseContainer = 1
                                             "playlists", "library-playlists" -> parseContainer = 2
                                             "stations" -> parseContainer = 3
+                                            "storefronts" -> parseContainer = 4
                                             else -> parseContainer = 0
                                         }
                                     }
@@ -86,6 +88,11 @@ class PlaybackJsonParser : MediaApiResponseParser {
                                     }
                                     container = ItemsResponse(item.id, childItems)
                                 }
+                                4 -> {
+                                    // The user's storefront (/v1/me/storefront) is answered as its own entity.
+                                    storeFront = item.id
+                                    container = ItemsResponse(item.id, childItems)
+                                }
                                 else -> container = ItemsResponse(item.id, childItems)
                             }
                         } else {
@@ -103,6 +110,6 @@ class PlaybackJsonParser : MediaApiResponseParser {
             }
         }
         reader.endObject()
-        return CatalogEntity(containers)
+        return storeFront?.let { UserStoreFrontEntity(it) } ?: CatalogEntity(containers)
     }
 }

@@ -21,6 +21,7 @@ class PlayerRadioStation(
     private val stationProviderName: String
         get() = ""
 
+    @get:JvmName("hasWidevineEncryption")
     val hasWidevineEncryption: Boolean
         get() = false
 

@@ -5,5 +5,5 @@ package com.apple.android.music.playback
  */
 data class StationTracksResponse(
     val data: List<Track>?,
-    val error: MusicKitError?
+    val error: BaseMediaApiError?
 )

@@ -8,7 +8,7 @@ class StoreFrontRequest(private val playerContext: MediaPlayerContext,
     private val requestBuilder: ApiRequestBuilder
     private var response: BaseMediaApiResponse? = null
 
-    constructor(playerContext: MediaPlayerContext) : this(playerContext, MediaResponseParser())
+    constructor(playerContext: MediaPlayerContext) : this(playerContext, PlaybackJsonParser())
 
     init {
         requestBuilder = ApiRequestBuilder(playerContext, responseParser, true)
@@ -34,7 +34,7 @@ class StoreFrontRequest(private val playerContext: MediaPlayerContext,
                 userStoreFrontResponse = UserStoreFrontResponse(storeFront, null)
             }
         } else if (error != null) {
-            userStoreFrontResponse = UserStoreFrontResponse(null, MusicKitError(error.errorType, error.title, error.message))
+            userStoreFrontResponse = UserStoreFrontResponse(null, BaseMediaApiError(error.errorType, error.title, error.message))
         }
         return userStoreFrontResponse
     }

@@ -35,7 +35,7 @@ internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlay
      * flag is only set once the builder holds them.
      */
     fun notifyTokenChanged(context: Context, tokenProvider: TokenProvider) {
-        with(PlayerSessionBuilder.from(context)) {
+        with(PlayerSessionBuilder.getInstance(context)) {
             this.setDeveloperToken(tokenProvider.developerToken)
             this.setUserToken(tokenProvider.userToken)
             this.setStoreFrontId(tokenProvider.appleMusicStoreFrontId)

@@ -22,6 +22,6 @@ internal class PlaybackStoreConfigurationProxy(private val playerContext: MediaP
     }
     companion object {
         var instance: PlaybackStoreConfigurationProxy? = null
-        private val factory = PlaybackStoreConfigurationProxyFactory()
+        val factory = PlaybackStoreConfigurationProxyFactory()
     }
 }

@@ -1,0 +1,7 @@
+package com.apple.android.music.playback;
+
+/**
+ * What a PriorityItem carries.
+ */
+public interface Payload {
+}

@@ -1,0 +1,9 @@
+package com.apple.android.music.playback;
+
+import android.os.Parcelable;
+
+/**
+ * An item the player can be handed as a whole, so it travels as a Parcelable.
+ */
+public interface PlayableMediaItem extends Parcelable {
+}

@@ -1,0 +1,3 @@
+package com.apple.android.music.playback
+
+class PlaybackConfigHolderImpl : PlaybackConfigHolder()

@@ -1,0 +1,6 @@
+package com.apple.android.music.playback
+
+/**
+ * A track a station hands out.
+ */
+interface Track

@@ -1,0 +1,3 @@
+package com.apple.android.music.playback
+
+data class UserStoreFrontResponse(val data: String?, val error: BaseMediaApiError?)
