@@ -58,12 +58,12 @@ public class PlaybackQueueItemsAdded extends PlaybackQueueUpdate {
      */
     public PlaybackQueueItemsAdded(ItemsAddedParams itemsAddedParams) {
         super(PlaybackQueueUpdate.UpdateType.ITEMS_ADDED);
-        this.insertionType = itemsAddedParams.insertionType;
-        this.containerType = itemsAddedParams.containerType;
+        this.insertionType = itemsAddedParams.mode;
+        this.containerType = itemsAddedParams.type;
         this.itemType = itemsAddedParams.itemType;
-        this.index = itemsAddedParams.index;
-        this.numOfItems = itemsAddedParams.numOfItems;
-        this.insertionNotificationMode = itemsAddedParams.insertionNotificationMode;
+        this.index = itemsAddedParams.offset;
+        this.numOfItems = itemsAddedParams.itemCount;
+        this.insertionNotificationMode = itemsAddedParams.updateProtocol;
     }
 
 
