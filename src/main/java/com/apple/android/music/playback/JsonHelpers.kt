@@ -36,6 +36,7 @@ object JsonHelpers {
                 "albumName" -> item.albumTitle = readString(reader)
                 "durationInMillis" -> item.duration = readString(reader)?.toLongOrNull() ?: 0L
                 "contentRating" -> item.explicitContent = readString(reader) == "explicit"
+                "url" -> item.assetUrl = readString(reader)
                 "artwork" -> readArtwork(reader, item)
                 "playParams" -> readPlayParams(reader, item)
                 else -> reader.skipValue()

@@ -5,4 +5,6 @@ package com.apple.android.music.playback
  */
 interface QueueDatabaseProvider {
     fun onAssetCacheSizeChanged() {}
+
+    fun notifyAudioQualityChanged() {}
 }

@@ -43,12 +43,12 @@ public final class QueuePersistence {
           objectInputStream = new ObjectInputStream(atomicFile.openRead());
           switch (objectInputStream.readInt()) {
             case 1:
-              queue.loadState(objectInputStream);
+              queue.restoreFromBundle(objectInputStream);
               break;
             default:
               // unknown format version: discard the saved queue
               e = new IllegalStateException();
-              queue.reset();
+              queue.resetState();
               break;
           }
         } finally {
@@ -75,12 +75,12 @@ public final class QueuePersistence {
       objectInputStream = new ObjectInputStream(atomicFile.openRead());
       switch (objectInputStream.readInt()) {
         case 1:
-          this.queue.readState(objectInputStream);
+          this.queue.restoreStateFromBundle(objectInputStream);
           break;
         default:
           // unknown format version: discard the saved queue
           e = new IllegalStateException();
-          this.queue.reset();
+          this.queue.resetState();
           break;
       }
     } finally {
@@ -107,7 +107,7 @@ public final class QueuePersistence {
         fileOutputStream = atomicFile.startWrite();
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
         objectOutputStream.writeInt(1);
-        this.queue.saveState(objectOutputStream);
+        this.queue.stateToBundle(objectOutputStream);
         objectOutputStream.flush();
         atomicFile.finishWrite(fileOutputStream);
       } catch (IOException e) {
@@ -132,7 +132,7 @@ public final class QueuePersistence {
       fileOutputStream = atomicFile.startWrite();
       ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
       objectOutputStream.writeInt(1);
-      this.queue.writeState(objectOutputStream);
+      this.queue.writeStateToBundle(objectOutputStream);
       objectOutputStream.flush();
       atomicFile.finishWrite(fileOutputStream);
     } catch (IOException e) {

@@ -24,6 +24,8 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     public String artworkTemplate;
     public boolean explicitContent;
     public int contentRating;
+    public String assetUrl;
+    public boolean excludedFromRepeat;
 
     public StreamItem2() {
     }
@@ -44,6 +46,8 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
         artworkTemplate = parcel.readString();
         explicitContent = parcel.readInt() == 1;
         contentRating = parcel.readInt();
+        assetUrl = parcel.readString();
+        excludedFromRepeat = parcel.readInt() == 1;
     }
 
     @Override
@@ -63,6 +67,8 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
         parcel.writeString(artworkTemplate);
         parcel.writeInt(explicitContent ? 1 : 0);
         parcel.writeInt(contentRating);
+        parcel.writeString(assetUrl);
+        parcel.writeInt(excludedFromRepeat ? 1 : 0);
     }
 
     @Override
@@ -132,5 +138,37 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     @Override
     public int getContentRating() {
         return contentRating;
+    }
+
+    @Override
+    public String getAssetUrl() {
+        return assetUrl;
+    }
+
+    /** Library items have ids of the form "i.…". */
+    @Override
+    public int getPlaybackSource() {
+        return id != null && id.startsWith("i.") ? 2 : 1;
+    }
+
+    @Override
+    public String getSource() {
+        return getPlaybackSource() == 2 ? "library" : "store";
+    }
+
+    @Override
+    public boolean hasVideo() {
+        return type == 2;
+    }
+
+    /** Only items with play parameters can be played. */
+    @Override
+    public boolean isPlayableContent() {
+        return storeId != null;
+    }
+
+    @Override
+    public boolean isExcludedFromRepeat() {
+        return excludedFromRepeat;
     }
 }

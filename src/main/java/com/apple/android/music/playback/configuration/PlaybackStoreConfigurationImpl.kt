@@ -14,6 +14,7 @@ internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlay
     var storeFront: String? = null
     private var tokenChanged: Boolean = true
     private var subscriptionChanged: Boolean = true
+    private var autoplayCallback: ((Boolean) -> Unit)? = null
     override fun isEnabled(): Boolean {
         return enabled
     }
@@ -28,6 +29,12 @@ internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlay
     fun notifySubscriptionChanged() {
 
         subscriptionChanged = true
+        autoplayCallback?.invoke(enabled)
+    }
+
+    /** The queue is told whether the configuration allows autoplay when the subscription changes. */
+    fun setAutoplayCallback(callback: (Boolean) -> Unit) {
+        autoplayCallback = callback
     }
 
     /**

@@ -23,4 +23,17 @@ public interface PlayerMediaItem {
     boolean isExplicitContent();
 
     int getContentRating();
+
+    String getAssetUrl();
+
+    /** 1 store, 2 library. */
+    int getPlaybackSource();
+
+    String getSource();
+
+    boolean hasVideo();
+
+    boolean isPlayableContent();
+
+    boolean isExcludedFromRepeat();
 }

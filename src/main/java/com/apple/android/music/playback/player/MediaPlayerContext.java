@@ -1,6 +1,7 @@
 package com.apple.android.music.playback.player;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.apple.android.music.playback.PlaybackConfigHolder;
 import com.apple.android.music.playback.PlaybackConfigHolderImpl;
@@ -89,4 +90,15 @@ public interface MediaPlayerContext {
     void addAssetCacheSizeListener(QueueDatabaseProvider listener);
 
     void clearData();
+
+    /** Registers a player part that is told when the audio quality preferences change. */
+    void registerComponent(QueueDatabaseProvider component);
+
+    void unregisterComponent(QueueDatabaseProvider component);
+
+    File getStorageDirectory();
+
+    boolean isAssetCheckDisabled();
+
+    Bundle createPlaybackInfo(boolean dashAudioQualityIsSet);
 }

@@ -13,10 +13,10 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Qualities and the Atmos state are stored by enum name.
  */
 public final class MediaPlaybackPreferences implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final String KEY_WIFI_AUDIO_QUALITY = "wifi_audio_quality";
-    private static final String KEY_CELLULAR_AUDIO_QUALITY = "cellular_audio_quality";
-    private static final String KEY_DOLBY_ATMOS_STATE = "dolby_atmos_state";
-    private static final String KEY_LOSSLESS_ENABLED = "lossless_enabled";
+    public static final String KEY_WIFI_AUDIO_QUALITY = "wifi_audio_quality";
+    public static final String KEY_CELLULAR_AUDIO_QUALITY = "cellular_audio_quality";
+    public static final String KEY_DOLBY_ATMOS_STATE = "dolby_atmos_state";
+    public static final String KEY_LOSSLESS_ENABLED = "lossless_enabled";
     private static final String KEY_BIT_STREAM_SWITCHING = "bit_stream_switching";
     private static final String KEY_CELLULAR_DATA_ENABLED = "cellular_data_enabled";
 

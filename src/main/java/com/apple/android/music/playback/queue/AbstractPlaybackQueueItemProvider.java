@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Parcel;
 
-import com.apple.android.music.playback.EnumOrdinals;
 import com.apple.android.music.playback.ErrorType;
 import com.apple.android.music.playback.MediaItemMetadata;
-import com.apple.android.music.playback.MusicKitError;
+import com.apple.android.music.playback.BaseMediaApiError;
+import com.apple.android.music.playback.FlavorModes;
 import com.apple.android.music.playback.RepeatPlayModeMap;
 import com.apple.android.music.playback.ShufflePlayModeMap;
 import com.apple.android.music.playback.model.ErrorConditionException;
@@ -98,26 +98,26 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
                 // The listener must be a PlaybackQueueManagerImpl, or the cast throws
                 // ClassCastException.
                 if (listener != null) {
-                    ((PlaybackQueueManagerImpl) listener).onProviderReady(this);
+                    ((PlaybackQueueManagerImpl) listener).setupProviderFinish(this);
                 }
                 return true;
             case 2:
                 // Other exceptions are wrapped, so the listener always receives an IOException.
                 if (listener != null) {
-                    ((PlaybackQueueManagerImpl) listener).onProviderError2(this, message.obj instanceof IOException ? (IOException) message.obj : new IOException((Exception) message.obj));
+                    ((PlaybackQueueManagerImpl) listener).providerError(this, message.obj instanceof IOException ? (IOException) message.obj : new IOException((Exception) message.obj));
                 }
                 return true;
             case 3:
                 if (listener != null) {
                     // arg1 is used as an array index, so it must lie within the range of that
                     // table.
-                    int loadState = EnumOrdinals.values(4)[message.arg1];
-                    ((PlaybackQueueManagerImpl) listener).queueProviderLoad(this, loadState);
+                    int loadState = FlavorModes.valuesOf(4)[message.arg1];
+                    ((PlaybackQueueManagerImpl) listener).onProviderItemsChanged(this, loadState);
                 }
                 return true;
             case 4:
                 if (listener != null) {
-                    ((PlaybackQueueManagerImpl) listener).notifyItemChanged(this, message.arg1);
+                    ((PlaybackQueueManagerImpl) listener).refreshItem(this, message.arg1);
                 }
                 return true;
         }
@@ -237,18 +237,18 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
      * INVALID_MUT gives 2034 and INVALID_SUBSCRIPTION gives 3063. Any other type gives 0 with the
      * error's message.
      */
-    public static ErrorConditionException toErrorCondition(MusicKitError errorCallback) {
+    public static ErrorConditionException toErrorCondition(BaseMediaApiError errorCallback) {
         if (errorCallback == null) {
             return new ErrorConditionException("Unknown musicKit Error", 0);
         }
-        Objects.toString(errorCallback.errorType);
-        if (errorCallback.errorType == ErrorType.INVALID_MUT) {
-            return new ErrorConditionException(errorCallback.message, 2034);
+        Objects.toString(errorCallback.getErrorType());
+        if (errorCallback.getErrorType() == ErrorType.INVALID_MUT) {
+            return new ErrorConditionException(errorCallback.getMessage(), 2034);
         }
-        if (errorCallback.errorType == ErrorType.INVALID_SUBSCRIPTION) {
-            return new ErrorConditionException(errorCallback.message, 3063);
+        if (errorCallback.getErrorType() == ErrorType.INVALID_SUBSCRIPTION) {
+            return new ErrorConditionException(errorCallback.getMessage(), 3063);
         }
-        return new ErrorConditionException(errorCallback.message, 0);
+        return new ErrorConditionException(errorCallback.getMessage(), 0);
     }
 
     @Override
@@ -357,7 +357,7 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
             if(map.containsKey(playMode))
                 playerItem.playModes.put("repeat-play-mode", (Integer) map.get(playMode));
 
-            playMode = queueManager.getAutoPlayMode();
+            playMode = queueManager.getContinuousPlaybackMode();
             playerItem.playModes.put("auto-play-mode", playMode);
 
             playerItem.playbackInfo = playerContext.createPlaybackInfo(false);
@@ -394,8 +394,41 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
     }
 
     @Override
-    public void stop() {
+    public void stop(boolean discard) {
 
+    }
+
+    @Override
+    public boolean isEditable() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsMode(int mode) {
+        return true;
+    }
+
+    @Override
+    public int getPreferredShuffleMode() {
+        return -1;
+    }
+
+    @Override
+    public String getQueueTitle() {
+        return title;
+    }
+
+    @Override
+    public int getUpdateProtocol() {
+        return 0;
+    }
+
+    @Override
+    public void onItemRemoved() {
+    }
+
+    @Override
+    public void onItemMoved() {
     }
 
     @Override

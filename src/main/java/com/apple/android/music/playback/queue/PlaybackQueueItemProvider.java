@@ -60,7 +60,24 @@ public interface PlaybackQueueItemProvider extends Externalizable, Parcelable {
 
     void fillPlayerItem(MediaItemMetadata playerItem, int idx);
 
-    void stop();
+    /** discard: the queue drops the provider, rather than only stopping it. */
+    void stop(boolean discard);
 
     boolean isContentRestricted();
+
+    boolean isEditable();
+
+    boolean acceptsMode(int mode);
+
+    /** -1 leaves the shuffle mode to the queue. */
+    int getPreferredShuffleMode();
+
+    String getQueueTitle();
+
+    /** 2 reports added items as PlaybackQueueItemsAdded, 0 as a plain update. */
+    int getUpdateProtocol();
+
+    void onItemRemoved();
+
+    void onItemMoved();
 }

@@ -24,7 +24,6 @@ import com.apple.android.music.playback.MediaUriUtils
 import com.apple.android.music.playback.MessageExtras
 import com.apple.android.music.playback.NetworkUnavailableException
 import com.apple.android.music.playback.PlaybackConfiguration
-import com.apple.android.music.playback.PlaybackQueueListener
 import com.apple.android.music.playback.QueueDatabaseHelper
 import com.apple.android.music.playback.QueueDatabaseProvider
 import com.apple.android.music.playback.QueueEmptyEvent
@@ -464,7 +463,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
 
             MSG_DISPATCH_STATE_CHANGED -> {
                 for (listener in listeners) {
-                    listener.onStateChanged(message.obj as PlaybackQueueRequest)
+                    listener.onStateChanged(message.obj as QueueState)
                 }
             }
 
@@ -549,7 +548,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             dbHelper.writableDatabase.delete("provider_media_item", null, null)
         } catch (e: Exception) {
             dbHelper.close()
-            val androidContext: Context = context.getAppContext()
+            val androidContext: Context = context.getContext()
             androidContext.deleteDatabase("com.apple.android.music.playback_queue.sqlitedb")
             dbHelper = QueueDatabaseHelper(context)
         }
@@ -578,23 +577,23 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
     // startRestoredProviders opens the lock at once.
     fun restoreFromStorage() {
         val persistence = storage
-        val queueFile: File? = persistence.context.getMediaSessionQueueFile()
+        val queueFile: File? = persistence.context.getStorageDirectory()
         if (queueFile != null && queueFile.canRead()) {
             try {
-                persistence.readQueueFile(queueFile)
-                persistence.readStateFile(queueFile)
-                persistence.manager.startRestoredProviders()
+                persistence.loadItems(queueFile)
+                persistence.loadProperties(queueFile)
+                persistence.queue.startRestoredProviders()
                 return
             } catch (e: IOException) {
-                persistence.manager.resetState()
+                persistence.queue.resetState()
                 return
             } catch (e: ClassNotFoundException) {
-                persistence.manager.resetState()
+                persistence.queue.resetState()
                 return
             }
         }
         FileNotFoundException("Invalid directory for playback queue storage").toString()
-        persistence.manager.startRestoredProviders()
+        persistence.queue.startRestoredProviders()
     }
 
     // Each restored provider stays in loadingProviders until setupProviderFinish or providerError
@@ -648,13 +647,13 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
     // Held under the lock so the queue cannot change while it is written.
     fun saveQueue() {
         synchronized(this) {
-            storage.saveQueue()
+            storage.saveItems()
         }
     }
 
     fun savePlaybackState() {
         synchronized(this) {
-            storage.savePlaybackState()
+            storage.saveProperties()
         }
     }
 
@@ -841,7 +840,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             val entry = pendingProviders.get(provider.position)
             if (entry != null) {
                 pendingProviders.remove(provider.position)
-                if (!(provider.getLoadState() as PlaybackQueueState).enabled) {
+                if (!(provider.getQueueState() as PlaybackQueueState).enabled) {
                     playbackHandler.obtainMessage(MSG_ADD_PROVIDER_ITEMS, entry.second, 0, entry.first).sendToTarget()
                 }
             } else if (loadingProviders.contains(provider)) {
@@ -1680,7 +1679,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
                     val item = provider.getItemAtIndex(assetIndex)
                     val metricsBundle: Bundle?
                     if (item != null) {
-                        val url = item.playbackUrl
+                        val url = item.assetUrl
                         val source = item.source
                         metricsBundle = Bundle()
                         metricsBundle.putString("source", source)
@@ -2319,7 +2318,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
         }
 
         val baseItem: PlayerMediaItem = item.item
-        val isPlayable = baseItem.isPlayableContent && context.canPlay(baseItem)
+        val isPlayable = baseItem.isPlayableContent && context.isItemAllowed(baseItem)
 
         // Items excluded from repeat count as unplayable whenever the stored repeat mode is
         // nonzero. This holds even while getRepeatMode reports 0 for a loading provider.

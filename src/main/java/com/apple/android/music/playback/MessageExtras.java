@@ -1,0 +1,21 @@
+package com.apple.android.music.playback;
+
+import android.os.Message;
+
+/**
+ * Carries a long (an item id) in a message's data.
+ */
+public final class MessageExtras {
+    private static final String KEY_LONG = "long";
+
+    private MessageExtras() {
+    }
+
+    public static void setLong(Message message, long value) {
+        message.getData().putLong(KEY_LONG, value);
+    }
+
+    public static long getLong(Message message) {
+        return message.getData().getLong(KEY_LONG);
+    }
+}
