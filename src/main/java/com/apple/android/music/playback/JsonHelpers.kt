@@ -101,6 +101,7 @@ object JsonHelpers {
             when (reader.nextName()) {
                 "id" -> item.storeId = readString(reader)
                 "catalogId" -> item.subscriptionStoreId = readString(reader)
+                "globalId" -> item.globalPlaylistId = readString(reader)
                 "kind" -> kind = readString(reader)
                 else -> reader.skipValue()
             }

@@ -14,6 +14,15 @@ public final class MediaItemMetadata {
     public long duration;
     public String sourceId;
     public long storeId;
+    public long subscriptionStoreId;
+    public long containerStoreId;
+    public long containerPersistentId;
+    public String containerCloudId;
+    public String albumCloudId;
+    public String globalContainerId;
+    public String cloudLibraryUniversalId;
+    public long effectiveStoreId;
+    public long cloudId;
     public String containerId;
     public int containerType;
     public int mediaType;

@@ -26,6 +26,7 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     public int contentRating;
     public String assetUrl;
     public boolean excludedFromRepeat;
+    public String globalPlaylistId;
 
     public StreamItem2() {
     }
@@ -48,6 +49,7 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
         contentRating = parcel.readInt();
         assetUrl = parcel.readString();
         excludedFromRepeat = parcel.readInt() == 1;
+        globalPlaylistId = parcel.readString();
     }
 
     @Override
@@ -69,6 +71,7 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
         parcel.writeInt(contentRating);
         parcel.writeString(assetUrl);
         parcel.writeInt(excludedFromRepeat ? 1 : 0);
+        parcel.writeString(globalPlaylistId);
     }
 
     @Override
@@ -170,5 +173,30 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     @Override
     public boolean isExcludedFromRepeat() {
         return excludedFromRepeat;
+    }
+
+    /** An album track's album is its container. */
+    @Override
+    public String getAlbumSubscriptionStoreId() {
+        return containerStoreId;
+    }
+
+    @Override
+    public String getGlobalPlaylistId() {
+        return globalPlaylistId;
+    }
+
+    @Override
+    public String getCloudLibraryUniversalId() {
+        return getPlaybackSource() == 2 ? id : null;
+    }
+
+    @Override
+    public long getPrimaryStoreId() {
+        try {
+            return storeId != null ? Long.parseLong(storeId) : 0L;
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 }

@@ -40,8 +40,8 @@ class PlaybackJsonParserTest {
 
         val tracks = (containers["900"] as ItemsResponse).items
         assertEquals(listOf("One", "Two"), tracks.map { it.title })
-        assertEquals(listOf(1, 1), tracks.map { it.containerType })
-        assertEquals(listOf("900", "900"), tracks.map { it.containerStoreId })
+        assertEquals(listOf(1, 1), tracks.map { (it as StreamItem2).containerType })
+        assertEquals(listOf("900", "900"), tracks.map { (it as StreamItem2).containerStoreId })
     }
 
     @Test

@@ -36,4 +36,13 @@ public interface PlayerMediaItem {
     boolean isPlayableContent();
 
     boolean isExcludedFromRepeat();
+
+    String getAlbumSubscriptionStoreId();
+
+    String getGlobalPlaylistId();
+
+    String getCloudLibraryUniversalId();
+
+    /** The numeric store id, 0 without one. */
+    long getPrimaryStoreId();
 }

@@ -446,7 +446,7 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
     @Override
     public boolean isLoading() {return false;}
 
-    public abstract void prepare();
+    public void prepare() {}
 
     public abstract void loadItems() throws IOException;
 

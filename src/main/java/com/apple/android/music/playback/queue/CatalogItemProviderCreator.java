@@ -6,18 +6,18 @@ import android.os.Parcelable;
 /**
  * @hide
  */
-public final class CatalogItemProviderCreator implements Parcelable.Creator {
+public final class CatalogItemProviderCreator implements Parcelable.Creator<CatalogPlaybackQueueItemProvider> {
 
     /**
      * Creator that rebuilds catalog providers from a parcel. newArray returns a typed array.
      */
     @Override
-    public final Object createFromParcel(final Parcel parcel) {
+    public final CatalogPlaybackQueueItemProvider createFromParcel(final Parcel parcel) {
         return new CatalogPlaybackQueueItemProvider(parcel);
     }
 
     @Override
-    public final Object[] newArray(final int size) {
+    public final CatalogPlaybackQueueItemProvider[] newArray(final int size) {
         return new CatalogPlaybackQueueItemProvider[size];
     }
 }

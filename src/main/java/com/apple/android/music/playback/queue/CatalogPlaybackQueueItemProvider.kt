@@ -9,8 +9,8 @@ import com.apple.android.music.playback.CatalogResponse
 import com.apple.android.music.playback.CursorProvider
 import com.apple.android.music.playback.ItemsResponse
 import com.apple.android.music.playback.MediaItemMetadata
-import com.apple.android.music.playback.MediaResponseParser
-import com.apple.android.music.playback.MusicKitError
+import com.apple.android.music.playback.BaseMediaApiError
+import com.apple.android.music.playback.PlaybackJsonParser
 import com.apple.android.music.playback.StoreFrontRequest
 import com.apple.android.music.playback.SubscriptionRequest
 import com.apple.android.music.playback.SubscriptionRequestSnapshot
@@ -28,9 +28,11 @@ import java.util.UnknownFormatFlagsException
  */
 internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
     @Volatile
-    private var items: MutableList<PlayerMediaItem>? = null
+    @JvmField
+    var items: MutableList<PlayerMediaItem>? = null
     @Volatile
-    private var cursor: Cursor? = null
+    @JvmField
+    var cursor: Cursor? = null
     private var itemIds: Array<String>? = null
     private var containerIndex: Int = 0
     private var itemIndex: Int = 0
@@ -38,6 +40,7 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
     private var containerId: String? = null
     @Volatile
     private var containerType: Int = 0
+    private var playlistVersionHash: String? = null
 
     constructor() : super()
 
@@ -230,9 +233,9 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
             cursor = null
             // Uses the configured storefront if set. Otherwise a StoreFrontRequest runs, and a
             // null response or empty data throws.
-            val storeFrontId = (playerContext.playbackStoreConfiguration as PlaybackStoreConfigurationImpl).let {frontId -> frontId.storeFront?:StoreFrontRequest(playerContext, MediaResponseParser()).let {
-                it.execute()
-                it.response.let { response->
+            val storeFrontId = (playerContext.playbackStoreConfiguration as PlaybackStoreConfigurationImpl).let {frontId -> frontId.storeFront?:StoreFrontRequest(playerContext, PlaybackJsonParser()).let {
+                it.fetchStoreFront()
+                it.buildResponse().let { response->
                     if (response == null) {
                         throw IOException("User Store Front response is null") }
                     else {response.data.let {
@@ -246,7 +249,7 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
             // containerIndex and itemIndex travel as itemCount and itemLimit, and below they
             // select the endpoint.
             val requestSnapshot = SubscriptionRequestSnapshot(playerContext, SubscriptionRequest(playerContext, storeFrontId!!).apply {
-                subscriptionItemIds = itemIds!!
+                subscriptionItemIds = arrayOf<String?>(*itemIds!!)
                 itemCount = containerIndex
                 itemLimit = itemIndex
             } )
@@ -323,7 +326,7 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
             } else if (responseError != null) {
                 catalogResponse = CatalogResponse(
                     null,
-                    MusicKitError(responseError.errorType, responseError.title, responseError.message)
+                    BaseMediaApiError(responseError.errorType, responseError.title, responseError.message)
                 )
             }
             if (catalogResponse == null) {
@@ -424,6 +427,6 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
         private const val serialVersionUID = 1L
 
         @JvmField
-        val CREATOR: Parcelable.Creator<CatalogPlaybackQueueItemProvider> = ProviderCreator()
+        val CREATOR: Parcelable.Creator<CatalogPlaybackQueueItemProvider> = CatalogItemProviderCreator()
     }
 }

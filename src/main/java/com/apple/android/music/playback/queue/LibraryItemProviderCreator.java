@@ -6,17 +6,17 @@ import android.os.Parcelable;
 /**
  * @hide
  */
-public final class LibraryItemProviderCreator implements Parcelable.Creator {
+public final class LibraryItemProviderCreator implements Parcelable.Creator<LibraryPlaybackQueueItemProvider> {
     /**
      * Creator that rebuilds library providers from a parcel. newArray returns a typed array.
      */
     @Override
-    public final Object createFromParcel(final Parcel parcel) {
+    public final LibraryPlaybackQueueItemProvider createFromParcel(final Parcel parcel) {
         return new LibraryPlaybackQueueItemProvider(parcel);
     }
 
     @Override
-    public final Object[] newArray(final int size) {
+    public final LibraryPlaybackQueueItemProvider[] newArray(final int size) {
         return new LibraryPlaybackQueueItemProvider[size];
     }
 }

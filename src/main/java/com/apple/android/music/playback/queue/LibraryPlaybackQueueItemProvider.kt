@@ -7,9 +7,9 @@ import com.apple.android.music.playback.ApiRequestBuilder
 import com.apple.android.music.playback.CatalogEntity
 import com.apple.android.music.playback.CatalogResponse
 import com.apple.android.music.playback.CursorProvider
-import com.apple.android.music.playback.DataItemCatalog
+import com.apple.android.music.playback.ItemsResponse
 import com.apple.android.music.playback.MediaItemMetadata
-import com.apple.android.music.playback.MusicKitError
+import com.apple.android.music.playback.BaseMediaApiError
 import com.apple.android.music.playback.PlaybackJsonParser
 import com.apple.android.music.playback.model.CursorMediaItemFactory
 import com.apple.android.music.playback.model.PlayerMediaItem
@@ -26,8 +26,10 @@ import java.util.UnknownFormatFlagsException
 class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
 
     @Volatile
+    @JvmField
     var items: MutableList<PlayerMediaItem>? = null
     @Volatile
+    @JvmField
     var cursor: Cursor? =  null
 
     /**
@@ -88,7 +90,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
         }
 
         // queueManager must already be set, since the query needs it.
-        cursor = CursorProvider(queueManager!!).query(this)
+        cursor = CursorProvider(queueManager!!).createCursor(this)
         // An empty cursor is closed and set to null so that getItemCount and getItemAtIndex read
         // items instead.
         if (cursor!!.count == 0) {
@@ -112,7 +114,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
                 PlaybackJsonParser(),
                 true
             )
-            requestBuilder.uriBuilder.appendPath("library")
+            requestBuilder.urlBuilder.appendPath("library")
             val queryParameters = mapOf(
                 "ids" to joinedIds.toString(),
                 "extend" to "enhancedHlsWithMultipleDRMs",
@@ -125,28 +127,28 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
                     // With no container, an item type is required.
                     0 -> throw IllegalArgumentException("type not specified")
                     1 -> {
-                        requestBuilder.uriBuilder.appendPath("songs")
-                        requestBuilder.addQueryParameters(queryParameters)
+                        requestBuilder.urlBuilder.appendPath("songs")
+                        requestBuilder.withQueryParams(queryParameters)
                     }
                     2 -> {
-                        requestBuilder.uriBuilder.appendPath("music-videos")
+                        requestBuilder.urlBuilder.appendPath("music-videos")
                         // Music videos get only the ids parameter, without extend or
                         // hlsEncryption.
-                        requestBuilder.uriBuilder.appendQueryParameter("ids", joinedIds.toString())
+                        requestBuilder.urlBuilder.appendQueryParameter("ids", joinedIds.toString())
                     }
                     else -> throw UnknownFormatFlagsException("The container type and item type is unknown")
                 }
                 1 -> {
-                    requestBuilder.uriBuilder.appendPath("albums")
-                    val albumRequest = requestBuilder.addQueryParameters(queryParameters)
-                    albumRequest.uriBuilder.appendQueryParameter("include[library-songs]", "catalog")
-                    albumRequest.uriBuilder.appendQueryParameter("fields[songs]", "name")
-                    albumRequest.uriBuilder.appendQueryParameter("relate[songs]", "albums")
+                    requestBuilder.urlBuilder.appendPath("albums")
+                    val albumRequest = requestBuilder.withQueryParams(queryParameters)
+                    albumRequest.urlBuilder.appendQueryParameter("include[library-songs]", "catalog")
+                    albumRequest.urlBuilder.appendQueryParameter("fields[songs]", "name")
+                    albumRequest.urlBuilder.appendQueryParameter("relate[songs]", "albums")
                 }
                 2 -> {
-                    requestBuilder.uriBuilder.appendPath("playlists")
-                    val playlistRequest = requestBuilder.addQueryParameters(queryParameters)
-                    playlistRequest.uriBuilder.appendQueryParameter("include", "tracks")
+                    requestBuilder.urlBuilder.appendPath("playlists")
+                    val playlistRequest = requestBuilder.withQueryParams(queryParameters)
+                    playlistRequest.urlBuilder.appendQueryParameter("include", "tracks")
                 }
                 else -> throw UnknownFormatFlagsException("The container type and item type is unknown")
             }
@@ -169,7 +171,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
                                 response.error?.let {
                                     CatalogResponse(
                                         null,
-                                        MusicKitError(it.code, it.title, it.detail)
+                                        BaseMediaApiError(it.errorType, it.title, it.message)
                                     )
                                 }
                             }
@@ -185,7 +187,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
             // Data that is null or empty is turned into an exception built from response.error.
             response.data.let {
                 if (it == null || it.isEmpty()) {
-                    throw errorToException(response.error)
+                    throw toErrorCondition(response.error)
                 }
             }
 
@@ -198,13 +200,13 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
                 // For one id, items is the entry's own list. For several, entries are appended in
                 // the order of cloudIds, and ids missing from data are skipped.
                 if (it.size == 1) {
-                    val track: DataItemCatalog? = data[it[0]]
+                    val track: ItemsResponse? = data[it[0]] as ItemsResponse?
                     track?.let { found -> items = found.items }
                 }
                 else {
                     items = ArrayList(it.size)
                     it
-                        .map { data[it] }
+                        .map { data[it] as ItemsResponse? }
                         .forEach {
                             it?.let { entry -> items!!.addAll(entry.items) }
                         }
@@ -228,9 +230,9 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
      * null rather than throwing.
      */
     override fun getItemAtIndex(index: Int): PlayerMediaItem? {
-        synchronized(this) {
+        return synchronized(this) {
             cursor?.takeIf { index in 0 until it.count }
-                ?.let { it.moveToPosition(index); CursorMediaItemFactory.fromCursor(it) }
+                ?.let { it.moveToPosition(index); CursorMediaItemFactory.create(it) }
                 ?.let { return@synchronized it }
 
             items?.takeIf { index in it.indices }?.let { return@synchronized it[index] }
@@ -243,7 +245,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
      * Counts the cursor if present, then items, otherwise 0.
      */
     override fun getItemCount(): Int {
-       synchronized(this) {
+       return synchronized(this) {
 
            cursor?.let {
                return@synchronized it.count
@@ -487,6 +489,6 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
         private const val serialVersionUID = 1L
 
         @JvmField
-        val CREATOR: Parcelable.Creator<LibraryPlaybackQueueItemProvider> = LibraryPlaybackQueueItemProviderCreator()
+        val CREATOR: Parcelable.Creator<LibraryPlaybackQueueItemProvider> = LibraryItemProviderCreator()
     }
 }
