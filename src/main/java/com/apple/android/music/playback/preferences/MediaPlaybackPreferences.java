@@ -25,7 +25,6 @@ public final class MediaPlaybackPreferences implements SharedPreferences.OnShare
 
     private MediaPlaybackPreferences(Context context) {
         sharedPreferences = context.getSharedPreferences("com.apple.android.music.playback.preferences", Context.MODE_PRIVATE);
-        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
     }
 
     /** Every instance reads the same file, so a change made through one reaches the listeners of all. */
@@ -37,7 +36,11 @@ public final class MediaPlaybackPreferences implements SharedPreferences.OnShare
         return sharedPreferences;
     }
 
+    /** The file is watched from the first listener on. */
     public void registerListener(PlaybackPreferencesListener listener) {
+        if (listeners.isEmpty()) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
         listeners.add(listener);
     }
 
