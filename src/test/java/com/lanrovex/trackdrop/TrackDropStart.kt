@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
+import com.lanrovex.trackdrop.stubserver.StubServer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The program's start: plays the TV's part and no more. Starts MainActivity on a 1920x1080 TV
+ * The program's start: plays the TV's part and no more. Starts the stand-in server and MainActivity on a 1920x1080 TV
  * screen, then reads steps (the file named by -Dtrackdrop.steps, or standard input for "-") as a
  * remote control gives them, and after each step prints the texts the screen shows.
  * Run by scripts/start.sh; not part of the test suite.
@@ -70,6 +71,7 @@ class TrackDropStart {
 /** Drives MainActivity as a TV remote and a phone would; shared by the start and the tests. */
 class TvRemote(private val compose: ComposeTestRule) {
     val activity: MainActivity = run {
+        StubServer.start()
         // A TV is not in touch mode: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
