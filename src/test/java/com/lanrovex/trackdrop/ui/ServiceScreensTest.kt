@@ -22,7 +22,6 @@ import com.lanrovex.trackdrop.stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,13 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 
 /** The service screens' main jobs and the rules they rest on, through the real container and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
-// Conscrypt cannot set up the JDK TLS the stand-in server speaks.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class ServiceScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var container: AppContainer
@@ -190,6 +186,5 @@ class ServiceScreensTest {
 
     companion object {
         @BeforeClass @JvmStatic fun start() = StubServer.start()
-        @AfterClass @JvmStatic fun stop() = StubServer.stop()
     }
 }
