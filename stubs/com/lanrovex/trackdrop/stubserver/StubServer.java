@@ -24,7 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -61,9 +63,13 @@ public final class StubServer {
             try (InputStream in = new FileInputStream(Path.of(stubsDir(), "server.p12").toFile())) { keys.load(in, password); }
             KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
             factory.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            // Under Robolectric, Conscrypt is the first provider and the JDK's own TLS engine then fails on its EC
+            // tables, so the server uses Conscrypt's engine wherever Conscrypt is on the class path (the tests').
+            SSLContext tls = SSLContext.getInstance("TLS", conscrypt());
             tls.init(factory.getKeyManagers(), null, null);
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
+            Services.reset();
+            AppleMusicApi.reset();
             HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stub-server"); t.setDaemon(true); return t; }));
@@ -85,6 +91,14 @@ public final class StubServer {
         failing.addAll(List.of(hosts));
     }
 
+    private static Provider conscrypt() {
+        try {
+            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return Security.getProvider("SunJSSE");
+        }
+    }
+
     static String stubsDir() { return System.getProperty("trackdrop.stubs.dir", "target/stubs"); }
 
     private static void serve(HttpExchange exchange) throws IOException {
@@ -100,7 +114,7 @@ public final class StubServer {
             };
         } catch (Fail f) {
             resp = Resp.json(f.status, obj("error", f.getMessage(), "errors", List.of(obj("status", String.valueOf(f.status), "title", f.getMessage()))));
-        } catch (RuntimeException e) {
+        } catch (Exception | Error e) {
             resp = Resp.json(500, obj("error", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", resp.type);
