@@ -43,8 +43,8 @@ class TvShellTest {
     }
 
     private fun MainActivity.press(keyCode: Int) {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         compose.waitForIdle()
     }
 
@@ -78,6 +78,10 @@ class TvShellTest {
         compose.onNodeWithText("Open player").performClick()
         compose.onNodeWithText("Visualizer").performClick()
         compose.onNodeWithText("Clear queue").assertDoesNotExist()
+        activity.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        compose.onNodeWithText("Close visualizer").assertExists()
+        activity.press(KeyEvent.KEYCODE_BACK)
+        compose.onNodeWithText("Close visualizer").assertDoesNotExist()
         activity.press(KeyEvent.KEYCODE_BACK)
         compose.onNodeWithText("Clear queue").assertExists()
         activity.press(KeyEvent.KEYCODE_BACK)
