@@ -1,6 +1,8 @@
 package com.apple.android.music.playback
 
 import com.apple.android.music.playback.model.ErrorConditionException
+import com.apple.android.music.playback.queue.AbstractPlaybackQueueItemProvider
+import java.io.IOException
 import java.util.LinkedHashSet
 import java.util.concurrent.ExecutorService
 
@@ -8,8 +10,8 @@ import java.util.concurrent.ExecutorService
  * ConfigInfoRequestManager fetches configuration information on a background executor and notifies its listeners.
  */
 class ConfigInfoRequestManager(
-    private val configInformationProvider: ConfigInformationProvider,
-    responseParser: FetchResult,
+    private val configInformationProvider: FetchConfiguration,
+    private val responseParser: FetchResult?,
     private val backgroundExecutor: ExecutorService
 ) : ConfigRequester {
     /**
@@ -29,17 +31,37 @@ class ConfigInfoRequestManager(
         private fun notifyError(p: ConfigInfoRequestManager, e: ErrorConditionException) {
             for (configInfoFetchSource in p.listeners) {
                 // message 2 carries the error to the listener's handler
-                (configInfoFetchSource as HandlerFetchSource).handler.obtainMessage(2, e).sendToTarget()
+                configInfoFetchSource.handler.obtainMessage(2, e).sendToTarget()
             }
         }
 
-        private fun fetchRemoteConfig(p: ConfigInfoRequestManager) {
-            TODO("Not yet implemented")
+        /**
+         * Asks the API for the next tracks of the provider's source and hands them to the
+         * listeners, or the failure as an ErrorConditionException.
+         */
+        internal fun fetchRemoteConfig(p: ConfigInfoRequestManager) {
+            val source = p.configInformationProvider
+            try {
+                val builder = ApiRequestBuilder(source.readContext()!!, MediaApiResponseParser2(p.responseParser), true)
+                builder.urlBuilder.appendPath("stations").appendPath("next-tracks").appendPath(source.stationId ?: "")
+                builder.requestMethod = HttpRequestMethod.POST
+                val request = builder.build()
+                request.execute()
+                val tracks = (request.response?.data as? StationTracksEntity)?.mediaItems
+                val error = request.response?.error
+                if (tracks != null) {
+                    notifyListeners(p, tracks)
+                } else {
+                    notifyError(p, AbstractPlaybackQueueItemProvider.toErrorCondition(error?.let { BaseMediaApiError(it.errorType, it.title, it.message) }))
+                }
+            } catch (e: IOException) {
+                notifyError(p, e as? ErrorConditionException ?: ErrorConditionException(e.message, 0))
+            }
         }
     }
 
     override fun selectLocalSource() {
-        val sourceType = SourceType.LOCAL
+        val sourceType = SourceKind.LOCAL
     }
 
     override fun addListener(listener: FetchSource) {

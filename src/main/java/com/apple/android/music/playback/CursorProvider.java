@@ -35,13 +35,17 @@ public final class CursorProvider {
      * position after the last row written.
      */
     public int load(PlaybackQueueItemProvider provider, List<?> items, int from) {
+        return insertItems(provider, items.subList(from, items.size()), from);
+    }
+
+    /** Stores the items as the provider's rows from position on; returns the position after the last. */
+    public int insertItems(PlaybackQueueItemProvider provider, List<?> items, int position) {
         SQLiteDatabase db = queueManager.getDatabase();
-        int position = from;
         db.beginTransaction();
         try {
-            for (int i = from; i < items.size(); i++) {
+            for (Object mediaItem : items) {
                 Parcel parcel = Parcel.obtain();
-                parcel.writeParcelable((Parcelable) items.get(i), 0);
+                parcel.writeParcelable((Parcelable) mediaItem, 0);
                 ContentValues item = new ContentValues();
                 item.put("data", parcel.marshall());
                 parcel.recycle();

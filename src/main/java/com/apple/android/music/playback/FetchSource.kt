@@ -9,15 +9,16 @@ import com.apple.android.music.playback.model.RadioMediaItem
 import com.apple.android.music.playback.player.MediaPlayerContext
 import com.apple.android.music.playback.queue.AbstractPlaybackQueueItemProvider
 import com.apple.android.music.playback.queue.AutoPlayPlaybackQueueItemProvider
+import com.apple.android.music.playback.queue.PlaybackQueueManager
 import java.io.ObjectInput
 import java.io.ObjectOutput
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 
 /**
- * The three index fields must match whatever insertItems and queryItems store for this provider.
+ * The three index fields must match whatever insertItems and createCursor store for this provider.
  */
-abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListener, ItemFetchListener {
+abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfiguration, FetchListener, RadioStationController {
     private var coroutineScope: PlaybackCoroutineScope? = null
 
     @Volatile
@@ -28,7 +29,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
 
     private var currentIndex = 0
 
-    private var fetchResult: FetchResult? = null
+    protected var fetchResult: FetchResult? = null
 
     private var fetchMode = 0
 
@@ -56,7 +57,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
 
     private var startOffset = 0
 
-    private var streamItem: StreamItem2? = null
+    protected var streamItem: StreamItem2? = null
 
     private var subscriptionMap = HashMap<Any?, Any?>()
 
@@ -67,7 +68,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         subscriptionMap = HashMap()
     }
 
-    constructor(queueItemProviderBuilder: QueueItemProviderBuilder) : super(queueItemProviderBuilder.playerContext) {
+    constructor(queueItemProviderBuilder: QueueItemProviderBuilder) : super() {
         restricted = false
         providerSourceId = queueItemProviderBuilder.sourceId
         playbackStoreId = queueItemProviderBuilder.playbackStoreId
@@ -98,17 +99,15 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         retainable = queueItemProviderBuilder.retainable
     }
 
-    override val isLoading: Boolean
-        get() = true
+    override fun isLoading(): Boolean = true
 
-    override val totalItems: Int
-        get() = -1
+    override fun getTotalItems(): Int = -1
 
     override fun getShuffleMode(): Int {
         return 0
     }
 
-    override fun getProviderType(): Int {
+    fun getProviderType(): Int {
         return 3
     }
 
@@ -133,7 +132,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         retainable = parcel.readInt() == 1
     }
 
-    override fun stop() {
+    override fun stop(discard: Boolean) {
         refreshLoader()
     }
 
@@ -141,7 +140,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         return maxCount
     }
 
-    fun getPlaybackType(): Int {
+    override fun getPlaybackType(): Int {
         val itemCount = getItemCount()
         val isStreamSource = sourceUrl != null
 
@@ -242,7 +241,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
                 // The old cursor is closed only after a good insert, before it is replaced.
                 cursor?.close()
             }
-            cursor = cursorProvider.queryItems(this)
+            cursor = cursorProvider.createCursor(this)
             cursor?.count
             // The first call always sends message 1; later calls send 3 only when items were
             // added, and nothing when empty.
@@ -259,7 +258,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         return currentIndex
     }
 
-    fun readContext(): MediaPlayerContext? {
+    override fun readContext(): MediaPlayerContext? {
         return playerContext
     }
 
@@ -307,7 +306,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
                     if (!cursor!!.moveToPosition(index)) {
                         return null
                     }
-                    val playerMediaItem = CursorMediaItemFactory.fromCursor(cursor!!)
+                    val playerMediaItem = CursorMediaItemFactory.create(cursor!!)
                     // Items from an auto-play provider are flagged so callers can tell them apart.
                     playerMediaItem.isAutoPlayItem = this is AutoPlayPlaybackQueueItemProvider
                     return playerMediaItem
@@ -346,7 +345,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
     override fun loadItems() {
         synchronized(this) {
             val cursorProvider = CursorProvider(queueManager)
-            cursor = cursorProvider.queryItems(this)
+            cursor = cursorProvider.createCursor(this)
             // An empty store is seeded with the start item at position 0 so single-item playback
             // has a row.
             if (cursor != null && cursor!!.count == 0 && streamItem != null) {
@@ -355,7 +354,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
                     return
                 }
                 cursor!!.close()
-                cursor = cursorProvider.queryItems(this)
+                cursor = cursorProvider.createCursor(this)
             }
         }
         // Cleared so the next setItems sends message 1 again.
@@ -406,18 +405,18 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         val currentItem: PlayerQueueItem? = queueManager!!.getItemAtIndex(queueManager!!.currentIndex)
         // The upper 32 bits of playbackQueueId hold the provider id: (5 shl 32) or 17 belongs to
         // provider 5.
-        var i = if (currentItem != null && (currentItem.playbackQueueId shr 32).toInt() == providerId) 1 else 0
-        val `iterator` = queueManager!!.getItems().iterator()
+        var i = if (currentItem != null && (currentItem.playbackQueueId shr 32).toInt() == position) 1 else 0
+        val `iterator` = queueManager!!.getUpcomingItems().iterator()
         while (`iterator`.hasNext()) {
             val queueItem: PlayerQueueItem? = `iterator`.next()
             // Items in the queue section are not counted.
-            if (queueItem != null && (queueItem.playbackQueueId shr 32).toInt() == providerId && !queueItem.isInQueueSection) {
+            if (queueItem != null && (queueItem.playbackQueueId shr 32).toInt() == position && !queueItem.isInQueueSection) {
                 i++
             }
         }
         synchronized(this) {
             // A placeholder current item takes no slot.
-            if (currentItem != null && currentItem.item.isPlaceholder()) {
+            if (currentItem != null && !currentItem.item.isPlayableContent) {
                 i--
             }
             // With maxCount 3 and two counted items this returns 1; with four it returns 0.
@@ -484,7 +483,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
                         queueManager.getDatabase().delete(
                             "provider_media_item",
                             "provider_id = ?",
-                            arrayOf<String?>(providerId.toString())
+                            arrayOf<String?>(position.toString())
                         )
                     } catch (ignored: Exception) {
                         // Failing to clear the stored items is not fatal.
@@ -507,7 +506,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
      */
     fun refreshLoader() {
         val isInAutoPlayMenu = this is AutoPlayPlaybackQueueItemProvider
-        val isStreamSource = queueManager!!.getQueueState() == 2
+        val isStreamSource = queueManager!!.getContinuousPlaybackMode() == 2
         loader!!.getSourceKind()
         val isLocalSource = com.apple.android.music.playback.SourceKind.LOCAL === sourceKind
         // An auto-play provider fetches only while queue state is 2; any non-LOCAL source never
@@ -518,4 +517,45 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, QueueItemListene
         loader!!.fetchItems()
     }
 
+    @Volatile
+    override var stationIdOverride: String? = null
+
+    protected val stationMetadataById = HashMap<Any?, Any?>()
+
+    override val stationId: String?
+        get() = providerSourceId
+
+    override val stationHash: String?
+        get() = synchronized(this) { stationMetadataById["stationHash"] as String? }
+
+    override val isLiveStation: Boolean
+        get() = false
+
+    override val playbackQueue: PlaybackQueueManager
+        get() = queueManager
+
+    override fun getFetchType(): Int = defaultType
+
+    override fun getItemLimit(): Int = countRemaining()
+
+    override fun getTrackLimit(): Int = maxCount
+
+    override fun getRetryCount(): Int = 3
+
+    /** A released provider has no listener and fetches no more. */
+    override fun isExhausted(): Boolean = listener == null
+
+    override fun onStationId(stationId: String?) {
+        stationIdOverride = stationId
+    }
+
+    override fun onMetadata(metadata: LinkedHashMap<*, *>) {
+        synchronized(this) { stationMetadataById.putAll(metadata) }
+    }
+
+    override fun onStreamItem(item: RadioMediaItem?) = setRadioItem(item)
+
+    override fun onTracksFetched(tracks: List<Track>) = setItems(tracks)
+
+    fun onConfigFetched(items: List<*>) = setItems(items)
 }

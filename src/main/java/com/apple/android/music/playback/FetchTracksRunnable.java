@@ -71,7 +71,7 @@ public final class FetchTracksRunnable implements Runnable {
                             ((RadioStationController) StationTracksLoader.getConfiguration(loader)).getFetchType(), limit - fetched);
                     fetched += tracks.size();
                     StationTracksLoader.getParser(loader);
-                    StreamResultParser parser = StationTracksLoader.getParser(loader);
+                    FetchResult parser = StationTracksLoader.getParser(loader);
                     String stationId;
                     if (parser != null) {
                         stationId = parser.getStationId();
@@ -82,15 +82,15 @@ public final class FetchTracksRunnable implements Runnable {
                     // listener gets the id re-read from the parser.
                     if (stationId != null && stationId.length() != 0) {
                         DebugLog.log();
-                        StreamResultParser currentParser = StationTracksLoader.getParser(loader);
+                        FetchResult currentParser = StationTracksLoader.getParser(loader);
                         String message = "FetchTracksTask run() stationId: " + (currentParser != null ? currentParser.getStationId() : null);
                         for (FetchListener fetchListener : (LinkedHashSet<FetchListener>) StationTracksLoader.getListeners(loader)) {
-                            StreamResultParser listenerParser = StationTracksLoader.getParser(loader);
+                            FetchResult listenerParser = StationTracksLoader.getParser(loader);
                             String listenerStationId = listenerParser != null ? listenerParser.getStationId() : null;
                             ((RadioStationController) fetchListener).onStationId(listenerStationId);
                         }
                     }
-                    StreamResultParser metadataParser = StationTracksLoader.getParser(loader);
+                    FetchResult metadataParser = StationTracksLoader.getParser(loader);
                     if ((metadataParser != null ? metadataParser.getMetadataMap() : null) != null
                             && !StationTracksLoader.getParser(loader).getMetadataMap().isEmpty()) {
                         for (FetchListener fetchListener : (LinkedHashSet<FetchListener>) StationTracksLoader.getListeners(loader)) {
@@ -98,7 +98,7 @@ public final class FetchTracksRunnable implements Runnable {
                             ((RadioStationController) fetchListener).onMetadata(metadata);
                         }
                     }
-                    StreamResultParser itemParser = StationTracksLoader.getParser(loader);
+                    FetchResult itemParser = StationTracksLoader.getParser(loader);
                     if ((itemParser != null ? itemParser.getStreamItem() : null) != null) {
                         DebugLog.log();
                         String message = "FetchTracksTask run() streamItem: " + StationTracksLoader.getParser(loader).getStreamItem();

@@ -3,7 +3,7 @@ package com.apple.android.music.playback
 import java.io.IOException
 import java.io.InputStream
 
-class MediaApiResponseParser2(private val mediaApi: StationTracksParser?) : MediaApiResponseParser {
+class MediaApiResponseParser2(private val mediaApi: FetchResult?) : MediaApiResponseParser {
 
     @Throws(IOException::class)
     override fun parseError(inputStream: InputStream): ApiResponseError = run {
@@ -18,7 +18,8 @@ class MediaApiResponseParser2(private val mediaApi: StationTracksParser?) : Medi
     @Throws(IOException::class)
     override fun parseData(inputStream: InputStream): ApiResponseData = run {
         // With no parser, mediaItems is null, which StationTracksLoader treats as a null response.
-        val r = mediaApi?.parse(inputStream)
+        @Suppress("UNCHECKED_CAST")
+        val r = mediaApi?.parseTracksResponse(inputStream) as List<Track>?
         val q: StationTracksEntity = StationTracksEntity(r)
         q
     }

@@ -29,4 +29,8 @@ public final class MediaItemMetadata {
     public int videoFlag;
     public final Map<String, Integer> playModes = new HashMap<>();
     public Bundle playbackInfo;
+    public String sourceUrl;
+    public int sourceMode;
+    public Map<?, ?> subscriptionInfo;
+    public Object stationMetadata;
 }

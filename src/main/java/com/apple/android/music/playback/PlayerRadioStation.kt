@@ -15,6 +15,9 @@ class PlayerRadioStation(
     val isMediaKindVideo: Boolean,
     val isLiveRadio: Boolean
 ) : Serializable {
+    /** A live station streams from its URL; other stations hand out tracks. */
+    fun getStreamUrl(): String? = if (isLiveRadio) url else null
+
     val isExplicit: Boolean
         get() = false
 

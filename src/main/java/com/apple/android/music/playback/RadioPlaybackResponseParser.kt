@@ -32,6 +32,8 @@ class RadioPlaybackResponseParser(
         return mediaItem
     }
 
+    override fun getStationId(): String? = station.id
+
     @Throws(IOException::class)
     override fun parseTracksResponse(raw: Any?): List<Any> {
         // A non-stream argument throws IllegalArgumentException, not IOException.
@@ -41,7 +43,7 @@ class RadioPlaybackResponseParser(
         streamUrl = station.getStreamUrl()
         // Live radio builds the media item from the station and returns no tracks without reading
         // the stream. Other stations leave mediaItem unchanged.
-        if (station.isLiveRadio()) {
+        if (station.isLiveRadio) {
             mediaItem = FairPlayRadioMediaItem(station)
             return emptyList()
         }

@@ -2,6 +2,7 @@ package com.apple.android.music.playback
 
 import android.net.Uri
 import com.apple.android.music.playback.configuration.PlaybackStoreConfigurationImpl
+import com.apple.android.music.playback.model.ErrorConditionException
 import com.apple.android.music.playback.queue.AbstractPlaybackQueueItemProvider
 import java.io.IOException
 import java.util.concurrent.ExecutorService
@@ -12,7 +13,7 @@ import java.util.concurrent.ExecutorService
  */
 class StationTracksLoader(
     internal val configInformation: FetchConfiguration,
-    internal val parser: StationTracksParser?,
+    internal val parser: FetchResult?,
     private val backgroundExecutorService: ExecutorService
 ) : TracksLoader {
 
@@ -34,7 +35,7 @@ class StationTracksLoader(
     }
 
     override fun init() {
-        val source = QueueSource.LOCAL
+        val source = SourceKind.LOCAL
     }
 
     internal fun notifyError(e: IOException) {
@@ -55,7 +56,7 @@ class StationTracksLoader(
     @Throws(IOException::class)
     fun fetchTracks(reasonType: Int, limit: Int): List<Track>? {
         val debugMessage = "fetchTracks() reasonType: $reasonType $TAG"
-        val playerContext = configInformation.playerContext
+        val playerContext = configInformation.readContext()!!
         val stationId = configInformation.stationId
         val noTracks = emptyList<Track>()
         val stationIdOverride = configInformation.stationIdOverride
@@ -63,13 +64,13 @@ class StationTracksLoader(
         val requestStationId: String = stationIdOverride ?: stationId ?: ""
         val debugMessage2 = "fetchTracks() requestStationId: $requestStationId"
         val playbackStoreConfiguration = playerContext.getPlaybackStoreConfiguration()
-        var storefront = (playbackStoreConfiguration as PlaybackStoreConfigurationImpl).getStoreFront()
+        var storefront = (playbackStoreConfiguration as PlaybackStoreConfigurationImpl).storeFront
         // Uses the configured storefront first. Otherwise it runs a StoreFrontRequest, and if that
         // also yields null, it throws IOException.
         if (storefront == null) {
             val storeFrontRequest = StoreFrontRequest(playerContext)
-            storeFrontRequest.execute()
-            val storeFrontResponse = storeFrontRequest.response
+            storeFrontRequest.fetchStoreFront()
+            val storeFrontResponse = storeFrontRequest.buildResponse()
             storefront = storeFrontResponse?.data
         }
         if (storefront == null) {
@@ -105,7 +106,7 @@ class StationTracksLoader(
         apiRequestBuilder.urlBuilder.appendQueryParameter("extend", "enhancedHlsWithMultipleDRMs")
         apiRequestBuilder.urlBuilder.appendQueryParameter("hlsEncryption", "CBC")
         apiRequestBuilder.urlBuilder.appendQueryParameter("limit", "$limit")
-        if (playerContext.isRestrictedContent) {
+        if (!playerContext.isExplicitContentAllowed) {
             apiRequestBuilder.urlBuilder.appendQueryParameter("restrict", "explicit")
         }
 
@@ -148,7 +149,7 @@ class StationTracksLoader(
                 }
             } else if (error != null) {
                 StationTracksResponse(
-                    null, MusicKitError(
+                    null, BaseMediaApiError(
                         errorType = error.errorType,
                         title = error.title,
                         message = error.message
@@ -183,8 +184,38 @@ class StationTracksLoader(
         }
     }
 
+    fun getConfiguration(): FetchConfiguration = configInformation
+
+    fun getParser(): FetchResult? = parser
+
     companion object {
         const val defaultReason = 0
         private val TAG: String = StationTracksLoader::class.java.simpleName
+        @JvmField
+        var debugLevel = 0
+
+        // The fetch task's ways into its loader.
+        @JvmStatic
+        fun getConfiguration(loader: StationTracksLoader) = loader.configInformation
+
+        @JvmStatic
+        fun getParser(loader: StationTracksLoader) = loader.parser
+
+        @JvmStatic
+        fun getListeners(loader: StationTracksLoader) = loader.listeners
+
+        @JvmStatic
+        fun notifyTracks(loader: StationTracksLoader, tracks: List<Track>) = loader.notifyTracksFetched(tracks)
+
+        @JvmStatic
+        fun notifyError(loader: StationTracksLoader, e: IOException) = loader.notifyError(e)
+
+        /** The task retries only ErrorConditionExceptions, so other failures are turned into one. */
+        @JvmStatic
+        fun acquireTracks(loader: StationTracksLoader, reasonType: Int, limit: Int): List<Track> = try {
+            loader.fetchTracks(reasonType, limit) ?: emptyList()
+        } catch (e: IOException) {
+            throw e as? ErrorConditionException ?: ErrorConditionException(e.message, 0)
+        }
     }
 }

@@ -27,6 +27,7 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     public String assetUrl;
     public boolean excludedFromRepeat;
     public String globalPlaylistId;
+    public boolean autoPlayItem;
 
     public StreamItem2() {
     }
@@ -189,6 +190,16 @@ public class StreamItem2 implements PlayerMediaItem, PlayableMediaItem, Track {
     @Override
     public String getCloudLibraryUniversalId() {
         return getPlaybackSource() == 2 ? id : null;
+    }
+
+    @Override
+    public boolean isAutoPlayItem() {
+        return autoPlayItem;
+    }
+
+    @Override
+    public void setAutoPlayItem(boolean autoPlayItem) {
+        this.autoPlayItem = autoPlayItem;
     }
 
     @Override

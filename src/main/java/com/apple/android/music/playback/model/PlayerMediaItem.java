@@ -45,4 +45,9 @@ public interface PlayerMediaItem {
 
     /** The numeric store id, 0 without one. */
     long getPrimaryStoreId();
+
+    /** Set on items an auto-play provider hands out. */
+    boolean isAutoPlayItem();
+
+    void setAutoPlayItem(boolean autoPlayItem);
 }

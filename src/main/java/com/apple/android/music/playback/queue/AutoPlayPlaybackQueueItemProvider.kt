@@ -10,17 +10,18 @@ import com.apple.android.music.playback.model.PlayerMediaItem
  * Fetch source fed by AutoPlaySource. It reports 6 as both media type and playback type.
  */
 class AutoPlayPlaybackQueueItemProvider : FetchSource {
+    // Nothing to set up beyond what loadItems started.
     override fun prepare() {
-        TODO("Not yet implemented")
+        super.prepare()
     }
 
     override fun loadItems() {
-        itemSource = AutoPlaySource()
+        fetchResult = AutoPlaySource()
         super.loadItems()
     }
 
-    override fun setItems2(items: MutableList<PlayerMediaItem>) {
-        super.setItems2(items)
+    override fun setItems(items: List<*>) {
+        super.setItems(items)
     }
 
     /**
@@ -38,7 +39,7 @@ class AutoPlayPlaybackQueueItemProvider : FetchSource {
         )
     }
 
-    override fun getMediaType(): Int {
+    fun getMediaType(): Int {
         return 6
     }
 

@@ -48,6 +48,10 @@ public interface PlaybackQueueManager {
 
     int getShuffleMode();
 
+    default boolean isShuffleEnabled() {
+        return getShuffleMode() == 1;
+    }
+
     int getContinuousPlaybackMode();
 
     UUID getQueueUUID();

@@ -20,7 +20,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
     var storedIndex = 0
 
     @Volatile
-    var stationId: String? = null
+    override var stationId: String? = null
 
     @Volatile
     var containerType = 0
@@ -38,7 +38,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
         containerType = parcel.readInt()
     }
 
-    constructor(builder: Builder?) : super(builder) {
+    constructor(builder: Builder?) : super(builder!!) {
         radioStation = PlayerRadioStation(
             builder!!.radioStationId,
             builder.stationName,
@@ -54,13 +54,23 @@ class StationPlaybackQueueItemProvider : FetchSource {
 
     override fun loadItems() {
         // Without a station, itemSource is null when the superclass loads.
-        itemSource = radioStation?.let { RadioPlaybackResponseParser(it) }
+        fetchResult = radioStation?.let { RadioPlaybackResponseParser(it) }
         super.loadItems()
     }
 
+    /**
+     * Runs once the loader is fetching: the station names the queue and its source when the
+     * builder did not.
+     */
     override fun prepare() {
-        TODO("Not yet implemented")
+        synchronized(this) {
+            if (title == null) title = radioStation?.title
+            if (getSourceId() == null) setProviderSourceId(radioStation?.id)
+        }
     }
+
+    override val isLiveStation: Boolean
+        get() = radioStation?.isLiveRadio == true
 
     override fun fillPlayerItem(builder: MediaItemMetadata, pos: Int) {
         super.fillPlayerItem(builder, pos)
@@ -87,7 +97,6 @@ class StationPlaybackQueueItemProvider : FetchSource {
         }
     }
 
-    override fun setItems(metadataItems: MutableList<PlayerMediaItem>) {}
     /**
      * Only indices 1, 3, 5, 6 and 7 are valid, and only when no stream item is playing.
      */
@@ -148,10 +157,10 @@ class StationPlaybackQueueItemProvider : FetchSource {
     /**
      * Must read in the same order writeExternal writes: radioStation, storedType, storedIndex.
      */
-    override fun readExternal(input: ObjectInput) {
+    override fun readExternal(input: ObjectInput?) {
         super.readExternal(input)
         synchronized(this) {
-            radioStation = input.readObject() as PlayerRadioStation
+            radioStation = input!!.readObject() as PlayerRadioStation
             storedType = input.readInt()
             storedIndex = input.readInt()
         }
@@ -166,10 +175,10 @@ class StationPlaybackQueueItemProvider : FetchSource {
         }
     }
 
-    override fun writeExternal(out: ObjectOutput) {
+    override fun writeExternal(out: ObjectOutput?) {
         super.writeExternal(out)
         synchronized(this) {
-            out.writeObject(radioStation)
+            out!!.writeObject(radioStation)
             out.writeInt(storedType)
             out.writeInt(storedIndex)
         }
@@ -187,8 +196,6 @@ class StationPlaybackQueueItemProvider : FetchSource {
 
     class Builder : QueueItemProviderBuilder() {
         @JvmField
-        var containerType = 0
-        @JvmField
         var stationId: String? = null
         fun getStationId(): String? {
             return stationId
@@ -200,7 +207,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
 
         fun containers(containerType: Int, stationId: String): Builder {
             radioStationId = stationId
-            this.stationId = containerId
+            this.stationId = stationId
             this.containerType = containerType
             return this
         }
