@@ -13,18 +13,18 @@ import kotlin.math.sqrt
  */
 class BandwidthEstimator(context: Context?, bitrateSparseArray: SparseArray<Long>, maxSampleWeight: Int, clockSource2: ClockSource2, monitorNetwork: Boolean) : Allocator,
     TransferListener {
-    private val appContext: Context? = context?.applicationContext
+    internal val appContext: Context? = context?.applicationContext
     private val bitrateSparseArray: SparseArray<Long>
     private val clock: ClockSource2
     private val listeners = ListenerSet()
-    private var activeTransfers = 0
-    private var transferStartTime: Long = 0
-    private var bytesTransferred: Long = 0
-    private val slidingPercentile: PercentileTracker
-    private var bitrateEstimate = 0L
-    private var srcBytes: Long = 0
-    private var elapsedMs: Long = 0
-    private var initialIndex = 0
+    internal var activeTransfers = 0
+    internal var transferStartTime: Long = 0
+    internal var bytesTransferred: Long = 0
+    internal val slidingPercentile: PercentileTracker
+    internal var bitrateEstimate = 0L
+    internal var srcBytes: Long = 0
+    internal var elapsedMs: Long = 0
+    internal var initialIndex = 0
 
     private var mLastBandwidth: Long
     /**
@@ -137,11 +137,11 @@ class BandwidthEstimator(context: Context?, bitrateSparseArray: SparseArray<Long
         private const val BYTE_SAMPLE_TRIGGER = 512 * 1024
         private const val ELAPSED_MILLIS_TRIGGER = (2 * 1000).toLong()
         private val tables: BandwidthTables = BandwidthTables()
-        private val bitrateTable = BandwidthTables.createBitrateTable()
-        private val lowBitrates: LongArray = longArrayOf(5700000L, 3500000L, 2000000L, 1100000L, 470000L)
-        private val mediumBitrates: LongArray = longArrayOf(200000L, 148000L, 132000L, 115000L, 95000L)
-        private val highBitrates: LongArray = longArrayOf(2200000L, 1300000L, 970000L, 810000L, 490000L)
-        private val veryHighBitrates: LongArray = longArrayOf(5300000L, 3200000L, 2000000L, 1400000L, 690000L)
+        internal val bitrateTable = BandwidthTables.createBitrateTable()
+        internal val lowBitrates: LongArray = longArrayOf(5700000L, 3500000L, 2000000L, 1100000L, 470000L)
+        internal val mediumBitrates: LongArray = longArrayOf(200000L, 148000L, 132000L, 115000L, 95000L)
+        internal val highBitrates: LongArray = longArrayOf(2200000L, 1300000L, 970000L, 810000L, 490000L)
+        internal val veryHighBitrates: LongArray = longArrayOf(5300000L, 3200000L, 2000000L, 1400000L, 690000L)
         var instance: BandwidthEstimator? = null
     }
 
@@ -156,7 +156,7 @@ class BandwidthEstimator(context: Context?, bitrateSparseArray: SparseArray<Long
         // Registers with the shared connectivity receiver only when a context is given and
         // monitoring is requested.
         if (context != null && monitorNetwork) {
-            ConnectivityBandwidthReceiver.monitor
+            ConnectivityBandwidthReceiver
                 .sharedInstance(context)!!.addBandwidthMeter(this)
         }
     }

@@ -3,6 +3,8 @@ package com.apple.android.music.playback
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -75,6 +77,15 @@ class ConnectivityBandwidthReceiver : BroadcastReceiver() {
     companion object {
         var sharedInstance: ConnectivityBandwidthReceiver? = null
 
+        @Synchronized
+        fun sharedInstance(context: Context): ConnectivityBandwidthReceiver? {
+            if (sharedInstance == null) {
+                sharedInstance = ConnectivityBandwidthReceiver()
+                context.applicationContext.registerReceiver(sharedInstance, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            }
+            return sharedInstance
+        }
+
         fun updateBandwidth(bandwidthMeter: BandwidthEstimator) {
             // Holds the meter's lock while its counters and samples are read and reset.
             synchronized(bandwidthMeter) {
@@ -112,12 +123,12 @@ class ConnectivityBandwidthReceiver : BroadcastReceiver() {
                         )
                         bandwidthMeter.transferStartTime = nowMs
                         bandwidthMeter.bytesTransferred = 0L
-                        bandwidthMeter.bytesSnapshot = 0L
+                        bandwidthMeter.srcBytes = 0L
                         bandwidthMeter.elapsedMs = 0L
                         val slidingPercentile = bandwidthMeter.slidingPercentile
                         slidingPercentile.samples.clear()
-                        slidingPercentile.sortOrder = -1
-                        slidingPercentile.sampleIndex = 0
+                        slidingPercentile.sortMode = -1
+                        slidingPercentile.nextIndex = 0
                         slidingPercentile.totalWeight = 0
                     }
                 }

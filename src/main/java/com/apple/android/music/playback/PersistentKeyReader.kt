@@ -10,7 +10,7 @@ abstract class PersistentKeyReader {
         /**
          * A missing file or malformed JSON yields an empty PersistentKeyData, never an exception.
          */
-        internal fun readPersistentKey(dir: File): PersistentKeyData {
+        internal fun read(dir: File): PersistentKeyData {
             val persistentKeyInfoFile =
                 File(dir, "persistentKey.nfo")
             if (!persistentKeyInfoFile.exists()) {

@@ -4,5 +4,5 @@ package com.apple.android.music.playback;
  * Combines these listener and selector roles into one type; it declares no members.
  */
 public abstract class PlaybackComponent
-		implements PlayerEvents, PlayerCallback, RendererListener, TrackSelector {
+		extends TrackSelector implements PlayerEvents, PlayerCallback, RendererListener {
 }

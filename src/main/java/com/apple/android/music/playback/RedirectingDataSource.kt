@@ -16,7 +16,7 @@ class RedirectingDataSource(private val originalUri: String, private val redirec
      * A null spec throws IOException.
      */
     @Throws(IOException::class)
-    override fun open2(dataSpec: DataSpec?): Long {
+    override fun open(dataSpec: DataSpec?): Long {
         dataSpec?.let {
             val dataSpecUri = it.uri.toString()
             if (originalUri == dataSpecUri) {
@@ -30,7 +30,7 @@ class RedirectingDataSource(private val originalUri: String, private val redirec
             }
             // Each open uses a fresh upstream, so state from an earlier open is not carried over.
             upstream = BaseDataSource()
-            return upstream.open2(this.dataSpec!!)
+            return upstream.open(this.dataSpec!!)
         } ?: throw(IOException("DataSpec is null when opening"))
     }
 

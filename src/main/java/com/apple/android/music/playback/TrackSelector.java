@@ -15,5 +15,5 @@ public abstract class TrackSelector {
 
     public abstract TrackSelectionResult selectTracks(Renderer[] renderers,
         TrackGroupArray trackGroups,
-        MediaPeriodId periodId) throws PlaybackException2;
+        MediaPeriodId periodId) throws PlaybackException;
 }
