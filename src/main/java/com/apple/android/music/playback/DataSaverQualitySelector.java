@@ -75,7 +75,7 @@ public final class DataSaverQualitySelector {
         Arrays.toString(srcQualities);
 
         // Get current bandwidth estimate.
-        long bandwidth = bandwidthMonitor.getBandwidthEstimate();
+        long bandwidth = bandwidthMonitor.getBitrateEstimate();
 
         // If bandwidth is unknown, allow any quality.
         if (bandwidth == -1) {
@@ -108,7 +108,7 @@ public final class DataSaverQualitySelector {
      * Reduces the given array of quality strings to those that are available and within the current bandwidth.
      */
     public final String[] filterPlayable(String[] srcQualities) {
-        long bandwidth = bandwidthMonitor.getBandwidthEstimate();
+        long bandwidth = bandwidthMonitor.getBitrateEstimate();
 
         ArrayList<String> filteredQualities = new ArrayList<String>(srcQualities.length);
         for (String quality : srcQualities) {

@@ -16,6 +16,12 @@ data class HlsKeyConfiguration(val keyServerProtocolType: String = "standard",
      * Both the key server URL and the certificate URL must be non-empty; prefetchKeyUri and the
      * protocol type are not checked.
      */
-    val isKeyConfigured: Boolean
-        get() = keyServerUrl.isNotEmpty() && keyCertUrl.isNotEmpty()
+    fun isKeyConfigured(): Boolean = keyServerUrl.isNotEmpty() && keyCertUrl.isNotEmpty()
+
+    /**
+     * The store's form: key server and certificate URLs (null taken as empty) and a protocol code,
+     * which is not kept: the protocol type stays "standard".
+     */
+    constructor(keyServerUrl: String?, keyCertUrl: String?, protocolCode: Int) :
+            this(keyServerUrl = keyServerUrl ?: "", keyCertUrl = keyCertUrl ?: "")
 }

@@ -5,5 +5,5 @@ package com.apple.android.music.playback
  */
 interface StoreConfiguration {
     fun isEnabled(): Boolean
-    fun getStoreConfig(): StoreConfig
+    fun getStoreConfig(): HlsKeyConfiguration
 }

@@ -3,26 +3,26 @@ package com.apple.android.music.playback.configuration
 import android.content.Context
 import com.apple.android.music.playback.PlaybackStoreConfigurationFactory
 import com.apple.android.music.playback.PlayerSessionBuilder
-import com.apple.android.music.playback.StoreConfig
+import com.apple.android.music.playback.HlsKeyConfiguration
 import com.apple.android.music.playback.StoreConfiguration
 import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.sdk.authentication.TokenProvider
 
-internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlaybackPreferences) :
+internal class PlaybackStoreConfigurationImpl(val preferences: MediaPlaybackPreferences) :
     StoreConfiguration {
-    private var enabled: Boolean = true
+    var enabled: Boolean = true
     var storeFront: String? = null
-    private var tokenChanged: Boolean = true
-    private var subscriptionChanged: Boolean = true
+    var tokenChanged: Boolean = true
+    var subscriptionChanged: Boolean = true
     override fun isEnabled(): Boolean {
         return enabled
     }
-    override fun getStoreConfig(): StoreConfig {
+    override fun getStoreConfig(): HlsKeyConfiguration {
         // A missing key falls back to an empty string rather than null.
         val licenseUrl = preferences.sharedPreferences.getString("license_url", "")!!
         val certificateUrl =
             preferences.sharedPreferences.getString("certificate_url", "")!!
-        return StoreConfig(licenseUrl, certificateUrl, 3)
+        return HlsKeyConfiguration(licenseUrl, certificateUrl, 3)
     }
 
     fun notifySubscriptionChanged() {
@@ -45,7 +45,7 @@ internal class PlaybackStoreConfigurationImpl(private val preferences: MediaPlay
 
     companion object {
         var instance: StoreConfiguration? = null
-        private val factory = PlaybackStoreConfigurationFactory()
+        val factory = PlaybackStoreConfigurationFactory()
         /**
          * Delegates to the shared factory each time. The result is not assigned to instance here.
          */

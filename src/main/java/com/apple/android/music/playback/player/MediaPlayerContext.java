@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.apple.android.music.playback.PlaybackConfigHolder;
 import com.apple.android.music.playback.PlaybackConfigHolderImpl;
+import com.apple.android.music.playback.PlayerSessionBuilder;
 import com.apple.android.music.playback.QueueDatabaseProvider;
 import com.apple.android.music.playback.StoreConfiguration;
 import com.apple.android.music.playback.configuration.PlaybackStoreConfigurationProxy;
@@ -89,4 +90,37 @@ public interface MediaPlayerContext {
     void addAssetCacheSizeListener(QueueDatabaseProvider listener);
 
     void clearData();
+
+    /** The storefront the session builder holds. */
+    default String getStoreFrontId() {
+        return PlayerSessionBuilder.getInstance(getContext()).getStoreFrontId();
+    }
+
+    default String getAcceptLanguage() {
+        return getLocaleTag();
+    }
+
+    /** files/storage, made on first use. */
+    default File getStorageDirectory() {
+        File dir = new File(getContext().getFilesDir(), "storage");
+        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+    }
+
+    /** Whether qualities follow the network (bit stream switching); otherwise the Wi-Fi choice is used. */
+    default boolean shouldAdaptToNetwork() {
+        return isBitStreamSwitchingEnabled();
+    }
+
+    default boolean isHighQualityStreamingAllowed() {
+        return isOnWifi() || isHighQualityOnCellular();
+    }
+
+    default boolean isQualityAvailable(String quality) {
+        return isResolutionSupported(quality);
+    }
+
+    /** A config holder for this context's store configuration. */
+    default PlaybackConfigHolder getConfigHolder() {
+        return new PlaybackConfigHolder(this);
+    }
 }

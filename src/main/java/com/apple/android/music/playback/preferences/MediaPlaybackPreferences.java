@@ -20,7 +20,7 @@ public final class MediaPlaybackPreferences implements SharedPreferences.OnShare
     private static final String KEY_BIT_STREAM_SWITCHING = "bit_stream_switching";
     private static final String KEY_CELLULAR_DATA_ENABLED = "cellular_data_enabled";
 
-    private final SharedPreferences sharedPreferences;
+    public final SharedPreferences sharedPreferences;
     private final CopyOnWriteArraySet<PlaybackPreferencesListener> listeners = new CopyOnWriteArraySet<>();
 
     private MediaPlaybackPreferences(Context context) {
@@ -99,5 +99,20 @@ public final class MediaPlaybackPreferences implements SharedPreferences.OnShare
 
     public boolean isCellularDataEnabled() {
         return sharedPreferences.getBoolean(KEY_CELLULAR_DATA_ENABLED, true);
+    }
+
+    /** Set when streaming on cellular should spend as little data as it can. */
+    public boolean isCellularDataSaverEnabled() {
+        return sharedPreferences.getBoolean("cellular_data_saver_enabled", false);
+    }
+
+    /** The FairPlay key server the store configuration reads back as license_url. */
+    public void setKeyServerUrl(String url) {
+        sharedPreferences.edit().putString("license_url", url).apply();
+    }
+
+    /** The FairPlay certificate URL the store configuration reads back as certificate_url. */
+    public void setKeyCertUrl(String url) {
+        sharedPreferences.edit().putString("certificate_url", url).apply();
     }
 }

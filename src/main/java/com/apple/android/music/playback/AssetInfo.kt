@@ -1,0 +1,26 @@
+package com.apple.android.music.playback
+
+/**
+ * A playable asset (also named StreamInfo): its ids, flavor, quality, endpoint and asset type, and
+ * where it is loaded from with the FairPlay key server and certificate URLs.
+ */
+open class AssetInfo(
+    @JvmField val id: Long,
+    @JvmField val storeId: Long,
+    @JvmField val flavor: String,
+    @JvmField val quality: Int,
+    @JvmField val endpointType: Int,
+    @JvmField val assetType: Int
+) {
+    @JvmField
+    var url: String? = null
+
+    @JvmField
+    var keyServerUrl: String? = null
+
+    @JvmField
+    var keyCertUrl: String? = null
+
+    override fun toString(): String =
+        "AssetInfo(id=$id, storeId=$storeId, flavor=$flavor, quality=$quality, endpointType=$endpointType, assetType=$assetType, url=$url)"
+}

@@ -1,3 +1,0 @@
-package com.apple.android.music.playback
-
-class StoreConfig(val keyServerUrl: String, val keyCertUrl: String, val keyServerProtocolType: Int)
