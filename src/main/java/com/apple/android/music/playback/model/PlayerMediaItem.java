@@ -23,4 +23,14 @@ public interface PlayerMediaItem {
     boolean isExplicitContent();
 
     int getContentRating();
+
+    /** A live radio stream rather than an item with its own asset. */
+    default boolean isLiveRadio() {
+        return false;
+    }
+
+    /** Where the asset comes from: 1 purchased, 2 uploaded, 3 catalog. */
+    default int getSourceType() {
+        return 3;
+    }
 }

@@ -1,0 +1,4 @@
+package com.apple.android.music.playback
+
+/** The controller's name for HandlerMetricsReporter. */
+typealias HandlerHolder = HandlerMetricsReporter

@@ -1,0 +1,7 @@
+package com.apple.android.music.playback;
+
+/**
+ * Where PlaybackMetrics sends its reports.
+ */
+public interface MetricsReporter {
+}
