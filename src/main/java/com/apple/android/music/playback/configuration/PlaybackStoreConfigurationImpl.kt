@@ -14,6 +14,7 @@ internal class PlaybackStoreConfigurationImpl(val preferences: MediaPlaybackPref
     var storeFront: String? = null
     var tokenChanged: Boolean = true
     var subscriptionChanged: Boolean = true
+    private var autoplayCallback: ((Boolean) -> Unit)? = null
     override fun isEnabled(): Boolean {
         return enabled
     }
@@ -28,6 +29,12 @@ internal class PlaybackStoreConfigurationImpl(val preferences: MediaPlaybackPref
     fun notifySubscriptionChanged() {
 
         subscriptionChanged = true
+        autoplayCallback?.invoke(enabled)
+    }
+
+    /** The queue is told whether the configuration allows autoplay when the subscription changes. */
+    fun setAutoplayCallback(callback: (Boolean) -> Unit) {
+        autoplayCallback = callback
     }
 
     /**

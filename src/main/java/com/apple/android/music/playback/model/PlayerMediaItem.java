@@ -24,6 +24,19 @@ public interface PlayerMediaItem {
 
     int getContentRating();
 
+    String getAssetUrl();
+
+    /** 1 store, 2 library. */
+    int getPlaybackSource();
+
+    String getSource();
+
+    boolean hasVideo();
+
+    boolean isPlayableContent();
+
+    boolean isExcludedFromRepeat();
+
     /** A live radio stream rather than an item with its own asset. */
     default boolean isLiveRadio() {
         return false;

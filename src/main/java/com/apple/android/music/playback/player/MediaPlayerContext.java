@@ -1,6 +1,7 @@
 package com.apple.android.music.playback.player;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.apple.android.music.playback.PlaybackConfigHolder;
 import com.apple.android.music.playback.PlaybackConfigHolderImpl;
@@ -91,6 +92,17 @@ public interface MediaPlayerContext {
 
     void clearData();
 
+    /** Registers a player part that is told when the audio quality preferences change. */
+    void registerComponent(QueueDatabaseProvider component);
+
+    void unregisterComponent(QueueDatabaseProvider component);
+
+    File getStorageDirectory();
+
+    boolean isAssetCheckDisabled();
+
+    Bundle createPlaybackInfo(boolean dashAudioQualityIsSet);
+
     /** The storefront the session builder holds. */
     default String getStoreFrontId() {
         return PlayerSessionBuilder.getInstance(getContext()).getStoreFrontId();
@@ -98,12 +110,6 @@ public interface MediaPlayerContext {
 
     default String getAcceptLanguage() {
         return getLocaleTag();
-    }
-
-    /** files/storage, made on first use. */
-    default File getStorageDirectory() {
-        File dir = new File(getContext().getFilesDir(), "storage");
-        return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 
     /** Whether qualities follow the network (bit stream switching); otherwise the Wi-Fi choice is used. */
