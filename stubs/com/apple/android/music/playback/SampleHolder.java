@@ -1,5 +1,6 @@
-// Stand-in ExoPlayer-shaped type for the playback library: the sample metadata an extractor fills.
+// Stand-in ExoPlayer-shaped type for the playback library: the time of the sample an extractor or stream is at.
 package com.apple.android.music.playback;
 
 public final class SampleHolder {
+    public long timeUs;
 }

@@ -43,7 +43,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
     public EncryptionInfo encryptionInfo;
     public int outputMode;
     public final AudioSink audioSink;
-    public PlaybackException2 pendingError;
+    public PlaybackException pendingError;
     public boolean errorThrown;
     public final ArrayList<ByteBuffer> outputBuffers;
     public int renderingBufferIndex;
@@ -245,7 +245,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                 }
                 // The error is only stored here. It is thrown later from the playback thread by
                 // maybeThrowPendingError.
-                this.pendingError = PlaybackException2.create(rendererException, this.index, null, 4);
+                this.pendingError = PlaybackException.create(rendererException, this.index, null, 4);
                 return true;
             }
         }
@@ -323,6 +323,8 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             this.decoderWrapper = new DecoderWrapper(index);
             this.decoderWrapper.configure(this.decoderConfig);
         }
+        // The decoder's callbacks reach handleMessage through this handler.
+        this.decoderWrapper.observer.handler = this.handler;
         AudioSink sink = this.audioSink;
         int outputMode = this.outputMode;
         // Flushing happens only when the mode actually changes, since a flush discards queued
@@ -753,9 +755,9 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                     // stream caused by a format switch does not end playback.
                     if (b2) {
                         try {
-                            // configureAudioSink throws PlaybackException2 without declaring it
+                            // configureAudioSink throws PlaybackException without declaring it
                             if (false) {
-                                throw (PlaybackException2) null;
+                                throw (PlaybackException) null;
                             }
                             this.configureAudioSink(this.formatHolder.decodeOnly);
                             AudioSink sink = this.audioSink;
@@ -767,7 +769,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                             if (this.inputEnded) {
                                 this.outputEnded = true;
                             }
-                        } catch (PlaybackException2 e5) {
+                        } catch (PlaybackException e5) {
                             e5.printStackTrace();
                         }
                     }
@@ -1174,7 +1176,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                 final int errorCode = initError.errorCode();
                 initError.componentErrorCode();
                 final AudioRendererException cause = new AudioRendererException(errorCode, errorDescription);
-                this.pendingError = PlaybackException2.create(cause, this.index, format, supportsFormat(format));
+                this.pendingError = PlaybackException.create(cause, this.index, format, supportsFormat(format));
                 this.maybeThrowPendingError();
             }
             // Output buffers are reallocated only when the decoder requires them or its rate,
@@ -1219,7 +1221,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             this.audioSink.configure(n4, this.channelCount, this.sampleRate, null, n3, max2);
         } catch (PlaybackException e3) {
             e3.printStackTrace();
-            this.pendingError = PlaybackException2.create(new UnexpectedDecoderException(e3.getMessage()), this.index, format, supportsFormat(format));
+            this.pendingError = PlaybackException.create(new UnexpectedDecoderException(e3.getMessage()), this.index, format, supportsFormat(format));
             this.maybeThrowPendingError();
         }
         // After the sink is rebuilt, the replay gain scale is recomputed from this format and
@@ -1242,7 +1244,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                 final String errorDescription = svError.errorDescription();
                 final int errorCode = svError.errorCode();
                 svError.componentErrorCode();
-                this.pendingError = PlaybackException2.create(new AudioRendererException(errorCode, errorDescription), this.index, null, 4);
+                this.pendingError = PlaybackException.create(new AudioRendererException(errorCode, errorDescription), this.index, null, 4);
                 this.pendingError.toString();
                 throw this.pendingError;
             }

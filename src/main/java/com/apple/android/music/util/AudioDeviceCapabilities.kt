@@ -9,7 +9,7 @@ import java.util.stream.Collectors
 class AudioDeviceCapabilities {
     companion object {
         /** Returns true unless [Build.MODEL] contains one of the listed model codes. */
-        fun a(): Boolean {
+        fun isNotBlockedModel(): Boolean {
             // The match is a case-insensitive substring test, so any model string containing a
             // listed code counts. An empty match list yields true.
             return java.util.ArrayList(

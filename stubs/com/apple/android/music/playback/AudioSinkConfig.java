@@ -1,0 +1,12 @@
+// Stand-in ExoPlayer-shaped type for the playback library: the settings the audio sink builds its AudioTrack with.
+package com.apple.android.music.playback;
+
+import android.media.AudioAttributes;
+
+public final class AudioSinkConfig {
+    public final AudioAttributes audioAttributes;
+
+    public AudioSinkConfig(AudioAttributes audioAttributes) {
+        this.audioAttributes = audioAttributes;
+    }
+}
