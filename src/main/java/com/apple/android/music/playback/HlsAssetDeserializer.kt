@@ -27,18 +27,18 @@ class HlsAssetDeserializer {
                 if (!hlsAssetData.isComplete) {
                     return MediaHlsAssetData.EMPTY
                 }
-                val uri = Uri.parse(hlsAssetData.getManifest())
+                val uri = Uri.parse(hlsAssetData.manifest)
                 val schemeMessage = "deserializeHlsAssetData() manifest uri scheme: " + uri.scheme
-                //Verify the file exists for hlsAssetData.getManifest()
+                //Verify the file exists for hlsAssetData.manifest
                 if (uri.scheme == "file" &&
-                    File(hlsAssetData.getManifest()).exists() === false
+                    File(hlsAssetData.manifest).exists() === false
                 ) {
                     // A file manifest that no longer exists invalidates the whole cache directory.
                     // The directory is deleted, and the thrown exception is caught below, giving
                     // EMPTY.
                     val deleteSuccessful = cacheDir.deleteRecursively()
                     val errorMessage =
-                        "deserializeHlsAssetData() ERROR manifest doesn't exist " + hlsAssetData.getManifest() + ", cacheDir: " + cacheDir.absolutePath + ", deleteSuccessful: " + deleteSuccessful
+                        "deserializeHlsAssetData() ERROR manifest doesn't exist " + hlsAssetData.manifest + ", cacheDir: " + cacheDir.absolutePath + ", deleteSuccessful: " + deleteSuccessful
                     throw RuntimeException("Invalid cache asset " + cacheDir.absolutePath)
                 }
             }

@@ -1,6 +1,6 @@
 package com.apple.android.music.playback
 
-data class CacheEntry(
+data class MediaHlsAssetData(
         val playbackStoreId: String,
         val adamId: String,
         val endpointType: Int,
@@ -44,6 +44,6 @@ data class CacheEntry(
 
     companion object {
         val FACTORY = HlsAssetDeserializer()
-        val EMPTY = CacheEntry()
+        val EMPTY = MediaHlsAssetData()
     }
 }
