@@ -96,7 +96,9 @@ public class SVAudioDecoderJNI {
     public synchronized int enqueueSample(int slot, long timeUs, long sampleIndex, ByteBuffer data, int size,
                                           boolean endOfInput) {
         byte[] bytes = new byte[size];
-        data.duplicate().get(bytes, 0, size);
+        ByteBuffer sample = data.duplicate();
+        sample.position(0);
+        sample.get(bytes, 0, size);
         byte[] pcm = wavData(bytes);
         if (pcm == null) {
             errorCallback.call(slot, new SVError(-40, 0, "Sample " + sampleIndex + " is not PCM audio"));
