@@ -34,6 +34,7 @@ public final class Format implements Parcelable {
     public float replayGain;
     public long formatId;
     public List<byte[]> initializationData = new ArrayList<>();
+    public Metadata metadata;
 
     public Format(String id, String sampleMimeType, String codecs, int bitrate, int channelCount, int sampleRate,
                   String language) {

@@ -12,6 +12,10 @@ public final class TrackGroupArray {
         this.length = groups.length;
     }
 
+    public TrackGroup get(int index) {
+        return groups[index];
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof TrackGroupArray && Arrays.equals(groups, ((TrackGroupArray) o).groups);

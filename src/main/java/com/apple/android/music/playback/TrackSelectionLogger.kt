@@ -29,7 +29,7 @@ internal object TrackSelectionLogger {
                     )
                     logString += "    Group:$groupIndex, adaptive_supported=$adaptiveSupport ["
                     var trackIndex = 0
-                    while (trackIndex < trackGroup.length) {
+                    while (trackIndex < trackGroup.size) {
                         val trackStatus = getTrackStatusString(
                             trackSelection, trackGroup,
                             trackIndex
@@ -47,7 +47,7 @@ internal object TrackSelectionLogger {
                 if (trackSelection != null) {
                     // Every non-null selection must be a BaseTrackSelection; any other type throws
                     // ClassCastException here.
-                    val baseSelection = trackSelection as BaseTrackSelection
+                    val baseSelection = trackSelection as TrackSelectionBase
                     var selectionIndex = 0
                     // Only the first selected format that carries metadata is passed to
                     // logFormats.
@@ -80,7 +80,7 @@ internal object TrackSelectionLogger {
     ): String {
         // "[X]" only when the selection targets this exact group instance (reference comparison)
         // and contains the track index.
-        return if (selection == null || (selection as BaseTrackSelection).getTrackGroup() !== group ||
+        return if (selection == null || (selection as TrackSelectionBase).getTrackGroup() !== group ||
             selection.indexOf(
                 trackIndex
             ) == -1
@@ -108,7 +108,7 @@ internal object TrackSelectionLogger {
 
         // Groups with fewer than two tracks report "N/A" before the value is checked, so they
         // never throw. Otherwise only 0, 8 and 16 are accepted.
-        return if (trackGroup.length < 2)
+        return if (trackGroup.size < 2)
             "N/A"
         else when (adaptiveSupport) {
             0 -> "NO"
