@@ -37,6 +37,15 @@ public interface PlayerMediaItem {
 
     boolean isExcludedFromRepeat();
 
+    String getAlbumSubscriptionStoreId();
+
+    String getGlobalPlaylistId();
+
+    String getCloudLibraryUniversalId();
+
+    /** The numeric store id, 0 without one. */
+    long getPrimaryStoreId();
+
     /** A live radio stream rather than an item with its own asset. */
     default boolean isLiveRadio() {
         return false;
