@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.apple.android.music.playback.PlaybackConfigHolder;
 import com.apple.android.music.playback.PlaybackConfigHolderImpl;
+import com.apple.android.music.playback.PlayerSessionBuilder;
 import com.apple.android.music.playback.QueueDatabaseProvider;
 import com.apple.android.music.playback.StoreConfiguration;
 import com.apple.android.music.playback.configuration.PlaybackStoreConfigurationProxy;
@@ -101,4 +102,31 @@ public interface MediaPlayerContext {
     boolean isAssetCheckDisabled();
 
     Bundle createPlaybackInfo(boolean dashAudioQualityIsSet);
+
+    /** The storefront the session builder holds. */
+    default String getStoreFrontId() {
+        return PlayerSessionBuilder.getInstance(getContext()).getStoreFrontId();
+    }
+
+    default String getAcceptLanguage() {
+        return getLocaleTag();
+    }
+
+    /** Whether qualities follow the network (bit stream switching); otherwise the Wi-Fi choice is used. */
+    default boolean shouldAdaptToNetwork() {
+        return isBitStreamSwitchingEnabled();
+    }
+
+    default boolean isHighQualityStreamingAllowed() {
+        return isOnWifi() || isHighQualityOnCellular();
+    }
+
+    default boolean isQualityAvailable(String quality) {
+        return isResolutionSupported(quality);
+    }
+
+    /** A config holder for this context's store configuration. */
+    default PlaybackConfigHolder getConfigHolder() {
+        return new PlaybackConfigHolder(this);
+    }
 }
