@@ -23,6 +23,6 @@ class StartTest {
         tv.key("DPAD_CENTER")
         tv.settle(0.5)
         compose.onNodeWithText("Accept and continue").assertDoesNotExist()
-        compose.onNodeWithText("Signed out").assertIsDisplayed()
+        compose.onNodeWithText("Your Music").assertIsDisplayed()
     }
 }
