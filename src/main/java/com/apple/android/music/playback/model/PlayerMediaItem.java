@@ -45,4 +45,19 @@ public interface PlayerMediaItem {
 
     /** The numeric store id, 0 without one. */
     long getPrimaryStoreId();
+
+    /** Set on items an auto-play provider hands out. */
+    boolean isAutoPlayItem();
+
+    void setAutoPlayItem(boolean autoPlayItem);
+
+    /** A live radio stream rather than an item with its own asset. */
+    default boolean isLiveRadio() {
+        return false;
+    }
+
+    /** Where the asset comes from: 1 purchased, 2 uploaded, 3 catalog. */
+    default int getSourceType() {
+        return 3;
+    }
 }
