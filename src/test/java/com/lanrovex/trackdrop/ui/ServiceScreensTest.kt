@@ -17,6 +17,7 @@ import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.MainActivity
 import com.lanrovex.trackdrop.TrackDropApplication
 import com.lanrovex.trackdrop.account.AccountState
+import com.lanrovex.trackdrop.core.model.AppleMusicSong
 import com.lanrovex.trackdrop.podcasts.PodcastEpisode
 import com.lanrovex.trackdrop.stubserver.StubServer
 import java.net.HttpURLConnection
@@ -81,6 +82,14 @@ class ServiceScreensTest {
         return pairings.entries.first { e -> e.value!!.javaClass.getDeclaredField("userCode").apply { isAccessible = true }.get(e.value) == userCode }.key as String
     }
 
+    // Signs in as the phone approving the TV code would.
+    private fun signIn() = runBlocking {
+        val pairing = container.accountRepository.startTvPairing()
+        get(pairing.completeUri)
+        Thread.sleep(5_000)
+        assertTrue(container.accountRepository.pollTvPairing(pairing))
+    }
+
     @Test
     fun profilePairingWaitsOutSlowDownEndsOnAUsedCodeThenSignsInAndOut() {
         show { AccountScreen(it, it.accountRepository.state.collectAsState().value) }
@@ -114,15 +123,28 @@ class ServiceScreensTest {
         show { TvMessages(it, it.accountRepository.state.collectAsState().value) }
         waitFor("require a TrackDrop account")
         container.accountRepository.acceptTerms()
-        runBlocking {
-            val pairing = container.accountRepository.startTvPairing()
-            get(pairing.completeUri)
-            Thread.sleep(5_000)
-            assertTrue(container.accountRepository.pollTvPairing(pairing))
-        }
+        signIn()
         click("Refresh")
         click("Mara Quill")
         waitFor("Adding it to Late Night Drive.")
+    }
+
+    @Test
+    fun yourMusicShowsTrackDropLikedSongs() {
+        show { TvLibrary(it) }
+        container.accountRepository.acceptTerms()
+        signIn()
+        runBlocking { container.favoritesRepository.addSong(AppleMusicSong("1007", "Velvet Weather", "Nova Reyes")) }
+        click("Liked Songs")
+        waitFor("Velvet Weather")
+    }
+
+    @Test
+    fun appUpdatesFindsTheNewerReleaseAndTurnsAutomaticChecksOff() {
+        show { TvAppUpdates(it) }
+        waitFor("TrackDrop 0.3.5-tv is available.")
+        click("Automatic checks: On")
+        waitFor("Automatic checks: Off")
     }
 
     @Test
