@@ -21,6 +21,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lanrovex.trackdrop.stubserver.StubServer
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -87,7 +91,7 @@ class TvRemote(private val compose: ComposeTestRule) {
             "wait" -> settle(arg.toDouble())
             "screen" -> Unit
             "shot" -> println("saved ${shot(arg)}")
-            "open" -> println(open(arg))
+            "open" -> println(open(if (arg == "qr") scanQrCode() else arg))
             else -> error("unknown step '$verb'")
         }
         settle(0.3)
@@ -122,14 +126,20 @@ class TvRemote(private val compose: ComposeTestRule) {
         fun walk(node: SemanticsNode) {
             val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
-            val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
-            texts.filter { it.isNotBlank() }.forEach { out += (if (focused) "* " else "  ") + it }
-            if (focused && texts.isEmpty()) out += "* (focused)"
+            if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
+                out += "* " + textsOf(node).joinToString(" · ").ifEmpty { "(focused)" }
+                return
+            }
+            texts.filter { it.isNotBlank() }.forEach { out += "  $it" }
             node.children.forEach(::walk)
         }
         walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         return out.joinToString("\n", prefix = "--- screen ---\n")
     }
+
+    private fun textsOf(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it.isNotBlank() } +
+            node.children.flatMap(::textsOf)
 
     fun shot(name: String): File {
         val view = activity.window.decorView
@@ -139,6 +149,17 @@ class TvRemote(private val compose: ComposeTestRule) {
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    /** Reads the QR code the screen shows, as the user's phone camera would. */
+    fun scanQrCode(): String {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source))).text.also { println("QR code: $it") }
     }
 
     /** A GET as the user's phone makes it; answers the status and the page's text. */
