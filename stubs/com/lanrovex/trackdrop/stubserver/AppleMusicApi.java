@@ -91,6 +91,7 @@ final class AppleMusicApi {
             return Resp.ok(obj("data", List.of(obj("id", storefront, "type", "storefronts", "href", "/v1/me/storefront",
                     "attributes", obj("name", storefront.toUpperCase(), "defaultLanguageTag", "en-US")))));
         }
+        if (r.is("POST", "/v1/me/renew-music-user-token")) return Resp.ok(obj("musicUserToken", StubServer.issue("mut", subject)));
         if (r.is("GET", "/v1/me/recommendations")) {
             List<JsonElement> groups = new ArrayList<>();
             for (JsonElement e : Data.catalog.getAsJsonArray("recommendations")) {

@@ -64,7 +64,7 @@ final class Services {
     static Resp handle(Req r) {
         return switch (r.host) {
             case "api.backend.example" -> backend(r);
-            case "trackdrop-stats.example" -> library(r);
+            case "trackdrop-stats.example" -> r.path.startsWith("/api/v1/soundcloud/") ? soundCloud(r) : library(r);
             case "podcast-stats.example", "itunes.apple.com", "feeds.example" -> podcasts(r);
             case "stats-api.example" -> messages(r);
             case "social-stats.example" -> socialFeed(r);
@@ -154,17 +154,23 @@ final class Services {
         });
     }
 
-    // ---- api.backend.example: developer token and SoundCloud ----
+    // ---- api.backend.example: developer token (and SoundCloud, as on trackdrop-stats.example) ----
 
     private static Resp backend(Req r) {
         if (r.is("GET", "/api/v1/apple-music/developer-token")) return Resp.ok(obj("developerToken", StubServer.issue("dev", "trackdrop-tv"), "expiresIn", 86400));
-        if (r.is("GET", "/api/v1/soundcloud/search")) {
-            String term = r.q("q") == null ? "" : r.q("q");
+        return soundCloud(r);
+    }
+
+    /** SoundCloud mixes: top (data order), search by title/artist, and a track's stream URL. */
+    private static Resp soundCloud(Req r) {
+        if (r.is("GET", "/api/v1/soundcloud/(top|search)")) {
+            String term = r.g(1).equals("top") ? "" : r.required("q");
             List<JsonElement> tracks = new ArrayList<>();
             for (Item t : Data.all("soundcloud").values()) {
-                if (StubServer.matches(term, t.name(), t.subtitle())) {
-                    tracks.add(obj("id", t.id(), "title", t.name(), "artist", t.subtitle(), "artworkUrl", Data.artwork("soundcloud-" + t.id(), 500), "durationMs", t.raw().get("durationMs")));
-                }
+                if (!StubServer.matches(term, t.name(), t.subtitle())) continue;
+                String artwork = Data.artwork("soundcloud-" + t.id(), 500);
+                tracks.add(obj("id", t.id(), "title", t.name(), "artist", t.subtitle(), "artworkUrl", artwork, "artwork_url", artwork,
+                        "durationMs", t.raw().get("durationMs"), "playable", true));
             }
             return Resp.ok(obj("tracks", StubServer.page(tracks, 0, r.intQ("limit", 20, 50))));
         }
