@@ -57,6 +57,20 @@ final class AppleMusicApi {
             for (String id : ranked()) if (Data.songs.get(id).artist().equals(artist.name())) top.add(song(Data.songs.get(id), false));
             return list(r, top, "/v1/catalog/" + r.g(1) + "/artists/" + artist.id() + "/view/top-songs", r.intQ("limit", 10, 100));
         }
+        // The player's queue providers: albums and playlists by ids with the playback extension come with their tracks,
+        // a live station is asked for by POST, and its stream asset comes from play/assets.
+        if (r.is("GET", SF + "/(albums|playlists)") && r.q("extend") != null) {
+            List<JsonElement> found = new ArrayList<>();
+            for (String id : r.required("ids").split(",")) if (Data.all(r.g(2)).containsKey(id)) found.add(resource(r.g(2), id, true));
+            return Resp.ok(obj("data", found));
+        }
+        if (r.is("POST", SF + "/stations/([^/]+)")) return Resp.ok(obj("data", List.of(resource("stations", r.g(2), false))));
+        if (r.is("GET", "/v1/play/assets") && "radioStation".equals(r.q("kind"))) {
+            Item station = Data.item("stations", r.required("id"));
+            if (!station.live()) throw new Fail(404, "Not a live station: " + station.id());
+            List<String> songs = ranked();
+            return Resp.ok(obj("assets", List.of(obj("url", Data.audio("songs-" + songs.get(Math.floorMod(station.id().hashCode(), songs.size())))))));
+        }
         if (r.is("GET", SF + "/" + TYPES + "/([^/]+)")) return Resp.ok(obj("data", List.of(resource(r.g(2), r.g(3), true))));
         if (r.is("GET", SF + "/" + TYPES)) {
             List<JsonElement> found = new ArrayList<>();
@@ -110,6 +124,19 @@ final class AppleMusicApi {
         if (r.is("DELETE", "/v1/me/library/" + LIB + "/([^/]+)")) {
             if (!library.get(r.g(1)).remove(catalogId(r.g(2)))) throw new Fail(404, "Not in library");
             return new Resp(204, "application/json", new byte[0]);
+        }
+        if (r.is("POST", "/v1/me/stations/next-tracks/([^/]+)")) {
+            Item station = Data.item("stations", r.g(1));
+            List<String> songs = ranked();
+            int start = Math.floorMod(station.id().hashCode(), songs.size());
+            List<JsonElement> next = new ArrayList<>();
+            for (int i = 0; i < Math.min(r.intQ("limit", 10, 25), songs.size()); i++) next.add(song(Data.songs.get(songs.get((start + i) % songs.size())), false));
+            return Resp.ok(obj("data", next));
+        }
+        if (r.is("GET", "/v1/me/library/(albums|playlists)") && r.q("ids") != null && r.q("extend") != null) {
+            List<JsonElement> data = new ArrayList<>();
+            for (String id : r.q("ids").split(",")) if (library.get(r.g(1)).contains(catalogId(id))) data.add(libraryResource(r.g(1), catalogId(id), true));
+            return Resp.ok(obj("data", data));
         }
         if (r.is("GET", "/v1/me/library/" + LIB)) {
             List<JsonElement> data = new ArrayList<>();
