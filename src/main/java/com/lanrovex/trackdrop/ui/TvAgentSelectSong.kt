@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
 
-private class TvAgentSelectSong(
+internal class TvAgentSelectSong(
     private val container: AppContainer,
     private val song: AppleMusicSong,
     private val reply: MutableState<String>,
@@ -12,12 +12,10 @@ private class TvAgentSelectSong(
     override fun invoke() {
         // The Boolean from playAfterAgent picks the message. False asks the user to connect Apple
         // Music.
-        reply.setValue(
-            if (container.playAfterAgent(song)) {
+        reply.value = if (container.playAfterAgent(song)) {
                 "${song.title} is selected. Close Ask TrackDrop to start it. Music remains paused until then."
             } else {
                 "Connect Apple Music before starting subscription tracks."
-            },
-        )
+            }
     }
 }

@@ -50,4 +50,14 @@ public interface PlayerMediaItem {
     boolean isAutoPlayItem();
 
     void setAutoPlayItem(boolean autoPlayItem);
+
+    /** A live radio stream rather than an item with its own asset. */
+    default boolean isLiveRadio() {
+        return false;
+    }
+
+    /** Where the asset comes from: 1 purchased, 2 uploaded, 3 catalog. */
+    default int getSourceType() {
+        return 3;
+    }
 }
