@@ -938,17 +938,23 @@ fun TvAgent(container: AppContainer, navigate: (String) -> Unit) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { tvAgentItem(reply) }
             items(actions.value) { action ->
-                val destination = when (action.optString("type")) {
+                val type = action.optString("type")
+                val destination = when (type) {
                     "open_search", "search" -> "Search"
                     "open_library", "open_favorites" -> "Your Music"
                     "open_radio", "open_radio_stations" -> "Radio"
                     "open_messages" -> "Messages"
                     "open_settings" -> "Settings"
                     "open_profile" -> "Profile"
+                    "open_ai_music" -> "Music Generator"
                     else -> null
                 }
-                if (destination != null) TvAction(action.optString("title").ifBlank { destination }, onClick = { navigate(destination) })
-                else TvAction("Find music · ${action.optString("title").ifBlank { "Apple Music" }}", onClick = TvAgentSearchClick(scope, loading, action, prompt, container, resolvedSongs, reply))
+                when {
+                    destination != null -> TvAction(action.optString("title").ifBlank { destination }, onClick = { navigate(destination) })
+                    type in listOf("play_song", "build_queue", "open_artist", "open_album", "open_playlist") ->
+                        TvAction("Find music · ${action.optString("title").ifBlank { "Apple Music" }}", onClick = TvAgentSearchClick(scope, loading, action, prompt, container, resolvedSongs, reply))
+                    else -> MessageCard("${action.optString("title").ifBlank { type }}: this action cannot run in this TV build yet.")
+                }
             }
             items(resolvedSongs.value, key = ::tvAgentSongKey) { song ->
                 TvAction("Play after closing · ${song.title} · ${song.artist}", Modifier.fillMaxWidth(), onClick = TvAgentSelectSong(container, song, reply))
