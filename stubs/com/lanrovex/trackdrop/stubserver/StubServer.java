@@ -25,9 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -64,9 +62,7 @@ public final class StubServer {
             try (InputStream in = new FileInputStream(Path.of(stubsDir(), "server.p12").toFile())) { keys.load(in, password); }
             KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
             factory.init(keys, password);
-            // Under Robolectric, Conscrypt is the first provider and the JDK's own TLS engine then fails on its EC
-            // tables, so the server uses Conscrypt's engine wherever Conscrypt is on the class path (the tests').
-            SSLContext tls = SSLContext.getInstance("TLS", conscrypt());
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
             Services.reset();
@@ -104,13 +100,6 @@ public final class StubServer {
         failing.addAll(List.of(hosts));
     }
 
-    private static Provider conscrypt() {
-        try {
-            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return Security.getProvider("SunJSSE");
-        }
-    }
 
     static String stubsDir() { return System.getProperty("trackdrop.stubs.dir", "target/stubs"); }
 
