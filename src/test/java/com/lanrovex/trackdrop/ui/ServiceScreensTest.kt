@@ -179,6 +179,14 @@ class ServiceScreensTest {
     }
 
     @Test
+    fun soundCloudListsMixesAndPlaysOne() {
+        show { TvSoundCloud(it) }
+        click("Sunset Mix Vol. 3 · DJ Coralline")
+        rule.waitUntil(10_000) { container.soundCloudPlayer.state.value.current?.title == "Sunset Mix Vol. 3" }
+        assertTrue(container.soundCloudActive)
+    }
+
+    @Test
     fun socialFeedLoadsMoreByCursorUntilTheLastPage() {
         show { TvSocialFeed(it) }
         waitFor("Recently played")
