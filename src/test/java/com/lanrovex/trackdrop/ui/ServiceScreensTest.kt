@@ -47,6 +47,8 @@ class ServiceScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         container = (activity.get().application as TrackDropApplication).container
         activity.get().setContent { content(container) }
+        // Lets the first request land before Compose is asked to settle (a running progress bar can hold it off).
+        Thread.sleep(1_000)
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -58,6 +60,7 @@ class ServiceScreensTest {
     private fun click(text: String) {
         waitFor(text)
         rule.onAllNodesWithText(text)[0].performClick()
+        Thread.sleep(500)
         rule.waitForIdle()
     }
 
