@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * What is known of a queue item for play activity: container, item and play modes.
@@ -33,4 +34,50 @@ public final class MediaItemMetadata {
     public int sourceMode;
     public Map<?, ?> subscriptionInfo;
     public Object stationMetadata;
+    public long containerAdamId;
+    public String containerCloudAlbumId;
+    public long playlistCloudId;
+    public String universalLibraryId;
+    public String playlistGlobalId;
+    public String playlistVersionHash;
+    public String stationId;
+    public String stationHash;
+    public int itemType;
+    public int itemMediaType;
+    public long itemCloudId;
+    public long itemPurchaseId;
+    public long itemSubscriptionId;
+    public String itemLyricsId;
+    public long itemDuration;
+    public long itemStartPosition;
+    public long itemEndPosition;
+    public int eventType;
+    public int eventEndReasonType;
+    public int eventReasonHintType;
+    public boolean offline;
+    public boolean subscriptionEnabled;
+    public String featureName;
+    public String storeFrontId;
+    public long persistentId;
+    public UUID universalId;
+    public long timestamp;
+    public int timeZoneOffset;
+    public boolean privateEnabled;
+    public String recommendationId;
+    public byte[] timedMetadata;
+    public Map trackInfo;
+    public String clientAppPackageName;
+    public String clientAppVersion;
+    public long displayType;
+    public String lyricsLanguage;
+    public int audioVariantIndex;
+    public Map playMode;
+    public Map audioQualityProvided;
+    public Map audioQualityTargeted;
+    public long reportingAdamId;
+    public String debug;
+    public int userPreferenceLyricsSyllable;
+    public int attenuationAvailable;
+    public int vocalAttenuationDurationMs;
+    public boolean isCollaborative;
 }

@@ -125,6 +125,11 @@ public interface MediaPlayerContext {
         return isResolutionSupported(quality);
     }
 
+    /** Whether stored play activity can be sent now: tokens are set and Apple is reachable. */
+    default boolean p() {
+        return isReady() && checkAppleConnectivity();
+    }
+
     /** A config holder for this context's store configuration. */
     default PlaybackConfigHolder getConfigHolder() {
         return new PlaybackConfigHolder(this);

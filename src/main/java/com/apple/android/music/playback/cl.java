@@ -1,0 +1,122 @@
+package com.apple.android.music.playback;
+
+import android.content.ContentValues;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
+
+/**
+ * A play-activity event on its way to the reporting service: the pafevents row of one item, with
+ * its event type (s) and end reason (t), which decide whether the service sends at once.
+ */
+public final class cl implements Parcelable {
+    public final int s;
+    public final int t;
+    public final ContentValues values;
+
+    public cl(MediaItemMetadata m) {
+        s = m.eventType;
+        t = m.eventEndReasonType;
+        values = new ContentValues();
+        values.put("containerType", m.containerType);
+        values.put("containerAdamId", m.containerAdamId);
+        values.put("containerCloudAlbumId", m.containerCloudAlbumId);
+        values.put("playlistCloudId", m.playlistCloudId);
+        values.put("universalLibraryId", m.universalLibraryId);
+        values.put("playlistGlobalId", m.playlistGlobalId);
+        values.put("playlistVersionHash", m.playlistVersionHash);
+        values.put("stationId", m.stationId);
+        values.put("stationHash", m.stationHash);
+        values.put("itemType", m.itemType);
+        values.put("itemMediaType", m.itemMediaType);
+        values.put("itemCloudId", m.itemCloudId);
+        values.put("itemPurchaseId", m.itemPurchaseId);
+        values.put("itemSubscriptionId", m.itemSubscriptionId);
+        values.put("itemLyricsId", m.itemLyricsId);
+        values.put("itemDuration", m.itemDuration);
+        values.put("itemStartPosition", m.itemStartPosition);
+        values.put("itemEndPosition", m.itemEndPosition);
+        values.put("eventType", m.eventType);
+        values.put("eventEndReasonType", m.eventEndReasonType);
+        values.put("eventReasonHintType", m.eventReasonHintType);
+        values.put("offline", m.offline ? 1 : 0);
+        values.put("subscriptionEnabled", m.subscriptionEnabled ? 1 : 0);
+        values.put("featureName", m.featureName);
+        values.put("storeFrontId", m.storeFrontId);
+        values.put("persistentId", m.persistentId);
+        if (m.universalId != null) {
+            values.put("universalId", ByteBuffer.allocate(16).putLong(m.universalId.getMostSignificantBits())
+                .putLong(m.universalId.getLeastSignificantBits()).array());
+        }
+        values.put("timestamp", m.timestamp);
+        values.put("timeZoneOffset", m.timeZoneOffset);
+        values.put("privateEnabled", m.privateEnabled ? 1 : 0);
+        values.put("recommendationId", m.recommendationId);
+        values.put("timedMetadata", m.timedMetadata);
+        values.put("trackInfo", serialize(m.trackInfo));
+        values.put("clientAppPackageName", m.clientAppPackageName);
+        values.put("clientAppVersion", m.clientAppVersion);
+        values.put("displayType", m.displayType);
+        values.put("lyricsLanguage", m.lyricsLanguage);
+        values.put("audioVariantIndex", m.audioVariantIndex);
+        values.put("playMode", serialize(m.playMode));
+        values.put("audioQualityProvided", serialize(m.audioQualityProvided));
+        values.put("audioQualityTargeted", serialize(m.audioQualityTargeted));
+        values.put("reportingAdamId", m.reportingAdamId);
+        values.put("debug", m.debug);
+        values.put("userPreferenceLyricsSyllable", m.userPreferenceLyricsSyllable);
+        values.put("attenuationAvailable", m.attenuationAvailable);
+        values.put("vocalAttenuationDurationMs", m.vocalAttenuationDurationMs);
+        values.put("isCollaborative", m.isCollaborative ? 1 : 0);
+    }
+
+    private cl(Parcel in) {
+        s = in.readInt();
+        t = in.readInt();
+        values = ContentValues.CREATOR.createFromParcel(in);
+    }
+
+    /** The map columns are read back with ObjectInputStream, so they are stored Java-serialized. */
+    private static byte[] serialize(Object map) {
+        if (map == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(map);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(s);
+        dest.writeInt(t);
+        values.writeToParcel(dest, flags);
+    }
+
+    public static final Creator<cl> CREATOR = new Creator<cl>() {
+        @Override
+        public cl createFromParcel(Parcel in) {
+            return new cl(in);
+        }
+
+        @Override
+        public cl[] newArray(int size) {
+            return new cl[size];
+        }
+    };
+}
