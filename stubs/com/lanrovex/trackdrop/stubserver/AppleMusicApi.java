@@ -100,6 +100,11 @@ final class AppleMusicApi {
         }
         if (r.is("GET", "/v1/me/recommendations/([^/]+)")) return Resp.ok(obj("data", List.of(group(recommendation(r.g(1)), 0))));
         if (r.is("GET", "/v1/me/recommendations/([^/]+)/contents")) return Resp.ok(obj("data", contents(recommendation(r.g(1)), 0)));
+        if (r.is("POST", "/v1/me/play-activity")) {
+            // The library's reporting service sends its stored play-activity events here: {"events":[...]}.
+            if (!(r.json().get("events") instanceof JsonArray)) throw new Fail(400, "events required");
+            return Resp.json(202, new JsonObject());
+        }
         if (r.is("POST", "/v1/me/library")) {
             for (String type : List.of("songs", "albums", "playlists")) {
                 String ids = r.q("ids[" + type + "]");
