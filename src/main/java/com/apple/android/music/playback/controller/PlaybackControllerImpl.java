@@ -415,7 +415,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         String.format("prepare: provider = %s, playWhenReady = %b", itemProvider, playWhenReady);
 
-        PrepareRequest request = new PrepareRequest();
+        PlaybackState2 request = new PlaybackState2();
         request.playWhenReady = playWhenReady;
         request.numberToPlay = numberToPlay;
         request.itemProvider = itemProvider;
@@ -696,9 +696,9 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     public final boolean handleMessage(Message msg) {
         switch (msg.what) {
         // A prepare needs more arguments than arg1 and arg2 hold, so they travel in a
-        // PrepareRequest.
+        // PlaybackState2.
         case PLAYBACK_PREPARE: {
-            final PrepareRequest request = (PrepareRequest) msg.obj;
+            final PlaybackState2 request = (PlaybackState2) msg.obj;
             selectTrackOrPrepare(request.itemProvider, request.numberToPlay, request.playWhenReady,
                     request.playbackIndex);
             return true;

@@ -10,8 +10,8 @@ public final class PlaybackState2
    /**
     * The {@link PlaybackQueueItemProvider} used to provide items.
     */
-   public PlaybackQueueItemProvider queueProvider;
-   public int index;
-   public int count;
-   public boolean enabled;
+   public PlaybackQueueItemProvider itemProvider;
+   public int playbackIndex;
+   public int numberToPlay;
+   public boolean playWhenReady;
 }
