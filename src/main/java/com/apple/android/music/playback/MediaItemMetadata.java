@@ -80,4 +80,7 @@ public final class MediaItemMetadata {
     public int attenuationAvailable;
     public int vocalAttenuationDurationMs;
     public boolean isCollaborative;
+    /** Played time accumulated over the item's segments, and whether it restarts on commit. */
+    public int segment;
+    public int resetFlag;
 }

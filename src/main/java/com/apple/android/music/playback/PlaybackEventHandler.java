@@ -401,8 +401,8 @@ public final class PlaybackEventHandler
         PlayerMediaItem mediaItem = item.getItem();
         long duration = mediaItem.getDuration();
         boolean liveRadio = mediaItem.isLiveRadio();
-        if (mediaItem instanceof MediaItemImpl) {
-            MediaItemImpl itemImpl = (MediaItemImpl) mediaItem;
+        if (mediaItem instanceof StreamItem2) {
+            StreamItem2 itemImpl = (StreamItem2) mediaItem;
         }
         item.getItem().getTitle();
         // Stopping within a second of the end counts as having played to the end
@@ -489,7 +489,7 @@ public final class PlaybackEventHandler
                         if (current != null) {
                             int savedType;
                             if (pending != null) {
-                                savedType = pending.type;
+                                savedType = pending.eventEndReasonType;
                             } else {
                                 savedType = 7;
                             }
@@ -499,14 +499,14 @@ public final class PlaybackEventHandler
 
                             // When stalled, the span is 0..delta. Otherwise the start comes from
                             // the item, and the end from baseOffset (if non-zero) or the item's
-                            // endOffset, plus delta. For example, endOffset 120000 and delta 5000
+                            // itemEndPosition, plus delta. For example, itemEndPosition 120000 and delta 5000
                             // give 125000.
                             if (!controller.isStalled) {
-                                start = reporter.currentItem.startOffset;
+                                start = reporter.currentItem.itemStartPosition;
                             }
                             if (!controller.isStalled) {
                                 long baseOffset = reporter.baseOffset;
-                                long offset = reporter.currentItem.endOffset;
+                                long offset = reporter.currentItem.itemEndPosition;
                                 if (baseOffset != 0L) {
                                     offset = baseOffset;
                                 }
@@ -514,12 +514,12 @@ public final class PlaybackEventHandler
                             }
 
                             current = reporter.currentItem;
-                            current.state = 0;
-                            current.payload = payload;
-                            current.type = 7;
-                            current.subtype = 0;
-                            current.startOffset = start >= 0L ? start : 0L;
-                            current.endOffset = end;
+                            current.eventType = 0;
+                            current.timedMetadata = payload;
+                            current.eventEndReasonType = 7;
+                            current.eventReasonHintType = 0;
+                            current.itemStartPosition = start >= 0L ? start : 0L;
+                            current.itemEndPosition = end;
 
                             EventReporter.applyMetadata(player, current);
 
@@ -528,13 +528,13 @@ public final class PlaybackEventHandler
                             // its start.
                             if (!stalled) {
                                 current = reporter.currentItem;
-                                if (current.type != 9 && reporter.pafEntry != null &&
+                                if (current.eventEndReasonType != 9 && reporter.pafEntry != null &&
                                     reporter.pafEntry.status == 0) {
                                     start = reporter.pafEntry.position;
                                     if (start < 0L) {
                                         start = 0L;
                                     }
-                                    current.startOffset = start;
+                                    current.itemStartPosition = start;
                                 }
                             }
 
@@ -547,7 +547,7 @@ public final class PlaybackEventHandler
                             }
 
                             if (reporter.pendingItem != null) {
-                                reporter.pendingItem.type = savedType;
+                                reporter.pendingItem.eventEndReasonType = savedType;
                             }
                         }
 
@@ -591,8 +591,8 @@ public final class PlaybackEventHandler
                 }
                 i++;
             }
-            if (activeAudioRenderer instanceof TextRenderer) {
-                TextRenderer textRenderer = (TextRenderer) activeAudioRenderer;
+            if (activeAudioRenderer instanceof TextOutputRenderer) {
+                TextOutputRenderer textRenderer = (TextOutputRenderer) activeAudioRenderer;
             } else if (activeAudioRenderer instanceof AudioPlaybackRenderer) {
                 Format format = ((AudioPlaybackRenderer) activeAudioRenderer).inputFormat;
             }
@@ -654,8 +654,8 @@ public final class PlaybackEventHandler
             }
             i++;
         }
-        if (activeAudioRenderer instanceof TextRenderer) {
-            TextRenderer textRenderer = (TextRenderer) activeAudioRenderer;
+        if (activeAudioRenderer instanceof TextOutputRenderer) {
+            TextOutputRenderer textRenderer = (TextOutputRenderer) activeAudioRenderer;
         } else if (activeAudioRenderer instanceof AudioPlaybackRenderer) {
             Format format = ((AudioPlaybackRenderer) activeAudioRenderer).inputFormat;
         }
@@ -694,8 +694,8 @@ public final class PlaybackEventHandler
         }
 
         if (activeAudioRenderer != null) {
-            if (activeAudioRenderer instanceof TextRenderer) {
-                TextRenderer textRenderer = (TextRenderer) activeAudioRenderer;
+            if (activeAudioRenderer instanceof TextOutputRenderer) {
+                TextOutputRenderer textRenderer = (TextOutputRenderer) activeAudioRenderer;
             } else if (activeAudioRenderer instanceof AudioPlaybackRenderer) {
                 AudioPlaybackRenderer audioRenderer = (AudioPlaybackRenderer) activeAudioRenderer;
                 Format format = audioRenderer.inputFormat;
@@ -735,8 +735,8 @@ public final class PlaybackEventHandler
         }
 
         if (activeAudioRenderer != null) {
-            if (activeAudioRenderer instanceof TextRenderer) {
-                TextRenderer textRenderer = (TextRenderer) activeAudioRenderer;
+            if (activeAudioRenderer instanceof TextOutputRenderer) {
+                TextOutputRenderer textRenderer = (TextOutputRenderer) activeAudioRenderer;
             } else if (activeAudioRenderer instanceof AudioPlaybackRenderer) {
                 AudioPlaybackRenderer audioRenderer = (AudioPlaybackRenderer) activeAudioRenderer;
                 Format format = audioRenderer.inputFormat;
