@@ -16,7 +16,7 @@ import com.apple.android.music.playback.player.MediaPlayerContextFactory;
  * time delayed sends.
  */
 public class ReportingServiceApi26 extends JobIntentService {
-    public static final int JOB_ID = 0;
+    public static final int JOB_ID = 1000;
     private static final String PLAY_ACTIVITY = "com.apple.android.music.playback.reporting.PLAY_ACTIVITY";
     private static final String SEND_PLAY_ACTIVITY_EVENTS =
             "com.apple.android.music.playback.reporting.SEND_PLAY_ACTIVITY_EVENTS";
