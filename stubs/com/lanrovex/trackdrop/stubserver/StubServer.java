@@ -18,15 +18,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -63,14 +62,12 @@ public final class StubServer {
             try (InputStream in = new FileInputStream(Path.of(stubsDir(), "server.p12").toFile())) { keys.load(in, password); }
             KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
             factory.init(keys, password);
-            // Under Robolectric, Conscrypt is the first provider and the JDK's own TLS engine then fails on its EC
-            // tables, so the server uses Conscrypt's engine wherever Conscrypt is on the class path (the tests').
-            SSLContext tls = SSLContext.getInstance("TLS", conscrypt());
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
             Services.reset();
             AppleMusicApi.reset();
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            HttpsServer server = bind();
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stub-server"); t.setDaemon(true); return t; }));
             server.createContext("/", StubServer::serve);
@@ -78,6 +75,18 @@ public final class StubServer {
             System.getProperties().put(RUNNING, server);
         } catch (Exception e) {
             throw new IllegalStateException("Stand-in server could not start: " + e, e);
+        }
+    }
+
+    /** Waits up to five minutes for 127.0.0.1:443 while another JVM on this machine (another test run) holds it. */
+    private static HttpsServer bind() throws IOException, InterruptedException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            } catch (BindException e) {
+                if (attempt >= 300) throw e;
+                Thread.sleep(1000);
+            }
         }
     }
 
@@ -91,13 +100,6 @@ public final class StubServer {
         failing.addAll(List.of(hosts));
     }
 
-    private static Provider conscrypt() {
-        try {
-            return (Provider) Class.forName("org.conscrypt.Conscrypt").getMethod("newProvider").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            return Security.getProvider("SunJSSE");
-        }
-    }
 
     static String stubsDir() { return System.getProperty("trackdrop.stubs.dir", "target/stubs"); }
 
