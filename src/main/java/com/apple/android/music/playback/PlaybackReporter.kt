@@ -126,9 +126,9 @@ class PlaybackReporter(
 
         // Error extras take precedence, then the extras of a NetworkUnavailableException cause; a
         // missing source falls back to "unknown", a missing url or id to "".
-        val sourceType = error.extras?.get("source") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("source") ?: "unknown"
-        val url = error.extras?.get("url") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("url") ?: ""
-        val id = error.extras?.get("id") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("id") ?: ""
+        val sourceType = error.mExtras?.get("source") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("source") ?: "unknown"
+        val url = error.mExtras?.get("url") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("url") ?: ""
+        val id = error.mExtras?.get("id") as String? ?: (error.cause as? NetworkUnavailableException)?.extras?.getString("id") ?: ""
 
         val message = "createErrorReportPayload() \n sessionUUID: $sessionId {\n\t\"type\": $errType" +
             ",\n\t\"cause\": $errCause,\n\t\"error-code\": $errorCode" +

@@ -293,12 +293,12 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final boolean canAddToQueueSection() {
-        return playbackCore.playbackQueue.isActionEnabled(10);
+        return playbackCore.playbackQueue.canAddWithMode(10);
     }
 
     @Override
     public final boolean canAppendToPlaybackQueue() {
-        return playbackCore.playbackQueue.isActionEnabled(2);
+        return playbackCore.playbackQueue.canAddWithMode(2);
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final boolean canPrependToPlaybackQueue() {
-        return playbackCore.playbackQueue.isActionEnabled(3);
+        return playbackCore.playbackQueue.canAddWithMode(3);
     }
 
     @Override
@@ -329,9 +329,9 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
         PlaybackQueueManagerImpl queue = playbackDelegate.playbackQueue;
         synchronized (queue) {
-            if (index >= 0 && index < queue.indexTable.size) {
+            if (index >= 0 && index < queue.queueOrder.size) {
                 // The upper 32 bits of a packed entry hold the provider index.
-                int providerIndex = (int) (queue.indexTable.get(index) >> 32);
+                int providerIndex = (int) (queue.queueOrder.get(index) >> 32);
                 queue.providers.get(providerIndex);
             }
             return false;
@@ -340,12 +340,12 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final boolean canSetRepeatMode() {
-        return playbackCore.playbackQueue.hasUserProviders();
+        return playbackCore.playbackQueue.canChangeRepeatMode();
     }
 
     @Override
     public final boolean canSetShuffleMode() {
-        return playbackCore.playbackQueue.hasEditableProviders();
+        return playbackCore.playbackQueue.canChangeShuffleMode();
     }
 
     @Override
@@ -354,10 +354,10 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         int nextIndex;
         if (playbackDelegate.currentItemIndex != -1) {
             // -1 means there is no next item, which rules out the skip.
-            nextIndex = playbackDelegate.playbackQueue.findNextIndex(playbackDelegate.currentItemIndex);
+            nextIndex = playbackDelegate.playbackQueue.nextPlayableIndex(playbackDelegate.currentItemIndex);
         } else {
             PlaybackQueueManagerImpl queue = playbackDelegate.playbackQueue;
-            nextIndex = queue.findNextIndex(queue.getCurrentIndex());
+            nextIndex = queue.nextPlayableIndex(queue.getCurrentIndex());
         }
         return nextIndex != -1;
     }
@@ -367,10 +367,10 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         PlaybackController playbackDelegate = playbackCore;
         int previousIndex;
         if (playbackDelegate.currentItemIndex != -1) {
-            previousIndex = playbackDelegate.playbackQueue.findPreviousIndex(playbackDelegate.currentItemIndex);
+            previousIndex = playbackDelegate.playbackQueue.previousPlayableIndex(playbackDelegate.currentItemIndex);
         } else {
             PlaybackQueueManagerImpl queue = playbackDelegate.playbackQueue;
-            previousIndex = queue.findPreviousIndex(queue.getCurrentIndex());
+            previousIndex = queue.previousPlayableIndex(queue.getCurrentIndex());
         }
         return previousIndex != -1;
     }
@@ -567,9 +567,9 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
             // The bounds check and the read share the queue's monitor, so code that also
             // synchronizes on the queue can't change the table between them. The masked value is
             // cast to int, so lower halves of 0x80000000 and above come back negative.
-            if (index >= 0 && index < queue.indexTable.size) {
+            if (index >= 0 && index < queue.queueOrder.size) {
                 // The lower 32 bits of a packed entry hold the index within its container.
-                return (int) (queue.indexTable.get(index) & 0xffffffffL);
+                return (int) (queue.queueOrder.get(index) & 0xffffffffL);
             }
             return -1;
         }
@@ -581,15 +581,15 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         PlaybackQueueManagerImpl queue = playbackDelegate.playbackQueue;
         int index = playbackDelegate.currentItemIndex;
         synchronized (queue) {
-            if (index >= 0 && index < queue.indexTable.size) {
+            if (index >= 0 && index < queue.queueOrder.size) {
                 // Example: a packed entry of 0x0000000300000007 gives provider index 3 here and
                 // container index 7 in getCurrentContainerIndex.
-                int providerIndex = (int) (queue.indexTable.get(index) >> 32);
+                int providerIndex = (int) (queue.queueOrder.get(index) >> 32);
                 PlaybackQueueItemProvider provider = (PlaybackQueueItemProvider) queue.providers.get(providerIndex);
                 // A missing provider and an out-of-range index both give null here, and 0 in
                 // getCurrentContainerType.
                 if (provider != null) {
-                    return provider.getStoreId();
+                    return provider.getPlaybackStoreId();
                 }
                 return null;
             }
@@ -603,8 +603,8 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         PlaybackQueueManagerImpl queue = playbackDelegate.playbackQueue;
         int index = playbackDelegate.currentItemIndex;
         synchronized (queue) {
-            if (index >= 0 && index < queue.indexTable.size) {
-                int providerIndex = (int) (queue.indexTable.get(index) >> 32);
+            if (index >= 0 && index < queue.queueOrder.size) {
+                int providerIndex = (int) (queue.queueOrder.get(index) >> 32);
                 PlaybackQueueItemProvider provider = (PlaybackQueueItemProvider) queue.providers.get(providerIndex);
                 if (provider != null) {
                     return provider.getContainerType();
@@ -1238,7 +1238,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         PlaybackController playbackDelegate = playbackCore;
 
         // Without user providers the call is ignored, matching canSetRepeatMode.
-        if (!playbackDelegate.playbackQueue.hasUserProviders()) {
+        if (!playbackDelegate.playbackQueue.canChangeRepeatMode()) {
             return;
         }
 
@@ -1266,7 +1266,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         PlaybackController playbackDelegate = playbackCore;
 
         // Without editable providers the call is ignored, matching canSetShuffleMode.
-        if (!playbackDelegate.playbackQueue.hasEditableProviders()) {
+        if (!playbackDelegate.playbackQueue.canChangeShuffleMode()) {
             return;
         }
 
@@ -1344,8 +1344,8 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         // The config callback is registered only while the queue isn't ready. Message 24 is posted
         // either way.
-        if (!queue.ready) {
-            queue.registerConfigCallback();
+        if (!queue.configEnabled) {
+            queue.registerConfigurationCallback();
         }
     }
 
@@ -1466,7 +1466,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
 
         playbackDelegate.eventHandler.removeCallbacksAndMessages(null);
-        SharedPool.sharedInstance.release();
+        SharedPool.INSTANCE.release();
         PlaybackSessionController.reset();
 
         // The thread quits last. Once its looper has quit, pending messages are dropped and later
@@ -1483,7 +1483,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         int currentIndex = playbackDelegate.playbackQueue.getCurrentIndex();
         // The resume position is looked up for the packed item at the restored current index.
-        long itemId = playbackDelegate.playbackQueue.getPackedItemAt(currentIndex);
+        long itemId = playbackDelegate.playbackQueue.getItemIdAtIndex(currentIndex);
 
         playbackDelegate.resumePosition =
                 PlaybackPositionStore.loadPosition(playbackDelegate.playerContext, itemId);
@@ -1507,7 +1507,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     public final void skipToItemId(long itemId) {
         PlaybackController playbackDelegate = playbackCore;
         // -1 means the id isn't in the queue, and the call does nothing.
-        int itemIndex = playbackDelegate.playbackQueue.indexOfPackedItem(itemId);
+        int itemIndex = playbackDelegate.playbackQueue.getIndexOfRemappedItemId(itemId);
 
         if (itemIndex != -1) {
             String.format("setPlaybackIndex: %d", itemIndex);
@@ -1518,17 +1518,17 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
             int currentIndex =
                     shouldTransition ? playbackDelegate.currentItemIndex
                             : playbackDelegate.playbackQueue.getCurrentIndex();
-            int index = playbackDelegate.playbackQueue.findIndexOf(itemIndex);
+            int index = playbackDelegate.playbackQueue.normalizeIndex(itemIndex);
 
             // If the target index can't play, the sign of itemIndex + currentIndex picks the
             // search direction: positive searches forward, negative backward, and zero keeps the
             // unplayable index. Example: itemIndex 4 and currentIndex 1 sum to 5, so the next
             // playable index after the target is used.
-            if (!playbackDelegate.playbackQueue.isIndexPlayable(index)) {
+            if (!playbackDelegate.playbackQueue.isPlayableAtIndex(index)) {
                 if ((itemIndex + currentIndex) > 0) {
-                    index = playbackDelegate.playbackQueue.findNextIndex(index);
+                    index = playbackDelegate.playbackQueue.nextPlayableIndex(index);
                 } else if ((itemIndex + currentIndex) < 0) {
-                    index = playbackDelegate.playbackQueue.findPreviousIndex(index);
+                    index = playbackDelegate.playbackQueue.previousPlayableIndex(index);
                 }
             }
 
@@ -1545,7 +1545,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
             } else {
                 playbackDelegate.playbackQueue.setCurrentIndex(index);
 
-                playbackDelegate.currentItemId = playbackDelegate.playbackQueue.getPackedItemAt(index);
+                playbackDelegate.currentItemId = playbackDelegate.playbackQueue.getItemIdAtIndex(index);
                 playbackDelegate.currentItem = playbackDelegate.playbackQueue.getItemAtIndex(index);
                 playbackDelegate.eventHandler.obtainMessage(4,
                         currentIndex, index).sendToTarget();
@@ -1624,7 +1624,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         // A non-null track is selected by id; null switches the text renderer off.
         if (mediaPlayerTrackInfo != null) {
-            int trackID = mediaPlayerTrackInfo.trackId;
+            int trackID = mediaPlayerTrackInfo.id;
 
             // Without a text renderer a specific track can't be selected, so the call does
             // nothing.
@@ -1764,15 +1764,15 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         queue.playbackHandler.obtainMessage(24, numberToPlay, 0, itemProvider).sendToTarget();
 
-        if (!queue.ready) {
-            queue.registerConfigCallback();
+        if (!queue.configEnabled) {
+            queue.registerConfigurationCallback();
         }
     }
 
     public final void moveQueueItem(int index, long itemId, long newItemId) {
 
         // index here is the item count passed by moveQueueItemWithId.
-        playbackCore.playbackQueue.postPosition(index, itemId, newItemId);
+        playbackCore.playbackQueue.moveItem(index, itemId, newItemId);
     }
 
     public final void setVideoSurface(Surface videoSurface) {
