@@ -110,21 +110,21 @@ public final class PafEventsDatabase extends SQLiteOpenHelper {
         do {
           final MediaItemMetadata mediaItemMetadata = new MediaItemMetadata();
           mediaItemMetadata.containerType = rawQuery.getInt(rawQuery.getColumnIndex("containerType"));
-          mediaItemMetadata.containerAdamId = rawQuery.getLong(rawQuery.getColumnIndex("containerAdamId"));
-          mediaItemMetadata.containerCloudAlbumId = rawQuery.getString(rawQuery.getColumnIndex("containerCloudAlbumId"));
+          mediaItemMetadata.containerStoreId = rawQuery.getLong(rawQuery.getColumnIndex("containerAdamId"));
+          mediaItemMetadata.albumCloudId = rawQuery.getString(rawQuery.getColumnIndex("containerCloudAlbumId"));
           mediaItemMetadata.playlistCloudId = rawQuery.getLong(rawQuery.getColumnIndex("playlistCloudId"));
-          mediaItemMetadata.universalLibraryId = rawQuery.getString(rawQuery.getColumnIndex("universalLibraryId"));
+          mediaItemMetadata.cloudLibraryUniversalId = rawQuery.getString(rawQuery.getColumnIndex("universalLibraryId"));
           mediaItemMetadata.playlistGlobalId = rawQuery.getString(rawQuery.getColumnIndex("playlistGlobalId"));
           mediaItemMetadata.playlistVersionHash = rawQuery.getString(rawQuery.getColumnIndex("playlistVersionHash"));
           mediaItemMetadata.stationId = rawQuery.getString(rawQuery.getColumnIndex("stationId"));
           mediaItemMetadata.stationHash = rawQuery.getString(rawQuery.getColumnIndex("stationHash"));
           mediaItemMetadata.itemType = rawQuery.getInt(rawQuery.getColumnIndex("itemType"));
-          mediaItemMetadata.itemMediaType = rawQuery.getInt(rawQuery.getColumnIndex("itemMediaType"));
-          mediaItemMetadata.itemCloudId = rawQuery.getLong(rawQuery.getColumnIndex("itemCloudId"));
+          mediaItemMetadata.mediaType = rawQuery.getInt(rawQuery.getColumnIndex("itemMediaType"));
+          mediaItemMetadata.cloudId = rawQuery.getLong(rawQuery.getColumnIndex("itemCloudId"));
           mediaItemMetadata.itemPurchaseId = rawQuery.getLong(rawQuery.getColumnIndex("itemPurchaseId"));
-          mediaItemMetadata.itemSubscriptionId = rawQuery.getLong(rawQuery.getColumnIndex("itemSubscriptionId"));
+          mediaItemMetadata.subscriptionStoreId = rawQuery.getLong(rawQuery.getColumnIndex("itemSubscriptionId"));
           mediaItemMetadata.itemLyricsId = rawQuery.getString(rawQuery.getColumnIndex("itemLyricsId"));
-          mediaItemMetadata.itemDuration = rawQuery.getLong(rawQuery.getColumnIndex("itemDuration"));
+          mediaItemMetadata.duration = rawQuery.getLong(rawQuery.getColumnIndex("itemDuration"));
           long startPosition = rawQuery.getLong(rawQuery.getColumnIndex("itemStartPosition"));
           // Negative stored start positions are clamped, so -500 is read as 0.
           if (startPosition < 0L) {

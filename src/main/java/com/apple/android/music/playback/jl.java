@@ -42,13 +42,13 @@ public final class jl {
             for (PafEventEntry entry : entries) {
                 MediaItemMetadata m = entry.metadata;
                 events.put(new JSONObject()
-                    .put("id", m.itemSubscriptionId)
+                    .put("id", m.subscriptionStoreId)
                     .put("containerType", m.containerType)
-                    .put("containerId", m.containerAdamId)
+                    .put("containerId", m.containerStoreId)
                     .put("stationId", m.stationId)
                     .put("eventType", m.eventType)
                     .put("endReasonType", m.eventEndReasonType)
-                    .put("duration", m.itemDuration)
+                    .put("duration", m.duration)
                     .put("startPosition", m.itemStartPosition)
                     .put("endPosition", m.itemEndPosition)
                     .put("featureName", m.featureName)

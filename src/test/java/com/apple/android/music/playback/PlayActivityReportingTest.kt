@@ -31,7 +31,7 @@ class PlayActivityReportingTest {
         val stored = PafEventsDatabase(MediaPlayerContextFactory.createPlayerContext(context)).readEvents()
         assertEquals(1, stored.size)
         val played = (stored[0] as PafEventEntry).metadata
-        assertEquals(1001L, played.itemSubscriptionId)
+        assertEquals(1001L, played.subscriptionStoreId)
         assertEquals(7, played.eventEndReasonType)
         assertEquals(180_000L, played.itemEndPosition)
         assertEquals(mapOf("shuffle" to 1), played.playMode)
@@ -43,8 +43,8 @@ class PlayActivityReportingTest {
 
     private fun event(eventType: Int, endReason: Int, song: Long): Intent {
         val item = MediaItemMetadata().apply {
-            itemSubscriptionId = song
-            itemDuration = 180_000L
+            subscriptionStoreId = song
+            duration = 180_000L
             itemEndPosition = 180_000L
             this.eventType = eventType
             eventEndReasonType = endReason
