@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * What is known of a queue item for play activity: container, item and play modes.
@@ -33,4 +34,46 @@ public final class MediaItemMetadata {
     public int sourceMode;
     public Map<?, ?> subscriptionInfo;
     public Object stationMetadata;
+    public long playlistCloudId;
+    public String playlistGlobalId;
+    public String playlistVersionHash;
+    public String stationId;
+    public String stationHash;
+    public int itemType;
+    public long itemPurchaseId;
+    public String itemLyricsId;
+    public long itemStartPosition;
+    public long itemEndPosition;
+    public int eventType;
+    public int eventEndReasonType;
+    public int eventReasonHintType;
+    public boolean offline;
+    public boolean subscriptionEnabled;
+    public String featureName;
+    public String storeFrontId;
+    public long persistentId;
+    public UUID universalId;
+    public long timestamp;
+    public int timeZoneOffset;
+    public boolean privateEnabled;
+    public String recommendationId;
+    public byte[] timedMetadata;
+    public Map trackInfo;
+    public String clientAppPackageName;
+    public String clientAppVersion;
+    public long displayType;
+    public String lyricsLanguage;
+    public int audioVariantIndex;
+    public Map playMode;
+    public Map audioQualityProvided;
+    public Map audioQualityTargeted;
+    public long reportingAdamId;
+    public String debug;
+    public int userPreferenceLyricsSyllable;
+    public int attenuationAvailable;
+    public int vocalAttenuationDurationMs;
+    public boolean isCollaborative;
+    /** Played time accumulated over the item's segments, and whether it restarts on commit. */
+    public int segment;
+    public int resetFlag;
 }
