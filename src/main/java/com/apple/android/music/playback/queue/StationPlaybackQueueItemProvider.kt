@@ -53,7 +53,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
     }
 
     override fun loadItems() {
-        // Without a station, itemSource is null when the superclass loads.
+        // Without a station, fetchResult is null when the superclass loads.
         fetchResult = radioStation?.let { RadioPlaybackResponseParser(it) }
         super.loadItems()
     }
