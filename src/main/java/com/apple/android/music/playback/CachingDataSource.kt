@@ -43,14 +43,14 @@ class CachingDataSource(
             if (cached) {
                 cacheTask = cacheProvider.startDownload(upstream, dataSpec)
                 // Closing and then blocking waits until the download task opens the gate again.
-                cacheTask!!.gate.let {
+                cacheTask!!.updateSignal.let {
                     it.close()
                     it.block()
                 }
                 cacheTask!!.let {
                     // If the download has already finished, reading bypasses the cache file and
                     // reopens upstream at position.
-                    if (it.isComplete) {
+                    if (it.stopped) {
                         cached = false
                         dataSpec = DataSpec(dataSpec.uri, position, position, dataSpec.length, dataSpec.key, dataSpec.flags)
                         cacheFile?.close()
@@ -85,8 +85,8 @@ class CachingDataSource(
         if (cached) {
             var bytesToFetch = cacheTask!!.availableBytes
             // Waits while the download is running and no bytes beyond position are available.
-            while (!cacheTask!!.isFinished && !cacheTask!!.isComplete && bytesToFetch - position <= 0) {
-                cacheTask?.gate?.let {
+            while (!cacheTask!!.finished && !cacheTask!!.stopped && bytesToFetch - position <= 0) {
+                cacheTask?.updateSignal?.let {
                     it.close()
                     it.block()
                 }
@@ -98,7 +98,7 @@ class CachingDataSource(
             }
             // Once complete, all later reads come from upstream starting at position, and setting
             // cached to false makes this switch happen only once.
-            if (cacheTask!!.isComplete) {
+            if (cacheTask!!.stopped) {
                 cached = false
                 dataSpec = DataSpec(dataSpec.uri, position, position, dataSpec.length, dataSpec.key, dataSpec.flags)
                 cacheFile?.close()
@@ -134,7 +134,7 @@ class CachingDataSource(
     override fun isReady(): Boolean {
         return if (cached) {
             cacheTask?.let {
-                !it.isFinished
+                !it.finished
             } ?: run {
                 upstream.isReady()
             }

@@ -278,7 +278,7 @@ class PlaybackAssetMediaPeriod(
         }
 
         val uri = Uri.parse(uriString)
-        val isLocal = uri != null && LocalUriUtil.isLocal(uri)
+        val isLocal = uri != null && MediaUriUtils.isLocalUri(uri)
         val assetType = asset.assetType
         var isHls = false
         // Any asset not matched here goes through the progressive path.
