@@ -48,7 +48,7 @@ class CachingDataSource(
                     it.block()
                 }
                 cacheTask!!.let {
-                    // If the download has already finished, reading bypasses the cache file and
+                    // If the download was stopped (no cache file), reading bypasses the cache file and
                     // reopens upstream at position.
                     if (it.stopped) {
                         cached = false
@@ -96,7 +96,7 @@ class CachingDataSource(
             cacheTask!!.error?.let {
                 throw it
             }
-            // Once complete, all later reads come from upstream starting at position, and setting
+            // Once stopped, all later reads come from upstream starting at position, and setting
             // cached to false makes this switch happen only once.
             if (cacheTask!!.stopped) {
                 cached = false
