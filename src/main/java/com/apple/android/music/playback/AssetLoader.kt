@@ -119,12 +119,12 @@ class AssetLoader(
             null
         }
         if (streamInfo == null) {
-            if (!shouldWaitForLease && playerContext.isNetworkReachable()) {
+            if (!shouldWaitForLease && playerContext.hasInternetAccess()) {
                 // Data saver or a low-quality preference picks the first flavor; otherwise the
                 // last is used.
                 val flavor = if (isDataSaverActive) {
                     flavors[0]
-                } else if (playerContext.isLowQualityPreferred()) {
+                } else if (!playerContext.isHighQualityStreamingAllowed()) {
                     flavors[0]
                 } else {
                     flavors[flavors.size - 1]
@@ -135,7 +135,7 @@ class AssetLoader(
                     flavor
                 )
             }
-            if (!playerContext.isNetworkReachable()) {
+            if (!playerContext.hasInternetAccess()) {
                 CacheHolder.findItem(
                     catalogId,
                     3,
@@ -151,7 +151,7 @@ class AssetLoader(
         } else {
             // From here a stream can only come from the fast-playback cache or a request, so an
             // unreachable network fails with PlaybackNetworkException.
-            if (!playerContext.isNetworkReachable()) {
+            if (!playerContext.hasInternetAccess()) {
                 throw PlaybackNetworkException("Network is unreachable with current settings")
             }
             val mediaPlaybackPreferences =
@@ -190,7 +190,7 @@ class AssetLoader(
                     java.lang.Long.toString(catalogId),
                     "HLS"
                 )
-            val currentConfig = CachedConfigHolder.currentConfig
+            val currentConfig = CachedConfigHolder.cachedConfig
             val hlsItem = CachedConfigHolder.resolveConfig(playerContext.getContext())
             if (cacheItem != null && cacheItem.assetUrl.isNotEmpty() && cacheItem.miniSinf.isNotEmpty() && flavor2 != null) {
                 val cachedStream =

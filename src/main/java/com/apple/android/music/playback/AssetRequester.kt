@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AssetRequester(
-        private val playerContext: MediaPlayerContext,
+        val playerContext: MediaPlayerContext,
         errorListener: ErrorListener?
 ) : StateController, ErrorListener {
     /**

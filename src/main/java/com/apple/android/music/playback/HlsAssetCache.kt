@@ -237,12 +237,12 @@ class HlsAssetCache (
             val isDolbyAvailable = AudioDeviceCapabilities.isDolbyDigitalPlusAvailable()
             notifyListener("Device is DolbyAtmos Capable: ", isDolbyAvailable.toString())
             if(isDolbyAvailable) {
-                val atmosSetting = playerContext.getDolbyAtmosSetting()
+                val atmosSetting = playerContext.getDolbyAtmosState()
                 notifyListener("Setting for DolbyAtmos state: ", atmosSetting.toString())
                 isAtmos = ("ALWAYS_ON".equals(atmosSetting, true)
                         || "AUTOMATIC".equals(atmosSetting, true))
             }
-            val variantIndex =  playerContext.getAudioQualityIndex(true)
+            val variantIndex =  playerContext.getAudioQualityCode(true)
             val playlistManifestMap = readAssetManifest(playbackStoreId)
             if (playlistManifestMap != null) {
                 val rval = selectManifest(playbackStoreId, playlistManifestMap, variantIndex, isAtmos)

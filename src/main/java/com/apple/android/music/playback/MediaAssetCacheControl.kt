@@ -37,7 +37,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         // onAssetCacheSizeChanged.
         playerContext.addAssetCacheSizeListener(this)
         val sizeInKB = assetCacheSizeInKB
-        val msg = "MediaAssetCacheControl init() inBytes: " + playerContext.getAssetCacheSizeInBytes() +
+        val msg = "MediaAssetCacheControl init() inBytes: " + playerContext.getAssetCacheSize() +
                 " inKiloBytes: " + sizeInKB
         createCache(sizeInKB)
     }
@@ -123,7 +123,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         get() {
             // Division rounds down, so 1,500,000 bytes gives 1464 KB and anything under 1024 bytes
             // gives 0. Negative sizes clamp to 0.
-            val kiloBytes = (playerContext.getAssetCacheSizeInBytes() / 1024L).toInt()
+            val kiloBytes = (playerContext.getAssetCacheSize() / 1024L).toInt()
             return Math.max(kiloBytes, 0)
         }
 

@@ -174,7 +174,7 @@ class PlaybackController(
         Daapd.execute { playerBase.initialize() }
 
         queueBinder = PlaybackQueueBinder()
-        queueBinder.bindQueue(playbackQueue)
+        queueBinder.bindPlaybackQueue(playbackQueue)
         queueBinder.bindRenderers(renderers)
 
         // This must follow the assignment of innerPlayer, because it sends messages through the
@@ -575,7 +575,7 @@ class PlaybackController(
             }
 
             playbackQueue.setCurrentIndex(currentItemIndex)
-            this.currentItemId = playbackQueue.getQueueItemId(currentItemIndex)
+            this.currentItemId = playbackQueue.getItemIdAtIndex(currentItemIndex)
             this.currentItem = playbackQueue.getItemAtIndex(currentItemIndex)
 
             val isRepeat = playbackQueue.getRepeatMode() != 0
@@ -585,19 +585,19 @@ class PlaybackController(
             if (queueItemChanged || autoTransition && isRepeat) {
                 if (reason != -1 && this.currentItem != null) {
                     val tracker = positionTracker
-                    playbackQueue.getQueueItemId(oldIndex)
+                    playbackQueue.getItemIdAtIndex(oldIndex)
                     val itemId = this.currentItemId
                     if (reason == 0 || reason == 1) {
                         if (reason == 1) {
-                            tracker.logEvent(3, itemId, SystemClock.elapsedRealtime())
+                            tracker.startRequest(3, itemId, SystemClock.elapsedRealtime())
                         } else {
-                            tracker.onItemCompleted(itemId)
+                            tracker.markPlaybackStart(itemId)
                         }
                     }
                 }
 
                 eventHandler.obtainMessage(4, oldIndex, currentItemIndex).sendToTarget()
-                eventHandler.obtainMessage(6, playbackQueue.getQueueItems()).sendToTarget()
+                eventHandler.obtainMessage(6, playbackQueue.getUpcomingItems()).sendToTarget()
                 lastKnownPosition = -1L
                 return
             }
@@ -617,7 +617,7 @@ class PlaybackController(
         val updateType = update.getInsertionType()
         val updateItemType = update.updateType()
         val newIndex = manager.getCurrentIndex()
-        val currentId = manager.getQueueItemId(newIndex)
+        val currentId = manager.getItemIdAtIndex(newIndex)
         if (newIndex == -1) {
             currentItem = null
             innerPlayer.stop()
@@ -653,7 +653,7 @@ class PlaybackController(
         } else if (updateItemType == PlaybackQueueUpdate.UpdateType.ITEM_AUDIO_QUALITY_CHANGED) {
             innerPlayer.internalPlayer.handlerWrapper.handler.obtainMessage(50).sendToTarget()
         }
-        eventHandler.obtainMessage(6, manager.getQueueItems()).sendToTarget()
+        eventHandler.obtainMessage(6, manager.getUpcomingItems()).sendToTarget()
     }
 
     /**
@@ -690,7 +690,7 @@ class PlaybackController(
             eventMessage.sendToTarget()
         }
         playNextItem()
-        eventHandler.obtainMessage(6, manager.getQueueItems()).sendToTarget()
+        eventHandler.obtainMessage(6, manager.getUpcomingItems()).sendToTarget()
         lastError = null
     }
 
@@ -1236,7 +1236,7 @@ class PlaybackController(
         }
 
         if (playbackState != 3 && newState == 3) {
-            positionTracker.onItemReady(currentItemId)
+            positionTracker.onPrepareCompleted(currentItemId)
         }
 
         this.playWhenReady = newPlayWhenReady
@@ -1320,7 +1320,7 @@ class PlaybackController(
      */
     fun moveToItem(offset: Int, currentIndex: Int, seek: Boolean): Boolean {
         var targetIndex = playbackQueue.normalizeIndex(currentIndex + offset)
-        if (!playbackQueue.isPlayableIndex(targetIndex)) {
+        if (!playbackQueue.isPlayableAtIndex(targetIndex)) {
             targetIndex = if (offset > 0) playbackQueue.nextPlayableIndex(targetIndex) else playbackQueue.previousPlayableIndex(targetIndex)
         }
 
@@ -1339,10 +1339,10 @@ class PlaybackController(
             innerPlayer.seekTo(targetIndex, -9223372036854775807L)
         } else {
             playbackQueue.setCurrentIndex(targetIndex)
-            currentItemId = playbackQueue.getQueueItemId(targetIndex)
+            currentItemId = playbackQueue.getItemIdAtIndex(targetIndex)
             currentItem = playbackQueue.getItemAtIndex(targetIndex)
             eventHandler.obtainMessage(4, currentIndex, targetIndex).sendToTarget()
-            eventHandler.obtainMessage(6, this.playbackQueue.getQueueItems()).sendToTarget()
+            eventHandler.obtainMessage(6, this.playbackQueue.getUpcomingItems()).sendToTarget()
         }
         pendingSeekPosition = -1L
         return true

@@ -14,6 +14,9 @@ internal class PlaybackStoreConfigurationImpl(val preferences: MediaPlaybackPref
     var storeFront: String? = null
     var tokenChanged: Boolean = true
     var subscriptionChanged: Boolean = true
+    var skipOnErrorEnabled: Boolean = true
+    var autoSkipAllowed: Boolean = true
+    var localAssetInfoUsed: Boolean = false
     private var autoplayCallback: ((Boolean) -> Unit)? = null
     override fun isEnabled(): Boolean {
         return enabled

@@ -93,6 +93,21 @@ implements Externalizable
       return mType;
    }
 
+   public HashMap getMetadata()
+   {
+      return mExtras;
+   }
+
+   public void setMetadata(HashMap metadata)
+   {
+      mExtras = metadata;
+   }
+
+   public boolean getDeduplicate()
+   {
+      return mReportable;
+   }
+
    // Externalizable implementation
 
    @SuppressWarnings("unchecked")
