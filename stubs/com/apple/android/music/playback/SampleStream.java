@@ -6,4 +6,9 @@ public interface SampleStream {
     boolean isReady();
 
     int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired);
+
+    /** How far the stream is buffered; Long.MIN_VALUE once it is read to its end. */
+    default long getBufferedPositionUs() {
+        return Long.MIN_VALUE;
+    }
 }

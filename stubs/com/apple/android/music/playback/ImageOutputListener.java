@@ -1,0 +1,5 @@
+// Stand-in ExoPlayer-shaped type for the playback library: told about image output (the playback component is one).
+package com.apple.android.music.playback;
+
+public interface ImageOutputListener {
+}

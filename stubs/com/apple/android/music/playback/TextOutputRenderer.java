@@ -1,0 +1,42 @@
+// Stand-in ExoPlayer-shaped type for the playback library: the text renderer (track type 3), made with its TextOutputDispatcher. It takes
+// no format (the stand-in decodes no text), so the player leaves it disabled.
+package com.apple.android.music.playback;
+
+import android.os.Looper;
+
+public final class TextOutputRenderer extends BaseRenderer {
+    public final TextOutputDispatcher output;
+    public final Looper looper;
+    public final CodecSelector codecSelector;
+
+    public TextOutputRenderer(TextOutputDispatcher output, Looper looper, CodecSelector codecSelector) {
+        super(3);
+        this.output = output;
+        this.looper = looper;
+        this.codecSelector = codecSelector;
+    }
+
+    @Override
+    public MediaClockProvider getMediaClock() {
+        return null;
+    }
+
+    @Override
+    public int supportsFormat(Format format) {
+        return 0;
+    }
+
+    @Override
+    public void render(long positionUs, long elapsedRealtimeUs) {
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public boolean isEnded() {
+        return true;
+    }
+}
