@@ -19,7 +19,7 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
                 val assetManifest: Map<Uri, HlsFormat>? = player.readAssetManifest(assetId)
                 if (assetManifest != null) {
                     for ((key, format) in assetManifest) {
-                        val hlsUrlInfo: HlsUrlInfo? = SessionResourceHandler.readPlaylist(key)
+                        val hlsUrlInfo: HlsPlaylistData? = HlsAssetCache.readPlaylist(key)
                         // Only the manifest entry whose playlist file name equals assetFile's name
                         // decides the quality.
                         if (hlsUrlInfo == null || assetFile.name != hlsUrlInfo.fileName) continue

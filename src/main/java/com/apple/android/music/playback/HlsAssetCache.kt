@@ -14,7 +14,7 @@ class HlsAssetCache (
     var listener: CacheListener? = null
 
     @Volatile
-    private var closed = false
+    var closed = false
 
     companion object {
         private fun isMp4File(dir: File, name: String): Boolean {
@@ -256,8 +256,8 @@ class HlsAssetCache (
     fun getAssetData2(playbackStoreId: Long): MediaHlsAssetData {
         synchronized(this) {
             notifyListener("getAssetData()", " playbackStoreId: $playbackStoreId")
-            getAssetDirectory(playbackStoreId)
-            return MediaHlsAssetData.FACTORY.getEmptyAssetData()
+            val assetDir = getAssetDirectory(playbackStoreId) ?: return HlsAssetDeserializer.getEmptyAssetData()
+            return MediaHlsAssetData.FACTORY.deserialize(assetDir)
         }
     }
 
@@ -282,7 +282,7 @@ class HlsAssetCache (
 
     fun getAssetDirectory(playbackStoreId: Long): File? {
         val assetPath = "HLS".lowercase() + File.separator + playbackStoreId
-        return null
+        return playerContext.getPlayerCacheDir()?.let { File(it, assetPath) }
     }
 
     fun getAssetFile(playbackStoreId: Long, assetName: String): File? {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  */
 class LaunchPlaybackJobs(
         private val scope: CoroutineScope,
-        private val owner: PlaybackCoordinator) {
+        private val owner: PlaybackCacheHolder) {
 
     /**
      * Each job runs in its own coroutine, so neither waits for the other and their start order is

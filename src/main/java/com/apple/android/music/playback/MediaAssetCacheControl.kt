@@ -176,7 +176,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
             val isHlsCache = file.path.contains(File.separator + "HLS".toLowerCase(Locale.ROOT) + File.separator)
             val msg2 = "parseMediaAssetInfoFromFile() isHlsCache: $isHlsCache"
             if (isHlsCache) {
-                val cacheEntry = CacheEntry.FACTORY.fromDirectory(File(parent))
+                val cacheEntry = MediaHlsAssetData.FACTORY.deserialize(File(parent))
                 return AssetInfo(
                     cacheEntry.playbackStoreId.toLongOrNull() ?: 0L,
                     cacheEntry.adamIdAsLong,

@@ -292,7 +292,7 @@ class PlaybackAssetMediaPeriod(
             val storeId = asset.id.toString()
             var resolvedStoreId = storeId
             if (asset.assetType != 2) {
-                val cacheEntry = CacheEntry(
+                val cacheEntry = MediaHlsAssetData(
                         resolvedStoreId,
                         assetId,
                         asset.endpointType,

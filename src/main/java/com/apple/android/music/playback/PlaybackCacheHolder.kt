@@ -11,10 +11,10 @@ import kotlinx.coroutines.launch
  * on the IO dispatcher.
  */
 internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEventListener: PlaybackUpdateListener) {
-    private val playerStateTracker = MediaAssetCacheControl(playerContext);
-    private val playbackEventSource = CacheStore(playerContext)
-    private val sessionResourceHandler = CacheIndex(playerContext)
-    private var updateJob: Job? = null
+    val playerStateTracker = MediaAssetCacheControl(playerContext);
+    val playbackEventSource = CacheStore(playerContext)
+    val sessionResourceHandler = HlsAssetCache(playerContext)
+    var updateJob: Job? = null
     init {
         val cacheListener = CacheListener(this, playbackEventListener)
         playbackEventSource.setListener(cacheListener)

@@ -144,7 +144,7 @@ class PlaybackController(
 
         PlaybackServiceRegistry.instance.register(playerContext)
 
-        PlaybackCoordinator.instance.register(playerContext, this)
+        PlaybackCacheHolder.instance = PlaybackCacheHolder(playerContext, this)
 
         assetRequestManager = PlaybackAssetRequestManager(playerContext, DataSaverQualitySelector(playerContext, streamingPref), playbackSession, this)
 

@@ -260,14 +260,14 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
     }
 
     /**
-     * Tolerates a missing coordinator or cache; a missing entry becomes an empty CacheEntry, so
+     * Tolerates a missing coordinator or cache; a missing entry becomes an empty MediaHlsAssetData, so
      * isComplete decides. Returns null when the entry is incomplete, or when high quality is off
      * and no asset name is cached.
      */
     public final AssetInfo buildHlsStream(int tier, long adamId) throws IOException {
 
-        CacheEntry entry = null;
-        PlaybackCoordinator playbackCoordinator = PlaybackCoordinator.instance;
+        MediaHlsAssetData entry = null;
+        PlaybackCacheHolder playbackCoordinator = PlaybackCacheHolder.instance;
         HlsAssetCache sessionResourceHandler = null;
         if (playbackCoordinator != null) {
             sessionResourceHandler = playbackCoordinator.sessionResourceHandler;
@@ -279,7 +279,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
 
 
         if (entry == null) {
-            entry = new CacheEntry();
+            entry = new MediaHlsAssetData();
         }
 
         if (entry.isComplete()) {
@@ -297,7 +297,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
                 return info;
             } else {
                 String masterId = null;
-                PlaybackCoordinator playbackCoordinator2 = PlaybackCoordinator.instance;
+                PlaybackCacheHolder playbackCoordinator2 = PlaybackCacheHolder.instance;
                 HlsAssetCache sessionResourceHandler2 = null;
                 if (playbackCoordinator2 != null) {
                     sessionResourceHandler2 = playbackCoordinator2.sessionResourceHandler;
