@@ -14,9 +14,9 @@ class AssetLoader(
     looper: Looper,
     mediaItem: PlayerMediaItem?,
     playerContext: MediaPlayerContext?,
-    urlSelector: UrlSelector,
-    playbackAssetRequester: PlayerListener?,
-    statusListener: PlayerListener?,
+    urlSelector: DataSaverQualitySelector,
+    playbackAssetRequester: PlaybackAssetRequestManager,
+    statusListener: PlaybackAssetRequestManager,
     errorListener: ErrorListener?,
     stateReportingCallback: StateController?,
     sessionsAllowed: Boolean

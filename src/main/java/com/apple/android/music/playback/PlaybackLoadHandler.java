@@ -25,7 +25,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
 
     public final MediaPlayerContext playerContext;
 
-    public final PlaybackDataSource eventSink;
+    public final StateController eventSink;
 
     public final DataSaverQualitySelector urlProvider;
 
@@ -41,7 +41,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
             PlaybackAssetRequestManager errorListener,
             PlaybackAssetRequestManager loader,
             ErrorListener relay,
-            PlaybackDataSource eventSink,
+            StateController eventSink,
             boolean preferCached) {
 
         // Messages posted from run() are handled on this looper.
@@ -107,7 +107,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
 
         // Active on a non-Wi-Fi connection with the cellular saver on, or whenever both debug
         // flags are set, whatever the network.
-        if ((!playerContext.isConnectedToWifi() && prefs.isCellularDataSaverEnabled())
+        if ((!playerContext.isOnWifi() && prefs.isCellularDataSaverEnabled())
             || (prefs.sharedPreferences.getBoolean("key_debug_is_debug_build", false)
             && prefs.sharedPreferences.getBoolean("key_debug_data_saver_enabled", false))) {
             return true;
@@ -220,14 +220,14 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
 
     // Picks the quality list for the item's type from the data saver and network state.
     public final String[] selectUrls() {
-        // Types 1 and 5 ignore network and data saver. Types 2-4 and 6 check, in order: debug
+        // Types 1 and 5 take the selector's audio list. Types 2-4 and 6 check, in order: debug
         // override, high quality off, Wi-Fi, unmetered network, cellular saver, then the cellular
         // list. Any other type gives null.
         DataSaverQualitySelector selector = this.urlProvider;
         switch (mediaItem.getType()) {
             case 1:
             case 5:
-                return selector.getDefaultQualities();
+                return selector.selectQualities();
             case 2:
             case 3:
             case 4:
@@ -236,23 +236,23 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
                         MediaPlaybackPreferences.with(selector.playerContext.getContext());
                 if (prefs.sharedPreferences.getBoolean("key_debug_is_debug_build", false)
                         && prefs.sharedPreferences.getBoolean("key_debug_data_saver_enabled", false)) {
-                    return selector.filterQualities(DataSaverQualitySelector.DATA_SAVER_QUALITIES);
+                    return selector.filterPlayable(DataSaverQualitySelector.sdQualities);
                 }
                 // This is the only branch that returns a list without passing it through
-                // filterQualities.
-                if (!selector.playerContext.isHighQualityEnabled()) {
-                    return DataSaverQualitySelector.FULL_QUALITIES;
+                // filterPlayable.
+                if (!selector.playerContext.isHighQualityStreamingAllowed()) {
+                    return DataSaverQualitySelector.hdQualities;
                 }
-                if (selector.playerContext.isConnectedToWifi()) {
-                    return selector.filterQualities(DataSaverQualitySelector.FULL_QUALITIES);
+                if (selector.playerContext.isOnWifi()) {
+                    return selector.filterPlayable(DataSaverQualitySelector.hdQualities);
                 }
                 if (selector.playerContext.isOnUnmeteredNetwork()) {
-                    return selector.filterQualities(DataSaverQualitySelector.FULL_QUALITIES);
+                    return selector.filterPlayable(DataSaverQualitySelector.hdQualities);
                 }
                 if (prefs.isCellularDataSaverEnabled()) {
-                    return selector.filterQualities(DataSaverQualitySelector.DATA_SAVER_QUALITIES);
+                    return selector.filterPlayable(DataSaverQualitySelector.sdQualities);
                 }
-                return selector.filterQualities(DataSaverQualitySelector.CELLULAR_QUALITIES);
+                return selector.filterPlayable(DataSaverQualitySelector.fallbackQualities);
             }
             default:
                 return null;
@@ -283,7 +283,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
         }
 
         if (entry.isComplete()) {
-            if (playerContext.isHighQualityEnabled()) {
+            if (playerContext.isHighQualityStreamingAllowed()) {
                 AssetInfo info = new AssetInfo(
                         adamId, entry.getAdamIdAsLong(), "HLS", tier,
                         7,

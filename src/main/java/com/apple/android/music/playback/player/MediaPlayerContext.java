@@ -1,6 +1,7 @@
 package com.apple.android.music.playback.player;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.apple.android.music.playback.PlaybackConfigHolder;
@@ -115,6 +116,11 @@ public interface MediaPlayerContext {
     /** Whether qualities follow the network (bit stream switching); otherwise the Wi-Fi choice is used. */
     default boolean shouldAdaptToNetwork() {
         return isBitStreamSwitchingEnabled();
+    }
+
+    default boolean isOnUnmeteredNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null && !manager.isActiveNetworkMetered();
     }
 
     default boolean isHighQualityStreamingAllowed() {
