@@ -17,6 +17,12 @@ public final class MediaUriUtils {
         return "https".equals(scheme) || "http".equals(scheme) || "content".equals(scheme);
     }
 
+    /** A URI without a scheme, or with file, names a file on the device. */
+    public static boolean isLocalFileUri(Uri uri) {
+        String scheme = uri.getScheme();
+        return scheme == null || "file".equals(scheme);
+    }
+
     /** A URI without a scheme, or with file or content, names data on the device. */
     public static boolean isLocalUri(Uri uri) {
         String scheme = uri.getScheme();

@@ -90,7 +90,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
                 // what 1 always carries the object returned by createStream, and what 2 an
                 // IOException; other values are ignored.
                 AssetInfo asset = (AssetInfo) m.obj;
-                LoadResult result = new LoadResult();
+                LoadCallbackInfo result = new LoadCallbackInfo();
                 errorListener.onAssetReady(mediaItem, asset, result);
                 break;
             case 2:
