@@ -129,14 +129,14 @@ class AssetLoader(
                 } else {
                     flavors[flavors.size - 1]
                 }
-                CacheHolder.findItem(
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     flavor
                 )
             }
             if (!playerContext.hasInternetAccess()) {
-                CacheHolder.findItem(
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     "SLW"
@@ -207,9 +207,9 @@ class AssetLoader(
                     3,
                     flavor2
                 )
-                CacheHolder.instance?.cacheStore?.removeEntry(cacheKey)
-                CacheHolder.instance?.cacheStore?.touchEntry(cacheKey)
-                val cacheStore = CacheHolder.instance?.cacheStore
+                PlaybackCacheHolder.instance?.playbackEventSource?.removeEntry(cacheKey)
+                PlaybackCacheHolder.instance?.playbackEventSource?.touchEntry(cacheKey)
+                val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
                 if (cacheStore != null) {
                     synchronized(cacheStore) {
                         cacheStore.entries

@@ -20,6 +20,7 @@ import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.music.playback.queue.AnalyticsContext
 import com.apple.android.music.playback.queue.PlaybackModeContainer
 import com.apple.android.music.playback.queue.PlaybackQueueItemProvider
+import com.apple.android.music.playback.queue.PlaybackQueueListener
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded
 import com.apple.android.music.playback.queue.PlaybackQueueManager
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl
@@ -214,7 +215,7 @@ class PlaybackController(
         }
         innerPlayer.stop()
         if (wasPlaying) {
-            ResumePositionStore.save(playerContext, currentItemId, lastKnownPosition)
+            PlaybackPositionStore.savePosition(playerContext, currentItemId, lastKnownPosition)
             resumePosition = lastKnownPosition
         }
     }
@@ -1057,7 +1058,7 @@ class PlaybackController(
                 listenersReady = true
                 if (!pendingEvents.events.isEmpty()) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEvents)
+                    batch.events.addAll(pendingEvents.events)
                     for (listener in listeners) {
                         listener.onPendingEvents(batch)
                     }
@@ -1065,7 +1066,7 @@ class PlaybackController(
                 }
                 if (queueLoaded) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEventsAfterReady)
+                    batch.events.addAll(pendingEventsAfterReady.events)
                     for (listener in listeners) {
                         listener.onPendingEvents(batch)
                     }
@@ -1076,7 +1077,7 @@ class PlaybackController(
             // Otherwise it is delivered at once if listeners are ready, or held until message 29.
             30 -> {
                 val fromQueue = msg.arg1 == 1
-                val event = msg.obj as QueuedEvent?
+                val event = msg.obj as MediaAssetCacheInfo?
                 Objects.toString(event)
                 if (event != null) {
                     if (fromQueue) {
@@ -1102,7 +1103,7 @@ class PlaybackController(
                 queueLoaded = true
                 if (listenersReady) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEventsAfterReady)
+                    batch.events.addAll(pendingEventsAfterReady.events)
                     for (listener in listeners) {
                         listener.onQueueLoadedEvents(batch)
                     }
