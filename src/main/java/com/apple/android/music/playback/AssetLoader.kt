@@ -176,7 +176,7 @@ class AssetLoader(
             // items skip this loop, leaving cacheItem null.
             if (!shouldWaitForLease) {
                 for (flav in flavors) {
-                    val fetchedItem = FastPlaybackCache.instance.getFastPlaybackData(key, flav)
+                    val fetchedItem = PlaybackFastCache.getFastPlaybackData(key, flav)
                     cacheItem = fetchedItem
                     if (fetchedItem.assetUrl.isNotEmpty() && fetchedItem.miniSinf.isNotEmpty()) {
                         flavor2 = flav
@@ -186,7 +186,7 @@ class AssetLoader(
             }
 
             val hlsCacheItem =
-                FastPlaybackCache.instance.getAssetUrl(
+                PlaybackFastCache.getAssetUrl(
                     java.lang.Long.toString(catalogId),
                     "HLS"
                 )

@@ -54,7 +54,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
      */
     override fun cancelDownload(dataSpec: DataSpec) {
         // Null and empty keys are rejected because every bookkeeping lookup depends on the key.
-        val cacheKey = dataSpec.cacheKey
+        val cacheKey = dataSpec.key
         if (cacheKey == null || cacheKey.isEmpty()) {
             throw IllegalArgumentException("No cache key specified")
         }
@@ -72,7 +72,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
         // The tracker is notified even when the DataSpec has no cache key.
         downloadTracker.onDownloadComplete(dataSpec.uri)
 
-        val cacheKey = dataSpec.cacheKey
+        val cacheKey = dataSpec.key
         if (cacheKey != null) {
             futuresByKey.remove(cacheKey)
             statesByKey.remove(cacheKey)
@@ -97,7 +97,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
      * @return The state of the download task.
      */
     override fun startDownload(dataSource: DataSource, dataSpec: DataSpec): AssetDownloadState {
-        val cacheKey: String = dataSpec.cacheKey.orEmpty()
+        val cacheKey: String = dataSpec.key.orEmpty()
         if (cacheKey.isEmpty()) {
             throw IllegalArgumentException("No cache key specified")
         }

@@ -66,7 +66,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     contentLength,
                     contentLength,
                     -1L,
-                    dataSpec.cacheKey,
+                    dataSpec.key,
                     0,
                     0)
 
@@ -94,7 +94,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
         Process.setThreadPriority(9)
 
         // Check for null file keys
-        val cacheKey: String? = dataSpec.cacheKey
+        val cacheKey: String? = dataSpec.key
         // Without a cache key the task returns without marking the state stopped or finished, and
         // it does not signal waiters.
         if (cacheKey == null) {
