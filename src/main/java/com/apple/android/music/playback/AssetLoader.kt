@@ -233,7 +233,7 @@ class AssetLoader(
                     7
                 )
                 hlsStream.url = hlsCacheItem
-                hlsStream.keyUri = hlsItem.keyUri
+                hlsStream.keyUri = hlsItem.prefetchKeyUri
                 hlsStream.clientGuid = hlsItem.clientGuid
                 hlsStream.deviceInfo = hlsItem.deviceInfo
                 streamInfo = hlsStream

@@ -11,9 +11,9 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
      * Only HLS assets are graded; everything else, or no manifest match, gives NONE.
      */
     fun resolveAudioQuality(mediaAssetInfo: AssetInfo, assetFile: File): AudioQuality {
-        if (mediaAssetInfo.assetFormat == "HLS") {
+        if (mediaAssetInfo.flavor == "HLS") {
             val player = cacheHolder.sessionResourceHandler
-            val assetId = mediaAssetInfo.assetId
+            val assetId = mediaAssetInfo.id
 
             synchronized(player) {
                 val assetManifest: Map<Uri, HlsFormat>? = player.readAssetManifest(assetId)

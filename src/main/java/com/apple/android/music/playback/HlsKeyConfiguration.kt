@@ -11,7 +11,9 @@ package com.apple.android.music.playback
 data class HlsKeyConfiguration(val keyServerProtocolType: String = "standard",
                                val prefetchKeyUri: String = "",
                                val keyServerUrl: String = "",
-                               val keyCertUrl: String = "") {
+                               val keyCertUrl: String = "",
+                               val deviceInfo: String = "",
+                               val clientGuid: String = "") {
     /**
      * Both the key server URL and the certificate URL must be non-empty; prefetchKeyUri and the
      * protocol type are not checked.

@@ -1,5 +1,7 @@
 package com.apple.android.music.playback
 
+import com.apple.android.music.playback.FileNameUtils.isM3u8File
+import com.apple.android.music.playback.FileNameUtils.isNfoFile
 import com.apple.android.music.playback.player.MediaPlayerContext
 import java.io.File
 import java.io.FileInputStream

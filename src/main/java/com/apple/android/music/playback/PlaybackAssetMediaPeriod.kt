@@ -282,13 +282,13 @@ class PlaybackAssetMediaPeriod(
         val assetType = asset.assetType
         var isHls = false
         // Any asset not matched here goes through the progressive path.
-        if (assetType == 7 || assetType == 8 || "HLS" == asset.protocol) {
+        if (assetType == 7 || assetType == 8 || "HLS" == asset.flavor) {
             isHls = true
         }
 
         var mediaSourceFactory: MediaSourceFactory
         if (isHls) {
-            val assetId = asset.idString.toString()
+            val assetId = asset.storeId.toString()
             val storeId = asset.id.toString()
             var resolvedStoreId = storeId
             if (asset.assetType != 2) {
@@ -322,7 +322,7 @@ class PlaybackAssetMediaPeriod(
                             Uri.parse(asset.keyServerUrl),
                             Uri.parse(asset.keyCertUrl),
                             asset.keyServerProtocolType,
-                            asset.deviceId,
+                            asset.deviceInfo,
                             if (isLocal) uriString else null,
                             true
                     )
