@@ -1,5 +1,16 @@
-// Stand-in ExoPlayer-shaped type for the playback library: the player events a playback component handles.
+// Stand-in ExoPlayer-shaped type for the playback library: the player events a playback component handles (MediaPlayerBackend reports to one).
 package com.apple.android.music.playback;
 
 public interface PlayerEvents {
+    default void updatePlaybackState(int playbackState, boolean playWhenReady) {
+    }
+
+    default void onTimelineChanged(PlaybackTimeline timeline, int reason) {
+    }
+
+    default void onSeekProcessed() {
+    }
+
+    default void onPlayerError(Exception exception) {
+    }
 }

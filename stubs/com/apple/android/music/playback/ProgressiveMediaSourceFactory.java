@@ -110,6 +110,7 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
                     // released
                 }
             }, "LoadingPeriod");
+            loader.setDaemon(true);
             loader.start();
         }
 
