@@ -14,9 +14,9 @@ class AssetLoader(
     looper: Looper,
     mediaItem: PlayerMediaItem?,
     playerContext: MediaPlayerContext?,
-    urlSelector: UrlSelector,
-    playbackAssetRequester: PlayerListener?,
-    statusListener: PlayerListener?,
+    urlSelector: DataSaverQualitySelector,
+    playbackAssetRequester: PlaybackAssetRequestManager,
+    statusListener: PlaybackAssetRequestManager,
     errorListener: ErrorListener?,
     stateReportingCallback: StateController?,
     sessionsAllowed: Boolean
@@ -129,14 +129,14 @@ class AssetLoader(
                 } else {
                     flavors[flavors.size - 1]
                 }
-                CacheHolder.findItem(
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     flavor
                 )
             }
             if (!playerContext.hasInternetAccess()) {
-                CacheHolder.findItem(
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     "SLW"
@@ -176,7 +176,7 @@ class AssetLoader(
             // items skip this loop, leaving cacheItem null.
             if (!shouldWaitForLease) {
                 for (flav in flavors) {
-                    val fetchedItem = FastPlaybackCache.instance.getFastPlaybackData(key, flav)
+                    val fetchedItem = PlaybackFastCache.getFastPlaybackData(key, flav)
                     cacheItem = fetchedItem
                     if (fetchedItem.assetUrl.isNotEmpty() && fetchedItem.miniSinf.isNotEmpty()) {
                         flavor2 = flav
@@ -186,7 +186,7 @@ class AssetLoader(
             }
 
             val hlsCacheItem =
-                FastPlaybackCache.instance.getAssetUrl(
+                PlaybackFastCache.getAssetUrl(
                     java.lang.Long.toString(catalogId),
                     "HLS"
                 )
@@ -207,9 +207,9 @@ class AssetLoader(
                     3,
                     flavor2
                 )
-                CacheHolder.instance?.cacheStore?.removeEntry(cacheKey)
-                CacheHolder.instance?.cacheStore?.touchEntry(cacheKey)
-                val cacheStore = CacheHolder.instance?.cacheStore
+                PlaybackCacheHolder.instance?.playbackEventSource?.removeEntry(cacheKey)
+                PlaybackCacheHolder.instance?.playbackEventSource?.touchEntry(cacheKey)
+                val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
                 if (cacheStore != null) {
                     synchronized(cacheStore) {
                         cacheStore.entries
