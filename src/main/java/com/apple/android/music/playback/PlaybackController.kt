@@ -210,7 +210,7 @@ class PlaybackController(
         val oldItem = currentItem
         if (oldItem != null) {
             val eventMessage = eventHandler.obtainMessage(10, oldItem)
-            MessageExtras.putPosition(eventMessage, lastKnownPosition)
+            MessageExtras.setLong(eventMessage, lastKnownPosition)
             eventMessage.sendToTarget()
         }
         innerPlayer.stop()
@@ -530,7 +530,7 @@ class PlaybackController(
      * Reason 0 is treated as the previous item finishing, and reason 1 as a seek. Reason -1 is the
      * reset this class sends with an empty timeline, which maps to index -1.
      */
-    fun onTimelineChanged(timeline: PlaybackTimeline?, reason: Int) {
+    override fun onTimelineChanged(timeline: PlaybackTimeline?, reason: Int) {
         val newIndex = if (timeline != null && timeline.isEmpty()) -1 else innerPlayer.getCurrentWindowIndex()
 
         val autoTransition = reason == 0
@@ -570,7 +570,7 @@ class PlaybackController(
                 }
                 if (oldItem != null) {
                     val eventMessage = eventHandler.obtainMessage(10, oldItem)
-                    MessageExtras.putPosition(eventMessage, lastKnownPosition)
+                    MessageExtras.setLong(eventMessage, lastKnownPosition)
                     eventMessage.sendToTarget()
                 }
             }
@@ -687,7 +687,7 @@ class PlaybackController(
         val oldItem = currentItem
         if (oldItem != null) {
             val eventMessage = eventHandler.obtainMessage(10, oldItem)
-            MessageExtras.putPosition(eventMessage, lastKnownPosition)
+            MessageExtras.setLong(eventMessage, lastKnownPosition)
             eventMessage.sendToTarget()
         }
         playNextItem()
@@ -976,7 +976,7 @@ class PlaybackController(
                 listener.onBufferedPositionUpdate(this, msg.arg1)
             }
             10 -> for (listener in listeners) {
-                listener.onItemPlaybackEnded(this, msg.obj as PlayerQueueItem, MessageExtras.getPosition(msg))
+                listener.onItemPlaybackEnded(this, msg.obj as PlayerQueueItem, MessageExtras.getLong(msg))
             }
             11 -> for (listener in listeners) {
                 listener.onQueueItemsRemoved(this, msg.obj as List<PlayerQueueItem>)
@@ -1132,7 +1132,7 @@ class PlaybackController(
             val itemKeys = ArrayList<Long>()
             var position = queue.removalRange.start
             while (position <= queue.removalRange.end) {
-                itemKeys.add(queue.itemKeys.get(position))
+                itemKeys.add(queue.queueOrder.get(position))
                 position++
             }
             for (i in 0 until itemKeys.size) {
@@ -1185,7 +1185,7 @@ class PlaybackController(
      * playbackState and playWhenReady. Example: going from (2, true) to (3, true) maps 1 to 1, so
      * no message 1 is posted, but message 5 goes out with arg1 0 because buffering has ended.
      */
-    fun updatePlaybackState(newState: Int, newPlayWhenReady: Boolean) {
+    override fun updatePlaybackState(newState: Int, newPlayWhenReady: Boolean) {
         // This is cleared even when nothing else changes, so the first error after playback
         // resumes is reported again.
         if (newPlayWhenReady && newState == 3) {
@@ -1207,7 +1207,7 @@ class PlaybackController(
                 val oldItem = currentItem
                 if (oldItem != null) {
                     val message = eventHandler.obtainMessage(10, oldItem)
-                    MessageExtras.putPosition(message, lastKnownPosition)
+                    MessageExtras.setLong(message, lastKnownPosition)
                     message.sendToTarget()
                 }
                 lastKnownPosition = -1L
@@ -1450,7 +1450,7 @@ class PlaybackController(
         val queue = playbackQueue
         synchronized(queue) {
             if (index >= 0) {
-                val itemKeys = queue.itemKeys
+                val itemKeys = queue.queueOrder
                 if (index < itemKeys.size) {
                     // High 32 bits select the provider, low 32 bits the item within it.
                     val packedKey = itemKeys.get(index)
