@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * Launches the two playback jobs of [owner] in [scope].
  */
-class LaunchPlaybackJobs(
+internal class LaunchPlaybackJobs(
         private val scope: CoroutineScope,
         private val owner: PlaybackCacheHolder) {
 

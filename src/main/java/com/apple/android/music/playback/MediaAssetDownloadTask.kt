@@ -162,7 +162,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                 val freeBytes = StatFs(destinationFile.parent).availableBytes
                 if (freeBytes <= pendingBytes) {
                     val manager = downloadManager as MediaAssetDownloadManager
-                    manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                    manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                     // Entries are removed directly instead of through removeDownload, so
                     // onDownloadComplete is not reported for a stopped download.
                     manager.futuresByKey.remove(cacheKey)
@@ -192,7 +192,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     if (Thread.interrupted()) {
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
-                        manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                        manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                         manager.futuresByKey.remove(cacheKey)
                         manager.statesByKey.remove(cacheKey)
                         downloadState.stopped = true
@@ -225,7 +225,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     if (Thread.interrupted()) {
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
-                        manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                        manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                         manager.futuresByKey.remove(cacheKey)
                         manager.statesByKey.remove(cacheKey)
                         downloadState.stopped = true

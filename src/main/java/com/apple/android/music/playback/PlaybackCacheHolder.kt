@@ -22,7 +22,7 @@ internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEv
         playerStateTracker.setListener(cacheListener)
         // The job runs in its own scope, not tied to any caller's lifecycle. Its end, normal or
         // failed, is reported through ScanCompletionHandler.
-        updateJob = CoroutineScope(Dispatchers.IO).launch { LaunchPlaybackJobs(this@PlaybackCacheHolder) }
+        updateJob = CoroutineScope(Dispatchers.IO).launch { LaunchPlaybackJobs(this, this@PlaybackCacheHolder).run() }
         (updateJob)?.invokeOnCompletion(ScanCompletionHandler(playbackEventListener))
     }
 
