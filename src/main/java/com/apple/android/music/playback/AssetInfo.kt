@@ -1,16 +1,19 @@
 package com.apple.android.music.playback
 
+import com.google.gson.Gson
+import java.io.InputStream
+
 /**
  * A playable asset (also named StreamInfo): its ids, flavor, quality, endpoint and asset type, and
  * where it is loaded from with the FairPlay key server and certificate URLs.
  */
 open class AssetInfo(
-    @JvmField val id: Long,
-    @JvmField val storeId: Long,
-    @JvmField val flavor: String,
-    @JvmField val quality: Int,
-    @JvmField val endpointType: Int,
-    @JvmField val assetType: Int
+    @JvmField var id: Long,
+    @JvmField var storeId: Long,
+    @JvmField var flavor: String,
+    @JvmField var quality: Int,
+    @JvmField var endpointType: Int,
+    @JvmField var assetType: Int
 ) {
     @JvmField
     var url: String? = null
@@ -43,6 +46,24 @@ open class AssetInfo(
 
     @JvmField
     var miniSinf: ByteArray = EMPTY_MINI_SINF
+
+    constructor() : this(0L, 0L, "", 0, 0, 0)
+
+    /** Fills this info from a downloaded asset's .nfo file (JSON); the stream is closed. */
+    fun readFrom(input: InputStream) {
+        val read = input.bufferedReader().use { Gson().fromJson(it, AssetInfo::class.java) } ?: return
+        id = read.id
+        storeId = read.storeId
+        flavor = read.flavor
+        quality = read.quality
+        endpointType = read.endpointType
+        assetType = read.assetType
+        url = read.url
+        keyServerUrl = read.keyServerUrl
+        keyCertUrl = read.keyCertUrl
+        keyServerProtocolType = read.keyServerProtocolType
+        size = read.size
+    }
 
     override fun toString(): String =
         "AssetInfo(id=$id, storeId=$storeId, flavor=$flavor, quality=$quality, endpointType=$endpointType, assetType=$assetType, url=$url)"

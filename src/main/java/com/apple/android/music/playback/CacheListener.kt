@@ -77,7 +77,7 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
         val controller = updateListener as PlaybackController
         val cacheInfo = MediaAssetCacheInfo(mediaAssetInfo, audioQuality, cached)
         // arg1 is 1 for immediate delivery, 0 otherwise.
-        controller.handler.obtainMessage(30, if (immediate) 1 else 0, 0, cacheInfo).sendToTarget()
+        controller.eventHandler.obtainMessage(30, if (immediate) 1 else 0, 0, cacheInfo).sendToTarget()
     }
 
     fun storeFile(value: File, key: String) {

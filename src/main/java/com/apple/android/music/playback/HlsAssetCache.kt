@@ -273,7 +273,7 @@ class HlsAssetCache (
             if (!assetDir.exists() || !assetDir.isDirectory) return true
 
             assetDir.listFiles { dir, fileName -> isMp4File(dir, fileName) }?.let {
-                for (file in it) listener?.onFileDeleted(file, file.path)
+                for (file in it) listener?.removeEntry(file.path)
             }
 
             return assetDir.deleteRecursively()
@@ -300,7 +300,7 @@ class HlsAssetCache (
 
         // Touch the asset so its modification time reflects the latest access
         assetFile.setLastModified(System.currentTimeMillis())
-        listener?.onFileAccessed(assetFile.path)
+        listener?.storeFile(assetFile, assetFile.path)
 
         if (assetFile.length() < endByte) return false
 

@@ -86,6 +86,25 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         }
     }
 
+    fun put(value: File, key: String) {
+        synchronized(this) {
+            if (!isNfoFile(key) && !isM3u8File(key) && cacheMaxSize > 0) {
+                cache?.put(key, value)
+            }
+        }
+    }
+
+    fun remove(key: String) {
+        synchronized(this) {
+            cache?.remove(key)
+        }
+    }
+
+    /** An entry the LRU cache pushed out: the listener drops its file. */
+    fun onEvicted(key: String, value: File) {
+        listener?.evictFile(key, value)
+    }
+
     private fun createCache(sizeInKB: Int) {
         // A size of 0 leaves the cache null, which disables caching.
         if (sizeInKB > 0) {
@@ -109,7 +128,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
                     cache!!.evictAll()
                 }
                 //Notify the listener that the cache was disabled
-                listener?.onCacheDisabled()
+                listener?.clearAll()
                 cache = null
             } else if (newCacheSizeInKB != cacheMaxSize) {
                 // Need to resize

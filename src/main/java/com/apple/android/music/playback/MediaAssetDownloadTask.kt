@@ -67,7 +67,6 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     contentLength,
                     -1L,
                     dataSpec.key,
-                    0,
                     0)
 
             // open range request
