@@ -50,8 +50,8 @@ class AssetLoader(
         streamInfo.url = mediaItem.getAssetUrl()
         val configurationImpl: PlaybackStoreConfigurationImpl =
             playerContext.playbackStoreConfiguration as PlaybackStoreConfigurationImpl
-        streamInfo.deviceInfo = configurationImpl.storeConfig.deviceInfo
-        streamInfo.clientGuid = configurationImpl.storeConfig.clientGuid
+        streamInfo.deviceInfo = configurationImpl.getStoreConfig().deviceInfo
+        streamInfo.clientGuid = configurationImpl.getStoreConfig().clientGuid
 
         return streamInfo
     }
@@ -159,7 +159,7 @@ class AssetLoader(
                     playerContext.getContext()
                 )
             if (mediaPlaybackPreferences.sharedPreferences.getBoolean("key_debug_is_debug_build", false)) {
-                val audioFlavorMode = FlavorModes.modesFor(3)[
+                val audioFlavorMode = FlavorModes.valuesOf(3)[
                     mediaPlaybackPreferences.sharedPreferences.getInt("key_audio_flavor_mode_selection", 0)
                 ]
                 val isCellularDataSaverEnabled =
@@ -242,7 +242,7 @@ class AssetLoader(
                     if (playerContext.playbackStoreConfiguration != null) {
                         val storeConfig =
                             (playerContext
-                                .playbackStoreConfiguration as PlaybackStoreConfigurationImpl).storeConfig
+                                .playbackStoreConfiguration as PlaybackStoreConfigurationImpl).getStoreConfig()
                         // Local asset info may be used only when the store configuration has both
                         // device info and a client GUID.
                         if (storeConfig.deviceInfo.length > 0 && storeConfig.clientGuid.length > 0) {
