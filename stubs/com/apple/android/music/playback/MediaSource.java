@@ -5,4 +5,6 @@ public interface MediaSource {
     void prepareSource(SourceInfoListener listener, TransferListener transferListener);
 
     MediaPeriod createPeriod(MediaPeriodId id, TimeSource timeSource, long startPositionMs);
+
+    void releasePeriod(MediaPeriod period);
 }

@@ -321,8 +321,7 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
 
     private void releasePeriod() {
         disableRenderers();
-        if (period instanceof ProgressiveMediaSourceFactory.LoadingPeriod) ((ProgressiveMediaSourceFactory.LoadingPeriod) period).release();
-        else if (period instanceof PeriodLifecycle) ((PeriodLifecycle) period).release();
+        if (period != null) source.releasePeriod(period);
         period = null;
         prepared = false;
     }

@@ -70,6 +70,11 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
             }
             return new LoadingPeriod(dataSource, uri, playlist, maxBufferSize, retryCount);
         }
+
+        @Override
+        public void releasePeriod(MediaPeriod period) {
+            ((LoadingPeriod) period).release();
+        }
     }
 
     /** A period of one track whose samples are the stream's bytes, read on a loader thread. */
