@@ -8,6 +8,7 @@ import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.PlaybackModeContainer;
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded;
+import com.apple.android.music.playback.queue.PlaybackQueueListener;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl;
 import com.apple.android.music.playback.queue.PlaybackQueueUpdate;
