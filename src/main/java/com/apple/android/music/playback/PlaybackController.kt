@@ -947,7 +947,7 @@ class PlaybackController(
                     if (errorCause !is ErrorConditionException) {
                         return true
                     }
-                    val errorCode = errorCause.getErrorCode()
+                    val errorCode = errorCause.code
                     if (errorCode != 2034 && errorCode != 3063) {
                         return true
                     }
