@@ -57,6 +57,7 @@ public final class MediaPlayerBackend implements PlayerBase {
         applicationHandler = new Handler(looper);
         eventHandler = new Handler(looper, this::handleEvent);
         internalPlayer = new PlayerHostImpl(renderers, loadControl, mediaClock, timeSource, eventHandler);
+        trackSelectionHolder.listener = internalPlayer;
     }
 
     /** The playback thread is started by the constructor; nothing else needs setting up. */

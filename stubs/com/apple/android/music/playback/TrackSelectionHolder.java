@@ -1,10 +1,29 @@
-// Stand-in ExoPlayer-shaped type for the playback library: holds the player's current track mapping (set when tracks are selected).
+// Stand-in ExoPlayer-shaped type for the playback library: holds the player's current track mapping (set when tracks are selected), what it selects
+// for (context, clock, renderers, queue) and the listener (the internal player) told when selections must be made again.
 package com.apple.android.music.playback;
+
+import com.apple.android.music.playback.player.MediaPlayerContext;
+import com.apple.android.music.playback.queue.PlaybackQueueManager;
 
 public class TrackSelectionHolder {
     public MappedTrackInfo currentMappedTrackInfo;
+    public MediaPlayerContext playerContext;
+    public PlaybackClock clock;
+    public BaseRenderer[] renderers;
+    public PlaybackQueueManager queue;
+    public BandwidthListener listener;
+
+    public TrackSelectionHolder(MediaPlayerContext playerContext, PlaybackClock clock, BaseRenderer[] renderers) {
+        this.playerContext = playerContext;
+        this.clock = clock;
+        this.renderers = renderers;
+    }
 
     public MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
+    }
+
+    public void attachQueue(PlaybackQueueManager queue) {
+        this.queue = queue;
     }
 }
