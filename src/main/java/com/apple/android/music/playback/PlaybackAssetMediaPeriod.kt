@@ -235,10 +235,10 @@ class PlaybackAssetMediaPeriod(
         synchronized(assetLoader) {
             // Requests for the same item share one pending request and collect their callbacks
             val requestKey = "${mediaItem.assetKeyPrefix}_${mediaItem.playbackStoreId}"
-            if (assetLoader.pendingRequests.containsKey(requestKey)) {
-                (assetLoader.requestListeners[requestKey] as MutableList<AssetRequestCallback>).add(requestCallback)
+            if (assetLoader.requestsByKey.containsKey(requestKey)) {
+                (assetLoader.pendingCallbacksByKey[requestKey] as MutableList<AssetRequestCallback>).add(requestCallback)
             } else {
-                val request = assetLoader.createRequest(mediaItem, looper, assetLoader, preloadRequest)
+                val request = assetLoader.createRequestHandler(mediaItem, looper, assetLoader, preloadRequest)
                 // An unsupported endpoint is reported at once through the callback, and nothing is
                 // recorded as pending.
                 if (request == null) {
@@ -247,12 +247,12 @@ class PlaybackAssetMediaPeriod(
                     if (preloadRequest) {
                         assetLoader.cacheStore
                     }
-                    val future = assetLoader.executor.submit(request)
+                    val future = assetLoader.downloadExecutor.submit(request)
                     val requestCallbacks = ArrayList<AssetRequestCallback>(2)
                     requestCallbacks.add(requestCallback)
-                    assetLoader.pendingRequests[requestKey] = future
-                    assetLoader.requestListeners[requestKey] = requestCallbacks
-                    assetLoader.pendingRequests.size
+                    assetLoader.requestsByKey[requestKey] = future
+                    assetLoader.pendingCallbacksByKey[requestKey] = requestCallbacks
+                    assetLoader.requestsByKey.size
                 }
             }
         }

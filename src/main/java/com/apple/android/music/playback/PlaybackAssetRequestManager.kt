@@ -15,14 +15,14 @@ import java.util.concurrent.TimeUnit
 class PlaybackAssetRequestManager(
     private val playerContext: MediaPlayerContext,
     private val requestFactory: DataSaverQualitySelector,
-    private val cacheStore: StateController,
+    val cacheStore: StateController,
     private val requestListener: ErrorListener
 ) : ThreadFactory, PlaybackErrorListener {
     /**
      * Up to two download threads. With a core size of 0, idle threads exit after 90 seconds. The
      * queue is unbounded, so extra work waits rather than being rejected.
      */
-    private val downloadExecutor: ThreadPoolExecutor = ThreadPoolExecutor(0, 2, 90000L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), this)
+    val downloadExecutor: ThreadPoolExecutor = ThreadPoolExecutor(0, 2, 90000L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), this)
     /**
      * A single control thread, so asset requests run one at a time.
      */
@@ -31,8 +31,8 @@ class PlaybackAssetRequestManager(
     /**
      * Keyed by "<mediaType>_<playbackStoreId>", for example "2_12345".
      */
-    private val requestsByKey: MutableMap<String, PlaybackLoadHandler> = ArrayMap(6)
-    private val pendingCallbacksByKey: MutableMap<String, MutableList<PlaybackErrorListener>> = ArrayMap(6)
+    val requestsByKey: MutableMap<String, Future<*>> = ArrayMap(6)
+    val pendingCallbacksByKey: MutableMap<String, MutableList<PlaybackErrorListener>> = ArrayMap(6)
 
     override fun newThread(runnable: Runnable): Thread {
         return Thread(runnable, "PlaybackAssetRequestManager:Executor")
