@@ -14,9 +14,9 @@ class AssetLoader(
     looper: Looper,
     mediaItem: PlayerMediaItem?,
     playerContext: MediaPlayerContext?,
-    urlSelector: UrlSelector,
-    playbackAssetRequester: PlayerListener?,
-    statusListener: PlayerListener?,
+    urlSelector: DataSaverQualitySelector,
+    playbackAssetRequester: PlaybackAssetRequestManager,
+    statusListener: PlaybackAssetRequestManager,
     errorListener: ErrorListener?,
     stateReportingCallback: StateController?,
     sessionsAllowed: Boolean
@@ -50,8 +50,8 @@ class AssetLoader(
         streamInfo.url = mediaItem.getAssetUrl()
         val configurationImpl: PlaybackStoreConfigurationImpl =
             playerContext.playbackStoreConfiguration as PlaybackStoreConfigurationImpl
-        streamInfo.deviceInfo = configurationImpl.storeConfig.deviceInfo
-        streamInfo.clientGuid = configurationImpl.storeConfig.clientGuid
+        streamInfo.deviceInfo = configurationImpl.getStoreConfig().deviceInfo
+        streamInfo.clientGuid = configurationImpl.getStoreConfig().clientGuid
 
         return streamInfo
     }
@@ -119,24 +119,24 @@ class AssetLoader(
             null
         }
         if (streamInfo == null) {
-            if (!shouldWaitForLease && playerContext.isNetworkReachable()) {
+            if (!shouldWaitForLease && playerContext.hasInternetAccess()) {
                 // Data saver or a low-quality preference picks the first flavor; otherwise the
                 // last is used.
                 val flavor = if (isDataSaverActive) {
                     flavors[0]
-                } else if (playerContext.isLowQualityPreferred()) {
+                } else if (!playerContext.isHighQualityStreamingAllowed()) {
                     flavors[0]
                 } else {
                     flavors[flavors.size - 1]
                 }
-                CacheHolder.findItem(
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     flavor
                 )
             }
-            if (!playerContext.isNetworkReachable()) {
-                CacheHolder.findItem(
+            if (!playerContext.hasInternetAccess()) {
+                PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     "SLW"
@@ -151,7 +151,7 @@ class AssetLoader(
         } else {
             // From here a stream can only come from the fast-playback cache or a request, so an
             // unreachable network fails with PlaybackNetworkException.
-            if (!playerContext.isNetworkReachable()) {
+            if (!playerContext.hasInternetAccess()) {
                 throw PlaybackNetworkException("Network is unreachable with current settings")
             }
             val mediaPlaybackPreferences =
@@ -159,7 +159,7 @@ class AssetLoader(
                     playerContext.getContext()
                 )
             if (mediaPlaybackPreferences.sharedPreferences.getBoolean("key_debug_is_debug_build", false)) {
-                val audioFlavorMode = FlavorModes.modesFor(3)[
+                val audioFlavorMode = FlavorModes.valuesOf(3)[
                     mediaPlaybackPreferences.sharedPreferences.getInt("key_audio_flavor_mode_selection", 0)
                 ]
                 val isCellularDataSaverEnabled =
@@ -176,7 +176,7 @@ class AssetLoader(
             // items skip this loop, leaving cacheItem null.
             if (!shouldWaitForLease) {
                 for (flav in flavors) {
-                    val fetchedItem = FastPlaybackCache.instance.getFastPlaybackData(key, flav)
+                    val fetchedItem = PlaybackFastCache.getFastPlaybackData(key, flav)
                     cacheItem = fetchedItem
                     if (fetchedItem.assetUrl.isNotEmpty() && fetchedItem.miniSinf.isNotEmpty()) {
                         flavor2 = flav
@@ -186,11 +186,11 @@ class AssetLoader(
             }
 
             val hlsCacheItem =
-                FastPlaybackCache.instance.getAssetUrl(
+                PlaybackFastCache.getAssetUrl(
                     java.lang.Long.toString(catalogId),
                     "HLS"
                 )
-            val currentConfig = CachedConfigHolder.currentConfig
+            val currentConfig = CachedConfigHolder.cachedConfig
             val hlsItem = CachedConfigHolder.resolveConfig(playerContext.getContext())
             if (cacheItem != null && cacheItem.assetUrl.isNotEmpty() && cacheItem.miniSinf.isNotEmpty() && flavor2 != null) {
                 val cachedStream =
@@ -207,9 +207,9 @@ class AssetLoader(
                     3,
                     flavor2
                 )
-                CacheHolder.instance?.cacheStore?.removeEntry(cacheKey)
-                CacheHolder.instance?.cacheStore?.touchEntry(cacheKey)
-                val cacheStore = CacheHolder.instance?.cacheStore
+                PlaybackCacheHolder.instance?.playbackEventSource?.removeEntry(cacheKey)
+                PlaybackCacheHolder.instance?.playbackEventSource?.touchEntry(cacheKey)
+                val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
                 if (cacheStore != null) {
                     synchronized(cacheStore) {
                         cacheStore.entries
@@ -233,7 +233,7 @@ class AssetLoader(
                     7
                 )
                 hlsStream.url = hlsCacheItem
-                hlsStream.keyUri = hlsItem.keyUri
+                hlsStream.keyUri = hlsItem.prefetchKeyUri
                 hlsStream.clientGuid = hlsItem.clientGuid
                 hlsStream.deviceInfo = hlsItem.deviceInfo
                 streamInfo = hlsStream
@@ -242,7 +242,7 @@ class AssetLoader(
                     if (playerContext.playbackStoreConfiguration != null) {
                         val storeConfig =
                             (playerContext
-                                .playbackStoreConfiguration as PlaybackStoreConfigurationImpl).storeConfig
+                                .playbackStoreConfiguration as PlaybackStoreConfigurationImpl).getStoreConfig()
                         // Local asset info may be used only when the store configuration has both
                         // device info and a client GUID.
                         if (storeConfig.deviceInfo.length > 0 && storeConfig.clientGuid.length > 0) {

@@ -11,15 +11,15 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
      * Only HLS assets are graded; everything else, or no manifest match, gives NONE.
      */
     fun resolveAudioQuality(mediaAssetInfo: AssetInfo, assetFile: File): AudioQuality {
-        if (mediaAssetInfo.assetFormat == "HLS") {
+        if (mediaAssetInfo.flavor == "HLS") {
             val player = cacheHolder.sessionResourceHandler
-            val assetId = mediaAssetInfo.assetId
+            val assetId = mediaAssetInfo.id
 
             synchronized(player) {
                 val assetManifest: Map<Uri, HlsFormat>? = player.readAssetManifest(assetId)
                 if (assetManifest != null) {
                     for ((key, format) in assetManifest) {
-                        val hlsUrlInfo: HlsUrlInfo? = SessionResourceHandler.readPlaylist(key)
+                        val hlsUrlInfo: HlsPlaylistData? = HlsAssetCache.readPlaylist(key)
                         // Only the manifest entry whose playlist file name equals assetFile's name
                         // decides the quality.
                         if (hlsUrlInfo == null || assetFile.name != hlsUrlInfo.fileName) continue
@@ -77,7 +77,7 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
         val controller = updateListener as PlaybackController
         val cacheInfo = MediaAssetCacheInfo(mediaAssetInfo, audioQuality, cached)
         // arg1 is 1 for immediate delivery, 0 otherwise.
-        controller.handler.obtainMessage(30, if (immediate) 1 else 0, 0, cacheInfo).sendToTarget()
+        controller.eventHandler.obtainMessage(30, if (immediate) 1 else 0, 0, cacheInfo).sendToTarget()
     }
 
     fun storeFile(value: File, key: String) {

@@ -31,7 +31,7 @@ class CachingDataSource(
         val key = spec.key
         val isLocal = MediaUriUtils.isLocalUri(spec.uri)
         (spec.key)?.let {
-            PlaybackCacheHolder.instance?.cacheStore?.release(it)
+            PlaybackCacheHolder.instance?.playbackEventSource?.release(it)
         }
         dataSpec = spec
         dataSpec.toString()
@@ -43,14 +43,14 @@ class CachingDataSource(
             if (cached) {
                 cacheTask = cacheProvider.startDownload(upstream, dataSpec)
                 // Closing and then blocking waits until the download task opens the gate again.
-                cacheTask!!.gate.let {
+                cacheTask!!.updateSignal.let {
                     it.close()
                     it.block()
                 }
                 cacheTask!!.let {
-                    // If the download has already finished, reading bypasses the cache file and
+                    // If the download was stopped (no cache file), reading bypasses the cache file and
                     // reopens upstream at position.
-                    if (it.isComplete) {
+                    if (it.stopped) {
                         cached = false
                         dataSpec = DataSpec(dataSpec.uri, position, position, dataSpec.length, dataSpec.key, dataSpec.flags)
                         cacheFile?.close()
@@ -58,7 +58,7 @@ class CachingDataSource(
                         return upstream.open(dataSpec)
                     }
                     cacheFile = RandomAccessFile(
-                        PlaybackCacheHolder.instance?.cacheStore?.getFile(dataSpec.key!!), "r"
+                        PlaybackCacheHolder.instance?.playbackEventSource?.getFile(dataSpec.key!!), "r"
                     )
                     cacheFile?.seek(dataSpec.position)
                     position = dataSpec.position
@@ -85,8 +85,8 @@ class CachingDataSource(
         if (cached) {
             var bytesToFetch = cacheTask!!.availableBytes
             // Waits while the download is running and no bytes beyond position are available.
-            while (!cacheTask!!.isFinished && !cacheTask!!.isComplete && bytesToFetch - position <= 0) {
-                cacheTask?.gate?.let {
+            while (!cacheTask!!.finished && !cacheTask!!.stopped && bytesToFetch - position <= 0) {
+                cacheTask?.updateSignal?.let {
                     it.close()
                     it.block()
                 }
@@ -96,9 +96,9 @@ class CachingDataSource(
             cacheTask!!.error?.let {
                 throw it
             }
-            // Once complete, all later reads come from upstream starting at position, and setting
+            // Once stopped, all later reads come from upstream starting at position, and setting
             // cached to false makes this switch happen only once.
-            if (cacheTask!!.isComplete) {
+            if (cacheTask!!.stopped) {
                 cached = false
                 dataSpec = DataSpec(dataSpec.uri, position, position, dataSpec.length, dataSpec.key, dataSpec.flags)
                 cacheFile?.close()
@@ -134,7 +134,7 @@ class CachingDataSource(
     override fun isReady(): Boolean {
         return if (cached) {
             cacheTask?.let {
-                !it.isFinished
+                !it.finished
             } ?: run {
                 upstream.isReady()
             }

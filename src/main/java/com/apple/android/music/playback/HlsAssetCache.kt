@@ -14,7 +14,7 @@ class HlsAssetCache (
     var listener: CacheListener? = null
 
     @Volatile
-    private var closed = false
+    var closed = false
 
     companion object {
         private fun isMp4File(dir: File, name: String): Boolean {
@@ -237,12 +237,12 @@ class HlsAssetCache (
             val isDolbyAvailable = AudioDeviceCapabilities.isDolbyDigitalPlusAvailable()
             notifyListener("Device is DolbyAtmos Capable: ", isDolbyAvailable.toString())
             if(isDolbyAvailable) {
-                val atmosSetting = playerContext.getDolbyAtmosSetting()
+                val atmosSetting = playerContext.getDolbyAtmosState()
                 notifyListener("Setting for DolbyAtmos state: ", atmosSetting.toString())
                 isAtmos = ("ALWAYS_ON".equals(atmosSetting, true)
                         || "AUTOMATIC".equals(atmosSetting, true))
             }
-            val variantIndex =  playerContext.getAudioQualityIndex(true)
+            val variantIndex =  playerContext.getAudioQualityCode(true)
             val playlistManifestMap = readAssetManifest(playbackStoreId)
             if (playlistManifestMap != null) {
                 val rval = selectManifest(playbackStoreId, playlistManifestMap, variantIndex, isAtmos)
@@ -256,8 +256,8 @@ class HlsAssetCache (
     fun getAssetData2(playbackStoreId: Long): MediaHlsAssetData {
         synchronized(this) {
             notifyListener("getAssetData()", " playbackStoreId: $playbackStoreId")
-            getAssetDirectory(playbackStoreId)
-            return MediaHlsAssetData.FACTORY.getEmptyAssetData()
+            val assetDir = getAssetDirectory(playbackStoreId) ?: return HlsAssetDeserializer.getEmptyAssetData()
+            return MediaHlsAssetData.FACTORY.deserialize(assetDir)
         }
     }
 
@@ -273,7 +273,7 @@ class HlsAssetCache (
             if (!assetDir.exists() || !assetDir.isDirectory) return true
 
             assetDir.listFiles { dir, fileName -> isMp4File(dir, fileName) }?.let {
-                for (file in it) listener?.onFileDeleted(file, file.path)
+                for (file in it) listener?.removeEntry(file.path)
             }
 
             return assetDir.deleteRecursively()
@@ -282,7 +282,7 @@ class HlsAssetCache (
 
     fun getAssetDirectory(playbackStoreId: Long): File? {
         val assetPath = "HLS".lowercase() + File.separator + playbackStoreId
-        return null
+        return playerContext.getPlayerCacheDir()?.let { File(it, assetPath) }
     }
 
     fun getAssetFile(playbackStoreId: Long, assetName: String): File? {
@@ -300,7 +300,7 @@ class HlsAssetCache (
 
         // Touch the asset so its modification time reflects the latest access
         assetFile.setLastModified(System.currentTimeMillis())
-        listener?.onFileAccessed(assetFile.path)
+        listener?.storeFile(assetFile, assetFile.path)
 
         if (assetFile.length() < endByte) return false
 

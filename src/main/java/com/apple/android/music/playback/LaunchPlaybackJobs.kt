@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 /**
  * Launches the two playback jobs of [owner] in [scope].
  */
-class LaunchPlaybackJobs(
+internal class LaunchPlaybackJobs(
         private val scope: CoroutineScope,
-        private val owner: PlaybackCoordinator) {
+        private val owner: PlaybackCacheHolder) {
 
     /**
      * Each job runs in its own coroutine, so neither waits for the other and their start order is

@@ -1,5 +1,7 @@
 package com.apple.android.music.playback
 
+import com.apple.android.music.playback.FileNameUtils.isM3u8File
+import com.apple.android.music.playback.FileNameUtils.isNfoFile
 import com.apple.android.music.playback.player.MediaPlayerContext
 import java.io.File
 import java.io.FileInputStream
@@ -37,7 +39,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         // onAssetCacheSizeChanged.
         playerContext.addAssetCacheSizeListener(this)
         val sizeInKB = assetCacheSizeInKB
-        val msg = "MediaAssetCacheControl init() inBytes: " + playerContext.getAssetCacheSizeInBytes() +
+        val msg = "MediaAssetCacheControl init() inBytes: " + playerContext.getAssetCacheSize() +
                 " inKiloBytes: " + sizeInKB
         createCache(sizeInKB)
     }
@@ -84,6 +86,25 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         }
     }
 
+    fun put(value: File, key: String) {
+        synchronized(this) {
+            if (!isNfoFile(key) && !isM3u8File(key) && cacheMaxSize > 0) {
+                cache?.put(key, value)
+            }
+        }
+    }
+
+    fun remove(key: String) {
+        synchronized(this) {
+            cache?.remove(key)
+        }
+    }
+
+    /** An entry the LRU cache pushed out: the listener drops its file. */
+    fun onEvicted(key: String, value: File) {
+        listener?.evictFile(key, value)
+    }
+
     private fun createCache(sizeInKB: Int) {
         // A size of 0 leaves the cache null, which disables caching.
         if (sizeInKB > 0) {
@@ -107,7 +128,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
                     cache!!.evictAll()
                 }
                 //Notify the listener that the cache was disabled
-                listener?.onCacheDisabled()
+                listener?.clearAll()
                 cache = null
             } else if (newCacheSizeInKB != cacheMaxSize) {
                 // Need to resize
@@ -123,7 +144,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
         get() {
             // Division rounds down, so 1,500,000 bytes gives 1464 KB and anything under 1024 bytes
             // gives 0. Negative sizes clamp to 0.
-            val kiloBytes = (playerContext.getAssetCacheSizeInBytes() / 1024L).toInt()
+            val kiloBytes = (playerContext.getAssetCacheSize() / 1024L).toInt()
             return Math.max(kiloBytes, 0)
         }
 
@@ -176,7 +197,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
             val isHlsCache = file.path.contains(File.separator + "HLS".toLowerCase(Locale.ROOT) + File.separator)
             val msg2 = "parseMediaAssetInfoFromFile() isHlsCache: $isHlsCache"
             if (isHlsCache) {
-                val cacheEntry = CacheEntry.FACTORY.fromDirectory(File(parent))
+                val cacheEntry = MediaHlsAssetData.FACTORY.deserialize(File(parent))
                 return AssetInfo(
                     cacheEntry.playbackStoreId.toLongOrNull() ?: 0L,
                     cacheEntry.adamIdAsLong,

@@ -66,8 +66,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     contentLength,
                     contentLength,
                     -1L,
-                    dataSpec.cacheKey,
-                    0,
+                    dataSpec.key,
                     0)
 
             // open range request
@@ -94,7 +93,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
         Process.setThreadPriority(9)
 
         // Check for null file keys
-        val cacheKey: String? = dataSpec.cacheKey
+        val cacheKey: String? = dataSpec.key
         // Without a cache key the task returns without marking the state stopped or finished, and
         // it does not signal waiters.
         if (cacheKey == null) {
@@ -162,7 +161,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                 val freeBytes = StatFs(destinationFile.parent).availableBytes
                 if (freeBytes <= pendingBytes) {
                     val manager = downloadManager as MediaAssetDownloadManager
-                    manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                    manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                     // Entries are removed directly instead of through removeDownload, so
                     // onDownloadComplete is not reported for a stopped download.
                     manager.futuresByKey.remove(cacheKey)
@@ -192,7 +191,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     if (Thread.interrupted()) {
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
-                        manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                        manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                         manager.futuresByKey.remove(cacheKey)
                         manager.statesByKey.remove(cacheKey)
                         downloadState.stopped = true
@@ -225,7 +224,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     if (Thread.interrupted()) {
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
-                        manager.downloadTracker.onDownloadStopped(dataSpec.uri)
+                        manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                         manager.futuresByKey.remove(cacheKey)
                         manager.statesByKey.remove(cacheKey)
                         downloadState.stopped = true

@@ -235,10 +235,10 @@ class PlaybackAssetMediaPeriod(
         synchronized(assetLoader) {
             // Requests for the same item share one pending request and collect their callbacks
             val requestKey = "${mediaItem.assetKeyPrefix}_${mediaItem.playbackStoreId}"
-            if (assetLoader.pendingRequests.containsKey(requestKey)) {
-                (assetLoader.requestListeners[requestKey] as MutableList<AssetRequestCallback>).add(requestCallback)
+            if (assetLoader.requestsByKey.containsKey(requestKey)) {
+                (assetLoader.pendingCallbacksByKey[requestKey] as MutableList<AssetRequestCallback>).add(requestCallback)
             } else {
-                val request = assetLoader.createRequest(mediaItem, looper, assetLoader, preloadRequest)
+                val request = assetLoader.createRequestHandler(mediaItem, looper, assetLoader, preloadRequest)
                 // An unsupported endpoint is reported at once through the callback, and nothing is
                 // recorded as pending.
                 if (request == null) {
@@ -247,12 +247,12 @@ class PlaybackAssetMediaPeriod(
                     if (preloadRequest) {
                         assetLoader.cacheStore
                     }
-                    val future = assetLoader.executor.submit(request)
+                    val future = assetLoader.downloadExecutor.submit(request)
                     val requestCallbacks = ArrayList<AssetRequestCallback>(2)
                     requestCallbacks.add(requestCallback)
-                    assetLoader.pendingRequests[requestKey] = future
-                    assetLoader.requestListeners[requestKey] = requestCallbacks
-                    assetLoader.pendingRequests.size
+                    assetLoader.requestsByKey[requestKey] = future
+                    assetLoader.pendingCallbacksByKey[requestKey] = requestCallbacks
+                    assetLoader.requestsByKey.size
                 }
             }
         }
@@ -278,21 +278,21 @@ class PlaybackAssetMediaPeriod(
         }
 
         val uri = Uri.parse(uriString)
-        val isLocal = uri != null && LocalUriUtil.isLocal(uri)
+        val isLocal = uri != null && MediaUriUtils.isLocalUri(uri)
         val assetType = asset.assetType
         var isHls = false
         // Any asset not matched here goes through the progressive path.
-        if (assetType == 7 || assetType == 8 || "HLS" == asset.protocol) {
+        if (assetType == 7 || assetType == 8 || "HLS" == asset.flavor) {
             isHls = true
         }
 
         var mediaSourceFactory: MediaSourceFactory
         if (isHls) {
-            val assetId = asset.idString.toString()
+            val assetId = asset.storeId.toString()
             val storeId = asset.id.toString()
             var resolvedStoreId = storeId
             if (asset.assetType != 2) {
-                val cacheEntry = CacheEntry(
+                val cacheEntry = MediaHlsAssetData(
                         resolvedStoreId,
                         assetId,
                         asset.endpointType,
@@ -322,7 +322,7 @@ class PlaybackAssetMediaPeriod(
                             Uri.parse(asset.keyServerUrl),
                             Uri.parse(asset.keyCertUrl),
                             asset.keyServerProtocolType,
-                            asset.deviceId,
+                            asset.deviceInfo,
                             if (isLocal) uriString else null,
                             true
                     )

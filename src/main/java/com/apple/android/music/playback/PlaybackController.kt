@@ -20,6 +20,7 @@ import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.music.playback.queue.AnalyticsContext
 import com.apple.android.music.playback.queue.PlaybackModeContainer
 import com.apple.android.music.playback.queue.PlaybackQueueItemProvider
+import com.apple.android.music.playback.queue.PlaybackQueueListener
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded
 import com.apple.android.music.playback.queue.PlaybackQueueManager
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl
@@ -144,7 +145,7 @@ class PlaybackController(
 
         PlaybackServiceRegistry.instance.register(playerContext)
 
-        PlaybackCoordinator.instance.register(playerContext, this)
+        PlaybackCacheHolder.instance = PlaybackCacheHolder(playerContext, this)
 
         assetRequestManager = PlaybackAssetRequestManager(playerContext, DataSaverQualitySelector(playerContext, streamingPref), playbackSession, this)
 
@@ -174,7 +175,7 @@ class PlaybackController(
         Daapd.execute { playerBase.initialize() }
 
         queueBinder = PlaybackQueueBinder()
-        queueBinder.bindQueue(playbackQueue)
+        queueBinder.bindPlaybackQueue(playbackQueue)
         queueBinder.bindRenderers(renderers)
 
         // This must follow the assignment of innerPlayer, because it sends messages through the
@@ -209,12 +210,12 @@ class PlaybackController(
         val oldItem = currentItem
         if (oldItem != null) {
             val eventMessage = eventHandler.obtainMessage(10, oldItem)
-            MessageExtras.putPosition(eventMessage, lastKnownPosition)
+            MessageExtras.setLong(eventMessage, lastKnownPosition)
             eventMessage.sendToTarget()
         }
         innerPlayer.stop()
         if (wasPlaying) {
-            ResumePositionStore.save(playerContext, currentItemId, lastKnownPosition)
+            PlaybackPositionStore.savePosition(playerContext, currentItemId, lastKnownPosition)
             resumePosition = lastKnownPosition
         }
     }
@@ -529,7 +530,7 @@ class PlaybackController(
      * Reason 0 is treated as the previous item finishing, and reason 1 as a seek. Reason -1 is the
      * reset this class sends with an empty timeline, which maps to index -1.
      */
-    fun onTimelineChanged(timeline: PlaybackTimeline?, reason: Int) {
+    override fun onTimelineChanged(timeline: PlaybackTimeline?, reason: Int) {
         val newIndex = if (timeline != null && timeline.isEmpty()) -1 else innerPlayer.getCurrentWindowIndex()
 
         val autoTransition = reason == 0
@@ -569,13 +570,13 @@ class PlaybackController(
                 }
                 if (oldItem != null) {
                     val eventMessage = eventHandler.obtainMessage(10, oldItem)
-                    MessageExtras.putPosition(eventMessage, lastKnownPosition)
+                    MessageExtras.setLong(eventMessage, lastKnownPosition)
                     eventMessage.sendToTarget()
                 }
             }
 
             playbackQueue.setCurrentIndex(currentItemIndex)
-            this.currentItemId = playbackQueue.getQueueItemId(currentItemIndex)
+            this.currentItemId = playbackQueue.getItemIdAtIndex(currentItemIndex)
             this.currentItem = playbackQueue.getItemAtIndex(currentItemIndex)
 
             val isRepeat = playbackQueue.getRepeatMode() != 0
@@ -585,19 +586,19 @@ class PlaybackController(
             if (queueItemChanged || autoTransition && isRepeat) {
                 if (reason != -1 && this.currentItem != null) {
                     val tracker = positionTracker
-                    playbackQueue.getQueueItemId(oldIndex)
+                    playbackQueue.getItemIdAtIndex(oldIndex)
                     val itemId = this.currentItemId
                     if (reason == 0 || reason == 1) {
                         if (reason == 1) {
-                            tracker.logEvent(3, itemId, SystemClock.elapsedRealtime())
+                            tracker.startRequest(3, itemId, SystemClock.elapsedRealtime())
                         } else {
-                            tracker.onItemCompleted(itemId)
+                            tracker.markPlaybackStart(itemId)
                         }
                     }
                 }
 
                 eventHandler.obtainMessage(4, oldIndex, currentItemIndex).sendToTarget()
-                eventHandler.obtainMessage(6, playbackQueue.getQueueItems()).sendToTarget()
+                eventHandler.obtainMessage(6, playbackQueue.getUpcomingItems()).sendToTarget()
                 lastKnownPosition = -1L
                 return
             }
@@ -617,7 +618,7 @@ class PlaybackController(
         val updateType = update.getInsertionType()
         val updateItemType = update.updateType()
         val newIndex = manager.getCurrentIndex()
-        val currentId = manager.getQueueItemId(newIndex)
+        val currentId = manager.getItemIdAtIndex(newIndex)
         if (newIndex == -1) {
             currentItem = null
             innerPlayer.stop()
@@ -653,7 +654,7 @@ class PlaybackController(
         } else if (updateItemType == PlaybackQueueUpdate.UpdateType.ITEM_AUDIO_QUALITY_CHANGED) {
             innerPlayer.internalPlayer.handlerWrapper.handler.obtainMessage(50).sendToTarget()
         }
-        eventHandler.obtainMessage(6, manager.getQueueItems()).sendToTarget()
+        eventHandler.obtainMessage(6, manager.getUpcomingItems()).sendToTarget()
     }
 
     /**
@@ -686,11 +687,11 @@ class PlaybackController(
         val oldItem = currentItem
         if (oldItem != null) {
             val eventMessage = eventHandler.obtainMessage(10, oldItem)
-            MessageExtras.putPosition(eventMessage, lastKnownPosition)
+            MessageExtras.setLong(eventMessage, lastKnownPosition)
             eventMessage.sendToTarget()
         }
         playNextItem()
-        eventHandler.obtainMessage(6, manager.getQueueItems()).sendToTarget()
+        eventHandler.obtainMessage(6, manager.getUpcomingItems()).sendToTarget()
         lastError = null
     }
 
@@ -946,7 +947,7 @@ class PlaybackController(
                     if (errorCause !is ErrorConditionException) {
                         return true
                     }
-                    val errorCode = errorCause.getErrorCode()
+                    val errorCode = errorCause.code
                     if (errorCode != 2034 && errorCode != 3063) {
                         return true
                     }
@@ -975,7 +976,7 @@ class PlaybackController(
                 listener.onBufferedPositionUpdate(this, msg.arg1)
             }
             10 -> for (listener in listeners) {
-                listener.onItemPlaybackEnded(this, msg.obj as PlayerQueueItem, MessageExtras.getPosition(msg))
+                listener.onItemPlaybackEnded(this, msg.obj as PlayerQueueItem, MessageExtras.getLong(msg))
             }
             11 -> for (listener in listeners) {
                 listener.onQueueItemsRemoved(this, msg.obj as List<PlayerQueueItem>)
@@ -1057,7 +1058,7 @@ class PlaybackController(
                 listenersReady = true
                 if (!pendingEvents.events.isEmpty()) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEvents)
+                    batch.events.addAll(pendingEvents.events)
                     for (listener in listeners) {
                         listener.onPendingEvents(batch)
                     }
@@ -1065,7 +1066,7 @@ class PlaybackController(
                 }
                 if (queueLoaded) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEventsAfterReady)
+                    batch.events.addAll(pendingEventsAfterReady.events)
                     for (listener in listeners) {
                         listener.onPendingEvents(batch)
                     }
@@ -1076,7 +1077,7 @@ class PlaybackController(
             // Otherwise it is delivered at once if listeners are ready, or held until message 29.
             30 -> {
                 val fromQueue = msg.arg1 == 1
-                val event = msg.obj as QueuedEvent?
+                val event = msg.obj as MediaAssetCacheInfo?
                 Objects.toString(event)
                 if (event != null) {
                     if (fromQueue) {
@@ -1102,7 +1103,7 @@ class PlaybackController(
                 queueLoaded = true
                 if (listenersReady) {
                     val batch = ListenerEvent(0)
-                    batch.events.addAll(pendingEventsAfterReady)
+                    batch.events.addAll(pendingEventsAfterReady.events)
                     for (listener in listeners) {
                         listener.onQueueLoadedEvents(batch)
                     }
@@ -1131,7 +1132,7 @@ class PlaybackController(
             val itemKeys = ArrayList<Long>()
             var position = queue.removalRange.start
             while (position <= queue.removalRange.end) {
-                itemKeys.add(queue.itemKeys.get(position))
+                itemKeys.add(queue.queueOrder.get(position))
                 position++
             }
             for (i in 0 until itemKeys.size) {
@@ -1184,7 +1185,7 @@ class PlaybackController(
      * playbackState and playWhenReady. Example: going from (2, true) to (3, true) maps 1 to 1, so
      * no message 1 is posted, but message 5 goes out with arg1 0 because buffering has ended.
      */
-    fun updatePlaybackState(newState: Int, newPlayWhenReady: Boolean) {
+    override fun updatePlaybackState(newState: Int, newPlayWhenReady: Boolean) {
         // This is cleared even when nothing else changes, so the first error after playback
         // resumes is reported again.
         if (newPlayWhenReady && newState == 3) {
@@ -1206,7 +1207,7 @@ class PlaybackController(
                 val oldItem = currentItem
                 if (oldItem != null) {
                     val message = eventHandler.obtainMessage(10, oldItem)
-                    MessageExtras.putPosition(message, lastKnownPosition)
+                    MessageExtras.setLong(message, lastKnownPosition)
                     message.sendToTarget()
                 }
                 lastKnownPosition = -1L
@@ -1236,7 +1237,7 @@ class PlaybackController(
         }
 
         if (playbackState != 3 && newState == 3) {
-            positionTracker.onItemReady(currentItemId)
+            positionTracker.onPrepareCompleted(currentItemId)
         }
 
         this.playWhenReady = newPlayWhenReady
@@ -1320,7 +1321,7 @@ class PlaybackController(
      */
     fun moveToItem(offset: Int, currentIndex: Int, seek: Boolean): Boolean {
         var targetIndex = playbackQueue.normalizeIndex(currentIndex + offset)
-        if (!playbackQueue.isPlayableIndex(targetIndex)) {
+        if (!playbackQueue.isPlayableAtIndex(targetIndex)) {
             targetIndex = if (offset > 0) playbackQueue.nextPlayableIndex(targetIndex) else playbackQueue.previousPlayableIndex(targetIndex)
         }
 
@@ -1339,10 +1340,10 @@ class PlaybackController(
             innerPlayer.seekTo(targetIndex, -9223372036854775807L)
         } else {
             playbackQueue.setCurrentIndex(targetIndex)
-            currentItemId = playbackQueue.getQueueItemId(targetIndex)
+            currentItemId = playbackQueue.getItemIdAtIndex(targetIndex)
             currentItem = playbackQueue.getItemAtIndex(targetIndex)
             eventHandler.obtainMessage(4, currentIndex, targetIndex).sendToTarget()
-            eventHandler.obtainMessage(6, this.playbackQueue.getQueueItems()).sendToTarget()
+            eventHandler.obtainMessage(6, this.playbackQueue.getUpcomingItems()).sendToTarget()
         }
         pendingSeekPosition = -1L
         return true
@@ -1449,7 +1450,7 @@ class PlaybackController(
         val queue = playbackQueue
         synchronized(queue) {
             if (index >= 0) {
-                val itemKeys = queue.itemKeys
+                val itemKeys = queue.queueOrder
                 if (index < itemKeys.size) {
                     // High 32 bits select the provider, low 32 bits the item within it.
                     val packedKey = itemKeys.get(index)
