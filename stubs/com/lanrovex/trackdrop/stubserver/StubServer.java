@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +66,7 @@ public final class StubServer {
             Data.load(Path.of(System.getProperty("trackdrop.stubs.data", "stubs/data")));
             Services.reset();
             AppleMusicApi.reset();
-            HttpsServer server = bind();
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.setExecutor(Executors.newCachedThreadPool(task -> { Thread t = new Thread(task, "stub-server"); t.setDaemon(true); return t; }));
             server.createContext("/", StubServer::serve);
@@ -78,17 +77,6 @@ public final class StubServer {
         }
     }
 
-    /** Waits up to five minutes for 127.0.0.1:443 while another JVM on this machine (another test run) holds it. */
-    private static HttpsServer bind() throws IOException, InterruptedException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-            } catch (BindException e) {
-                if (attempt >= 300) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
 
     public static synchronized void stop() {
         if (System.getProperties().remove(RUNNING) instanceof HttpServer server) server.stop(0);
