@@ -1,5 +1,6 @@
 package com.lanrovex.trackdrop
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -94,6 +95,23 @@ class TvRemote(private val compose: ComposeTestRule) {
             "open" -> println(open(if (arg == "qr") scanQrCode() else arg))
             else -> error("unknown step '$verb'")
         }
+        settle(0.3)
+        runStartedActivities(activity)
+    }
+
+    /** Runs each activity the app started for a result, as the device would, and hands the result back. */
+    private fun runStartedActivities(caller: Activity) {
+        val started = shadowOf(caller).nextStartedActivityForResult ?: return
+        val type = Class.forName(started.intent.component?.className ?: return).asSubclass(Activity::class.java)
+        val child = Robolectric.buildActivity(type, started.intent).setup().get()
+        for (tick in 0 until 100) {
+            if (child.isFinishing) break
+            runStartedActivities(child)
+            settle(0.1)
+        }
+        val result = shadowOf(child)
+        println("(${type.simpleName} returned ${result.resultCode})")
+        shadowOf(caller).receiveResult(started.intent, result.resultCode, result.resultIntent)
         settle(0.3)
     }
 
