@@ -4,7 +4,7 @@ package com.apple.android.music.playback;
 
 import android.os.Looper;
 
-public final class ImageOutputRenderer extends BaseRenderer {
+public final class ImageOutputRenderer extends FormatlessRenderer {
     public final ImageOutputDispatcher output;
     public final Looper looper;
 
@@ -12,29 +12,5 @@ public final class ImageOutputRenderer extends BaseRenderer {
         super(4);
         this.output = output;
         this.looper = looper;
-    }
-
-    @Override
-    public MediaClockProvider getMediaClock() {
-        return null;
-    }
-
-    @Override
-    public int supportsFormat(Format format) {
-        return 0;
-    }
-
-    @Override
-    public void render(long positionUs, long elapsedRealtimeUs) {
-    }
-
-    @Override
-    public boolean isReady() {
-        return true;
-    }
-
-    @Override
-    public boolean isEnded() {
-        return true;
     }
 }

@@ -4,7 +4,7 @@ package com.apple.android.music.playback;
 
 import android.os.Looper;
 
-public final class TextOutputRenderer extends BaseRenderer {
+public final class TextOutputRenderer extends FormatlessRenderer {
     public final TextOutputDispatcher output;
     public final Looper looper;
     public final CodecSelector codecSelector;
@@ -14,29 +14,5 @@ public final class TextOutputRenderer extends BaseRenderer {
         this.output = output;
         this.looper = looper;
         this.codecSelector = codecSelector;
-    }
-
-    @Override
-    public MediaClockProvider getMediaClock() {
-        return null;
-    }
-
-    @Override
-    public int supportsFormat(Format format) {
-        return 0;
-    }
-
-    @Override
-    public void render(long positionUs, long elapsedRealtimeUs) {
-    }
-
-    @Override
-    public boolean isReady() {
-        return true;
-    }
-
-    @Override
-    public boolean isEnded() {
-        return true;
     }
 }

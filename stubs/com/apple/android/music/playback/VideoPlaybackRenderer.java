@@ -5,7 +5,7 @@ package com.apple.android.music.playback;
 import android.content.Context;
 import android.os.Handler;
 
-public final class VideoPlaybackRenderer extends BaseRenderer {
+public final class VideoPlaybackRenderer extends FormatlessRenderer {
     public final Handler handler;
     public final VideoEventListener listener;
     public final CodecSelector codecSelector;
@@ -15,29 +15,5 @@ public final class VideoPlaybackRenderer extends BaseRenderer {
         this.handler = handler;
         this.listener = listener;
         this.codecSelector = codecSelector;
-    }
-
-    @Override
-    public MediaClockProvider getMediaClock() {
-        return null;
-    }
-
-    @Override
-    public int supportsFormat(Format format) {
-        return 0;
-    }
-
-    @Override
-    public void render(long positionUs, long elapsedRealtimeUs) {
-    }
-
-    @Override
-    public boolean isReady() {
-        return true;
-    }
-
-    @Override
-    public boolean isEnded() {
-        return true;
     }
 }
