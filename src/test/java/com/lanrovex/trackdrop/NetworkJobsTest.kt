@@ -52,6 +52,7 @@ class NetworkJobsTest {
         StubServer.fail("trackdrop-stats.example")
         val cached = container.favoritesRepository.loadLibrary()
         assertTrue(cached.fromCache)
-        assertEquals(listOf("1001"), cached.songs.map { it.id })
+        assertTrue("1001" in live.songs.map { it.id })
+        assertEquals(live.songs.map { it.id }, cached.songs.map { it.id })
     }
 }

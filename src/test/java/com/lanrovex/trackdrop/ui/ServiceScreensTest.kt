@@ -192,10 +192,14 @@ class ServiceScreensTest {
     @Test
     fun socialFeedLoadsMoreByCursorUntilTheLastPage() {
         show { TvSocialFeed(it) }
-        waitFor("Recently played")
+        // A page's progress bar animates while it loads: the clock is held while waiting for a page.
+        rule.mainClock.autoAdvance = false
+        settle { shown("Recently played") }
+        rule.mainClock.autoAdvance = true
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Load more"))
-        click("Load more")
-        rule.waitUntil(15_000) { !shown("Load more") }
+        rule.onAllNodesWithText("Load more")[0].performClick()
+        rule.mainClock.autoAdvance = false
+        settle { !shown("Load more") }
     }
 
     @Test
