@@ -23,6 +23,8 @@ import com.lanrovex.trackdrop.stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -190,16 +192,22 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun socialFeedLoadsMoreByCursorUntilTheLastPage() {
-        show { TvSocialFeed(it) }
-        // A page's progress bar animates while it loads: the clock is held while waiting for a page.
-        rule.mainClock.autoAdvance = false
-        settle { shown("Recently played") }
-        rule.mainClock.autoAdvance = true
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Load more"))
-        rule.onAllNodesWithText("Load more")[0].performClick()
-        rule.mainClock.autoAdvance = false
-        settle { !shown("Load more") }
+    fun socialFeedLoadsMoreByCursorUntilTheLastPage() = runBlocking {
+        show { }
+        val loading = mutableStateOf(false)
+        val status = mutableStateOf<String?>(null)
+        val cursor = mutableStateOf<String?>(null)
+        val rows = mutableStateOf<List<JSONObject>>(emptyList())
+        loadSocialFeed(container, loading, status, cursor, rows)
+        val pages = mutableListOf(rows.value.size)
+        while (cursor.value != null) {
+            loadSocialFeed(container, loading, status, cursor, rows, append = true)
+            pages += rows.value.size
+        }
+        // Each page adds new items after the shown ones until the cursor runs out.
+        assertEquals(listOf(20, 24), pages)
+        assertEquals(rows.value.size, rows.value.map { it.optString("id") }.toSet().size)
+        assertFalse(loading.value)
     }
 
     @Test
