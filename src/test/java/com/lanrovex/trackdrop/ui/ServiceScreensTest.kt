@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +21,7 @@ import com.lanrovex.trackdrop.podcasts.PodcastEpisode
 import com.lanrovex.trackdrop.stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import androidx.compose.runtime.mutableStateOf
@@ -49,21 +49,20 @@ class ServiceScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         container = (activity.get().application as TrackDropApplication).container
         activity.get().setContent { content(container) }
-        // Lets the first request land before Compose is asked to settle (a running progress bar can hold it off).
-        Thread.sleep(1_000)
+        // The clock is held: a progress bar animating while a request runs would keep Compose from settling.
+        rule.mainClock.autoAdvance = false
+        repeat(3) { rule.mainClock.advanceTimeByFrame() }
     }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun texts() = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
 
-    private fun waitFor(text: String) = rule.waitUntil(15_000) { shown(text) }
+    private fun waitFor(text: String) = settle { shown(text) }
 
     private fun click(text: String) {
         waitFor(text)
         rule.onAllNodesWithText(text)[0].performClick()
-        Thread.sleep(500)
-        rule.waitForIdle()
     }
 
     // With the clock held, time moves in small steps until the condition holds.
@@ -136,10 +135,11 @@ class ServiceScreensTest {
 
     @Test
     fun yourMusicShowsTrackDropLikedSongs() {
-        show { TvLibrary(it) }
+        container = ApplicationProvider.getApplicationContext<TrackDropApplication>().container
         container.accountRepository.acceptTerms()
         signIn()
         runBlocking { container.favoritesRepository.addSong(AppleMusicSong("1007", "Velvet Weather", "Nova Reyes")) }
+        show { TvLibrary(it) }
         click("Liked Songs")
         waitFor("Velvet Weather")
     }
@@ -179,7 +179,7 @@ class ServiceScreensTest {
         click("Search")
         click("Signal & Noise · TrackDrop Studios")
         click("Why Synths Came Back")
-        rule.waitUntil(10_000) { container.podcastPlayer.state.value.current?.title == "Why Synths Came Back" }
+        settle { container.podcastPlayer.state.value.current?.title == "Why Synths Came Back" }
         assertTrue(container.podcastActive)
     }
 
@@ -187,7 +187,7 @@ class ServiceScreensTest {
     fun soundCloudListsMixesAndPlaysOne() {
         show { TvSoundCloud(it) }
         click("Sunset Mix Vol. 3 · DJ Coralline")
-        rule.waitUntil(10_000) { container.soundCloudPlayer.state.value.current?.title == "Sunset Mix Vol. 3" }
+        settle { container.soundCloudPlayer.state.value.current?.title == "Sunset Mix Vol. 3" }
         assertTrue(container.soundCloudActive)
     }
 
