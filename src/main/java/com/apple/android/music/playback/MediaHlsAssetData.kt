@@ -4,10 +4,10 @@ data class MediaHlsAssetData(
         val playbackStoreId: String,
         val adamId: String,
         val endpointType: Int,
-        val manifest: String,
-        val keyServerProtocolType: String,
-        val keyServerUrl: String,
-        val keyCertUrl: String
+        @JvmField val manifest: String,
+        @JvmField val keyServerProtocolType: String,
+        @JvmField val keyServerUrl: String,
+        @JvmField val keyCertUrl: String
 ) {
 
     /**

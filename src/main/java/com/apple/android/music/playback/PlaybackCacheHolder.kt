@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEventListener: PlaybackUpdateListener) {
     val playerStateTracker = MediaAssetCacheControl(playerContext);
     val playbackEventSource = CacheStore(playerContext)
-    val sessionResourceHandler = HlsAssetCache(playerContext)
+    @JvmField val sessionResourceHandler = HlsAssetCache(playerContext)
     var updateJob: Job? = null
     init {
         val cacheListener = CacheListener(this, playbackEventListener)
@@ -27,7 +27,7 @@ internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEv
     }
 
     companion object {
-        @Volatile var instance: PlaybackCacheHolder? = null;
+        @Volatile @JvmField var instance: PlaybackCacheHolder? = null;
         /**
          * Returns null when no holder instance is set.
          */

@@ -60,4 +60,14 @@ public interface PlayerMediaItem {
     default int getSourceType() {
         return 3;
     }
+
+    /** How a downloaded asset is stored: 1 a file whose key data is loaded, 2 HLS; 0 for a streamed item. */
+    default int getAssetFormat() {
+        return 0;
+    }
+
+    /** The query an item is played from ("catalogid=…&islibrary=…"), null without one. */
+    default String getPlaybackQuery() {
+        return null;
+    }
 }
