@@ -13,4 +13,7 @@ public interface PlayerEvents {
 
     default void onPlayerError(Exception exception) {
     }
+
+    default void onPosition(long positionMs) {
+    }
 }

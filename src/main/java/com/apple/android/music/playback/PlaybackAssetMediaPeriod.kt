@@ -458,4 +458,7 @@ class PlaybackAssetMediaPeriod(
             return id
         }
     }
+
+    /** When the queue item manager issued this period (elapsed real time, ms). */
+    @JvmField var lastBufferedUs: Long = 0
 }

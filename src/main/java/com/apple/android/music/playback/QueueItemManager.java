@@ -26,15 +26,15 @@ import java.util.Set;
  * it has issued. A controller and its entries are removed when its last request is released.
  */
 public final class QueueItemManager extends AbstractQueueListener
-    implements PlaybackQueueListener, PlayerEventListener {
+    implements PlaybackQueueListener, PlayerEvents {
 
     public final PlaybackQueueManager queueManager;
-    public final ItemFactory itemFactory;
+    public final TrackCollector itemFactory;
     public final PlaybackAssetRequestManager streamFactory;
-    public final PlaybackDataSource itemCache;
+    public final AssetRequester itemCache;
     public final QueueBridge queueListener;
-    public final PlayerEventListener downstream;
-    public final ControllerSource controllerSource;
+    public final PlayerEvents downstream;
+    public final QueueItemCallback controllerSource;
     public final PlaybackMetrics metricsReporter;
 
     public final HashMap controllersById;
@@ -54,10 +54,10 @@ public final class QueueItemManager extends AbstractQueueListener
     public long pendingStartTime = SystemClock.elapsedRealtime();
     public boolean isReady;
 
-    public QueueItemManager(PlaybackQueueManagerImpl queue, ItemFactory itemFactory,
-        PlaybackAssetRequestManager streamFactory, DefaultPlaybackDataSource cache,
+    public QueueItemManager(PlaybackQueueManagerImpl queue, TrackCollector itemFactory,
+        PlaybackAssetRequestManager streamFactory, AssetRequester cache,
         int queueSlots, boolean needsInitialLoad, PlaybackMetrics metrics,
-        ControllerHolder controllerSource, PlayerEventListener downstream) {
+        QueueItemCallback controllerSource, PlayerEvents downstream) {
         this.queueManager = queue;
         this.itemFactory = itemFactory;
         this.streamFactory = streamFactory;
@@ -106,7 +106,7 @@ public final class QueueItemManager extends AbstractQueueListener
     }
 
     @Override
-    public final AssetRequest createRequest(MediaPeriodId periodId, RequestOptions options, long seekPositionMs) {
+    public final MediaPeriod createRequest(MediaPeriodId periodId, TimeSource options, long seekPositionMs) {
         Long itemKey;
         long itemId;
         try {
@@ -119,7 +119,7 @@ public final class QueueItemManager extends AbstractQueueListener
             return new ErrorRequest(-1);
         }
 
-        int index = this.queueManager.indexOfPackedItem(itemId);
+        int index = this.queueManager.getIndexOfItemId(itemId);
         if (index < 0 || index >= this.queueManager.getItemCount()) {
             return new ErrorRequest(index);
         }
@@ -137,7 +137,7 @@ public final class QueueItemManager extends AbstractQueueListener
             }
         }
 
-        AssetRequest request = entry.controller.createRequest(periodId, options, seekPositionMs);
+        MediaPeriod request = entry.controller.createRequest(periodId, options, seekPositionMs);
         // Only the first PrepareRequest is started here; later ones are not.
         if (this.needsInitialLoad && request instanceof PrepareRequest) {
             this.needsInitialLoad = false;
@@ -161,7 +161,7 @@ public final class QueueItemManager extends AbstractQueueListener
                 return request;
             }
             metricsReporter.onMediaItemSet(itemId, currentItem.getItem(),
-                this.queueManager.getProviderLabel(index), now);
+                this.queueManager.getTitleAtIndex(index), now);
         }
         return request;
     }
@@ -189,7 +189,7 @@ public final class QueueItemManager extends AbstractQueueListener
             }
             entry.requests.clear();
         }
-        for (AssetRequest request : (ArrayList<AssetRequest>) requests) {
+        for (MediaPeriod request : (ArrayList<MediaPeriod>) requests) {
             Objects.toString(request);
             releaseRequest(request);
         }
@@ -199,7 +199,7 @@ public final class QueueItemManager extends AbstractQueueListener
         this.transferListener = null;
         this.queueManager.removeListener(this);
 
-        ControllerHolder holder = (ControllerHolder) this.controllerSource;
+        QueueItemCallback holder = this.controllerSource;
         QueueBridge listener = this.queueListener;
         PlaybackController controller = (PlaybackController) holder.reference.get();
         if (controller == null) {
@@ -230,7 +230,7 @@ public final class QueueItemManager extends AbstractQueueListener
         }
         this.transferListener = transferListener;
 
-        ControllerHolder holder = (ControllerHolder) this.controllerSource;
+        QueueItemCallback holder = this.controllerSource;
         QueueBridge listener = this.queueListener;
         PlaybackController controller = (PlaybackController) holder.reference.get();
         if (controller != null) {
@@ -257,7 +257,7 @@ public final class QueueItemManager extends AbstractQueueListener
     }
 
     @Override
-    public final void onQueueChanged(PlaybackQueueManager queue) {
+    public final void onApplyUpdateToAllAtomics(PlaybackQueueManager queue) {
         this.itemsById.size();
         this.dispatchEvent(new QueueChangeEvent(queue, this.itemsById));
     }
@@ -268,37 +268,37 @@ public final class QueueItemManager extends AbstractQueueListener
     }
 
     @Override
-    public final void onRepeatChanged(int repeatMode) {}
+    public final void onItemMovedFromIndex(int index) {}
 
     @Override
-    public final void onShuffleChanged(int shuffleMode) {}
+    public final void onItemRemovedAtIndex(int index) {}
 
     @Override
-    public final void onQueueStateChanged(QueueState state) {}
+    public final void onStateChanged(QueueState state) {}
 
     @Override
-    public final void onQueueReady(PlaybackQueueManager queue) {}
+    public final void onPrepareForChange(PlaybackQueueManager queue) {}
 
     @Override
-    public final void onCurrentItemChanged(PlaybackQueueManager queue, PlayerQueueItem item) {}
+    public final void onReplaceCurrentItem(PlaybackQueueManager queue, PlayerQueueItem item) {}
 
     @Override
-    public final void onQueueUpdated(PlaybackQueueManager queue, PlaybackQueueUpdate update) {}
+    public final void onQueueChanged(PlaybackQueueManager queue, PlaybackQueueUpdate update) {}
 
     @Override
     public final void onItemsAdded(PlaybackQueueItemsAdded items) {}
 
     @Override
-    public final void onPlaybackModeChanged(PlaybackModeContainer modes) {}
+    public final void onPlaybackModesDynamicallyChang(PlaybackModeContainer modes) {}
 
     @Override
-    public final void onQueueError(Exception e) {}
+    public final void onError(Exception e) {}
 
     @Override
-    public final void onQueueLoadError(Exception e) {}
+    public final void onErrorRestoringFromDatabase(Exception e) {}
 
     @Override
-    public final void releaseRequest(AssetRequest request) {
+    public final void releaseRequest(MediaPeriod request) {
         Objects.toString(request);
 
         // A request not issued through createRequest is ignored.
@@ -346,16 +346,16 @@ public final class QueueItemManager extends AbstractQueueListener
         }
 
         long itemId = queueItem.getPlaybackQueueId();
-        int index = this.queueManager.indexOfPackedItem(itemId);
-        String providerLabel = this.queueManager.getProviderLabel(index);
+        int index = this.queueManager.getIndexOfItemId(itemId);
+        String providerLabel = this.queueManager.getTitleAtIndex(index);
 
         PlayerMediaItem mediaItem = queueItem.getItem();
         mediaItem.getSubscriptionStoreId();
         mediaItem.getTitle();
 
-        ItemController controller = ItemControllerFactory.create(mediaItem,
-            this.itemFactory, this.streamFactory, this.itemCache,
-            this.metricsReporter, providerLabel, this.transferListener, this);
+        ItemController controller = new ItemController(mediaItem,
+            this.streamFactory, this.itemCache,
+            this.metricsReporter, providerLabel, this.transferListener);
 
         ItemEntry entry = new ItemEntry(controller);
         ItemEventForwarder forwarder = new ItemEventForwarder(this, itemId);
