@@ -9,7 +9,7 @@ public final class CallbackWrapper implements ItemListener {
     }
 
     @Override
-    public void onItemRefreshed(ItemController item) {
-        forwarder.forward(item);
+    public void onItemRefreshed() {
+        forwarder.forward();
     }
 }

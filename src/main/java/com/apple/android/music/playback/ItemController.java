@@ -7,24 +7,24 @@ import java.util.ArrayList;
 
 /**
  * One queue item's source. Each request for the item is a PlaybackAssetMediaPeriod that resolves the item's asset
- * through the request manager. The listeners are told when the controller starts and whenever a period's media source
+ * through the request manager and reads it with the data sources of dataSourceConfig. The listeners are told when the controller starts and whenever a period's media source
  * refreshes; an error a period reports is thrown by checkErrors.
  */
 public final class ItemController implements AssetPeriodListener, SourceInfoListener {
     private final PlayerMediaItem mediaItem;
+    private final PlaybackDataSourceConfig dataSourceConfig;
     private final PlaybackAssetRequestManager requestManager;
-    private final AssetRequester dataSource;
     private final PlaybackMetrics metrics;
     private final String providerLabel;
     private final ArrayList<ItemListener> listeners = new ArrayList<>();
     private TransferListener transferListener;
     private IOException error;
 
-    public ItemController(PlayerMediaItem mediaItem, PlaybackAssetRequestManager requestManager, AssetRequester dataSource,
+    public ItemController(PlayerMediaItem mediaItem, PlaybackDataSourceConfig dataSourceConfig, PlaybackAssetRequestManager requestManager,
                           PlaybackMetrics metrics, String providerLabel, TransferListener transferListener) {
         this.mediaItem = mediaItem;
+        this.dataSourceConfig = dataSourceConfig;
         this.requestManager = requestManager;
-        this.dataSource = dataSource;
         this.metrics = metrics;
         this.providerLabel = providerLabel;
         this.transferListener = transferListener;
@@ -33,7 +33,7 @@ public final class ItemController implements AssetPeriodListener, SourceInfoList
     public void start(ItemListener callback, TransferListener transferListener) {
         this.transferListener = transferListener;
         enable(callback);
-        callback.onItemRefreshed(this);
+        callback.onItemRefreshed();
     }
 
     public void enable(ItemListener listener) {
@@ -51,8 +51,8 @@ public final class ItemController implements AssetPeriodListener, SourceInfoList
     }
 
     public MediaPeriod createRequest(MediaPeriodId periodId, TimeSource timeSource, long seekPositionMs) {
-        return new PlaybackAssetMediaPeriod(mediaItem, new PlaybackDataSourceConfig(dataSource.getPlayerContext(), transferListener),
-            requestManager, this, this, transferListener, periodId, timeSource, seekPositionMs, metrics, providerLabel);
+        return new PlaybackAssetMediaPeriod(mediaItem, dataSourceConfig, requestManager, this, this, transferListener, periodId,
+            timeSource, seekPositionMs, metrics, providerLabel);
     }
 
     public void releaseRequest(MediaPeriod request) {
@@ -68,7 +68,7 @@ public final class ItemController implements AssetPeriodListener, SourceInfoList
     @Override
     public void onSourceInfoRefreshed(MediaSource source, Timeline timeline) {
         for (ItemListener listener : new ArrayList<>(listeners)) {
-            listener.onItemRefreshed(this);
+            listener.onItemRefreshed();
         }
     }
 

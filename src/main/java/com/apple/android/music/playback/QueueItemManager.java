@@ -29,7 +29,7 @@ public final class QueueItemManager extends AbstractQueueListener
     implements PlaybackQueueListener, PlayerEvents {
 
     public final PlaybackQueueManager queueManager;
-    public final TrackCollector itemFactory;
+    public final PlaybackDataSourceConfig itemFactory;
     public final PlaybackAssetRequestManager streamFactory;
     public final AssetRequester itemCache;
     public final QueueBridge queueListener;
@@ -54,7 +54,7 @@ public final class QueueItemManager extends AbstractQueueListener
     public long pendingStartTime = SystemClock.elapsedRealtime();
     public boolean isReady;
 
-    public QueueItemManager(PlaybackQueueManagerImpl queue, TrackCollector itemFactory,
+    public QueueItemManager(PlaybackQueueManagerImpl queue, PlaybackDataSourceConfig itemFactory,
         PlaybackAssetRequestManager streamFactory, AssetRequester cache,
         int queueSlots, boolean needsInitialLoad, PlaybackMetrics metrics,
         QueueItemCallback controllerSource, PlayerEvents downstream) {
@@ -354,7 +354,7 @@ public final class QueueItemManager extends AbstractQueueListener
         mediaItem.getTitle();
 
         ItemController controller = new ItemController(mediaItem,
-            this.streamFactory, this.itemCache,
+            this.itemFactory, this.streamFactory,
             this.metricsReporter, providerLabel, this.transferListener);
 
         ItemEntry entry = new ItemEntry(controller);
