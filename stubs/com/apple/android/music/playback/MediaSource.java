@@ -7,4 +7,8 @@ public interface MediaSource {
     MediaPeriod createPeriod(MediaPeriodId id, TimeSource timeSource, long startPositionMs);
 
     void releasePeriod(MediaPeriod period);
+
+    /** Called when the player is done with the source (a new one is prepared, or playback stops). */
+    default void releaseSource() {
+    }
 }

@@ -147,6 +147,7 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
             positionUs = 0;
         }
         timeline = PlaybackTimeline.EMPTY;
+        if (source != null) source.releaseSource();
         source = mediaSource instanceof MediaSource ? (MediaSource) mediaSource : null;
         setState(2);
         if (source != null) {
@@ -313,6 +314,7 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
 
     private void stopInternal() {
         releasePeriod();
+        if (source != null) source.releaseSource();
         source = null;
         timeline = PlaybackTimeline.EMPTY;
         setState(1);

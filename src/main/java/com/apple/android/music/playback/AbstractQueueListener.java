@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * The playback queue as the player's media source. Preparing it attaches it; each period is a request for one queue
- * item (the period's uid is the item's queue id), and dispatchEvent hands the player a new timeline on the thread that
- * prepared the source.
+ * The playback queue as the player's media source. Preparing it attaches it and releasing it detaches it; each period
+ * is a request for one queue item (the period's uid is the item's queue id), and dispatchEvent hands the player a new
+ * timeline on the thread that prepared the source.
  */
 public abstract class AbstractQueueListener implements MediaSource {
     private SourceInfoListener sourceInfoListener;
@@ -27,6 +27,16 @@ public abstract class AbstractQueueListener implements MediaSource {
     @Override
     public final void releasePeriod(MediaPeriod period) {
         releaseRequest(period);
+    }
+
+    /** Timelines not yet handed over are dropped. */
+    @Override
+    public final void releaseSource() {
+        if (sourceHandler != null) {
+            sourceHandler.removeCallbacksAndMessages(null);
+        }
+        sourceInfoListener = null;
+        onDetach();
     }
 
     public final void dispatchEvent(Timeline timeline) {
