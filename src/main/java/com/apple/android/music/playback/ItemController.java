@@ -7,8 +7,8 @@ import java.util.ArrayList;
 
 /**
  * One queue item's source. Each request for the item is a PlaybackAssetMediaPeriod that resolves the item's asset
- * through the request manager and reads it with the data sources of dataSourceConfig. The listeners are told when the controller starts and whenever a period's media source
- * refreshes; an error a period reports is thrown by checkErrors.
+ * through the request manager and reads it with the data sources of dataSourceConfig. The listeners are told when the
+ * controller starts and whenever a period's media source refreshes; an error a period reports is thrown by checkErrors.
  */
 public final class ItemController implements AssetPeriodListener, SourceInfoListener {
     private final PlayerMediaItem mediaItem;

@@ -4,7 +4,7 @@ import com.apple.android.music.playback.queue.PlaybackQueueListener;
 
 /**
  * Registered on the playback controller: passes the player's position to the queue item manager. The manager hears the
- * queue itself, so queueListener only names it.
+ * queue itself, so nothing is passed to queueListener.
  */
 public final class QueueBridge implements PlaybackEventListener {
     private final PlayerEvents playerEvents;
