@@ -9,4 +9,9 @@ public final class AudioSinkConfig {
     public AudioSinkConfig(AudioAttributes audioAttributes) {
         this.audioAttributes = audioAttributes;
     }
+
+    /** Reports the start time of a stream whose input format changed; the format is read from the renderer. */
+    public static void notifyStartTime(long startTimeUs, EventDispatcher eventDispatcher) {
+        eventDispatcher.onInputFormatChanged(startTimeUs, null);
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the native audio decoder (JNI binding). It decodes the clear test audio the
 // stand-in server serves: 16-bit little-endian PCM, either raw or as a WAV file (its header gives
-// rate and channels). Each enqueued sample frees its input slot through the buffer-to-be-filled
+// rate and channels, so "audio/wav" is initialised without them). Each enqueued sample frees its input slot through the buffer-to-be-filled
 // callback (the last one through the end-of-stream callback); PCM is handed out in the registered
 // output buffers. States: 0 not initialised, 1 stopped, 2 started, 3 paused.
 package com.apple.android.music.renderer.javanative;
@@ -79,7 +79,7 @@ public class SVAudioDecoderJNI {
 
     public synchronized SVError init(String mimeType, AudioFormatDescription description,
                                      SVAudioDecoderConfig$SVAudioDecoderConfigSRef config) {
-        if (description.sampleRate <= 0 || description.numberOfChannels <= 0) {
+        if (!"audio/wav".equals(mimeType) && (description.sampleRate <= 0 || description.numberOfChannels <= 0)) {
             return new SVError(-1, 0, "Unsupported format for " + mimeType);
         }
         applyFormat(mimeType, description);

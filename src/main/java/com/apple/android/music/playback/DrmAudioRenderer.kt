@@ -11,27 +11,27 @@ class DrmAudioRenderer(
     context: Context,
     eventHandler: Handler,
     eventListener: RendererListener,
-    decryptorWrapper: SampleQueueSlot,
-    vararg audioProcessors: AudioDataProcessor
-) : BaseAudioRenderer(context, eventHandler, eventListener, decryptorWrapper, *audioProcessors) {
+    codecSelector: CodecSelector,
+    vararg audioProcessors: AudioProcessor
+) : CodecAudioRenderer(context, eventHandler, eventListener, codecSelector, *audioProcessors) {
     /**
      * Only TimedHolder streams track periods; for any other stream the call does nothing.
      */
-    override fun invalidatePeriodId(stream: MediaSampleStream, periodId: Long) {
+    override fun invalidatePeriodId(stream: SampleStream, periodId: Long) {
         val message = "invalidatePeriodId() periodId $periodId"
         if (stream is TimedHolder) {
             stream.getPeriodTracker().invalidate(periodId)
         }
     }
 
-    @Throws(RendererException::class)
-    override fun onInputFormatChanged(formatHolder: InputFormatHolder) {
+    @Throws(PlaybackException::class)
+    override fun onInputFormatChanged(formatHolder: FormatHolder) {
         // The superclass handles the format first, then the start time is reported.
         super.onInputFormatChanged(formatHolder)
         val timedHolder = this.stream as? TimedHolder
-        val assetInfo = timedHolder?.assetInfo
+        val assetInfo = timedHolder?.holder
         // A stream without asset info reports a start time of 0.
-        val startTime = if (assetInfo != null) assetInfo.startTimeUs else 0L
+        val startTime = if (assetInfo != null) assetInfo.timeUs else 0L
         AudioSinkConfig.notifyStartTime(startTime, this.eventDispatcher)
     }
 }
