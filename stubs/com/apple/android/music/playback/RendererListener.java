@@ -1,14 +1,19 @@
-// Stand-in ExoPlayer-shaped type for the playback library: told about a renderer's events.
+// Stand-in ExoPlayer-shaped type for the playback library: told about a renderer's events; a listener overrides those it wants.
 package com.apple.android.music.playback;
 
 public interface RendererListener {
-    void onAudioSinkError(int what, int message);
+    default void onAudioSinkError(int what, int message) {
+    }
 
-    void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs);
+    default void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    }
 
-    void onFirstDecode();
+    default void onFirstDecode() {
+    }
 
-    void onInputFormatChanged(Long timeUs, Format format);
+    default void onInputFormatChanged(Long timeUs, Format format) {
+    }
 
-    void onRenderedFirstFrame();
+    default void onRenderedFirstFrame() {
+    }
 }

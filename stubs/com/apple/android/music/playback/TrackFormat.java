@@ -2,4 +2,10 @@
 package com.apple.android.music.playback;
 
 public final class TrackFormat {
+    public String sampleMimeType;
+    public int sampleRate;
+    public int channelCount;
+    public int bitrate;
+    public int bitDepth;
+    public int encoding;
 }

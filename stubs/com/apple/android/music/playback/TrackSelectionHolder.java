@@ -5,6 +5,8 @@ package com.apple.android.music.playback;
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
 
+import java.util.HashMap;
+
 public class TrackSelectionHolder {
     public MappedTrackInfo currentMappedTrackInfo;
     public MediaPlayerContext playerContext;
@@ -12,6 +14,9 @@ public class TrackSelectionHolder {
     public BaseRenderer[] renderers;
     public PlaybackQueueManager queue;
     public BandwidthListener listener;
+    /** The format played for each item, by playback queue id. */
+    public final HashMap<Long, TrackFormat> formats = new HashMap<>();
+    public String preferredQuality;
 
     public TrackSelectionHolder(MediaPlayerContext playerContext, PlaybackClock clock, BaseRenderer[] renderers) {
         this.playerContext = playerContext;
@@ -21,6 +26,10 @@ public class TrackSelectionHolder {
 
     public MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
+    }
+
+    public void setPreferredQuality(String preferredQuality) {
+        this.preferredQuality = preferredQuality;
     }
 
     public void attachQueue(PlaybackQueueManager queue) {

@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class PlaybackController(
     playerContext: MediaPlayerContext,
     handler: Handler
-) : PlaybackEngine, PlayerEvents, PlaybackQueueListener, PlayerStateListener, VideoEventListener, QueueRepeatControl,
+) : PlaybackEngine, PlayerEvents, PlaybackQueueListener, RendererListener, VideoEventListener, QueueRepeatControl,
     TextOutputListener, Handler.Callback, ErrorListener, ImageOutputListener, PlaybackUpdateListener, QueueDatabaseProvider {
 
     /**
@@ -101,16 +101,16 @@ class PlaybackController(
     @JvmField val pendingEventsAfterReady = ListenerEvent()
     @JvmField val assetRequestManager: PlaybackAssetRequestManager
     @JvmField val progressTracker: MediaAssetDownloadManager
-    @JvmField val trackCollector: TrackCollector
+    @JvmField val trackCollector: PlaybackDataSourceConfig
     @JvmField val playbackQueue: PlaybackQueueManagerImpl
     @JvmField var queueItemManager: QueueItemManager? = null
     @JvmField val itemBundles: HashMap<Long, Bundle>
     @JvmField val queueBinder: PlaybackQueueBinder
 
     init {
-        ContextInitializer.init(playerContext.getContext())
+        ConnectivityBandwidthReceiver.sharedInstance(playerContext.getContext())
         this.playerContext = playerContext
-        playerContext.registerPlayer(this)
+        playerContext.registerComponent(this)
         listeners = CopyOnWriteArraySet()
         queueListeners = CopyOnWriteArraySet()
         val imageOutput = ImageOutputDispatcher()
@@ -124,7 +124,7 @@ class PlaybackController(
         positionTracker = PlaybackMetrics(HandlerHolder(this.eventHandler), this.eventHandler)
         queueWindowA = SizedBuffer(5)
         queueWindowB = SizedBuffer(4)
-        SharedPool.instance.refresh()
+        SharedPool.INSTANCE.acquire()
         renderers = createRenderers(playerContext.getContext(), this.eventHandler, this, this, imageOutput, textOutput)
         checkRenderers(renderers)
         checkRendererTypes(renderers)
@@ -143,7 +143,7 @@ class PlaybackController(
         playWhenReady = innerPlayer.getPlayWhenReady()
         playbackState = innerPlayer.getPlaybackState()
 
-        PlaybackServiceRegistry.instance.register(playerContext)
+        PlaybackFastCache.setPlayerContext(playerContext)
 
         PlaybackCacheHolder.instance = PlaybackCacheHolder(playerContext, this)
 
@@ -151,7 +151,7 @@ class PlaybackController(
 
         progressTracker = MediaAssetDownloadManager(positionTracker)
 
-        trackCollector = TrackCollector(playerContext, progressTracker, streamingPref.getStreamingQuality())
+        trackCollector = PlaybackDataSourceConfig(playerContext, progressTracker, streamingPref.asMeter())
 
         // This handler runs on the player's playback looper, but it also uses handleMessage as its
         // callback.
@@ -170,7 +170,7 @@ class PlaybackController(
 
         itemBundles = HashMap()
 
-        mediaItemRegistry.setPreferredQuality(MediaPlaybackPreferences.with(playerContext.getContext()).getPreferredQuality())
+        mediaItemRegistry.setPreferredQuality(MediaPlaybackPreferences.with(playerContext.getContext()).getWifiAudioQuality())
 
         Daapd.execute { playerBase.initialize() }
 
@@ -255,7 +255,7 @@ class PlaybackController(
      * playNextItem. A null URL or id on a streaming source becomes an empty string.
      */
     override fun onItemSourceResolved(mediaId: Long) {
-        val loadedItem = queueItemManager!!.loadedItems[mediaId] as LoadedItem?
+        val loadedItem = queueItemManager!!.itemsById[mediaId] as LoadedItem?
         var bundle: Bundle? = null
         if (loadedItem != null) {
             bundle = null
@@ -268,7 +268,7 @@ class PlaybackController(
                         bundle.putString("url", asset.url)
                         val sourceName: String
                         // Codes 6 and 7 share one name, and unmapped codes become "unknown".
-                        when (AssetSourceTypes.toCode(asset.sourceType)) {
+                        when (AssetSourceTypes.toCode(asset.assetType)) {
                             1 -> sourceName = "downloaded"
                             2 -> sourceName = "cached"
                             3 -> sourceName = "progressive-download"
@@ -473,7 +473,7 @@ class PlaybackController(
                 val reported = MediaPlayerException(type, exception)
                 // Each metadata value falls back to the literal text "null" when the current item
                 // has no bundle recorded by onItemSourceResolved.
-                var itemIdValue = "null"
+                var itemIdValue: String? = "null"
                 val source = if (currentItemBundle != null) currentItemBundle.getString("source") else "null"
                 if (reported.metadata == null) {
                     reported.metadata = HashMap()
@@ -605,7 +605,7 @@ class PlaybackController(
         }
     }
 
-    fun onQueueLoadFinished(error: Throwable?) {
+    fun sendErrorMessage(error: Throwable?) {
         eventHandler.obtainMessage(31, error).sendToTarget()
     }
 
@@ -889,7 +889,7 @@ class PlaybackController(
             }
             val renderer = renderers[rendererIndex]
             val rendererType = renderer.trackType
-            val rendererState = renderer.state
+            val rendererState = renderer.renderState
             if (rendererType == 1 && rendererState != 0) {
                 if (renderer is CodecAudioRenderer) {
                     val inputFormat = renderer.inputFormat
@@ -904,8 +904,8 @@ class PlaybackController(
                     rendererFormat.sampleRate = renderer.sampleRate
                     rendererFormat.channelCount = renderer.channelCount
                     rendererFormat.codec = renderer.mimeType.lowercase(Locale.getDefault()).replace("audio/", "")
-                    rendererFormat.bitrate = renderer.bitrate
-                    rendererFormat.bitDepth = renderer.bitDepth
+                    rendererFormat.bitrate = renderer.pcmBytesPerSecond
+                    rendererFormat.bitDepth = renderer.bitsPerChannel
                     rendererFormat.encoding = 2
                     rendererFormat.toString()
                     audioFormat = rendererFormat
@@ -1126,19 +1126,19 @@ class PlaybackController(
     fun clearQueueItems() {
         val queue = playbackQueue
         synchronized(queue) {
-            if (queue.removalRange.isEmpty()) {
+            if (queue.playOrderState.isEmpty()) {
                 return
             }
             val itemKeys = ArrayList<Long>()
-            var position = queue.removalRange.start
-            while (position <= queue.removalRange.end) {
+            var position = queue.playOrderState.start
+            while (position <= queue.playOrderState.end) {
                 itemKeys.add(queue.queueOrder.get(position))
                 position++
             }
             for (i in 0 until itemKeys.size) {
                 queue.removeItem(itemKeys[i])
             }
-            queue.removalRange.clear()
+            queue.playOrderState.clear()
         }
     }
 
@@ -1282,7 +1282,7 @@ class PlaybackController(
      * assigned.
      */
     override fun applyRendererSettings() {
-        val rendererOption = playerContext.isRendererOptionEnabled()
+        val rendererOption = playerContext.isVolumeNormalizationEnabled()
         for (renderer in renderers) {
             if (renderer is AudioPlaybackRenderer) {
                 val player = innerPlayer
@@ -1446,7 +1446,7 @@ class PlaybackController(
         eventHandler.obtainMessage(3, error).sendToTarget()
     }
 
-    fun loadItemAt(callback: ItemLoadCallback, index: Int) {
+    fun loadItemAt(callback: MediaItemMetadata, index: Int) {
         val queue = playbackQueue
         synchronized(queue) {
             if (index >= 0) {
@@ -1460,7 +1460,7 @@ class PlaybackController(
                     val itemIndex = (packedKey and 0xffffffffL).toInt()
                     val provider = queue.providers.get((packedKey shr 32).toInt()) as PlaybackQueueItemProvider?
                     if (provider != null) {
-                        provider.loadItem(callback, itemIndex)
+                        provider.fillPlayerItem(callback, itemIndex)
                     }
                     return
                 }
@@ -1481,7 +1481,7 @@ class PlaybackController(
             trackSelectionHolder: TrackSelectionHolder,
             loadControl: PlaybackLoadControl,
             mediaClock: PlaybackClock,
-            qualityPreferences: QualityPreferences
+            qualityPreferences: Allocator
         ): MediaPlayerBackend {
             val timeSource: TimeSource = DefaultTimeSource.instance
             if (renderers.size <= 0) {
@@ -1523,7 +1523,7 @@ class PlaybackController(
         fun createRenderers(
             context: Context,
             playbackHandler: Handler,
-            eventListener: PlayerStateListener,
+            eventListener: RendererListener,
             videoListener: VideoEventListener,
             imageOutput: ImageOutputDispatcher,
             textOutput: TextOutputDispatcher
@@ -1531,11 +1531,11 @@ class PlaybackController(
             val drmAudioRenderer = DrmAudioRenderer(context, playbackHandler, eventListener, CodecSelector(0))
             val drmAudioRenderer2 = DrmAudioRenderer(context, playbackHandler, eventListener, CodecSelector(0))
             val videoRenderer = VideoPlaybackRenderer(context, playbackHandler, videoListener, CodecSelector(1))
-            val registry = SharedPool.instance
+            val registry = SharedPool.INSTANCE
             val factories = synchronized(registry) {
-                registry.refresh()
-                registry.factories.size
-                registry.factories
+                registry.acquire()
+                registry.pool.size
+                registry.pool
             }
             val audioRenderer = arrayOfNulls<AudioPlaybackRenderer>(factories.size)
             val iterator = factories.iterator()
@@ -1574,7 +1574,7 @@ class PlaybackController(
         fun invalidateItem(playerMediaItem: PlayerMediaItem?) {
             if (playerMediaItem != null) {
                 try {
-                    StoreItemCache.invalidate(java.lang.Long.parseLong(playerMediaItem.getPlaybackStoreId()))
+                    PlaybackFastCache.invalidate(java.lang.Long.parseLong(playerMediaItem.getPlaybackStoreId()))
                     playerMediaItem.getTitle()
                 } catch (numEx: NumberFormatException) {
                     numEx.toString()

@@ -78,6 +78,17 @@ object PlaybackFastCache {
         }
     }
 
+    /** Drops what is held for a store id, in memory and on disk, so its asset is looked up afresh. */
+    fun invalidate(id: Long) {
+        synchronized(this) {
+            val key = id.toString()
+            miniSinfs.remove(key)
+            assetUrls.remove(key)
+            sizes.remove(key)
+            File(cacheDir ?: return, "playback_fast").listFiles { _, name -> name.startsWith(key + "_") }?.forEach { it.delete() }
+        }
+    }
+
     /**
      * Reads "<adamId>_<idKey>.minisinf" under "playback_fast" in the cache directory. For example,
      * "123" and "hi" give "123_hi.minisinf". A missing or unreadable file returns the defaults.

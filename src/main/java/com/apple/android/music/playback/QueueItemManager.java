@@ -366,4 +366,9 @@ public final class QueueItemManager extends AbstractQueueListener
         this.controllersById.put(itemId, entry);
         this.callbacksById.put(itemId, callback);
     }
+
+    /** Set by the controller when a source failed with ConnectionLostException. */
+    public boolean connectionLost;
+    /** Whether the current item was reached by a seek (true) or by the previous item ending (false). */
+    public boolean seekInitiated;
 }

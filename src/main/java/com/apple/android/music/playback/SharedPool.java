@@ -9,7 +9,7 @@ public final class SharedPool {
 
     public static final SharedPool INSTANCE = new SharedPool();
 
-    public ArrayList pool;
+    public ArrayList<PooledDecoder> pool;
     public DecoderConfig defaultItem;
     public int refCount;
 

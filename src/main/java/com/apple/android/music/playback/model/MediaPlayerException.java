@@ -93,12 +93,12 @@ implements Externalizable
       return mType;
    }
 
-   public HashMap getMetadata()
+   public HashMap<String, Object> getMetadata()
    {
       return mExtras;
    }
 
-   public void setMetadata(HashMap metadata)
+   public void setMetadata(HashMap<String, Object> metadata)
    {
       mExtras = metadata;
    }

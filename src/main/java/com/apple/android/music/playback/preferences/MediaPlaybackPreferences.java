@@ -100,6 +100,11 @@ public final class MediaPlaybackPreferences implements SharedPreferences.OnShare
         sharedPreferences.edit().putBoolean(KEY_BIT_STREAM_SWITCHING, enabled).apply();
     }
 
+    /** Without bit stream switching the stored quality choice is played as it is. */
+    public boolean useStoredQualityPreferences() {
+        return !isBitStreamSwitchingEnabled();
+    }
+
     public boolean isCellularDataEnabled() {
         return sharedPreferences.getBoolean(KEY_CELLULAR_DATA_ENABLED, true);
     }
