@@ -1,5 +1,6 @@
 // Stand-in ExoPlayer-shaped type for the playback library: holds the player's current track mapping (set when tracks are selected), what it selects
-// for (context, clock, renderers, queue) and the listener (the internal player) told when selections must be made again.
+// for (context, clock, renderers, queue, preferred quality), the format played per item, and the listener (the internal player) told when
+// selections must be made again.
 package com.apple.android.music.playback;
 
 import com.apple.android.music.playback.player.MediaPlayerContext;
