@@ -1,9 +1,12 @@
 // Stand-in ExoPlayer-shaped type for the playback library: holds the player's current track mapping (set when tracks are selected), what it selects
-// for (context, clock, renderers, queue) and the listener (the internal player) told when selections must be made again.
+// for (context, clock, renderers, queue, preferred quality), the format played per item, and the listener (the internal player) told when
+// selections must be made again.
 package com.apple.android.music.playback;
 
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
+
+import java.util.HashMap;
 
 public class TrackSelectionHolder {
     public MappedTrackInfo currentMappedTrackInfo;
@@ -12,6 +15,9 @@ public class TrackSelectionHolder {
     public BaseRenderer[] renderers;
     public PlaybackQueueManager queue;
     public BandwidthListener listener;
+    /** The format played for each item, by playback queue id. */
+    public final HashMap<Long, TrackFormat> formats = new HashMap<>();
+    public String preferredQuality;
 
     public TrackSelectionHolder(MediaPlayerContext playerContext, PlaybackClock clock, BaseRenderer[] renderers) {
         this.playerContext = playerContext;
@@ -21,6 +27,10 @@ public class TrackSelectionHolder {
 
     public MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
+    }
+
+    public void setPreferredQuality(String preferredQuality) {
+        this.preferredQuality = preferredQuality;
     }
 
     public void attachQueue(PlaybackQueueManager queue) {
