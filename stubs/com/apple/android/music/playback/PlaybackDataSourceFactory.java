@@ -13,7 +13,7 @@ public final class PlaybackDataSourceFactory {
 
     public PlaybackDataSourceFactory(String userAgent, MediaPlayerContext playerContext, TransferListener transferListener,
                                      String storeId, String cacheId, String assetId, Uri keyServerUri, Uri keyCertUri,
-                                     Integer keyServerProtocolType, String deviceId, String localUrl, boolean persistKeys) {
+                                     String keyServerProtocolType, String deviceId, String localUrl, boolean persistKeys) {
         this.userAgent = userAgent;
         this.playerContext = playerContext;
         this.transferListener = transferListener;

@@ -19,13 +19,13 @@ open class AssetInfo(
     var url: String? = null
 
     @JvmField
-    var keyServerUrl: String? = null
+    var keyServerUrl: String = ""
 
     @JvmField
-    var keyCertUrl: String? = null
+    var keyCertUrl: String = ""
 
     @JvmField
-    var keyServerProtocolType: String? = null
+    var keyServerProtocolType: String = ""
 
     @JvmField
     var keyUri: String? = null

@@ -93,7 +93,7 @@ class AssetLoader(
                 java.lang.Boolean.valueOf(false)
             )
             onExplicitCheck(catalogId)
-            onAssetResolved()
+            updateSessionState()
             return existingDownloadInfo
         }
         // Only type 1 items with HLS enabled take this path, with the single flavor "HLS" in place
@@ -147,7 +147,7 @@ class AssetLoader(
         if (streamInfo != null) {
             val flavor = streamInfo.flavor
             onExplicitCheck(catalogId)
-            onAssetResolved()
+            updateSessionState()
         } else {
             // From here a stream can only come from the fast-playback cache or a request, so an
             // unreachable network fails with PlaybackNetworkException.
@@ -265,7 +265,7 @@ class AssetLoader(
                     } else {
                         streamInfo = (eventSink as AssetRequester).requestAsset(
                             catalogId,
-                            mediaItem.getAssetRequestId()
+                            mediaItem.getSubscriptionStoreId()
                         )
                     }
                 } catch (e: OperationCanceledException) {

@@ -194,7 +194,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
 
             // Files under an "hls" directory are described by their directory's cache entry
             // instead of an .nfo file.
-            val isHlsCache = file.path.contains(File.separator + "HLS".toLowerCase(Locale.ROOT) + File.separator)
+            val isHlsCache = file.path.contains(File.separator + "HLS".lowercase(Locale.ROOT) + File.separator)
             val msg2 = "parseMediaAssetInfoFromFile() isHlsCache: $isHlsCache"
             if (isHlsCache) {
                 val cacheEntry = MediaHlsAssetData.FACTORY.deserialize(File(parent))

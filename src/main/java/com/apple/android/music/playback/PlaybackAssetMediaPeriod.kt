@@ -17,7 +17,7 @@ class PlaybackAssetMediaPeriod(
         private val mediaItem: PlayerMediaItem,
         private val dataSourceFactory: PlaybackDataSourceConfig,
         private val assetLoader: PlaybackAssetRequestManager,
-        private val listener: AssetPeriodListener,
+        val listener: AssetPeriodListener,
         private val eventDispatcher: SourceInfoListener,
         private val allocator: TransferListener,
         private val sourceInfo: MediaPeriodId,
@@ -32,12 +32,16 @@ class PlaybackAssetMediaPeriod(
     private var continueLoadingRequested = false
     private var released = false
     private var preload = false
-    private var loadError: IOException? = null
+    var loadError: IOException? = null
     private var currentAsset: StreamInfo? = null
     private var seekApplied = false
     private var startPositionUs: Long = 0
 
     private var assetRequestTime: Long = 0
+
+    /** When QueueItemManager handed the period out (elapsed realtime, ms). */
+    @JvmField
+    var lastBufferedUs: Long = 0
 
     init {
         Assertions.checkNotNull(mediaItem)
@@ -66,8 +70,8 @@ class PlaybackAssetMediaPeriod(
     }
 
     /**
-     * Delegate errors are raised first; loadError is only set when the asset arrives without a
-     * url.
+     * Delegate errors are raised first; loadError is set when the asset request fails or the
+     * asset arrives without a url.
      */
     @Throws(IOException::class)
     override fun maybeThrowPrepareError() {
@@ -234,7 +238,7 @@ class PlaybackAssetMediaPeriod(
         // requestListeners atomic across periods.
         synchronized(assetLoader) {
             // Requests for the same item share one pending request and collect their callbacks
-            val requestKey = "${mediaItem.assetKeyPrefix}_${mediaItem.playbackStoreId}"
+            val requestKey = "${mediaItem.sourceType}_${mediaItem.playbackStoreId}"
             if (assetLoader.requestsByKey.containsKey(requestKey)) {
                 (assetLoader.pendingCallbacksByKey[requestKey] as MutableList<AssetRequestCallback>).add(requestCallback)
             } else {
@@ -242,7 +246,7 @@ class PlaybackAssetMediaPeriod(
                 // An unsupported endpoint is reported at once through the callback, and nothing is
                 // recorded as pending.
                 if (request == null) {
-                    requestCallback.onAssetError(mediaItem, IOException("Unsupported asset endpoint type"))
+                    requestCallback.onAssetFailed(mediaItem, IOException("Unsupported asset endpoint type"))
                 } else {
                     if (preloadRequest) {
                         assetLoader.cacheStore
@@ -395,7 +399,7 @@ class PlaybackAssetMediaPeriod(
         // still sets the flag.
         if (!released && callback != null && !continueLoadingRequested) {
             try {
-                assetLoader.continueLoading(allowed)
+                assetLoader.scheduleRequest(allowed)
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -29,10 +29,10 @@ class PlaybackAssetRequestManager(
     private val controlExecutor: ThreadPoolExecutor = ThreadPoolExecutor(0, 1, 90000L, TimeUnit.MILLISECONDS, LinkedBlockingQueue<Runnable>(), this)
     private var pendingRequest: Future<*>? = null
     /**
-     * Keyed by "<mediaType>_<playbackStoreId>", for example "2_12345".
+     * Keyed by "<sourceType>_<playbackStoreId>", for example "2_12345".
      */
     val requestsByKey: MutableMap<String, Future<*>> = ArrayMap(6)
-    val pendingCallbacksByKey: MutableMap<String, MutableList<PlaybackErrorListener>> = ArrayMap(6)
+    val pendingCallbacksByKey: MutableMap<String, MutableList<out PlaybackErrorListener>> = ArrayMap(6)
 
     override fun newThread(runnable: Runnable): Thread {
         return Thread(runnable, "PlaybackAssetRequestManager:Executor")
@@ -40,8 +40,8 @@ class PlaybackAssetRequestManager(
 
     fun createRequestHandler(mediaItem: PlayerMediaItem, looper: Looper,
                              requestManager: PlaybackAssetRequestManager, localOnly: Boolean): PlaybackLoadHandler? {
-        // Media types 1, 2 and 3 pick the loader. Any other type returns null.
-        val assetLoader: PlaybackLoadHandler? = when (mediaItem.getMediaType()) {
+        // Source types 1, 2 and 3 pick the loader. Any other type returns null.
+        val assetLoader: PlaybackLoadHandler? = when (mediaItem.getSourceType()) {
             1 -> {
                 AlacAssetLoader(looper, mediaItem, playerContext, requestFactory,
                     requestManager, this, requestListener, cacheStore, localOnly)
@@ -74,7 +74,7 @@ class PlaybackAssetRequestManager(
     override fun onAssetReady(item: PlayerMediaItem, mediaAssetInfo: AssetInfo,
                               loadCallbackInfo: LoadCallbackInfo) {
 
-        val key = item.getMediaType().toString() + "_" + item.getPlaybackStoreId()
+        val key = item.getSourceType().toString() + "_" + item.getPlaybackStoreId()
         requestsByKey.size
 
         // Taking the list out first means each waiting listener is called once. Listeners run
@@ -93,7 +93,7 @@ class PlaybackAssetRequestManager(
 
     @Synchronized
     override fun onAssetFailed(item: PlayerMediaItem, error: IOException) {
-        val key = item.getMediaType().toString() + "_" + item.getPlaybackStoreId()
+        val key = item.getSourceType().toString() + "_" + item.getPlaybackStoreId()
         requestsByKey.size
 
         val pendingCallbackList = pendingCallbacksByKey.remove(key)

@@ -3,7 +3,7 @@ package com.apple.android.music.playback
 import com.apple.android.music.playback.player.MediaPlayerContext
 import kotlinx.coroutines.runBlocking
 
-class PlaybackSessionController {
+object PlaybackSessionController {
     fun start(
         context: MediaPlayerContext,
         listener: PlaybackUpdateListener

@@ -51,6 +51,11 @@ public interface PlayerMediaItem {
 
     void setAutoPlayItem(boolean autoPlayItem);
 
+    /** A catalog asset from the store's play endpoint, the kind the playback cache keeps. */
+    default boolean isPlaybackAsset() {
+        return getSourceType() == 3;
+    }
+
     /** A live radio stream rather than an item with its own asset. */
     default boolean isLiveRadio() {
         return false;

@@ -127,6 +127,16 @@ public interface MediaPlayerContext {
         return isOnWifi() || isHighQualityOnCellular();
     }
 
+    /** Songs stream over HLS when the lossless or Dolby Atmos flavors are wanted. */
+    default boolean isHlsPlaybackEnabled() {
+        return isLosslessOrAtmosEnabled();
+    }
+
+    /** 0 streams; 1 plays only downloaded or cached assets, when streaming is not allowed. */
+    default int getPlaybackMode() {
+        return isStreamingAllowed() ? 0 : 1;
+    }
+
     default boolean isQualityAvailable(String quality) {
         return isResolutionSupported(quality);
     }

@@ -1,0 +1,27 @@
+package com.apple.android.music.playback
+
+import android.os.Looper
+import com.apple.android.music.playback.model.PlayerMediaItem
+import com.apple.android.music.playback.player.MediaPlayerContext
+
+/** Loads an uploaded item's asset (source type 2): its downloaded file, else the asset URL the item carries. */
+class AacAssetLoader(
+    looper: Looper,
+    mediaItem: PlayerMediaItem?,
+    playerContext: MediaPlayerContext?,
+    urlSelector: DataSaverQualitySelector,
+    playbackAssetRequester: PlaybackAssetRequestManager,
+    statusListener: PlaybackAssetRequestManager,
+    errorListener: ErrorListener?,
+    stateReportingCallback: StateController?,
+    sessionsAllowed: Boolean
+) : PlaybackLoadHandler(looper, mediaItem, playerContext, urlSelector, playbackAssetRequester, statusListener,
+    errorListener, stateReportingCallback, sessionsAllowed) {
+    override fun createStream(): StreamInfo {
+        buildLocalStream(mediaItem, 2, 1)?.let { return it }
+        val url = mediaItem.assetUrl
+        if (url.isNullOrEmpty()) throw AssetNotFoundException("No asset for " + mediaItem.playbackStoreId)
+        val id = mediaItem.primaryStoreId
+        return StreamInfo(id, id, "HQ", 2, 1, 1).also { it.url = url }
+    }
+}
