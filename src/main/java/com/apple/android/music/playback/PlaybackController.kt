@@ -1582,14 +1582,4 @@ class PlaybackController(
             }
         }
     }
-
-    /**
-     * The end of the asset cache scan: a failure reaches the listeners as an IO error (type 1); a
-     * normal end (null) or a cancelled scan is not reported.
-     */
-    fun sendErrorMessage(ex: Throwable?) {
-        if (ex != null && ex !is java.util.concurrent.CancellationException) {
-            eventHandler.obtainMessage(3, MediaPlayerException(1, ex)).sendToTarget()
-        }
-    }
 }
