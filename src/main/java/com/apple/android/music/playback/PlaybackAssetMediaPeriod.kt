@@ -39,10 +39,6 @@ class PlaybackAssetMediaPeriod(
 
     private var assetRequestTime: Long = 0
 
-    /** When QueueItemManager handed the period out (elapsed realtime, ms). */
-    @JvmField
-    var lastBufferedUs: Long = 0
-
     init {
         Assertions.checkNotNull(mediaItem)
         Assertions.checkNotNull(dataSourceFactory)
