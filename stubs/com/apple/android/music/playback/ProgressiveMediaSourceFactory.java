@@ -148,7 +148,11 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
             try {
                 byte[] buffer = new byte[4096];
                 int read;
-                while ((read = dataSource.read(buffer, 0, buffer.length)) != -1) text.write(buffer, 0, read);
+                while ((read = dataSource.read(buffer, 0, buffer.length)) != -1) {
+                    text.write(buffer, 0, read);
+                    // An answer that is no playlist (the stand-in server's keyed assets are plain files) is its one segment.
+                    if (text.size() >= 7 && !text.toString("ISO-8859-1").startsWith("#EXTM3U")) return Collections.singletonList(playlistUri);
+                }
             } finally {
                 dataSource.close();
             }
