@@ -2,7 +2,7 @@
 # Build step (generate-resources) for the stand-in server in stubs/: a self-signed certificate with one SAN per host
 # in stubs/hosts (<target>/stubs/server.p12), the trust store the JVM is pointed at (<target>/stubs/truststore.p12),
 # both PKCS12 with password "trackdrop", and the release the server offers (an APK that aapt packs from a manifest
-# with the version in stubs/data/release.json). Each is made only when missing. Usage: stub-certs.sh <target dir>
+# with the version in stubs/data/release.json, signed with the same key). Each is made only when missing. Usage: stub-certs.sh <target dir>
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 out=$1/stubs
@@ -29,5 +29,6 @@ if [ ! -f "$apk" ]; then
 </manifest>
 XML
   aapt package -f -M "$out/apk/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk -F "$apk.tmp"
+  jarsigner -keystore "$out/server.p12" -storetype PKCS12 -storepass trackdrop "$apk.tmp" stubs >/dev/null
   mv "$apk.tmp" "$apk"
 fi

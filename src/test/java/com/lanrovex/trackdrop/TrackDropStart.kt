@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lanrovex.trackdrop.stubserver.StubServer
 import com.google.zxing.BinaryBitmap
@@ -77,6 +78,7 @@ class TrackDropStart {
 class TvRemote(private val compose: ComposeTestRule) {
     val activity: MainActivity = run {
         StubServer.start()
+        DevicePackages.install(ApplicationProvider.getApplicationContext())
         // A TV is not in touch mode: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.lanrovex.trackdrop.AppContainer
+import com.lanrovex.trackdrop.DevicePackages
 import com.lanrovex.trackdrop.MainActivity
 import com.lanrovex.trackdrop.TrackDropApplication
 import com.lanrovex.trackdrop.account.AccountState
@@ -33,6 +34,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -145,11 +147,18 @@ class ServiceScreensTest {
     }
 
     @Test
-    fun appUpdatesFindsTheNewerReleaseAndTurnsAutomaticChecksOff() {
+    fun appUpdatesDownloadsVerifiesAndHandsTheReleaseToTheInstaller() {
+        DevicePackages.install(ApplicationProvider.getApplicationContext())
         show { TvAppUpdates(it) }
         waitFor("TrackDrop 0.3.5-tv is available.")
         click("Automatic checks: On")
         waitFor("Automatic checks: Off")
+        click("Download update")
+        waitFor("Update verified.")
+        shadowOf(activity.get().packageManager).setCanRequestPackageInstalls(true)
+        click("Install update")
+        waitFor("Confirm Update in Android")
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity.get()).nextStartedActivity.type)
     }
 
     @Test
