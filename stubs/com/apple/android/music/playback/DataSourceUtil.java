@@ -2,11 +2,14 @@
 package com.apple.android.music.playback;
 
 import android.content.Context;
+import android.os.Build;
 
 import java.io.IOException;
+import java.util.Objects;
 
 public final class DataSourceUtil {
     public static final byte[] EMPTY_BYTE_ARRAY = new byte[0];
+    public static final int sdkVersion = Build.VERSION.SDK_INT;
 
     private DataSourceUtil() {
     }
@@ -20,5 +23,9 @@ public final class DataSourceUtil {
 
     public static int getNetworkType(Context context) {
         return NetworkUtil.getNetworkType(context);
+    }
+
+    public static boolean areEqual(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }

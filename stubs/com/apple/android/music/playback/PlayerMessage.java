@@ -4,6 +4,8 @@ package com.apple.android.music.playback;
 
 import android.os.Handler;
 
+import java.util.concurrent.CountDownLatch;
+
 public final class PlayerMessage {
     public final PlayerHostImpl sender;
     public final BaseRenderer target;
@@ -27,5 +29,13 @@ public final class PlayerMessage {
         isSent = true;
         sender.sendMessage(this);
         return this;
+    }
+
+    /** Waits until the playback thread has handed the message over (it handles messages in order). */
+    public void blockUntilDelivered() throws InterruptedException {
+        CountDownLatch delivered = new CountDownLatch(1);
+        if (sender.handlerWrapper.handler.post(delivered::countDown)) {
+            delivered.await();
+        }
     }
 }

@@ -2,8 +2,13 @@
 // for (context, clock, renderers, queue) and the listener (the internal player) told when selections must be made again.
 package com.apple.android.music.playback;
 
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TrackSelectionHolder {
     public MappedTrackInfo currentMappedTrackInfo;
@@ -12,6 +17,9 @@ public class TrackSelectionHolder {
     public BaseRenderer[] renderers;
     public PlaybackQueueManager queue;
     public BandwidthListener listener;
+    /** The selection parameters: track overrides and disabled renderers, none at first. */
+    public final AtomicReference<PlaybackStateSnapshot> parameters =
+            new AtomicReference<>(new PlaybackStateSnapshot(new SparseArray<>(), new SparseBooleanArray()));
 
     public TrackSelectionHolder(MediaPlayerContext playerContext, PlaybackClock clock, BaseRenderer[] renderers) {
         this.playerContext = playerContext;

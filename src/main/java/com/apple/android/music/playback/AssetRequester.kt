@@ -12,9 +12,10 @@ class AssetRequester(
         errorListener: ErrorListener?
 ) : StateController, ErrorListener {
     /**
-     * Weakly held: once the listener is collected, failures are dropped silently.
+     * Weakly held: once the listener is collected, or the controller's release clears it, failures
+     * are dropped silently.
      */
-    private val errorListenerRef: WeakReference<ErrorListener?> = WeakReference(errorListener)
+    @JvmField var callback: WeakReference<ErrorListener?>? = WeakReference(errorListener)
 
     private val responseHandler: ListenerRef
     private val assetRequestInFlight: AtomicBoolean
@@ -116,11 +117,11 @@ class AssetRequester(
      */
     override fun onFailure(errorCode: Int) {
         assetRequestInFlight.set(false)
-        errorListenerRef.get()?.onFailure(errorCode)
+        callback?.get()?.onFailure(errorCode)
     }
 
     override fun onFailureType(errorCode: Int, url: String?) {
         assetRequestInFlight.set(false)
-        errorListenerRef.get()?.onFailureType(errorCode, url)
+        callback?.get()?.onFailureType(errorCode, url)
     }
 }

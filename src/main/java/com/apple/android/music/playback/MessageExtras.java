@@ -11,8 +11,9 @@ public final class MessageExtras {
     private MessageExtras() {
     }
 
-    public static void setLong(Message message, long value) {
+    public static Message setLong(Message message, long value) {
         message.getData().putLong(KEY_LONG, value);
+        return message;
     }
 
     public static long getLong(Message message) {

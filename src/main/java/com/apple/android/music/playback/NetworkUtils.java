@@ -17,7 +17,7 @@ public final class NetworkUtils {
      * The checks run in order WiFi, VPN, Ethernet, cellular, and the first match wins. A null
      * context gives "".
      */
-    public static String getNetworkType(Context context) {
+    public String getNetworkType(Context context) {
         if (context != null) {
             if (isWifiConnected(context)) {
                 return "WiFi";

@@ -20,7 +20,7 @@ import java.util.Set;
 
 /**
  * Turns player callbacks into reports on renderer. State for one item is carried between
- * onItemStopped, onStateChanged and onItemTransition, so the order in which those run decides what
+ * onItemPlaybackEnded, onPlaybackStateChanged and onCurrentItemChanged, so the order in which those run decides what
  * gets reported.
  */
 public final class PlaybackEventHandler
@@ -79,13 +79,13 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onTracksChanged(PlaybackEngine player, Set set) {
+    public final void onAvailableActionsChanged(PlaybackEngine player, Set set) {
         int playbackState = ((PlaybackController) player).playbackState;
         int size = set.size();
     }
 
     @Override
-    public final void onStateChanged(PlaybackEngine player, int oldState, int newState) {
+    public final void onPlaybackStateChanged(PlaybackEngine player, int oldState, int newState) {
         int mappedState;
         long duration;
         int position;
@@ -112,11 +112,11 @@ public final class PlaybackEventHandler
                 break;
 
             case 1:
-                // Skipped when onItemTransition or onQueueItemsChanged has already handled the
+                // Skipped when onCurrentItemChanged or onQueueChanged has already handled the
                 // start and set ignoreNextUpdate.
                 if (!ignore) {
                     renderer.reportPlaybackStart(controller, posMs, positionAtStop, false,
-                        controller.currentQueueItem);
+                        controller.currentItem);
                 }
                 lastTickTime = SystemClock.elapsedRealtime();
                 resetPosition(controller, true);
@@ -209,7 +209,7 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onItemTransition(PlaybackEngine controller, int oldIndex, int newIndex) {
+    public final void onCurrentItemChanged(PlaybackEngine controller, int oldIndex, int newIndex) {
         // Cleared first, even when the queue is gone and nothing else runs.
         deferredStop = false;
         PlaybackQueueManager queue = (PlaybackQueueManager) queueRef.get();
@@ -222,7 +222,7 @@ public final class PlaybackEventHandler
         positionAtStop = -1L;
 
         // Coming from state 2 or 0 outside a discontinuity (pendingFlush false), reporting is
-        // deferred. onPauseChanged reports the start on the next unpause. pendingDelta and
+        // deferred. onBufferingStateChanged reports the start on the next unpause. pendingDelta and
         // positionAtStop have already been cleared at this point.
         if (prevState == 2L || prevState == 0L) {
             if (!pendingFlush) {
@@ -240,7 +240,7 @@ public final class PlaybackEventHandler
 
         accumulatePosition(controller, itemDuration);
 
-        // Set by onItemStopped when playback stopped short of the end. A newIndex of -1 reports an
+        // Set by onItemPlaybackEnded when playback stopped short of the end. A newIndex of -1 reports an
         // item end without an index. A pending seek reports event 2 when it has a target
         // (seekTarget != -1) and event 14 when it does not.
         if (hasPendingItem) {
@@ -266,7 +266,7 @@ public final class PlaybackEventHandler
             lastTickTime = SystemClock.elapsedRealtime();
             itemDuration = 0L;
         } else {
-            // Set by onItemStopped when the item played to within a second of its end; reported as
+            // Set by onItemPlaybackEnded when the item played to within a second of its end; reported as
             // event 7 with the full duration.
             if (isDurationKnown) {
                 renderer.reportEvent(controller, 7, renderer.sessionId,
@@ -296,8 +296,8 @@ public final class PlaybackEventHandler
             ((PlaybackController) controller).playbackState,
             ((PlaybackController) controller).playWhenReady);
 
-        // Setting ignoreNextUpdate keeps the following onStateChanged(1) from reporting the start
-        // a second time. When paused, the start is left to onPauseChanged through deferredStop.
+        // Setting ignoreNextUpdate keeps the following onPlaybackStateChanged(1) from reporting the start
+        // a second time. When paused, the start is left to onBufferingStateChanged through deferredStop.
         if (mappedState == 1) {
             boolean paused = isPaused;
             ignoreNextUpdate = true;
@@ -313,11 +313,11 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onRepeatModeChanged(PlaybackEngine player, int generation) {
+    public final void onBufferingUpdate(PlaybackEngine player, int generation) {
     }
 
     @Override
-    public final void onError(PlaybackEngine player, MediaPlayerException ex) {
+    public final void onPlaybackError(PlaybackEngine player, MediaPlayerException ex) {
         Objects.toString(ex);
 
         // Type 3 errors caused by a BenignPlaybackException or a silent ErrorConditionException
@@ -356,25 +356,25 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onShuffleModeChanged(PlaybackEngine player, int index) {
+    public final void onBufferedPositionUpdate(PlaybackEngine player, int index) {
     }
 
     @Override
-    public final void onPlayerUpdated(PlaybackEngine player) {
+    public final void onPlaybackUpdated(PlaybackEngine player) {
         PlaybackController controller = (PlaybackController) player;
         // Overwrites playerState with the mapped state. The checks against 0 and 2 elsewhere then
-        // see that value until the next onStateChanged.
+        // see that value until the next onPlaybackStateChanged.
         playerState = PlaybackController.mapPlaybackState(
             controller.playbackState,
             controller.playWhenReady);
     }
 
     @Override
-    public final void onPlayerItemsAdded(PlaybackEngine player, PlaybackQueueItemsAdded items) {
+    public final void onQueueItemsAdded(PlaybackEngine player, PlaybackQueueItemsAdded items) {
     }
 
     @Override
-    public final void onPlayerModeChanged(PlaybackEngine player, PlaybackModeContainer modes) {
+    public final void onPlaybackModeChanged(PlaybackEngine player, PlaybackModeContainer modes) {
     }
 
     @Override
@@ -382,7 +382,7 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onFormatChanged(int renderIndex, long position, Format oldFormat, Format newFormat) {
+    public final void onPlayerStateUpdate(int renderIndex, long position, Format oldFormat, Format newFormat) {
         EventReporter renderer = this.renderer;
         Objects.toString(newFormat);
         // Keyed by position, so a later format at the same position replaces the earlier one.
@@ -392,12 +392,12 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onItemChanged(PlaybackEngine player, PlayerQueueItem item) {
+    public final void onItemMetadataUpdated(PlaybackEngine player, PlayerQueueItem item) {
         int state = ((PlaybackController) player).playbackState;
     }
 
     @Override
-    public final void onItemStopped(PlaybackEngine player, PlayerQueueItem item, long positionMs) {
+    public final void onItemPlaybackEnded(PlaybackEngine player, PlayerQueueItem item, long positionMs) {
         PlayerMediaItem mediaItem = item.getItem();
         long duration = mediaItem.getDuration();
         boolean liveRadio = mediaItem.isLiveRadio();
@@ -425,7 +425,7 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onQueueItemsChanged(PlaybackEngine player, List queue) {
+    public final void onQueueChanged(PlaybackEngine player, List queue) {
         int state = ((PlaybackController) player).playbackState;
         int count = queue.size();
 
@@ -442,7 +442,7 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onMetadata(PlaybackEngine player, List entries) {
+    public final void onQueueItemsRemoved(PlaybackEngine player, List entries) {
         byte[] data;
         long reportedDelta;
         long elapsed;
@@ -565,7 +565,7 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onPauseChanged(PlaybackEngine player, boolean paused) {
+    public final void onBufferingStateChanged(PlaybackEngine player, boolean paused) {
         int effectiveState;
         long position;
         PlaybackController controller;
@@ -573,7 +573,7 @@ public final class PlaybackEventHandler
         controller = (PlaybackController) player;
         effectiveState = controller.playbackState;
 
-        // A start deferred by onItemTransition is reported on the first unpause. The position is
+        // A start deferred by onCurrentItemChanged is reported on the first unpause. The position is
         // read before resetPosition runs.
         if (deferredStop && !paused) {
             position = controller.getCurrentPositionMs();
@@ -598,28 +598,28 @@ public final class PlaybackEventHandler
             }
 
             renderer.reportPlaybackStart(controller, position, positionAtStop, false,
-                controller.currentQueueItem);
+                controller.currentItem);
 
             deferredStop = false;
             ignoreNextUpdate = false;
         }
 
-        // Recorded last, so onItemTransition sees the latest pause state.
+        // Recorded last, so onCurrentItemChanged sees the latest pause state.
         isPaused = paused;
     }
 
     @Override
-    public final void onDiscontinuityEnded(PlaybackEngine player, long atPosition, long mediaTime) {
+    public final void onSeekCompleted(PlaybackEngine player, long atPosition, long mediaTime) {
         resetPosition(player, true);
         renderer.reportEvent(player, 13, atPosition, mediaTime, false, null,
             ((PlaybackController) player).currentItemIndex);
-        // Ends the window opened in onDiscontinuityStarted. Within it, item transitions are
+        // Ends the window opened in onSeekStarted. Within it, item transitions are
         // reported instead of deferred.
         pendingFlush = false;
     }
 
     @Override
-    public final void onDiscontinuityStarted(PlaybackEngine player, long positionMs, long mediaTime) {
+    public final void onSeekStarted(PlaybackEngine player, long positionMs, long mediaTime) {
         accumulatePosition(player, positionMs);
         renderer.reportEvent(player, 12, renderer.sessionId, positionMs, false, null,
             ((PlaybackController) player).currentItemIndex);
@@ -627,15 +627,15 @@ public final class PlaybackEventHandler
     }
 
     @Override
-    public final void onSeekRequested(int target) {
-        // Used by the next onItemTransition to choose event 2 or 14. It is cleared there, or by
-        // onError.
+    public final void onSkip(int target) {
+        // Used by the next onCurrentItemChanged to choose event 2 or 14. It is cleared there, or by
+        // onPlaybackError.
         seekPending = true;
         seekTarget = target;
     }
 
     @Override
-    public final void onDiscontinuity(PlaybackEngine player, int reason) {
+    public final void onPlayerEvent(PlaybackEngine player, int reason) {
         PlaybackController controller = (PlaybackController) player;
         accumulatePosition(controller, controller.getCurrentPositionMs());
         // With false, accumulatedOffset and segmentIndex are kept.

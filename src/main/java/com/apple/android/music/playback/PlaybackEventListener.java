@@ -6,6 +6,7 @@ import com.apple.android.music.playback.queue.AnalyticsContext;
 import com.apple.android.music.playback.queue.PlaybackModeContainer;
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -38,4 +39,7 @@ public interface PlaybackEventListener {
     default void onPendingEvents(ListenerEvent events) {}
     default void onQueueLoadedEvents(ListenerEvent events) {}
     default void onPlayerEvent(PlaybackEngine player, int event) {}
+    /** A playback session's stall and error summary, and a single error's report, as key/value maps. */
+    default void reportEventPayload(Map<String, Object> payload) {}
+    default void reportErrorPayload(Map<String, Object> payload) {}
 }

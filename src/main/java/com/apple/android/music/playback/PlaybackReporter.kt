@@ -173,7 +173,7 @@ class PlaybackReporter(
         lastQueueItem = null
     }
 
-    override fun onAvailableTracksChanged(player: PlaybackEngine, tracks: Set<MediaTrack>) {
+    override fun onAvailableActionsChanged(player: PlaybackEngine, tracks: Set<*>) {
         // Set even when there is no current item, so the count reflects the latest track change.
         trackCount = tracks.size
         val playerController = player as PlaybackController
@@ -219,16 +219,16 @@ class PlaybackReporter(
         }
     }
 
-    override fun onItemEnded(player: PlaybackEngine, queueItem: PlayerQueueItem, position: Long) {
+    override fun onItemPlaybackEnded(player: PlaybackEngine, queueItem: PlayerQueueItem, position: Long) {
         val message = "onItemEnded() title: ${queueItem.item.title} playbackQueueId: ${queueItem.playbackQueueId}"
         maybeCreateReport()
     }
 
-    override fun onMetadataUpdated(player: PlaybackEngine, currentItem: PlayerQueueItem) {
+    override fun onItemMetadataUpdated(player: PlaybackEngine, currentItem: PlayerQueueItem) {
         val message = "onMetadataUpdated() title: ${currentItem.item.title} playbackQueueId: ${currentItem.playbackQueueId}"
     }
 
-    override fun onPlaybackIndexChanged(
+    override fun onCurrentItemChanged(
         player: PlaybackEngine,
         previousIndex: Int,
         currentIndex: Int
@@ -237,7 +237,7 @@ class PlaybackReporter(
         maybeCreateReport()
     }
 
-    override fun onPlaybackMetadataChanged(player: PlaybackEngine, metadataItems: List<Metadata>) {
+    override fun onQueueItemsRemoved(player: PlaybackEngine, metadataItems: List<PlayerQueueItem>) {
         val message = "onPlaybackMetadataChanged() numOfItems: ${metadataItems.size}"
     }
 
@@ -251,22 +251,22 @@ class PlaybackReporter(
         val message = "onPlaybackModeChanged() continuousPlaybackMode: $continuousPlaybackMode repeatMode: $repeatMode shuffleMode: $shuffleMode"
     }
 
-    override fun onPlaybackQueueChanged(player: PlaybackEngine, queueItems: MutableList<PlayerQueueItem>) {
+    override fun onQueueChanged(player: PlaybackEngine, queueItems: MutableList<PlayerQueueItem>) {
         val message = "onPlaybackQueueChanged() numOfQueueItems: ${queueItems.size}"
     }
 
-    override fun onPlaybackQueueItemsAdded(
+    override fun onQueueItemsAdded(
         player: PlaybackEngine,
         playbackQueueItemsAdded: PlaybackQueueItemsAdded
     ) {
         val message = "onPlaybackQueueItemsAdded() insertionType: ${playbackQueueItemsAdded.insertionType} containerType: ${playbackQueueItemsAdded.containerType} itemType: ${playbackQueueItemsAdded.itemType} notificationMode: ${playbackQueueItemsAdded.insertionNotificationMode}"
     }
 
-    override fun onPlaybackRepeatModeChanged(player: PlaybackEngine, repeatMode: Int) {
+    override fun onBufferingUpdate(player: PlaybackEngine, repeatMode: Int) {
         val message = "onPlaybackRepeatModeChanged() currentRepeatMode: $repeatMode"
     }
 
-    override fun onPlaybackShuffleModeChanged(player: PlaybackEngine, shuffleMode: Int) {
+    override fun onBufferedPositionUpdate(player: PlaybackEngine, shuffleMode: Int) {
         val message = "onPlaybackShuffleModeChanged() currentShuffleMode: $shuffleMode"
     }
 
@@ -279,11 +279,11 @@ class PlaybackReporter(
         }
     }
 
-    override fun onPlaybackStateUpdated(player: PlaybackEngine) {
-        val message = "onPlaybackStateUpdated() state: ${(player as PlaybackController).playbackStateCode}"
+    override fun onPlaybackUpdated(player: PlaybackEngine) {
+        val message = "onPlaybackStateUpdated() state: ${(player as PlaybackController).getPlaybackStateCode()}"
     }
 
-    override fun onPlayerError(player: PlaybackEngine, error: MediaPlayerException) {
+    override fun onPlaybackError(player: PlaybackEngine, error: MediaPlayerException) {
         val message = "onPlayerError() ${error.message}"
 
         // Benign causes are neither counted in errorCount nor reported.
@@ -298,7 +298,7 @@ class PlaybackReporter(
         reportError(error)
     }
 
-    override fun onSeekBegin(
+    override fun onSeekStarted(
         player: PlaybackEngine,
         seekStartPosition: Long,
         seekEndPosition: Long
@@ -306,7 +306,7 @@ class PlaybackReporter(
         val message = "onSeekBegin() seekStartPosition: $seekStartPosition seekEndPosition: $seekEndPosition"
     }
 
-    override fun onSeekEnd(
+    override fun onSeekCompleted(
         player: PlaybackEngine,
         seekStartPosition: Long,
         seekEndPosition: Long
@@ -314,7 +314,7 @@ class PlaybackReporter(
         val message = "onSeekEnd() seekStartPosition: $seekStartPosition seekEndPosition: $seekEndPosition"
     }
 
-    override fun onSkipInProgress(delta: Int) {
+    override fun onSkip(delta: Int) {
         val message = "onSkipInProgress() delta: $delta"
     }
 

@@ -20,7 +20,7 @@ import com.apple.android.music.playback.configuration.PlaybackStoreConfiguration
 import com.apple.android.music.playback.PlaybackController;
 import com.apple.android.music.playback.BecomingNoisyReceiver;
 import com.apple.android.music.playback.PlaybackCoreFactory;
-import com.apple.android.music.playback.VideoSurfaceBinder;
+import com.apple.android.music.playback.PlayerMessage;
 import com.apple.android.music.playback.PlaybackPositionStore;
 import com.apple.android.music.playback.PlaybackEventHandler;
 import com.apple.android.music.playback.SharedPool;
@@ -43,7 +43,7 @@ import com.apple.android.music.playback.queue.PlaybackModeContainer;
 import com.apple.android.music.playback.queue.PlaybackQueueItemProvider;
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded;
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl;
-import com.apple.android.music.playback.queue.QueueState;
+import com.apple.android.music.playback.queue.AnalyticsContext;
 import com.apple.android.music.playback.BaseRenderer;
 import com.apple.android.music.playback.TrackGroup;
 import com.apple.android.music.playback.DataSourceUtil;
@@ -53,7 +53,7 @@ import com.apple.android.music.playback.PlaybackStateBuilder;
 import com.apple.android.music.playback.PlaybackEventListener;
 import com.apple.android.music.playback.PlaybackSessionController;
 import com.apple.android.music.playback.SelectionOverride;
-import com.apple.android.music.playback.TrackGroupHolder;
+import com.apple.android.music.playback.MappedTrackInfo;
 import com.apple.android.music.playback.LoggerUtil;
 import com.apple.android.music.playback.PlaybackDataListener;
 
@@ -244,15 +244,15 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         playerContext = MediaPlayerContextFactory.createPlayerContext(context);
         playbackCore = PlaybackCoreFactory.create(playerContext, controlHandler);
-        playbackCore.addEventListener(this);
+        playbackCore.addListener(this);
 
         // Setup playback event and data handling
-        PlaybackEventHandler eventHandler = new PlaybackEventHandler(playerContext, playbackCore.getEventSource());
-        playbackCore.addEventListener(eventHandler);
+        PlaybackEventHandler eventHandler = new PlaybackEventHandler(playerContext, playbackCore.getPlaybackQueue());
+        playbackCore.addListener(eventHandler);
         playbackCore.addDataListener(eventHandler);
 
         PlaybackReporter playbackReporter = new PlaybackReporter(playerContext, playbackCore, this);
-        playbackCore.addEventListener(playbackReporter);
+        playbackCore.addListener(playbackReporter);
         playbackCore.addDataListener(playbackReporter);
 
         playerContext.initialize();
@@ -442,8 +442,8 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     @Override
     public final void removeQueueItemWithId(long itemId) {
         // Item ids are longs and don't fit in arg1 or arg2, so they travel in the extras and are
-        // read back with readLong.
-        MessageExtras.writeLong(controlHandler.obtainMessage(PLAYBACK_REMOVE_ITEM_WITH_ID), itemId)
+        // read back with getLong.
+        MessageExtras.setLong(controlHandler.obtainMessage(PLAYBACK_REMOVE_ITEM_WITH_ID), itemId)
                 .sendToTarget();
     }
 
@@ -471,7 +471,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     @Override
     public final void seekToPosition(long position) {
         String.format("seekToPosition: %d", position);
-        MessageExtras.writeLong(controlHandler.obtainMessage(MSG_SEEK_POSITION), position)
+        MessageExtras.setLong(controlHandler.obtainMessage(MSG_SEEK_POSITION), position)
                 .sendToTarget();
     }
 
@@ -498,7 +498,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final void skipToQueueItemWithId(long itemId) {
-        MessageExtras.writeLong(controlHandler.obtainMessage(PLAYBACK_SKIP_TO_ITEM_ID), itemId)
+        MessageExtras.setLong(controlHandler.obtainMessage(PLAYBACK_SKIP_TO_ITEM_ID), itemId)
                 .sendToTarget();
     }
 
@@ -515,14 +515,14 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final boolean isLiveStream() {
-        return playbackCore.liveStream;
+        return playbackCore.isStalled;
     }
 
     @Override
     public final void moveQueueItemWithId(long itemId, long nextItemId, int numberOfItems) {
         // nextItemId and the count ride in a Pair, itemId in the extras. moveQueueItem receives
         // the count first.
-        MessageExtras.writeLong(
+        MessageExtras.setLong(
                 controlHandler.obtainMessage(PLAYBACK_MOVE_ITEM_WITH_ID, Pair.create(nextItemId, numberOfItems)),
                 itemId).sendToTarget();
     }
@@ -544,7 +544,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         long bufferedPosition = TIME_UNSET;
 
         if (playbackCore.queueSize != 0) {
-            if (!playbackCore.liveStream) {
+            if (!playbackCore.isStalled) {
                 try {
                     bufferedPosition = playbackCore.innerPlayer.getBufferedPosition();
                 } catch (IndexOutOfBoundsException e) {
@@ -607,7 +607,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 int providerIndex = (int) (queue.queueOrder.get(index) >> 32);
                 PlaybackQueueItemProvider provider = (PlaybackQueueItemProvider) queue.providers.get(providerIndex);
                 if (provider != null) {
-                    return provider.getContainerType();
+                    return provider.getPlaybackType();
                 }
                 return 0;
             }
@@ -668,12 +668,12 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final PlaybackStoreConfigurationProxy getPlaybackStoreConfiguration() {
-        return playerContext.getPlaybackStoreConfiguration();
+        return playerContext.getStoreConfigurationProxy();
     }
 
     @Override
     public final List<PlayerQueueItem> getQueueItems() {
-        return playbackCore.playbackQueue.getQueueItems();
+        return playbackCore.playbackQueue.getUpcomingItems();
     }
 
     @Override
@@ -720,7 +720,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
 
         case PLAYBACK_SKIP_TO_ITEM_ID: {
-            skipToItemId(MessageExtras.readLong(msg));
+            skipToItemId(MessageExtras.getLong(msg));
             return true;
         }
 
@@ -757,7 +757,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 wakeLock.release();
             }
 
-            playbackCore.stopPlayback();
+            playbackCore.stop();
             return true;
         }
 
@@ -792,14 +792,14 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                     wakeLock.release();
                 }
 
-                playbackCore.stopPlayback();
+                playbackCore.stop();
             }
             return true;
         }
 
         case MSG_SEEK_POSITION: {
-            long position = MessageExtras.readLong(msg);
-            playbackCore.seekTo(position);
+            long position = MessageExtras.getLong(msg);
+            playbackCore.seekToPosition(position);
             return true;
         }
 
@@ -809,13 +809,13 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
 
         case PLAYBACK_REMOVE_ITEM_WITH_ID: {
-            removeQueueItem(MessageExtras.readLong(msg));
+            removeQueueItem(MessageExtras.getLong(msg));
             return true;
         }
 
         case PLAYBACK_MOVE_ITEM_WITH_ID: {
             Pair<Long, Integer> itemDest = (Pair<Long, Integer>) msg.obj;
-            long itemId = MessageExtras.readLong(msg);
+            long itemId = MessageExtras.getLong(msg);
             long destId = itemDest.first;
             int numberOfItems = itemDest.second;
 
@@ -855,7 +855,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         case MSG_BUFFERING_CHANGED: {
             for (Listener listener : listeners) {
-                // arg1 is 1 while buffering, as set in onBufferingChanged.
+                // arg1 is 1 while buffering, as set in onBufferingStateChanged.
                 listener.onBufferingStateChanged(this, msg.arg1 == 1);
             }
             return true;
@@ -910,7 +910,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         case MSG_ITEM_ENDED: {
             for (Listener listener : listeners) {
-                listener.onItemEnded(this, (PlayerQueueItem) msg.obj, MessageExtras.readLong(msg));
+                listener.onItemEnded(this, (PlayerQueueItem) msg.obj, MessageExtras.getLong(msg));
             }
             return true;
         }
@@ -975,7 +975,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         case PLAYBACK_REMOVE_PROVIDER: {
             // The provider is removed first, then the item whose id travels in the extras.
             removeProvider((PlaybackQueueItemProvider) msg.obj);
-            removeQueueItem(MessageExtras.readLong(msg));
+            removeQueueItem(MessageExtras.getLong(msg));
             return true;
         }
 
@@ -1011,7 +1011,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
 
         case PLAYBACK_CLEAR_QUEUE_SECTION: {
-            playbackCore.clearQueueSection();
+            playbackCore.clearQueueItems();
             return true;
         }
 
@@ -1023,12 +1023,12 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onItemStateEvent(ListenerEvent event) {
+    public final void onPendingEvents(ListenerEvent event) {
         controlHandler.obtainMessage(MSG_ITEM_STATE_EVENT, event).sendToTarget();
     }
 
     @Override
-    public final void onBufferingChanged(PlaybackEngine source, boolean isBuffering) {
+    public final void onBufferingStateChanged(PlaybackEngine source, boolean isBuffering) {
         // Example: buffering starts at t=0 and ends at t=100 ms. The queued true is removed before
         // it fires and only false is sent, so listeners never see buffering begin.
         long delayMs = isBuffering ? 150 : 0;
@@ -1041,7 +1041,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onIndexChanged(PlaybackEngine source, int oldIndex, int newIndex) {
+    public final void onCurrentItemChanged(PlaybackEngine source, int oldIndex, int newIndex) {
         String.format("onPlaybackIndexChanged: %d → %d", oldIndex, newIndex);
         // Both items are looked up now on the calling thread, so listeners get the items as they
         // stood at the change.
@@ -1054,15 +1054,15 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onItemEnded(PlaybackEngine source, PlayerQueueItem item, long position) {
+    public final void onItemPlaybackEnded(PlaybackEngine source, PlayerQueueItem item, long position) {
         // The position is a long, so it goes in the extras.
-        MessageExtras.writeLong(
+        MessageExtras.setLong(
         listenerHandler.obtainMessage(MSG_ITEM_ENDED, item),
         position).sendToTarget();
     }
 
     @Override
-    public final void onAudioVariantChanged(int index, long itemId, Format audioFormat,
+    public final void onPlayerStateUpdate(int index, long itemId, Format audioFormat,
                                                      Format previousFormat) {
         // Stored before the message is posted, so getAudioVariant sees the new index at once.
         this.audioVariant = index;
@@ -1076,12 +1076,12 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onDataChanged(PlaybackEngine source, List items) {
+    public final void onQueueChanged(PlaybackEngine source, List items) {
         listenerHandler.obtainMessage(MSG_DATA_CHANGED, items).sendToTarget();
     }
 
     @Override
-    public final void onItemsAdded(PlaybackEngine source,
+    public final void onQueueItemsAdded(PlaybackEngine source,
                              PlaybackQueueItemsAdded itemsAddedEvent) {
         listenerHandler.obtainMessage(MSG_ITEMS_ADDED, itemsAddedEvent).sendToTarget();
     }
@@ -1092,64 +1092,63 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onRepeatModeChanged(PlaybackEngine source, int mode) {
+    public final void onBufferingUpdate(PlaybackEngine source, int mode) {
         listenerHandler.obtainMessage(MSG_REPEAT_MODE_CHANGED, mode, 0).sendToTarget();
     }
 
     @Override
-    public final void onShuffleModeChanged(PlaybackEngine source, int mode) {
+    public final void onBufferedPositionUpdate(PlaybackEngine source, int mode) {
         listenerHandler.obtainMessage(MSG_SHUFFLE_MODE_CHANGED, mode, 0).sendToTarget();
     }
 
     @Override
-    public final void onExtraUpdated(Object extras) {
+    public final void onCustomEventEnded(Object extras) {
         listenerHandler.obtainMessage(MSG_EXTRA_UPDATED, extras).sendToTarget();
     }
 
     @Override
-    public final void onMetadataChanged(ListenerEvent event) {
+    public final void onQueueLoadedEvents(ListenerEvent event) {
         controlHandler.obtainMessage(MSG_METADATA_CHANGED, event)
                 .sendToTarget();
     }
 
-    @Override
     public final void onMetadataProcessed(HashMap metadataMap) {
         listenerHandler.obtainMessage(MSG_METADATA_PROCESSED, metadataMap)
                 .sendToTarget();
     }
 
     @Override
-    public final void onRateChanged(PlaybackEngine source, int oldState, int newState, float rate) {
+    public final void onVideoSizeChanged(PlaybackEngine source, int oldState, int newState, float rate) {
         listenerHandler.obtainMessage(MSG_RATE_CHANGED, oldState, newState, rate).sendToTarget();
     }
 
     @Override
-    public final void onEvent(Object event) {
+    public final void onCustomEventStarted(Object event) {
         listenerHandler.obtainMessage(MSG_EVENT, event).sendToTarget();
     }
 
     @Override
-    public final void onVariantEvent(int index, int type) {
+    public final void onRendererEvent(int index, int type) {
         controlHandler.obtainMessage(MSG_VARIANT_EVENT, index, type).sendToTarget();
     }
 
     @Override
-    public final void onMetadataUpdated(PlaybackEngine source, PlayerQueueItem item) {
+    public final void onItemMetadataUpdated(PlaybackEngine source, PlayerQueueItem item) {
         listenerHandler.obtainMessage(MSG_METADATA_UPDATED, item).sendToTarget();
     }
 
     @Override
-    public final void onQueueEvent(QueueState state) {
+    public final void onQueueEvent(AnalyticsContext state) {
         listenerHandler.obtainMessage(MSG_QUEUE_EVENT, state).sendToTarget();
     }
 
     @Override
-    public final void onTrackInfosChanged(PlaybackEngine source, Set trackInfos) {
+    public final void onAvailableActionsChanged(PlaybackEngine source, Set trackInfos) {
         listenerHandler.obtainMessage(MSG_TRACK_INFO_UPDATED, trackInfos).sendToTarget();
     }
 
     @Override
-    public final void onStateChanged(PlaybackEngine source, int oldState, int state) {
+    public final void onPlaybackStateChanged(PlaybackEngine source, int oldState, int state) {
         // On entering state 0, focus, the receiver and both locks are given up right here on the
         // calling thread, before the change is posted to listeners.
         if (state == 0) {
@@ -1176,11 +1175,10 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void onStateUpdated(PlaybackEngine source) {
+    public final void onPlaybackUpdated(PlaybackEngine source) {
         listenerHandler.obtainMessage(MSG_STATE_UPDATED).sendToTarget();
     }
 
-    @Override
     public final void onTrackInfoUpdated(HashMap trackMap) {
         listenerHandler.obtainMessage(MSG_INFO_UPDATED, trackMap).sendToTarget();
     }
@@ -1191,16 +1189,16 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     }
 
     @Override
-    public final void setPlaybackParams(PlaybackEngine source, long elapsedTimeInMs,
+    public final void onSeekStarted(PlaybackEngine source, long elapsedTimeInMs,
                                                        long elapsedRealtimeMs) {
     }
 
     @Override
-    public final void onSeekChanged(PlaybackEngine source, long currentPosition, long newPosition) {
+    public final void onSeekCompleted(PlaybackEngine source, long currentPosition, long newPosition) {
     }
 
     @Override
-    public final void onTracksChanged(PlaybackEngine source, List newItems) {
+    public final void onQueueItemsRemoved(PlaybackEngine source, List newItems) {
     }
 
     // Internal Helper Methods
@@ -1355,7 +1353,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     public final void removeQueueItem(long itemId) {
         Message message = playbackCore.playbackQueue.playbackHandler.obtainMessage(2);
-        MessageExtras.writeLong(message, itemId);
+        MessageExtras.setLong(message, itemId);
         message.sendToTarget();
     }
 
@@ -1427,11 +1425,11 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
         if (currentItem != null) {
             Message message = playbackDelegate.eventHandler.obtainMessage(10, currentItem);
-            MessageExtras.writeLong(message, playbackDelegate.lastKnownPosition);
+            MessageExtras.setLong(message, playbackDelegate.lastKnownPosition);
             message.sendToTarget();
         }
 
-        playbackDelegate.trackedEntries.clear();
+        playbackDelegate.activeSessions.clear();
         // The player is stopped before its listener is detached, its internal player released and
         // its handler cleared.
         playbackDelegate.innerPlayer.stop();
@@ -1447,9 +1445,9 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         backend.eventHandler.removeCallbacksAndMessages(null);
         backend.playbackInfo = backend.resetPlaybackInfo(false, false, false, 1);
 
-        MediaAssetDownloadManager downloadManager = playbackDelegate.assetDownloadManager;
+        MediaAssetDownloadManager downloadManager = playbackDelegate.progressTracker;
 
-        for (Iterator iterator = downloadManager.activeDownloads.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = downloadManager.getFuturesByKey().keySet().iterator(); iterator.hasNext();) {
             String downloadKey = (String) iterator.next();
             downloadManager.cancelDownload(downloadKey);
         }
@@ -1459,7 +1457,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         downloadManager.executor.shutdownNow();
         playbackDelegate.playbackQueue.release();
 
-        AssetRequester assetRequester = playbackDelegate.assetRequester;
+        AssetRequester assetRequester = playbackDelegate.playbackSession;
 
         if (assetRequester.callback != null) {
             assetRequester.callback = null;
@@ -1478,7 +1476,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     public final void restoreFromState(boolean restartPlayback) {
         PlaybackController playbackDelegate = playbackCore;
-        playbackDelegate.playOnRestore = restartPlayback;
+        playbackDelegate.restartPending = restartPlayback;
         playbackDelegate.playbackQueue.restoreState();
 
         int currentIndex = playbackDelegate.playbackQueue.getCurrentIndex();
@@ -1550,7 +1548,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 playbackDelegate.eventHandler.obtainMessage(4,
                         currentIndex, index).sendToTarget();
                 playbackDelegate.eventHandler.obtainMessage(6,
-                        playbackDelegate.playbackQueue.getQueueItems()).sendToTarget();
+                        playbackDelegate.playbackQueue.getUpcomingItems()).sendToTarget();
             }
 
             playbackDelegate.pendingSeekPosition = -1L;
@@ -1567,7 +1565,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         // state isn't 1, otherwise use the queue's index.
         boolean shouldTransition = playbackDelegate.currentItemIndex != -1
                 && playbackDelegate.playbackState != 1;
-        playbackDelegate.seekByOffset(offset, shouldTransition ? playbackDelegate.currentItemIndex
+        playbackDelegate.moveToItem(offset, shouldTransition ? playbackDelegate.currentItemIndex
                 : playbackDelegate.playbackQueue.getCurrentIndex(), shouldTransition);
     }
 
@@ -1599,7 +1597,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 }
             } else if (providerSize > 0) {
                 playbackDelegate.resumeOnPrepare = true;
-                playbackDelegate.prepareCurrentItem();
+                playbackDelegate.playNextItem();
             }
         }
     }
@@ -1607,7 +1605,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
     public final void selectTrack(MediaPlayerTrackInfo mediaPlayerTrackInfo) {
         PlaybackController playbackDelegate = playbackCore;
         TrackSelectionHolder mediaItemState = playbackDelegate.mediaItemRegistry;
-        TrackGroupHolder trackGroups = mediaItemState.currentTrackInfo;
+        MappedTrackInfo trackGroups = mediaItemState.currentMappedTrackInfo;
 
         // Without current track info the selection is ignored.
         if (trackGroups == null) { return; }
@@ -1632,7 +1630,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 return;
             }
 
-            TrackGroupArray trackGroupArray = trackGroups.trackGroups[rendererIndex];
+            TrackGroupArray trackGroupArray = trackGroups.getTrackGroups(rendererIndex);
             int groupIndex = -1;
             boolean searchingTrackGroups = true;
 
@@ -1641,7 +1639,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                 TrackGroup trackGroup = trackGroupArray.groups[trackGroupIndex];
 
                 // Search each track
-                for (int i = 0; i < trackGroup.length; ++i) {
+                for (int i = 0; i < trackGroup.size; ++i) {
                     String langID = trackGroup.formats[i].id;
 
                     // A format id that isn't a decimal integer makes parseInt throw
@@ -1777,7 +1775,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     public final void setVideoSurface(Surface videoSurface) {
         PlaybackController playbackDelegate = playbackCore;
-        ArrayList<VideoSurfaceBinder> binders = new ArrayList<>();
+        ArrayList<PlayerMessage> binders = new ArrayList<>();
 
         // Each video renderer (track type 2) gets its own binder message carrying the surface,
         // sent through the internal player.
@@ -1785,9 +1783,9 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
             // Track type 2 is video.
             if (renderer.trackType == 2) {
                 MediaPlayerBackend backend = playbackDelegate.innerPlayer;
-                VideoSurfaceBinder surfaceBinder = new VideoSurfaceBinder(backend.internalPlayer, renderer,
-                        backend.playbackInfo.timeline, backend.getCurrentWindowIndex(), backend.clock);
-                boolean sent = surfaceBinder.sent;
+                PlayerMessage surfaceBinder = new PlayerMessage(backend.internalPlayer, renderer,
+                        backend.playbackInfo.timeline, backend.getCurrentWindowIndex(), backend.applicationHandler);
+                boolean sent = surfaceBinder.isSent;
 
                 if (sent) {
                     throw new IllegalStateException();
@@ -1810,7 +1808,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         if (playbackDelegate.videoSurface != null
                 && playbackDelegate.videoSurface != videoSurface) {
             try {
-                for (VideoSurfaceBinder binder : binders) {
+                for (PlayerMessage binder : binders) {
                     binder.blockUntilDelivered();
                 }
             } catch (InterruptedException e) {

@@ -7,6 +7,8 @@ import java.io.IOException;
  */
 public class ErrorConditionException extends IOException {
     public final int code;
+    /** A failure that is not reported as play activity. */
+    public boolean silent;
 
     public ErrorConditionException(String message, int code) {
         super(message);

@@ -104,6 +104,13 @@ public interface MediaPlayerContext {
 
     Bundle createPlaybackInfo(boolean dashAudioQualityIsSet);
 
+    /** Called by the controller before and after its playback core starts; a context built ready needs neither. */
+    default void initialize() {
+    }
+
+    default void start() {
+    }
+
     /** The storefront the session builder holds. */
     default String getStoreFrontId() {
         return PlayerSessionBuilder.getInstance(getContext()).getStoreFrontId();
