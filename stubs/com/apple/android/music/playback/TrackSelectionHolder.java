@@ -3,10 +3,14 @@
 // selections must be made again.
 package com.apple.android.music.playback;
 
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.queue.PlaybackQueueManager;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class TrackSelectionHolder {
     public MappedTrackInfo currentMappedTrackInfo;
@@ -18,6 +22,9 @@ public class TrackSelectionHolder {
     /** The format played for each item, by playback queue id. */
     public final HashMap<Long, TrackFormat> formats = new HashMap<>();
     public String preferredQuality;
+    /** The selection parameters: track overrides and disabled renderers, none at first. */
+    public final AtomicReference<PlaybackStateSnapshot> parameters =
+            new AtomicReference<>(new PlaybackStateSnapshot(new SparseArray<>(), new SparseBooleanArray()));
 
     public TrackSelectionHolder(MediaPlayerContext playerContext, PlaybackClock clock, BaseRenderer[] renderers) {
         this.playerContext = playerContext;
