@@ -20,7 +20,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
      * submission order. The single thread exits after 90 s of idle time and is recreated through
      * newThread when needed.
      */
-    private val executor = ThreadPoolExecutor(
+    @JvmField val executor = ThreadPoolExecutor(
             /* corePoolSize = */ 0, // zero threads instantiated initially
             /* maximumPoolSize = */ 1, // allow only one thread for downloading
             /* keepAliveTime = */ 90000L, // 90 seconds of idle time before the thread is torn down
@@ -58,7 +58,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
         if (cacheKey == null || cacheKey.isEmpty()) {
             throw IllegalArgumentException("No cache key specified")
         }
-        cancelDownloadByKey(cacheKey)
+        cancelDownload(cacheKey)
     }
 
     /**
@@ -128,7 +128,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
      *
      * @param cacheKey The cache key of the file being downloaded.
      */
-    private fun cancelDownloadByKey(cacheKey: String) {
+    fun cancelDownload(cacheKey: String) {
         // The mapping function returns null, so computeIfAbsent records nothing, and an unknown
         // key leaves both maps unchanged.
         val future = futuresByKey.computeIfAbsent(cacheKey) { _ -> null }

@@ -1244,6 +1244,20 @@ class PlaybackController(
         this.playbackState = newState
     }
 
+    /** Called once the controller's listeners are added: they are ready for the events held until now. */
+    fun init() {
+        eventHandler.sendEmptyMessage(29)
+    }
+
+    /** The listeners hear the current state again. */
+    fun refreshState() {
+        eventHandler.sendEmptyMessage(2)
+    }
+
+    fun setCallbackHandler(handler: Handler) {
+        this.delayedHandler = handler
+    }
+
     fun clearDelayedHandler(handler: Handler?) {
         val current = this.delayedHandler
         if (current != null) {

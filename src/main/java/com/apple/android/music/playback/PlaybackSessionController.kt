@@ -60,4 +60,11 @@ object PlaybackSessionController {
         }
         PlaybackCacheHolder.instance?.updateJob = null
     }
+
+    /** Stops the session and drops its holder, so the next start makes a new one. */
+    @JvmStatic
+    fun reset() {
+        stop()
+        synchronized(this) { PlaybackCacheHolder.instance = null }
+    }
 }
