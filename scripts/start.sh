@@ -5,6 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 steps=$(realpath "${1:--}" 2>/dev/null || echo -)
 [ "${1:--}" = - ] && steps=-
+# The device's ping, as in .ci/run (it needs the right to create /system/bin).
+[ -e /system/bin/ping ] || { mkdir -p /system/bin && ln -s "$PWD/stubs/device/ping" /system/bin/ping; } || true
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2
 args=$(sed -n 's/.*<argLine>\(.*\)<\/argLine>.*/\1/p' pom.xml | sed "s#\${project.basedir}#$PWD#g; s#\${stubs.out}#$PWD/target/stubs#g")
 # shellcheck disable=SC2086
