@@ -51,12 +51,12 @@ public final class MediaPlayerBackend implements PlayerBase {
     public boolean shuffleModeEnabled;
 
     public MediaPlayerBackend(BaseRenderer[] renderers, TrackSelectionHolder trackSelectionHolder, PlaybackLoadControl loadControl,
-                              PlaybackClock mediaClock, Object qualityPreferences, TimeSource timeSource, Looper looper) {
+                              PlaybackClock mediaClock, Allocator qualityPreferences, TimeSource timeSource, Looper looper) {
         this.renderers = renderers;
         this.clock = timeSource;
         applicationHandler = new Handler(looper);
         eventHandler = new Handler(looper, this::handleEvent);
-        internalPlayer = new PlayerHostImpl(renderers, loadControl, mediaClock, timeSource, eventHandler);
+        internalPlayer = new PlayerHostImpl(renderers, loadControl, mediaClock, timeSource, eventHandler, qualityPreferences.asMeter());
         trackSelectionHolder.listener = internalPlayer;
     }
 
@@ -114,12 +114,16 @@ public final class MediaPlayerBackend implements PlayerBase {
     }
 
     public void setRepeatMode(int repeatMode) {
+        if (this.repeatMode == repeatMode) return;
         this.repeatMode = repeatMode;
         internalPlayer.handlerWrapper.handler.obtainMessage(PlayerHostImpl.MSG_SET_REPEAT_MODE, repeatMode, 0).sendToTarget();
+        if (listener != null) listener.notifyBufferingUpdate(repeatMode);
     }
 
     public void setShuffleModeEnabled(boolean shuffleModeEnabled) {
+        if (this.shuffleModeEnabled == shuffleModeEnabled) return;
         this.shuffleModeEnabled = shuffleModeEnabled;
+        if (listener != null) listener.notifyBufferedPosition(shuffleModeEnabled ? 1 : 0);
     }
 
     /** Seeks to a window; TIME_UNSET starts it from its beginning. */

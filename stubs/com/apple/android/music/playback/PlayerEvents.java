@@ -16,4 +16,12 @@ public interface PlayerEvents {
 
     default void onPosition(long positionMs) {
     }
+
+    /** The repeat mode the player was set to (0 off, 1 one, 2 all). */
+    default void notifyBufferingUpdate(int repeatMode) {
+    }
+
+    /** The shuffle mode the player was set to (0 off, 1 on). */
+    default void notifyBufferedPosition(int shuffleMode) {
+    }
 }

@@ -44,6 +44,7 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
     private final PlaybackClock standaloneClock;
     private final TimeSource timeSource;
     private final Handler eventHandler;
+    private final TransferListener transferListener;
     private final boolean[] enabled;
     private MediaSource source;
     private Timeline timeline = PlaybackTimeline.EMPTY;
@@ -56,12 +57,13 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
     private int pendingAcks;
 
     public PlayerHostImpl(BaseRenderer[] renderers, PlaybackLoadControl loadControl, PlaybackClock standaloneClock, TimeSource timeSource,
-                          Handler eventHandler) {
+                          Handler eventHandler, TransferListener transferListener) {
         this.renderers = renderers;
         this.loadControl = loadControl;
         this.standaloneClock = standaloneClock;
         this.timeSource = timeSource;
         this.eventHandler = eventHandler;
+        this.transferListener = transferListener;
         enabled = new boolean[renderers.length];
         for (int i = 0; i < renderers.length; i++) renderers[i].index = i;
         thread = new HandlerThread("PlayerHostImpl:Handler", -16);
@@ -160,7 +162,7 @@ public final class PlayerHostImpl implements Handler.Callback, BandwidthListener
                     fail(e);
                 }
                 postUpdate(0);
-            }, null);
+            }, transferListener);
         }
         postUpdate(0);
     }

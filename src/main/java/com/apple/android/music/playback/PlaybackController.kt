@@ -124,7 +124,6 @@ class PlaybackController(
         positionTracker = PlaybackMetrics(HandlerHolder(this.eventHandler), this.eventHandler)
         queueWindowA = SizedBuffer(5)
         queueWindowB = SizedBuffer(4)
-        SharedPool.INSTANCE.acquire()
         renderers = createRenderers(playerContext.getContext(), this.eventHandler, this, this, imageOutput, textOutput)
         checkRenderers(renderers)
         checkRendererTypes(renderers)
@@ -228,7 +227,7 @@ class PlaybackController(
         eventHandler.obtainMessage(11, items).sendToTarget()
     }
 
-    override fun onPlaybackModeChanged(modeContainer: PlaybackModeContainer) {
+    override fun onPlaybackModesDynamicallyChang(modeContainer: PlaybackModeContainer) {
         eventHandler.obtainMessage(26, modeContainer).sendToTarget()
     }
 
@@ -459,7 +458,7 @@ class PlaybackController(
         // Reporting is deduplicated against lastError. An exception with the same message as the
         // previous one is dropped, and two LoadTimeoutExceptions in a row are never both reported,
         // even with different messages. A MediaPlayerException with deduplicate false clears
-        // lastError first, so it is always reported. lastError is reset in onQueueReplaced, and in
+        // lastError first, so it is always reported. lastError is reset in onPrepareForChange, and in
         // updatePlaybackState when playback reaches state 3 with playWhenReady.
         if (exception != null) {
             if (exception is MediaPlayerException && !exception.deduplicate) {
@@ -614,7 +613,7 @@ class PlaybackController(
      * current position in the same window. Type 9 and audio-quality updates are forwarded to the
      * internal player as messages 51 and 50. Message 6 is posted for every update.
      */
-    override fun onQueueUpdated(manager: PlaybackQueueManager, update: PlaybackQueueUpdate) {
+    override fun onQueueChanged(manager: PlaybackQueueManager, update: PlaybackQueueUpdate) {
         val updateType = update.getInsertionType()
         val updateItemType = update.updateType()
         val newIndex = manager.getCurrentIndex()
@@ -660,7 +659,7 @@ class PlaybackController(
     /**
      * Only updates to the current item refresh currentItem and notify listeners.
      */
-    override fun onItemUpdated(manager: PlaybackQueueManager, item: PlayerQueueItem) {
+    override fun onReplaceCurrentItem(manager: PlaybackQueueManager, item: PlayerQueueItem) {
         if (item.getPlaybackQueueId() == currentItemId) {
             currentItem = manager.getItemAtIndex(manager.getCurrentIndex())
             eventHandler.obtainMessage(12, item).sendToTarget()
@@ -670,11 +669,11 @@ class PlaybackController(
     /**
      * Queue errors are reported as type 3.
      */
-    override fun onQueueError(exception: Exception) {
+    override fun onError(exception: Exception) {
         eventHandler.obtainMessage(3, MediaPlayerException(3, exception)).sendToTarget()
     }
 
-    override fun onQueueReset(manager: PlaybackQueueManager) {
+    override fun onApplyUpdateToAllAtomics(manager: PlaybackQueueManager) {
 
     }
 
@@ -682,7 +681,7 @@ class PlaybackController(
      * The old item's ended event (message 10) is posted with its position before playNextItem
      * rebuilds the source. lastError is cleared so the first error on the new queue is reported.
      */
-    override fun onQueueReplaced(manager: PlaybackQueueManager) {
+    override fun onPrepareForChange(manager: PlaybackQueueManager) {
         lastKnownPosition = getCurrentPositionMs()
         val oldItem = currentItem
         if (oldItem != null) {

@@ -420,7 +420,7 @@ public abstract class AbstractPlaybackQueueItemProvider implements PlaybackQueue
 
     @Override
     public int getUpdateProtocol() {
-        return 0;
+        return 2;
     }
 
     @Override
