@@ -24,7 +24,7 @@ class PlaybackAssetMediaPeriod(
         private val timeSource: TimeSource,
         private val seekPositionMs: Long,
         private val eventListener: PlaybackMetrics,
-        private val cacheKey: String
+        private val cacheKey: String?
 ) : MediaPeriod, MediaPeriodCallback, PeriodLifecycle {
     private var mediaPeriod: MediaSource? = null
     private var delegate: MediaPeriod? = null
