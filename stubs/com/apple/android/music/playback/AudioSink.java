@@ -1,7 +1,7 @@
 // Stand-in ExoPlayer-shaped type for the playback library: the audio sink. It writes 16-bit PCM
 // to an android.media.AudioTrack built at configure time and gives the media position from the
-// frames played (the track's playback head, or the time played since start when the head does
-// not move).
+// frames played (the track's playback head, at most the time played since start, which alone
+// counts when the head does not move).
 package com.apple.android.music.playback;
 
 import android.media.AudioAttributes;
@@ -103,7 +103,7 @@ public final class AudioSink {
         long head = audioTrackHolder.audioTrack.getPlaybackHeadPosition() & 0xFFFFFFFFL;
         long byClock = framesPlayedBeforeStart;
         if (playStartMs >= 0) byClock += (SystemClock.elapsedRealtime() - playStartMs) * sampleRate / 1000;
-        return Math.min(framesWritten, Math.max(head, byClock));
+        return Math.min(framesWritten, head > 0 ? Math.min(head, byClock) : byClock);
     }
 
     public void play() {

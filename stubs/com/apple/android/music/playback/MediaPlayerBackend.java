@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.ArrayDeque;
+
 public final class MediaPlayerBackend implements PlayerBase {
     public static final long TIME_UNSET = -9223372036854775807L;
 
@@ -49,6 +51,7 @@ public final class MediaPlayerBackend implements PlayerBase {
     public boolean playWhenReady;
     public int repeatMode;
     public boolean shuffleModeEnabled;
+    private final ArrayDeque<Runnable> pendingNotifications = new ArrayDeque<>();
 
     public MediaPlayerBackend(BaseRenderer[] renderers, TrackSelectionHolder trackSelectionHolder, PlaybackLoadControl loadControl,
                               PlaybackClock mediaClock, Allocator qualityPreferences, TimeSource timeSource, Looper looper) {
@@ -110,7 +113,8 @@ public final class MediaPlayerBackend implements PlayerBase {
         this.playWhenReady = playWhenReady;
         internalPlayer.handlerWrapper.handler.obtainMessage(PlayerHostImpl.MSG_SET_PLAY_WHEN_READY, playWhenReady ? 1 : 0, 0)
                 .sendToTarget();
-        if (listener != null) listener.updatePlaybackState(playbackInfo.playbackState, playWhenReady);
+        int state = playbackInfo.playbackState;
+        notifyListener(() -> { if (listener != null) listener.updatePlaybackState(state, playWhenReady); });
     }
 
     public void setRepeatMode(int repeatMode) {
@@ -158,16 +162,30 @@ public final class MediaPlayerBackend implements PlayerBase {
                            boolean seekProcessed) {
         PlaybackInfo old = playbackInfo;
         playbackInfo = info;
-        if (listener == null) return;
-        PlaybackTimeline timeline = info.timeline instanceof PlaybackTimeline ? (PlaybackTimeline) info.timeline
-                : new PlaybackTimeline(info.timeline.getWindowCount());
-        if (positionDiscontinuity) {
-            listener.onTimelineChanged(timeline, discontinuityReason);
-        } else if (info.timeline != old.timeline && !timeline.isEmpty()) {
-            listener.onTimelineChanged(timeline, timelineChangeReason);
+        boolean pwr = playWhenReady;
+        notifyListener(() -> {
+            if (listener == null) return;
+            PlaybackTimeline timeline = info.timeline instanceof PlaybackTimeline ? (PlaybackTimeline) info.timeline
+                    : new PlaybackTimeline(info.timeline.getWindowCount());
+            if (positionDiscontinuity) {
+                listener.onTimelineChanged(timeline, discontinuityReason);
+            } else if (info.timeline != old.timeline && !timeline.isEmpty()) {
+                listener.onTimelineChanged(timeline, timelineChangeReason);
+            }
+            if (info.playbackState != old.playbackState) listener.updatePlaybackState(info.playbackState, pwr);
+            if (seekProcessed) listener.onSeekProcessed();
+        });
+    }
+
+    /** A change made from inside a listener call is told after that call returns, so the listener sees changes in order. */
+    private void notifyListener(Runnable notification) {
+        boolean notifying = !pendingNotifications.isEmpty();
+        pendingNotifications.addLast(notification);
+        if (notifying) return;
+        while (!pendingNotifications.isEmpty()) {
+            pendingNotifications.peekFirst().run();
+            pendingNotifications.removeFirst();
         }
-        if (info.playbackState != old.playbackState) listener.updatePlaybackState(info.playbackState, playWhenReady);
-        if (seekProcessed) listener.onSeekProcessed();
     }
 
     /** Updates from the playback thread: arg1 operations acknowledged, arg2 flags (1 position discontinuity, 2 seek processed, reason << 2). */

@@ -531,6 +531,7 @@ class PlaybackController(
      */
     override fun onTimelineChanged(timeline: PlaybackTimeline?, reason: Int) {
         val newIndex = if (timeline != null && timeline.isEmpty()) -1 else innerPlayer.getCurrentWindowIndex()
+        if (timeline != null) queueSize = timeline.getWindowCount()
 
         val autoTransition = reason == 0
         val seekTransition = reason == 1
@@ -1237,6 +1238,7 @@ class PlaybackController(
 
         if (playbackState != 3 && newState == 3) {
             positionTracker.onPrepareCompleted(currentItemId)
+            hasStarted = true
         }
 
         this.playWhenReady = newPlayWhenReady
