@@ -19,12 +19,12 @@ class PlaybackAssetMediaPeriod(
         private val assetLoader: PlaybackAssetRequestManager,
         val listener: AssetPeriodListener,
         private val eventDispatcher: SourceInfoListener,
-        private val allocator: TransferListener,
+        private val allocator: TransferListener?,
         private val sourceInfo: MediaPeriodId,
         private val timeSource: TimeSource,
         private val seekPositionMs: Long,
         private val eventListener: PlaybackMetrics,
-        private val cacheKey: String
+        private val cacheKey: String?
 ) : MediaPeriod, MediaPeriodCallback, PeriodLifecycle {
     private var mediaPeriod: MediaSource? = null
     private var delegate: MediaPeriod? = null
