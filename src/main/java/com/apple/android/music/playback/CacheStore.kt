@@ -8,8 +8,8 @@ import java.io.File
  * download are told to the listener, which keeps them under the cache's size limit.
  */
 class CacheStore(playerContext: MediaPlayerContext) {
-    /** The directory the cached files are written to; null without a player cache directory. */
-    @JvmField val store: File? = playerContext.getPlayerCacheDir()?.let { File(it, "assets") }
+    /** The player cache directory the cached files are written to (a key is a path in it, e.g. an HLS asset's "hls/<id>/<file>"); null without one. */
+    @JvmField val store: File? = playerContext.getPlayerCacheDir()
     @JvmField val filesByKey = HashMap<String, File>()
     /** Cache keys in the order they were last used. */
     @JvmField val entries = LinkedHashSet<String>()
@@ -31,6 +31,7 @@ class CacheStore(playerContext: MediaPlayerContext) {
     fun fileFor(key: String): File? {
         val dir = store ?: return null
         val file = File(dir, key)
+        file.parentFile?.mkdirs()
         filesByKey[key] = file
         touchEntry(key)
         listener?.storeFile(file, key)

@@ -4,6 +4,8 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import com.apple.android.music.playback.model.PlayerMediaItem
+import com.google.gson.Gson
+import java.io.File
 import java.io.IOException
 import java.util.ArrayList
 
@@ -305,7 +307,7 @@ class PlaybackAssetMediaPeriod(
                 val assetStoreId = asset.id
                 PlaybackCacheHolder.instance?.sessionResourceHandler?.let { sessionResourceHandler ->
                     synchronized(sessionResourceHandler) {
-                        sessionResourceHandler.getAssetDirectory(assetStoreId)
+                        sessionResourceHandler.getAssetDirectory(assetStoreId)?.let { File(it.apply { mkdirs() }, "asset.nfo").writeText(Gson().toJson(cacheEntry)) }
                     }
                 }
             }

@@ -8,7 +8,9 @@ import com.apple.android.music.playback.model.PlayerMediaItem
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl
 import com.lanrovex.trackdrop.stubserver.StubServer
+import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import java.net.URL
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +18,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /** A catalog song's asset resolved by the library's loader: from the stand-in's play endpoint, then from the HLS cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +39,53 @@ class AssetLoaderTest {
 
     @Test
     fun assetUrlComesFromThePlayEndpoint() {
-        val item = song("1001")
+        val asset = loader(song("1001")).createStream()!!
+        assertEquals("https://media.backend.example/audio/songs-1001.wav", asset.url)
+        assertEquals(8, asset.assetType)
+    }
+
+    /** Played once, the song is downloaded into the HLS cache; with HLS playback on, the loader then takes it from there, offline. */
+    @Test
+    fun downloadedAssetIsFoundInTheHlsCacheAndLoadedFromIt() {
+        ShadowStatFs.registerStats(context.cacheDir, 100_000, 100_000, 100_000)
+        val url = "https://media.backend.example/audio/songs-1003.wav"
+        val size = URL(url).openConnection().contentLengthLong
+        val controller = PlaybackCoreFactory.create(playerContext, Handler(Looper.getMainLooper()))
+        controller.playbackQueue.setupProvider(CatalogPlaybackQueueItemProvider.Builder().items(1, "1003").build(), 1)
+        waitFor { controller.playbackQueue.itemCount == 1 }
+        controller.playNextItem()
+        val cache = PlaybackCacheHolder.instance!!.sessionResourceHandler
+        val file = cache.getAssetFile(1003, "songs-1003.wav")!!
+        waitFor { file.length() == size && controller.progressTracker.statesByKey.isEmpty() }
+        assertEquals(url, cache.getAssetData2(1003).manifest)
+
+        StubServer.stop()
+        MediaPlaybackPreferences.with(context).setLosslessEnabled(true)
+        val asset = loader(controller.getCurrentItem()!!.item).createStream()!!
+        assertEquals(url, asset.url)
+        assertEquals("HLS", asset.flavor)
+    }
+
+    private fun loader(item: PlayerMediaItem): PlaybackLoadHandler {
         val listener = object : ErrorListener {}
         val requests = PlaybackAssetRequestManager(playerContext,
             DataSaverQualitySelector(playerContext, DefaultQualityPreferences.instance.create(context)), AssetRequester(playerContext, listener), listener)
-        val loader = requests.createRequestHandler(item, Looper.getMainLooper(), requests, false)!!
-        val asset = loader.createStream()!!
-        assertEquals("https://media.backend.example/audio/songs-1001.wav", asset.url)
+        return requests.createRequestHandler(item, Looper.getMainLooper(), requests, false)!!
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
     }
 
     private fun song(id: String): PlayerMediaItem {
         val queue = PlaybackQueueManagerImpl(playerContext, Handler(Looper.getMainLooper()), Handler(Looper.getMainLooper()))
         queue.setupProvider(CatalogPlaybackQueueItemProvider.Builder().items(1, id).build(), 1)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (queue.itemCount < 1) {
-            check(System.currentTimeMillis() < deadline) { "the queue stayed empty" }
-            Thread.sleep(20)
-        }
+        waitFor { queue.itemCount == 1 }
         return queue.getItemAtIndex(0)!!.item
     }
 
