@@ -297,6 +297,7 @@ final class AppleMusicApi {
         JsonObject playParams = library ? obj("id", id, "kind", "song", "isLibrary", true, "catalogId", s.id()) : obj("id", id, "kind", "song");
         return obj("id", id, "type", library ? "library-songs" : "songs", "href", (library ? "/v1/me/library/songs/" : "/v1/catalog/us/songs/") + id,
                 "attributes", obj("name", s.name(), "artistName", s.artist(), "albumName", s.album(), "durationInMillis", s.ms(), "isrc", library ? null : s.isrc(),
+                        "url", library ? null : "https://music.apple.com/us/album/" + s.albumId() + "?i=" + s.id(),
                         "genreNames", List.of(s.genre()), "trackNumber", Data.item("albums", s.albumId()).tracks().indexOf(s.id()) + 1,
                         "artwork", obj("url", Data.artwork("albums-" + s.albumId()), "width", 1200, "height", 1200),
                         "previews", List.of(obj("url", Data.audio("songs-" + s.id()))), "playParams", playParams));
