@@ -1,0 +1,107 @@
+package com.lanrovex.trackdrop.playback
+
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.apple.android.sdk.authentication.TokenResult
+import com.lanrovex.trackdrop.AppContainer
+import com.lanrovex.trackdrop.TrackDropApplication
+import com.lanrovex.trackdrop.core.model.AppleMusicCollection
+import com.lanrovex.trackdrop.core.model.AppleMusicCollectionKind
+import com.lanrovex.trackdrop.core.model.AppleMusicSong
+import com.lanrovex.trackdrop.core.model.MusicAtmosPreference
+import com.lanrovex.trackdrop.core.model.MusicAudioQuality
+import com.lanrovex.trackdrop.core.model.PlaybackState
+import com.lanrovex.trackdrop.core.model.RepeatMode
+import com.lanrovex.trackdrop.stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Playback jobs through MusicKitAppleMusicPlaybackEngine, the library and its stand-ins, and the state the UI reads. */
+@RunWith(RobolectricTestRunner::class)
+class AppleMusicPlaybackTest {
+    private val container: AppContainer = ApplicationProvider.getApplicationContext<TrackDropApplication>().container
+    private val state get() = container.playbackState.value
+
+    // Connects Apple Music as the sign-in stand-in would: a music user token from the stand-in, handed back as the token result.
+    private fun connect() {
+        val connection = URL("https://www.apple.com/stub/music-user-token").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        val token = JSONObject(connection.inputStream.bufferedReader().readText())
+        runBlocking { container.appleMusicRepository.availability() }
+        container.appleMusicRepository.handleAuthorizationResult(
+            Intent().putExtra(TokenResult.EXTRA_MUSIC_USER_TOKEN, token.getString("musicUserToken"))
+                .putExtra(TokenResult.EXTRA_STOREFRONT_ID, token.optString("storefrontId")),
+        ).getOrThrow()
+        container.refreshPlaybackEngine()
+    }
+
+    // Lets the library's threads and the main looper run until the state the UI reads holds.
+    private fun waitFor(what: String, condition: (PlaybackState) -> Boolean) {
+        repeat(100) {
+            if (condition(state)) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertTrue("$what: $state", condition(state))
+    }
+
+    private fun song(id: String) = AppleMusicSong(id, "", "")
+
+    @Test
+    fun playbackJobsRunThroughTheEngineAndTheLibrary() {
+        connect()
+        val engine = container.playbackEngine
+        assertTrue(engine is MusicKitAppleMusicPlaybackEngine)
+
+        engine.playNow(song("1001"))
+        waitFor("playing now") { it.current?.title == "Neon Tide" && it.isPlaying && it.durationMs == 214_000L }
+        waitFor("position moves") { it.positionMs > 0 }
+        engine.addUpNext(song("1005"))
+        waitFor("up next") { it.queue.map(AppleMusicSong::title) == listOf("Blue Hour") }
+        engine.pause()
+        waitFor("paused") { !it.isPlaying }
+        engine.resume()
+        waitFor("resumed") { it.isPlaying }
+        engine.next()
+        waitFor("next") { it.current?.title == "Blue Hour" }
+        engine.previous()
+        waitFor("previous") { it.current?.title == "Neon Tide" }
+        engine.cycleRepeat()
+        waitFor("repeat all") { it.repeat == RepeatMode.ALL }
+
+        engine.playStation(AppleMusicCollection("ra.td-indie", AppleMusicCollectionKind.STATION, "Indie Pop Radio", "", null))
+        waitFor("station") { it.isPlaying && it.current != null && it.current?.title != "Neon Tide" }
+        engine.playCollection(AppleMusicCollection("2001", AppleMusicCollectionKind.ALBUM, "Night Signals", "", null))
+        waitFor("album") { it.current?.title == "Neon Tide" && it.queue.map(AppleMusicSong::title) == listOf("Afterglow Circuit", "Slow Satellite") }
+        engine.toggleShuffle()
+        waitFor("shuffle") { it.shuffle }
+        engine.playCollection(AppleMusicCollection("pl.td-drive", AppleMusicCollectionKind.PLAYLIST, "Late Night Drive", "", null), shuffle = true)
+        waitFor("playlist shuffled") {
+            it.shuffle && (listOfNotNull(it.current) + it.queue).map(AppleMusicSong::title).sorted() ==
+                listOf("Blue Hour", "Midnight Letters", "Neon Tide", "Northbound", "Slow Satellite")
+        }
+        engine.clearQueue()
+        waitFor("queue cleared") { it.queue.isEmpty() && !it.isPlaying }
+
+        engine.setAudioQuality(MusicAudioQuality.LOSSLESS)
+        engine.setAtmosPreference(MusicAtmosPreference.OFF)
+        waitFor("quality") { it.requestedPlaybackFormat == "Lossless · Atmos Off" }
+        engine.playNow(song("9999"))
+        waitFor("error shown") { it.message?.startsWith("Apple Music playback error") == true }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() = StubServer.start()
+    }
+}
