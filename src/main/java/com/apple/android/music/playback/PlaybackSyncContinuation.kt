@@ -9,14 +9,16 @@ import java.io.File
 internal class PlaybackSyncContinuation(private val cacheHolder: PlaybackCacheHolder) {
     suspend fun run() {
         val store = cacheHolder.playbackEventSource
-        val files: Array<File> = store.store?.listFiles() ?: return
-        for (file in files) {
+        val dir: File = store.store ?: return
+        // Keys are paths in the directory, so an HLS asset's files (hls/<id>/<file>) are found again too.
+        for (file in dir.walk()) {
             if (file.isFile) {
+                val key = file.relativeTo(dir).path
                 synchronized(store) {
-                    store.filesByKey[file.name] = file
-                    store.touchEntry(file.name)
+                    store.filesByKey[key] = file
+                    store.touchEntry(key)
                 }
-                cacheHolder.playerStateTracker.put(file, file.name)
+                cacheHolder.playerStateTracker.put(file, key)
             }
         }
     }
