@@ -12,7 +12,6 @@ import com.apple.android.music.playback.cl
 import com.apple.android.music.playback.model.MediaPlayerException
 import com.apple.android.music.playback.model.PlayerQueueItem
 import com.apple.android.music.playback.player.MediaPlayerContextFactory
-import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider
 import com.apple.android.music.playback.queue.PlaybackModeContainer
 import com.apple.android.music.playback.queue.PlaybackQueueItemsAdded
@@ -83,8 +82,6 @@ class MediaPlayerControllerTest {
     @Before
     fun setUp() {
         enqueued.clear()
-        // The stand-in's songs carry no asset URL to check.
-        MediaPlaybackPreferences.with(context).sharedPreferences.edit().putBoolean("asset_check_disabled", true).commit()
         val developerToken = token("https://api.backend.example/api/v1/apple-music/developer-token", "GET", "developerToken")
         val userToken = token("https://www.apple.com/stub/music-user-token", "POST", "musicUserToken")
         controller = MediaPlayerControllerFactory.createLocalController(context, object : TokenProvider {
