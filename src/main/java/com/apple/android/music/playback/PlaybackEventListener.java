@@ -21,8 +21,8 @@ public interface PlaybackEventListener {
     default void onBufferingStateChanged(PlaybackEngine player, boolean isBuffering) {}
     default void onQueueChanged(PlaybackEngine player, List<PlayerQueueItem> queueItems) {}
     default void onQueueItemsAdded(PlaybackEngine player, PlaybackQueueItemsAdded items) {}
-    default void onBufferingUpdate(PlaybackEngine player, int percent) {}
-    default void onBufferedPositionUpdate(PlaybackEngine player, int position) {}
+    default void onBufferingUpdate(PlaybackEngine player, int repeatMode) {}
+    default void onBufferedPositionUpdate(PlaybackEngine player, int shuffleMode) {}
     default void onItemPlaybackEnded(PlaybackEngine player, PlayerQueueItem item, long positionMs) {}
     default void onQueueItemsRemoved(PlaybackEngine player, List<PlayerQueueItem> items) {}
     default void onItemMetadataUpdated(PlaybackEngine player, PlayerQueueItem item) {}

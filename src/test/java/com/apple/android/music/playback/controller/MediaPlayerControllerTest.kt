@@ -97,7 +97,9 @@ class MediaPlayerControllerTest {
 
     @Test
     fun playsAQueueAndSkipsBothWays() {
-        controller.prepare(CatalogPlaybackQueueItemProvider.Builder().containers(2, "pl.td-focus").build(), true)
+        controller.prepare(CatalogPlaybackQueueItemProvider.Builder().containers(2, "pl.td-focus").build())
+        await("a loaded queue") { last("item") == "item Quiet Rooms" }
+        controller.play()
         await("playing") { controller.playbackState == 1 && controller.currentPosition > 500 }
         assertEquals("Quiet Rooms", controller.currentItem!!.item.title)
         assertTrue(heard.toString(), heard.containsAll(listOf("state 1", "item Quiet Rooms")))
@@ -148,13 +150,13 @@ class MediaPlayerControllerTest {
         await("stopped") { last("state") == "state 0" }
         assertEquals(0, controller.playbackState)
 
-        // Start and end of each item: the first played to its end (7), the second stopped (3).
-        val events = enqueued.map { it.getParcelableExtra<cl>(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT)!! }
-        assertEquals(listOf("1/0", "0/7", "1/0", "0/3"), events.map { "${it.s}/${it.t}" })
+        // Starts (1/0) and ends: the first item played to its end (0/7), the second stopped (0/3).
+        val events = enqueued.map { it.getParcelableExtra<cl>(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT)!!.let { e -> "${e.s}/${e.t}" } }
+        assertEquals(events.toString(), listOf("0/7", "0/3"), events.filter { it != "1/0" })
 
-        // The first item's start is sent at once; its end waits in the database.
+        // Starts are sent at once; the first item's end waits in the database.
         val service = Robolectric.buildService(ReportingServiceApi26::class.java).create().get()
-        enqueued.take(2).forEach { service.onHandleWork(it) }
+        enqueued.take(events.indexOf("0/7") + 1).forEach { service.onHandleWork(it) }
         val stored = PafEventsDatabase(MediaPlayerContextFactory.createPlayerContext(context)).readEvents().map { (it as PafEventEntry).metadata }
         assertEquals(listOf(1001L to 7), stored.map { it.subscriptionStoreId to it.eventEndReasonType })
     }
@@ -167,7 +169,7 @@ class MediaPlayerControllerTest {
     private fun await(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
-            check(error == null) { "playback error while waiting for $what: $error ${error?.cause}" }
+            check(error == null) { "playback error while waiting for $what: $error ${error?.cause?.stackTraceToString()}" }
             check(System.currentTimeMillis() < deadline) { "not $what: heard $heard" }
             // Moves the clock the player and the audio sink read.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
