@@ -21,7 +21,7 @@ class PlaybackAssetMediaPeriod(
         private val assetLoader: PlaybackAssetRequestManager,
         val listener: AssetPeriodListener,
         private val eventDispatcher: SourceInfoListener,
-        private val allocator: TransferListener?,
+        private val allocator: TransferListener,
         private val sourceInfo: MediaPeriodId,
         private val timeSource: TimeSource,
         private val seekPositionMs: Long,
