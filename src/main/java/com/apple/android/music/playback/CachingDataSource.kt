@@ -41,7 +41,8 @@ class CachingDataSource(
             // from upstream.
             cached = dataSpec.key?.isNotEmpty() ?: false
             if (cached) {
-                cacheTask = cacheProvider.startDownload(upstream, dataSpec)
+                // The task reads with a source of its own: it closes it when it ends, while this source may go on with upstream.
+                cacheTask = cacheProvider.startDownload(UpstreamDataSource(), dataSpec)
                 // Closing and then blocking waits until the download task opens the gate again.
                 cacheTask!!.updateSignal.let {
                     it.close()
