@@ -5,14 +5,15 @@ import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.apple.android.music.playback.model.PlayerMediaItem
+import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl
 import com.lanrovex.trackdrop.stubserver.StubServer
-import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import java.net.URL
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -37,6 +38,10 @@ class AssetLoaderTest {
         playerContext = PlaybackContext(context)
     }
 
+    /** The HLS cache test stops the server; later tests find it running. */
+    @After
+    fun tearDown() = StubServer.start()
+
     @Test
     fun assetUrlComesFromThePlayEndpoint() {
         val asset = loader(song("1001")).createStream()!!
@@ -47,6 +52,7 @@ class AssetLoaderTest {
     /** Played once, the song is downloaded into the HLS cache; with HLS playback on, the loader then takes it from there, offline. */
     @Test
     fun downloadedAssetIsFoundInTheHlsCacheAndLoadedFromIt() {
+        // Robolectric's device reports no free space unless told, and the download task then stops.
         ShadowStatFs.registerStats(context.cacheDir, 100_000, 100_000, 100_000)
         val url = "https://media.backend.example/audio/songs-1003.wav"
         val size = URL(url).openConnection().contentLengthLong
