@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.apple.android.music.playback.MediaItemMetadata
 import com.apple.android.music.playback.PlaybackContext
 import com.apple.android.music.playback.PlayerSessionBuilder
-import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.lanrovex.trackdrop.stubserver.StubServer
 import java.net.URL
 import java.security.Security
@@ -35,8 +34,6 @@ class PlaybackQueueManagerImplTest {
         PlayerSessionBuilder.getInstance(context)
             .setDeveloperToken(token("https://api.backend.example/api/v1/apple-music/developer-token", "GET", "developerToken"))
             .setUserToken(token("https://www.apple.com/stub/music-user-token", "POST", "musicUserToken"))
-        // The stand-in's songs carry no asset URL to check.
-        MediaPlaybackPreferences.with(context).sharedPreferences.edit().putBoolean("asset_check_disabled", true).commit()
         playerContext = PlaybackContext(context)
         queue = newQueue()
     }
