@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,7 +19,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -125,9 +126,12 @@ class TvRemote(private val compose: ComposeTestRule) {
         activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
     }
 
+    /** OK on the element showing [text]: one whose own text is it, else holds it, else one holding an element with it. */
     fun click(text: String) {
+        val exact = hasText(text, ignoreCase = true)
         val node = hasText(text, substring = true, ignoreCase = true)
-        compose.onAllNodes(hasClickAction() and (node or hasAnyDescendant(node))).onFirst().performClick()
+        listOf(exact, node, hasAnyDescendant(node)).map { compose.onAllNodes(hasClickAction() and it) }
+            .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Lets [seconds] pass: background work runs, and the main looper's and Compose's clocks move with it. */
