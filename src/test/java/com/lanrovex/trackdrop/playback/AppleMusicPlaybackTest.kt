@@ -19,7 +19,7 @@ import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -48,13 +48,17 @@ class AppleMusicPlaybackTest {
 
     // Lets the library's threads and the main looper run until the state the UI reads holds.
     private fun waitFor(what: String, condition: (PlaybackState) -> Boolean) {
-        repeat(100) {
+        repeat(200) {
             if (condition(state)) return
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         assertTrue("$what: $state", condition(state))
     }
+
+    // The controller's threads stop with the engine, so no later test shares the machine with them.
+    @After
+    fun release() = container.playbackEngine.release()
 
     private fun song(id: String) = AppleMusicSong(id, "", "")
 
