@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.DevicePackages
+import com.lanrovex.trackdrop.connectAppleMusic
 import com.lanrovex.trackdrop.MainActivity
 import com.lanrovex.trackdrop.TrackDropApplication
 import com.lanrovex.trackdrop.account.AccountState
@@ -236,6 +237,17 @@ class ServiceScreensTest {
         settle { shown("Connect Apple Music before starting subscription tracks.") }
         activity.pause().stop().destroy()
         assertFalse(container.agentActive)
+    }
+
+    @Test
+    fun yourMusicPagesTheAppleMusicLibrary() {
+        show { TvLibrary(it) }
+        connectAppleMusic(container)
+        click("Songs")
+        waitFor("10 loaded · more available")
+        click("Load more library items")
+        waitFor("13 loaded · Apple Music library")
+        container.playbackEngine.release()
     }
 
     companion object {
