@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,7 +86,7 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
         private final boolean playlist;
         private final int retryCount;
         private final LinkedBlockingQueue<byte[]> chunks;
-        private final Format format;
+        private volatile Format format;
         private volatile boolean loaded;
         private volatile boolean released;
         private volatile IOException error;
@@ -129,6 +131,11 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
                     dataSource.open(new DataSpec(part, position, position, -1, null, 0));
                     int read;
                     while (!released && (read = dataSource.read(buffer, 0, buffer.length)) != -1) {
+                        // A WAV's header gives the format its channels and rate.
+                        ByteBuffer header = ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN);
+                        if (position == 0 && read >= 28 && header.getInt(0) == 0x46464952 && header.getInt(8) == 0x45564157) {
+                            format = new Format(format.id, format.sampleMimeType, null, -1, header.getShort(22), header.getInt(24), null);
+                        }
                         chunks.put(Arrays.copyOf(buffer, read));
                         position += read;
                     }
@@ -266,6 +273,8 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
             @Override
             public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired) {
                 if (formatRequired || !formatRead) {
+                    // The format is given once the first bytes (a WAV's header) are read.
+                    if (chunks.isEmpty() && !loaded && error == null) return -3;
                     formatHolder.decodeOnly = format;
                     formatRead = true;
                     return -5;
