@@ -15,6 +15,8 @@ import com.apple.android.music.playback.model.MediaPlayerException
 import com.apple.android.music.playback.model.PlaybackLeaseException
 import com.apple.android.music.playback.model.PlayerMediaItem
 import com.apple.android.music.playback.model.PlayerQueueItem
+import com.apple.android.music.playback.player.AudioConstants
+import com.apple.android.music.playback.player.AudioVariantThreshold
 import com.apple.android.music.playback.player.MediaPlayerContext
 import com.apple.android.music.playback.preferences.MediaPlaybackPreferences
 import com.apple.android.music.playback.queue.AnalyticsContext
@@ -1170,6 +1172,29 @@ class PlaybackController(
      */
     fun canPlay(): Boolean {
         return hasStarted && !isStalled
+    }
+
+    private var lastAudioFormat: Format? = null
+
+    /**
+     * A renderer's new input format gives the delivered variant, posted as message 27. A renderer
+     * that reports only the stream's start time leaves the format to be read from it.
+     */
+    override fun onInputFormatChanged(timeUs: Long?, format: Format?) {
+        val audioFormat = format ?: renderers.filterIsInstance<CodecAudioRenderer>().firstOrNull { it.renderState != 0 && it.inputFormat != null }?.inputFormat ?: return
+        val state = PlayerState()
+        state.queueIndex = when {
+            audioFormat.sampleMimeType == "audio/eac3-joc" || audioFormat.codecs == "ec-3" -> AudioConstants.TRACK_VARIANTS_DOLBY_ATMOS
+            audioFormat.sampleMimeType in setOf("audio/alac", "audio/flac", "audio/wav", "audio/raw") ->
+                if (audioFormat.sampleRate > AudioVariantThreshold.TRACK_SAMPLE_THRESHOLD_HI_RES_LOSSLESS) AudioConstants.TRACK_VARIANTS_HI_RES_LOSSLESS else AudioConstants.TRACK_VARIANTS_LOSSLESS
+            audioFormat.bitrate >= AudioVariantThreshold.TRACK_BITRATE_THRESHOLD_HIGH_QUALITY -> AudioConstants.TRACK_VARIANTS_AAC_STEREO_HIGH_QUALITY
+            else -> AudioConstants.TRACK_VARIANTS_AAC_STEREO
+        }
+        state.positionMs = (timeUs ?: 0L) / 1000
+        state.currentItem = audioFormat
+        state.nextItem = lastAudioFormat
+        lastAudioFormat = audioFormat
+        eventHandler.obtainMessage(27, state).sendToTarget()
     }
 
     /**
