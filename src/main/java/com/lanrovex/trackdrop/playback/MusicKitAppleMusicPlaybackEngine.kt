@@ -140,6 +140,7 @@ class MusicKitAppleMusicPlaybackEngine(
      */
     init {
         controller.addListener(listener)
+        controller.restoreState(false, false)
         progressHandler.post(progressTicker)
     }
 

@@ -63,6 +63,15 @@ class AppleMusicPlaybackTest {
     private fun song(id: String) = AppleMusicSong(id, "", "")
 
     @Test
+    fun theNextEngineRestoresTheQueue() {
+        connect()
+        container.playbackEngine.playCollection(AppleMusicCollection("2001", AppleMusicCollectionKind.ALBUM, "Night Signals", "", null))
+        waitFor("album") { it.current?.title == "Neon Tide" && it.queue.size == 2 }
+        container.refreshPlaybackEngine()
+        waitFor("restored") { it.current?.title == "Neon Tide" && it.queue.map(AppleMusicSong::title) == listOf("Afterglow Circuit", "Slow Satellite") }
+    }
+
+    @Test
     fun playbackJobsRunThroughTheEngineAndTheLibrary() {
         connect()
         val engine = container.playbackEngine
@@ -71,6 +80,7 @@ class AppleMusicPlaybackTest {
         engine.playNow(song("1001"))
         waitFor("playing now") { it.current?.title == "Neon Tide" && it.isPlaying && it.durationMs == 214_000L }
         waitFor("position moves") { it.positionMs > 0 }
+        waitFor("delivered variant") { it.deliveredAudioQuality == "ALAC · Lossless" }
         engine.addUpNext(song("1005"))
         waitFor("up next") { it.queue.map(AppleMusicSong::title) == listOf("Blue Hour") }
         engine.pause()
@@ -95,12 +105,13 @@ class AppleMusicPlaybackTest {
             it.shuffle && (listOfNotNull(it.current) + it.queue).map(AppleMusicSong::title).sorted() ==
                 listOf("Blue Hour", "Midnight Letters", "Neon Tide", "Northbound", "Slow Satellite")
         }
-        engine.clearQueue()
-        waitFor("queue cleared") { it.queue.isEmpty() && !it.isPlaying }
-
+        val playing = state.current?.title
         engine.setAudioQuality(MusicAudioQuality.LOSSLESS)
         engine.setAtmosPreference(MusicAtmosPreference.OFF)
         waitFor("quality") { it.requestedPlaybackFormat == "Lossless · Atmos Off" }
+        waitFor("the next song after Lossless") { it.current?.title != playing && it.isPlaying && it.positionMs > 0 }
+        engine.clearQueue()
+        waitFor("queue cleared") { it.queue.isEmpty() && !it.isPlaying }
         engine.playNow(song("9999"))
         waitFor("error shown") { it.message?.startsWith("Apple Music playback error") == true }
     }
