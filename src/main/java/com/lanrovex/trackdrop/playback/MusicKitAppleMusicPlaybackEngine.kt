@@ -227,6 +227,8 @@ class MusicKitAppleMusicPlaybackEngine(
             builder.isLiveRadio(station.isLive)
             builder.title(station.title)
             builder.playActivityFeatureName("trackdrop_tv_radio")
+            // The station loader returns no tracks while the queue is shuffled, so a station starts unshuffled.
+            controller.setShuffleMode(0)
             mutable.value = mutable.value.copy(isBuffering = true, message = null)
             audioPreferences.apply()
             controller.prepare(builder.build(), true)

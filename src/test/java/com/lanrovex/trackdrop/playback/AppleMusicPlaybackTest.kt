@@ -72,6 +72,18 @@ class AppleMusicPlaybackTest {
     }
 
     @Test
+    fun aStationLoadsWhileShuffleIsOn() {
+        connect()
+        val engine = container.playbackEngine
+        engine.playCollection(AppleMusicCollection("2002", AppleMusicCollectionKind.ALBUM, "Paper Boats", "", null))
+        waitFor("album") { it.current?.title == "Paper Boats" && it.isPlaying }
+        engine.toggleShuffle()
+        waitFor("shuffle") { it.shuffle }
+        engine.playStation(AppleMusicCollection("ra.td-indie", AppleMusicCollectionKind.STATION, "Indie Pop Radio", "", null))
+        waitFor("station") { it.isPlaying && (listOfNotNull(it.current) + it.queue).any { s -> s.album != "Paper Boats" } }
+    }
+
+    @Test
     fun playbackJobsRunThroughTheEngineAndTheLibrary() {
         connect()
         val engine = container.playbackEngine
