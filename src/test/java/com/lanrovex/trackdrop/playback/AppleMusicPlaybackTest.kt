@@ -1,11 +1,10 @@
 package com.lanrovex.trackdrop.playback
 
-import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.apple.android.sdk.authentication.TokenResult
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.TrackDropApplication
+import com.lanrovex.trackdrop.connectAppleMusic
 import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 import com.lanrovex.trackdrop.core.model.AppleMusicCollectionKind
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
@@ -14,11 +13,7 @@ import com.lanrovex.trackdrop.core.model.MusicAudioQuality
 import com.lanrovex.trackdrop.core.model.PlaybackState
 import com.lanrovex.trackdrop.core.model.RepeatMode
 import com.lanrovex.trackdrop.stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -33,18 +28,7 @@ class AppleMusicPlaybackTest {
     private val container: AppContainer = ApplicationProvider.getApplicationContext<TrackDropApplication>().container
     private val state get() = container.playbackState.value
 
-    // Connects Apple Music as the sign-in stand-in would: a music user token from the stand-in, handed back as the token result.
-    private fun connect() {
-        val connection = URL("https://www.apple.com/stub/music-user-token").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        val token = JSONObject(connection.inputStream.bufferedReader().readText())
-        runBlocking { container.appleMusicRepository.availability() }
-        container.appleMusicRepository.handleAuthorizationResult(
-            Intent().putExtra(TokenResult.EXTRA_MUSIC_USER_TOKEN, token.getString("musicUserToken"))
-                .putExtra(TokenResult.EXTRA_STOREFRONT_ID, token.optString("storefrontId")),
-        ).getOrThrow()
-        container.refreshPlaybackEngine()
-    }
+    private fun connect() = connectAppleMusic(container)
 
     // Lets the library's threads and the main looper run until the state the UI reads holds.
     private fun waitFor(what: String, condition: (PlaybackState) -> Boolean) {
