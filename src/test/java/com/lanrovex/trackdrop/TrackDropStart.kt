@@ -1,6 +1,7 @@
 package com.lanrovex.trackdrop
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The program's start: plays the TV's part and no more. Starts the stand-in server and MainActivity on a 1920x1080 TV
@@ -80,6 +82,8 @@ class TvRemote(private val compose: ComposeTestRule) {
     val activity: MainActivity = run {
         StubServer.start()
         DevicePackages.install(ApplicationProvider.getApplicationContext())
+        // The TV has free storage (Robolectric's reports none), so the library's asset cache fills.
+        ShadowStatFs.registerStats(ApplicationProvider.getApplicationContext<Context>().cacheDir, 100_000, 100_000, 100_000)
         // A TV is not in touch mode: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
