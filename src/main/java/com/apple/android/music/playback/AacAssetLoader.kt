@@ -4,7 +4,7 @@ import android.os.Looper
 import com.apple.android.music.playback.model.PlayerMediaItem
 import com.apple.android.music.playback.player.MediaPlayerContext
 
-/** Loads an uploaded item's asset (source type 2): its downloaded file, else the asset URL the item carries. */
+/** Loads an uploaded item's asset (source type 2) as AlacAssetLoader loads a purchased one. */
 class AacAssetLoader(
     looper: Looper,
     mediaItem: PlayerMediaItem?,
@@ -15,13 +15,7 @@ class AacAssetLoader(
     errorListener: ErrorListener?,
     stateReportingCallback: StateController?,
     sessionsAllowed: Boolean
-) : PlaybackLoadHandler(looper, mediaItem, playerContext, urlSelector, playbackAssetRequester, statusListener,
+) : AlacAssetLoader(looper, mediaItem, playerContext, urlSelector, playbackAssetRequester, statusListener,
     errorListener, stateReportingCallback, sessionsAllowed) {
-    override fun createStream(): StreamInfo {
-        buildLocalStream(mediaItem, 2, 1)?.let { return it }
-        val url = mediaItem.assetUrl
-        if (url.isNullOrEmpty()) throw AssetNotFoundException("No asset for " + mediaItem.playbackStoreId)
-        val id = mediaItem.primaryStoreId
-        return StreamInfo(id, id, "HQ", 2, 1, 1).also { it.url = url }
-    }
+    override val sourceType = 2
 }

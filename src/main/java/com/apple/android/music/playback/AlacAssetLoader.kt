@@ -4,8 +4,11 @@ import android.os.Looper
 import com.apple.android.music.playback.model.PlayerMediaItem
 import com.apple.android.music.playback.player.MediaPlayerContext
 
-/** Loads a purchased item's asset (source type 1): its downloaded file, else the asset URL the item carries. */
-class AlacAssetLoader(
+/**
+ * Loads a purchased item's asset (source type 1): its downloaded file, else the asset URL the item carries.
+ * AacAssetLoader does the same for uploaded items.
+ */
+open class AlacAssetLoader(
     looper: Looper,
     mediaItem: PlayerMediaItem?,
     playerContext: MediaPlayerContext?,
@@ -17,11 +20,13 @@ class AlacAssetLoader(
     sessionsAllowed: Boolean
 ) : PlaybackLoadHandler(looper, mediaItem, playerContext, urlSelector, playbackAssetRequester, statusListener,
     errorListener, stateReportingCallback, sessionsAllowed) {
+    protected open val sourceType = 1
+
     override fun createStream(): StreamInfo {
-        buildLocalStream(mediaItem, 1, 1)?.let { return it }
+        buildLocalStream(mediaItem, sourceType, 1)?.let { return it }
         val url = mediaItem.assetUrl
         if (url.isNullOrEmpty()) throw AssetNotFoundException("No asset for " + mediaItem.playbackStoreId)
         val id = mediaItem.primaryStoreId
-        return StreamInfo(id, id, "HQ", 1, 1, 1).also { it.url = url }
+        return StreamInfo(id, id, "HQ", sourceType, 1, 1).also { it.url = url }
     }
 }
