@@ -296,6 +296,9 @@ implements PlayableMediaItem, Externalizable {
       return stream != null ? stream.getStreamUrl() : null;
    }
 
+   /** Played from its own URL, as a purchased (1) item's file is, not through a catalog asset request. */
+   public final int getSourceType() { return 1; }
+
    public final int getContentRating() { return 0; }
 
    /** Neither a store (1) nor a library (2) item: a station has no store id. */
