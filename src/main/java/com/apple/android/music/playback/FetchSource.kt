@@ -24,6 +24,9 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
     @Volatile
     protected var cursor: Cursor? = null
 
+    @Volatile
+    private var radioItem: RadioMediaItem? = null
+
     private var currentIndex = 0
 
     protected var fetchResult: FetchResult? = null
@@ -54,7 +57,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
 
     private var startOffset = 0
 
-    protected var streamItem: PlayableMediaItem? = null
+    protected var streamItem: StreamItem2? = null
 
     private var subscriptionMap = HashMap<Any?, Any?>()
 
@@ -272,7 +275,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
     }
 
     fun hasRadioItem():Boolean {
-        return streamItem is RadioMediaItem
+        return radioItem != null
     }
 
     override fun getItemCount(): Int {
@@ -388,7 +391,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
 
     fun setRadioItem(radioMediaItem: RadioMediaItem?) {
         synchronized(this) {
-            streamItem = radioMediaItem
+            radioItem = radioMediaItem
             notified = true
             handler.sendEmptyMessage(1)
         }
