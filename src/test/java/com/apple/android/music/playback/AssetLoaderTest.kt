@@ -64,6 +64,8 @@ class AssetLoaderTest {
         val file = cache.getAssetFile(1003, "songs-1003.wav")!!
         waitFor { file.length() == size && controller.progressTracker.statesByKey.isEmpty() }
         assertEquals(url, cache.getAssetData2(1003).manifest)
+        // Stopped, so that its player does not go on beside later tests.
+        controller.stop()
 
         StubServer.stop()
         MediaPlaybackPreferences.with(context).setLosslessEnabled(true)

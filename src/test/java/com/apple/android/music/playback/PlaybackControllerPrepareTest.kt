@@ -41,6 +41,7 @@ class PlaybackControllerPrepareTest {
         assertEquals("Afterglow Circuit", controller.getCurrentItem()!!.item.title)
         // The renderer reads the asset the play endpoint named (its format is taken from the URL's extension).
         assertEquals("wav", controller.getAudioFormat()!!.codec)
+        controller.stop()
     }
 
     private fun waitFor(condition: () -> Boolean) {
