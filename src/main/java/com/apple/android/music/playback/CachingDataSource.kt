@@ -43,11 +43,8 @@ class CachingDataSource(
             if (cached) {
                 // The task reads with a source of its own: it closes it when it ends, while this source may go on with upstream.
                 cacheTask = cacheProvider.startDownload(UpstreamDataSource(), dataSpec)
-                // Closing and then blocking waits until the download task opens the gate again.
-                cacheTask!!.updateSignal.let {
-                    it.close()
-                    it.block()
-                }
+                // Blocks until the download task has opened the gate (a task that already has returns at once).
+                cacheTask!!.updateSignal.block()
                 cacheTask!!.let {
                     // If the download was stopped (no cache file), reading bypasses the cache file and
                     // reopens upstream at position.
@@ -84,12 +81,14 @@ class CachingDataSource(
     @Throws(IOException::class)
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
         if (cached) {
+            // Waits while the download is running and no bytes beyond position are available. The gate is
+            // closed before the state is read, so an update made after the check still opens it.
+            cacheTask!!.updateSignal.close()
             var bytesToFetch = cacheTask!!.availableBytes
-            // Waits while the download is running and no bytes beyond position are available.
             while (!cacheTask!!.finished && !cacheTask!!.stopped && bytesToFetch - position <= 0) {
                 cacheTask?.updateSignal?.let {
-                    it.close()
                     it.block()
+                    it.close()
                 }
                 bytesToFetch = cacheTask!!.availableBytes
             }
