@@ -191,20 +191,21 @@ suspend fun refreshTvMessages(
         return
     }
     val headers = mapOf("Authorization" to "Bearer ${container.accountRepository.accessToken}")
+    val requested = selected.value
     runCatching {
         val client = JsonHttpClient()
         // A null selection leaves the suffix empty, so the request fetches the conversation list
         // instead of one conversation's messages.
-        val suffix = selected.value?.let { "/${encode(it)}/messages" }.orEmpty()
+        val suffix = requested?.let { "/${encode(it)}/messages" }.orEmpty()
         client.request(
             "https://stats-api.example/api/v1/pm/conversations$suffix",
             headers = headers,
         )
     }.onSuccess { response ->
         val items = response.optJSONArray("items")?.objects() ?: emptyList()
-        // The selection is read again here, so the items go to whichever list is selected when the
-        // response arrives.
-        if (selected.value == null) conversations.value = items else messages.value = items
+        // An answer for a selection that has changed meanwhile is dropped: the list it was asked for is not shown.
+        if (selected.value != requested) return@onSuccess
+        if (requested == null) conversations.value = items else messages.value = items
         // A non-empty result sets status to null, clearing any earlier error or empty-state text.
         status.value = items.isEmpty().let { empty ->
             if (empty) "No ${if (selected.value == null) "conversations" else "messages"} yet." else null

@@ -4,7 +4,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,12 +62,6 @@ class ServiceScreensTest {
     private fun texts() = rule.onAllNodesWithText("", substring = true).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
 
     private fun waitFor(text: String) = settle { shown(text) }
-
-    // The reload a click started has ended (no progress bar): a conversation chosen during it would get the list's answer.
-    private fun loaded() {
-        rule.mainClock.advanceTimeBy(100)
-        settle { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
-    }
 
     private fun click(text: String) {
         waitFor(text)
@@ -139,7 +132,6 @@ class ServiceScreensTest {
         container.accountRepository.acceptTerms()
         signIn()
         click("Refresh")
-        loaded()
         click("Mara Quill")
         waitFor("Adding it to Late Night Drive.")
     }
