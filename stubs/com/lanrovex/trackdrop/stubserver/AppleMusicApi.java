@@ -50,7 +50,7 @@ final class AppleMusicApi {
     }
 
     static Resp handle(Req r) {
-        if (r.path.startsWith("/v1/play/")) return PlayAssets.handle(r);
+        if (r.path.startsWith("/v1/play/") && !"radioStation".equals(r.q("kind"))) return PlayAssets.handle(r);
         if (StubServer.subject("dev", r.bearer()) == null) throw new Fail(401, "Unauthorized");
         if (r.path.startsWith("/v1/me/")) return me(r, musicUser(r));
         if (r.is("GET", SF + "/charts")) return charts(r);

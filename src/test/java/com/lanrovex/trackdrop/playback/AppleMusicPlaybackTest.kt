@@ -68,6 +68,13 @@ class AppleMusicPlaybackTest {
     }
 
     @Test
+    fun aLiveStationPlaysItsStream() {
+        connect()
+        container.playbackEngine.playStation(AppleMusicCollection("ra.1002", AppleMusicCollectionKind.STATION, "TrackDrop Live", "", null, isLive = true))
+        waitFor("live station") { it.isPlaying && it.current?.title == "TrackDrop Live" && it.message == null }
+    }
+
+    @Test
     fun playbackJobsRunThroughTheEngineAndTheLibrary() {
         connect()
         val engine = container.playbackEngine

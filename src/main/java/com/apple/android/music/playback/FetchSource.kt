@@ -24,9 +24,6 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
     @Volatile
     protected var cursor: Cursor? = null
 
-    @Volatile
-    private var radioItem: RadioMediaItem? = null
-
     private var currentIndex = 0
 
     protected var fetchResult: FetchResult? = null
@@ -57,7 +54,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
 
     private var startOffset = 0
 
-    protected var streamItem: StreamItem2? = null
+    protected var streamItem: PlayableMediaItem? = null
 
     private var subscriptionMap = HashMap<Any?, Any?>()
 
@@ -275,7 +272,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
     }
 
     fun hasRadioItem():Boolean {
-        return radioItem != null
+        return streamItem is RadioMediaItem
     }
 
     override fun getItemCount(): Int {
@@ -391,7 +388,7 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
 
     fun setRadioItem(radioMediaItem: RadioMediaItem?) {
         synchronized(this) {
-            radioItem = radioMediaItem
+            streamItem = radioMediaItem
             notified = true
             handler.sendEmptyMessage(1)
         }

@@ -15,8 +15,8 @@ class PlayerRadioStation(
     val isMediaKindVideo: Boolean,
     val isLiveRadio: Boolean
 ) : Serializable {
-    /** A live station streams from its URL; other stations hand out tracks. */
-    fun getStreamUrl(): String? = if (isLiveRadio) url else null
+    /** A live station streams from its URL, or from its id's stream asset without one; other stations hand out tracks. */
+    fun getStreamUrl(): String? = if (isLiveRadio) url ?: id else null
 
     val isExplicit: Boolean
         get() = false

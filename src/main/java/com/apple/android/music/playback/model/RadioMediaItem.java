@@ -290,6 +290,35 @@ implements PlayableMediaItem, Externalizable {
       return null;
    }
 
+   /** The URL of the HLS stream the asset request handed over, null before it. */
+   public String getAssetUrl() {
+      RadioStreamRequest stream = (RadioStreamRequest) streams.get("HLS");
+      return stream != null ? stream.getStreamUrl() : null;
+   }
+
+   /** Played from its own URL, as a purchased (1) item's file is, not through a catalog asset request. */
+   public final int getSourceType() { return 1; }
+
+   public final int getContentRating() { return 0; }
+
+   /** Neither a store (1) nor a library (2) item: a station has no store id. */
+   public final int getPlaybackSource() { return 0; }
+
+   public final String getSource() { return null; }
+
+   public final boolean hasVideo() { return false; }
+
+   public final boolean isExcludedFromRepeat() { return false; }
+
+   public final String getGlobalPlaylistId() { return null; }
+
+   public final long getPrimaryStoreId() { return 0L; }
+
+   /** A station is never handed out by an auto-play provider. */
+   public final boolean isAutoPlayItem() { return false; }
+
+   public final void setAutoPlayItem(boolean autoPlayItem) { }
+
    public final void putHlsStream(RadioStreamRequest aRequest)
    {
       // Replaces any stream already stored under "HLS". streams is null after the no-arg
