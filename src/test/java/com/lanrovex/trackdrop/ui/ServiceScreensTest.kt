@@ -27,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,9 +69,11 @@ class ServiceScreensTest {
         rule.onAllNodesWithText(text)[0].performClick()
     }
 
-    // With the clock held, time moves in small steps until the condition holds.
+    // With the clock held, time moves in small steps until the condition holds. State the app changes outside
+    // Compose's test input (answers, clicks' results) is sent on each step: the app's own sender can be left
+    // stalled by an earlier test, whose main looper Robolectric empties.
     private fun settle(condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; rule.mainClock.advanceTimeBy(100); Thread.sleep(30) }
+        repeat(300) { if (condition()) return; Snapshot.sendApplyNotifications(); rule.mainClock.advanceTimeBy(100); Thread.sleep(30) }
         assertTrue("shown: ${texts()}", condition())
     }
 

@@ -2,6 +2,7 @@ package com.lanrovex.trackdrop.ui
 
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -45,6 +46,9 @@ class TvShellTest {
     private fun MainActivity.press(keyCode: Int) {
         window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        // Keys go past Compose's test input, so what they change is sent on here as its input's is: the
+        // app's own sender can be left stalled by an earlier test, whose main looper Robolectric empties.
+        Snapshot.sendApplyNotifications()
         compose.waitForIdle()
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.lang.ref.Reference
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -67,7 +68,9 @@ class FairPlayKeyManagerTest {
     @Test
     fun unknownUserTokenIsReportedAsTokenFailure() {
         val context = PlaybackContext(app)
-        val asset = AssetRequester(context, listener).requestAsset(1001L, "1001")!!
+        // The key manager holds the requester (its failure listener) weakly: kept here until the failure is heard.
+        val requester = AssetRequester(context, listener)
+        val asset = requester.requestAsset(1001L, "1001")!!
         PlayerSessionBuilder.getInstance(app).setUserToken("not-a-token")
 
         val key = (FairPlayKeyManager.getInstance() as FairPlayKeyManager).generateKeyResponse(
@@ -76,5 +79,6 @@ class FairPlayKeyManagerTest {
 
         assertNull(key)
         assertEquals(listOf(2002), failures)
+        Reference.reachabilityFence(requester)
     }
 }

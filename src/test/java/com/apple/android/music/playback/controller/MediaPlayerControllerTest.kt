@@ -144,7 +144,10 @@ class MediaPlayerControllerTest {
 
     @Test
     fun aPlayedItemLeavesItsPlayActivityEventAndStopEndsPlayback() {
-        controller.prepare(CatalogPlaybackQueueItemProvider.Builder().containers(1, "2001").build(), true)
+        // Played once the queue is in: a start asked for while the player still loads may be told before the item is.
+        controller.prepare(CatalogPlaybackQueueItemProvider.Builder().containers(1, "2001").build())
+        await("a loaded queue") { titles().size == 3 }
+        controller.play()
         await("the second item") { controller.currentItem?.item?.title == "Afterglow Circuit" && controller.currentPosition > 0 }
         controller.stop()
         await("stopped") { last("state") == "state 0" }
