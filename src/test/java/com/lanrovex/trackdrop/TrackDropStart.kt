@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -138,9 +139,14 @@ class TvRemote(private val compose: ComposeTestRule) {
             .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    /** Lets [seconds] pass: background work runs, and the main looper's and Compose's clocks move with it. */
+    /**
+     * Lets [seconds] pass: background work runs, and the main looper's and Compose's clocks move with it. State changed
+     * by keys and answers is sent on each step, as Compose's test input does for its own (after an earlier test in the
+     * same run, whose main looper Robolectric empties, the app's own sender can be stalled).
+     */
     fun settle(seconds: Double) {
         repeat((seconds * 20).toInt().coerceAtLeast(1)) {
+            Snapshot.sendApplyNotifications()
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.mainClock.advanceTimeBy(50)
