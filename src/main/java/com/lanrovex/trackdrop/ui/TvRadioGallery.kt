@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.core.model.AppleMusicCollection
+import kotlinx.coroutines.ensureActive
 
 @Composable
 private fun radioGalleryState(
@@ -32,7 +33,7 @@ private fun radioGalleryState(
         // Reset on every new container or query so stations from the previous search are not shown
         // while this one runs.
         value = RadioGalleryState()
-        value = runCatching {
+        val loaded = runCatching {
             val stations = container.appleMusicRepository.stations(query).toMutableList()
             if (query == "Apple Music") {
                 // Pull in featured stations the default search did not return.
@@ -64,6 +65,10 @@ private fun radioGalleryState(
             // A failure of the main search shows only this error, with no stations.
             RadioGalleryState(loading = false, error = "Apple Music radio unavailable: ${it.message}")
         }
+        // A search replaced by a newer one is cancelled, which runCatching does not stop: its answer is
+        // dropped here, so it cannot be shown over the newer search's stations.
+        ensureActive()
+        value = loaded
     }
 }
 

@@ -181,8 +181,11 @@ class ServiceScreensTest {
         show { TvRadioGallery(it) }
         rule.onNode(hasSetTextAction()).performTextReplacement("Indie")
         click("Find stations")
+        // The search's one station takes the place of the first list (all four stations), late answer or not.
+        settle { shown("Indie Pop Radio") && !shown("Neon Tide Station") }
         click("Indie Pop Radio")
         waitFor("Connect Apple Music to enable subscription playback.")
+        assertFalse(shown("Neon Tide Station"))
     }
 
     @Test
