@@ -93,7 +93,12 @@ class MediaPlayerControllerTest {
     }
 
     @After
-    fun tearDown() = controller.release()
+    fun tearDown() {
+        controller.release()
+        // The release runs on the controller's thread and ends the library's playback session, which is one for the
+        // process: the next test's controller starts only once it is done.
+        (controller as PlaybackControllerImpl).playbackThread.join(10_000)
+    }
 
     @Test
     fun playsAQueueAndSkipsBothWays() {
