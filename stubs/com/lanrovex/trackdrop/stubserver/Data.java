@@ -65,7 +65,8 @@ final class Data {
             for (JsonElement ep : s.getAsJsonArray("episodes")) {
                 var episode = ep.getAsJsonArray();
                 episodes.add(episode.get(0).getAsString());
-                put(new Item("episodes", episode.get(0).getAsString(), episode.get(1).getAsString(), str(s, "id"), List.of(), List.of(), false, s));
+                put(new Item("episodes", episode.get(0).getAsString(), episode.get(1).getAsString(), str(s, "id"), List.of(), List.of(), false,
+                        StubServer.obj("durationMs", episode.get(2).getAsInt())));
             }
             put(new Item("shows", str(s, "id"), str(s, "title"), str(s, "publisher"), episodes, List.of(str(s, "genre")), false, s));
         }

@@ -255,7 +255,8 @@ final class Services {
         if (r.is("GET", "/api/v1/podcasts/(top|search)")) {
             String term = r.g(1).equals("top") ? "" : r.required("q");
             List<JsonElement> shows = new ArrayList<>();
-            for (Item show : Data.all("shows").values()) if (StubServer.matches(term, show.name(), show.subtitle(), show.genres().get(0))) shows.add(show(show));
+            // A directory's search: any word of the term ("indie music") may match a show.
+            for (Item show : Data.all("shows").values()) if (anyWord(term, show.name(), show.subtitle(), show.genres().get(0))) shows.add(show(show));
             return Resp.ok(obj("shows", StubServer.page(shows, 0, r.intQ("limit", 20, 50))));
         }
         if (r.is("GET", "/api/v1/podcasts/shows/([^/]+)")) {
@@ -297,7 +298,7 @@ final class Services {
         for (String id : show.tracks()) {
             String audio = Data.audio("episodes-" + id);
             xml.append("<item>\n<title>").append(esc(Data.item("episodes", id).name())).append("</title>\n<guid isPermaLink=\"false\">").append(id).append("</guid>\n")
-                    .append("<pubDate>").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(published(show, id).atOffset(ZoneOffset.UTC))).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.WAV_BYTES)
+                    .append("<pubDate>").append(DateTimeFormatter.RFC_1123_DATE_TIME.format(published(show, id).atOffset(ZoneOffset.UTC))).append("</pubDate>\n<enclosure url=\"").append(audio).append("\" length=\"").append(Media.bytes(Media.STREAM_RATE, Media.durationMs(Data.item("episodes", id))))
                     .append("\" type=\"audio/wav\"/>\n<itunes:image href=\"").append(Data.artwork("shows-" + show.id(), 600)).append("\"/>\n</item>\n");
         }
         return Resp.text("application/rss+xml", xml.append("</channel>\n</rss>\n").toString());
@@ -454,8 +455,9 @@ final class Services {
             return new Resp(200, "image/png", Media.png(item.type() + item.id(), Math.min(2000, Integer.parseInt(r.g(3))), Math.min(2000, Integer.parseInt(r.g(4)))));
         }
         if (r.is("GET", "/audio/(songs|episodes|soundcloud)-([^/]+)\\.wav")) {
-            String id = r.g(1).equals("songs") ? Data.song(r.g(2)).id() : Data.item(r.g(1), r.g(2)).id();
-            return new Resp(200, "audio/wav", Media.wav(id));
+            if (r.g(1).equals("songs")) return new Resp(200, "audio/wav", Media.wav(Data.song(r.g(2)).id(), 44100, 3000));
+            Item item = Data.item(r.g(1), r.g(2));
+            return new Resp(200, "audio/wav", Media.wav(item.id(), Media.STREAM_RATE, Media.durationMs(item)));
         }
         throw new Fail(404, "Not found");
     }
@@ -463,11 +465,16 @@ final class Services {
     static final class Media {
         private Media() {}
 
-        /** Three seconds of a sine tone (44.1 kHz, 16-bit mono), its pitch taken from the id. */
-        static final int WAV_BYTES = 44 + 44100 * 3 * 2;
+        /** Episodes and mixes are served at 8 kHz, so minutes of them stay small; songs are three seconds at 44.1 kHz. */
+        static final int STREAM_RATE = 8000;
 
-        static byte[] wav(String id) {
-            int rate = 44100, samples = rate * 3;
+        static int durationMs(Item item) { return item.raw().get("durationMs").getAsInt(); }
+
+        static int bytes(int rate, int ms) { return 44 + (int) ((long) rate * ms / 1000) * 2; }
+
+        /** A sine tone of that length (16-bit mono), its pitch taken from the id. */
+        static byte[] wav(String id, int rate, int ms) {
+            int samples = (bytes(rate, ms) - 44) / 2;
             double hz = 220 + Math.floorMod(id.hashCode(), 440);
             ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
             b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))

@@ -83,6 +83,7 @@ class TvRemote(private val compose: ComposeTestRule) {
     val activity: MainActivity = run {
         StubServer.start()
         DevicePackages.install(ApplicationProvider.getApplicationContext())
+        DeviceMedia.install()
         // The TV has free storage (Robolectric's reports none), so the library's asset cache fills.
         ShadowStatFs.registerStats(ApplicationProvider.getApplicationContext<Context>().cacheDir, 100_000, 100_000, 100_000)
         // A TV is not in touch mode: focus moves with the D-pad.

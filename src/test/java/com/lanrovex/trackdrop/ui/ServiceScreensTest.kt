@@ -13,15 +13,19 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.lanrovex.trackdrop.AppContainer
+import com.lanrovex.trackdrop.DeviceMedia
 import com.lanrovex.trackdrop.DevicePackages
 import com.lanrovex.trackdrop.connectAppleMusic
 import com.lanrovex.trackdrop.MainActivity
 import com.lanrovex.trackdrop.TrackDropApplication
 import com.lanrovex.trackdrop.account.AccountState
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
+import com.lanrovex.trackdrop.playback.StreamState
 import com.lanrovex.trackdrop.podcasts.PodcastEpisode
 import com.lanrovex.trackdrop.stubserver.StubServer
+import android.os.Looper
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -188,22 +192,58 @@ class ServiceScreensTest {
         assertFalse(shown("Neon Tide Station"))
     }
 
+    // Robolectric's clock moves: the stream plays on, and the player's tick reports where it is.
+    private fun elapse(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        Snapshot.sendApplyNotifications()
+    }
+
+    // The tick comes once a second, so the position shown is up to a second behind or ahead of the asked one.
+    private fun assertPlaysAt(state: StreamState, positionMs: Int, durationMs: Int) {
+        assertTrue("$state", state.playing && state.error == null && state.durationMs == durationMs)
+        assertTrue("$state", state.positionMs in positionMs - 1_000..positionMs + 1_000)
+    }
+
     @Test
-    fun podcastSearchOpensAShowAndPlaysAnEpisode() {
+    fun podcastsOpenOnShowsForTheirQueryAndAnEpisodePlays() {
+        DeviceMedia.install()
         show { TvPodcasts(it) }
-        rule.onNode(hasSetTextAction()).performTextReplacement("music")
-        click("Search")
+        // The opening query, "indie music", finds the music shows.
         click("Signal & Noise · TrackDrop Studios")
         click("Why Synths Came Back")
-        settle { container.podcastPlayer.state.value.current?.title == "Why Synths Came Back" }
+        val player = container.podcastPlayer
+        settle { player.state.value.playing }
+        elapse(5)
+        assertPlaysAt(player.state.value, 5_000, 367_000)
         assertTrue(container.podcastActive)
     }
 
     @Test
-    fun soundCloudListsMixesAndPlaysOne() {
+    fun aMixPlaysSkipsResumesWhereItWasPausedAndStartsOverOnceItEnded() {
+        DeviceMedia.install()
         show { TvSoundCloud(it) }
+        val player = container.soundCloudPlayer
         click("Sunset Mix Vol. 3 · DJ Coralline")
-        settle { container.soundCloudPlayer.state.value.current?.title == "Sunset Mix Vol. 3" }
+        settle { player.state.value.playing }
+        elapse(10)
+        player.skip(30_000)
+        elapse(1)
+        assertPlaysAt(player.state.value, 41_000, 185_000)
+        player.skip(-15_000)
+        player.pause()
+        // Chosen again, the mix comes back where it was paused.
+        click("Sunset Mix Vol. 3 · DJ Coralline")
+        settle { player.state.value.playing }
+        elapse(1)
+        assertPlaysAt(player.state.value, 27_000, 185_000)
+        // Played to its end, it forgets the position and starts from the beginning next time.
+        player.seek(184_000)
+        elapse(3)
+        assertFalse(player.state.value.playing)
+        click("Sunset Mix Vol. 3 · DJ Coralline")
+        settle { player.state.value.playing }
+        elapse(1)
+        assertPlaysAt(player.state.value, 1_000, 185_000)
         assertTrue(container.soundCloudActive)
     }
 

@@ -12,9 +12,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.lanrovex.trackdrop.DeviceMedia
 import com.lanrovex.trackdrop.MainActivity
 import com.lanrovex.trackdrop.TrackDropApplication
 import com.lanrovex.trackdrop.podcasts.PodcastEpisode
+import com.lanrovex.trackdrop.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,8 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +54,9 @@ class TvShellTest {
 
     private fun playEpisode(activity: MainActivity): TrackDropApplication {
         val app = activity.application as TrackDropApplication
-        val audio = "https://podcast-stats.example/audio/episode-1.mp3"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), ShadowMediaPlayer.MediaInfo(600_000, 0))
-        app.container.podcastPlayer.play(PodcastEpisode("episode-1", "Episode one", "Test show", audio, null))
+        StubServer.start()
+        DeviceMedia.install()
+        app.container.podcastPlayer.play(PodcastEpisode("5001-2", "Why Synths Came Back", "Signal & Noise", "https://media.backend.example/audio/episodes-5001-2.wav", null))
         compose.waitForIdle()
         assertTrue(app.container.podcastPlayer.state.value.playing)
         return app
