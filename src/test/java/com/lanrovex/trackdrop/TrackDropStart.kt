@@ -2,10 +2,12 @@ package com.lanrovex.trackdrop
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -22,7 +25,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lanrovex.trackdrop.stubserver.StubServer
@@ -80,7 +83,7 @@ class TrackDropStart {
 
 /** Drives MainActivity as a TV remote and a phone would; shared by the start and the tests. */
 class TvRemote(private val compose: ComposeTestRule) {
-    val activity: MainActivity = run {
+    private val controller = run {
         StubServer.start()
         DevicePackages.install(ApplicationProvider.getApplicationContext())
         DeviceMedia.install()
@@ -88,16 +91,26 @@ class TvRemote(private val compose: ComposeTestRule) {
         ShadowStatFs.registerStats(ApplicationProvider.getApplicationContext<Context>().cacheDir, 100_000, 100_000, 100_000)
         // A TV is not in touch mode: focus moves with the D-pad.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
+    }
+    val activity: MainActivity = controller.get()
+
+    /** Android Settings' screen that the app sent the user to; it covers the app until Back. */
+    private var settings: Intent? = null
+
+    init {
+        // Compose's clock moves only as time passes: while music plays the visualizer asks for every display frame, so
+        // Compose is never idle with a clock that runs ahead by itself.
+        compose.mainClock.autoAdvance = false
     }
 
     fun step(line: String) {
         val verb = line.substringBefore(' ')
         val arg = line.substringAfter(' ', "").trim()
         when (verb) {
-            "key" -> key(arg)
-            "click" -> click(arg)
-            "type" -> compose.onAllNodes(isFocused() and hasSetTextAction()).onFirst().performTextInput(arg)
+            "key", "click" -> if (settings != null) settingsStep(arg) else if (verb == "key") key(arg) else click(arg)
+            // The TV's keyboard replaces what the field held.
+            "type" -> compose.onAllNodes(isFocused() and hasSetTextAction()).onFirst().performTextReplacement(arg)
             "wait" -> settle(arg.toDouble())
             "screen" -> Unit
             "shot" -> println("saved ${shot(arg)}")
@@ -106,6 +119,33 @@ class TvRemote(private val compose: ComposeTestRule) {
         }
         settle(0.3)
         runStartedActivities(activity)
+        showSystemScreens()
+    }
+
+    /**
+     * Prints what the app hands to the system: the package installer gets the update's file; Android Settings' screen
+     * for installing unknown apps covers the app (it stops) until Back.
+     */
+    private fun showSystemScreens() {
+        while (true) {
+            val intent = shadowOf(activity).nextStartedActivity ?: return
+            if (intent.component != null) continue
+            println("(the app hands the TV ${listOfNotNull(intent.action, intent.dataString, intent.type).joinToString(" ")})")
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                settings = intent
+                controller.pause().stop()
+            }
+        }
+    }
+
+    /** On Android Settings' screen: OK turns "Allow from this source" on or off, Back returns to the app. */
+    private fun settingsStep(arg: String) {
+        val packages = shadowOf(activity.packageManager)
+        when (arg) {
+            "BACK" -> { settings = null; controller.restart().resume().windowFocusChanged(true) }
+            "DPAD_CENTER", "Allow from this source" -> packages.setCanRequestPackageInstalls(!activity.packageManager.canRequestPackageInstalls())
+            else -> error("Android Settings shows only 'Allow from this source'; key BACK returns to TrackDrop")
+        }
     }
 
     /** Runs each activity the app started for a result, as the device would, and hands the result back. */
@@ -124,20 +164,25 @@ class TvRemote(private val compose: ComposeTestRule) {
         settle(0.3)
     }
 
+    /** A key as the device delivers it: through the window, whose callback may be the app's own. */
     fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
         val now = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        activity.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
+        activity.window.decorView.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
     }
 
-    /** OK on the element showing [text]: one whose own text is it, else holds it, else one holding an element with it. */
+    /**
+     * OK on the element showing [text] (its words, or an icon's description): one whose own text is it, else holds it,
+     * else one holding an element with it. "text #n" takes the n-th of them in the screen's order.
+     */
     fun click(text: String) {
-        val exact = hasText(text, ignoreCase = true)
-        val node = hasText(text, substring = true, ignoreCase = true)
+        val (label, index) = Regex("(.*?)\\s+#(\\d+)").matchEntire(text)?.destructured?.let { (l, n) -> l to n.toInt() - 1 } ?: (text to 0)
+        val exact = hasText(label, ignoreCase = true) or hasContentDescription(label, ignoreCase = true)
+        val node = hasText(label, substring = true, ignoreCase = true) or hasContentDescription(label, substring = true, ignoreCase = true)
         listOf(exact, node, hasAnyDescendant(node)).map { compose.onAllNodes(hasClickAction() and it) }
-            .first { it.fetchSemanticsNodes().isNotEmpty() }.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            .first { it.fetchSemanticsNodes().isNotEmpty() }[index].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /**
@@ -157,24 +202,30 @@ class TvRemote(private val compose: ComposeTestRule) {
 
     /** The texts the screen shows, one a line, the focused one marked with '*'. */
     fun screen(): String {
+        if (settings != null) {
+            val allowed = if (activity.packageManager.canRequestPackageInstalls()) "On" else "Off"
+            return "--- screen ---\n  Android Settings · Install unknown apps\n  TrackDrop\n* Allow from this source: $allowed"
+        }
         val out = mutableListOf<String>()
         fun walk(node: SemanticsNode) {
-            val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+            val texts = textsOf(node, false)
             if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
                 out += "* " + textsOf(node).joinToString(" · ").ifEmpty { "(focused)" }
                 return
             }
-            texts.filter { it.isNotBlank() }.forEach { out += "  $it" }
+            texts.forEach { out += "  $it" }
             node.children.forEach(::walk)
         }
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.joinToString("\n", prefix = "--- screen ---\n")
     }
 
-    private fun textsOf(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it.isNotBlank() } +
-            node.children.flatMap(::textsOf)
+    /** A node's texts: its words, a field's text and an icon's description in brackets; with [deep], its children's too. */
+    private fun textsOf(node: SemanticsNode, deep: Boolean = true): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }).filter { it.isNotBlank() } +
+            if (deep) node.children.flatMap { textsOf(it) } else emptyList()
 
     fun shot(name: String): File {
         val view = activity.window.decorView
