@@ -8,8 +8,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,12 +26,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.lanrovex.trackdrop.stubserver.StubServer
@@ -45,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowStatFs
 
 /**
@@ -83,6 +90,9 @@ class TrackDropStart {
 
 /** Drives MainActivity as a TV remote and a phone would; shared by the start and the tests. */
 class TvRemote(private val compose: ComposeTestRule) {
+    /** The TV's remote, which its keys come from: a D-pad, with letter keys on its back. */
+    private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("TV remote")
+        .setSources(InputDevice.SOURCE_DPAD or InputDevice.SOURCE_KEYBOARD).build()
     private val controller = run {
         StubServer.start()
         DevicePackages.install(ApplicationProvider.getApplicationContext())
@@ -152,26 +162,45 @@ class TvRemote(private val compose: ComposeTestRule) {
     private fun runStartedActivities(caller: Activity) {
         val started = shadowOf(caller).nextStartedActivityForResult ?: return
         val type = Class.forName(started.intent.component?.className ?: return).asSubclass(Activity::class.java)
-        val child = Robolectric.buildActivity(type, started.intent).setup().get()
+        val controller = Robolectric.buildActivity(type, started.intent).setup()
+        val child = controller.get()
         for (tick in 0 until 100) {
             if (child.isFinishing) break
             runStartedActivities(child)
             settle(0.1)
         }
+        // A finished activity is destroyed, and its window leaves the screen.
+        if (child.isFinishing) controller.pause().stop().destroy()
         val result = shadowOf(child)
         println("(${type.simpleName} returned ${result.resultCode})")
         shadowOf(caller).receiveResult(started.intent, result.resultCode, result.resultIntent)
         settle(0.3)
     }
 
-    /** A key as the device delivers it: through the window, whose callback may be the app's own. */
+    /**
+     * A key as the device delivers it: to the window on top that takes keys (an open dialog, else the activity's), through
+     * that window, whose callback may be the app's own.
+     */
     fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $name" }
         val now = SystemClock.uptimeMillis()
-        activity.window.decorView.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        activity.window.decorView.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
+        val window = keyWindow()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            shadowOf(event).setDevice(remote)
+            window.dispatchKeyEvent(event)
+        }
     }
+
+    /** The windows the TV shows, bottom to top, as its window manager holds them. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews")
+        .apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
+
+    /** The window that gets the remote's keys: the top one that takes focus (a popup that takes no focus is passed over). */
+    private fun keyWindow(): View =
+        windows().last { it.isShown && (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
 
     /**
      * OK on the element showing [text] (its words, or an icon's description): one whose own text is it, else holds it,
@@ -200,23 +229,26 @@ class TvRemote(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** The texts the screen shows, one a line, the focused one marked with '*'. */
+    /** The texts the screen shows, one a line, window by window, the focused one of the window that gets keys marked with '*'. */
     fun screen(): String {
         if (settings != null) {
             val allowed = if (activity.packageManager.canRequestPackageInstalls()) "On" else "Off"
             return "--- screen ---\n  Android Settings · Install unknown apps\n  TrackDrop\n* Allow from this source: $allowed"
         }
         val out = mutableListOf<String>()
-        fun walk(node: SemanticsNode) {
+        val keys = keyWindow()
+        fun walk(node: SemanticsNode, window: View) {
             val texts = textsOf(node, false)
-            if (node.config.getOrNull(SemanticsProperties.Focused) == true) {
+            if (window == keys && node.config.getOrNull(SemanticsProperties.Focused) == true) {
                 out += "* " + textsOf(node).joinToString(" · ").ifEmpty { "(focused)" }
                 return
             }
             texts.forEach { out += "  $it" }
-            node.children.forEach(::walk)
+            node.children.forEach { walk(it, window) }
         }
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        fun composeViews(view: View): List<ViewRootForTest> = (view as? ViewRootForTest)?.let(::listOf)
+            ?: (view as? ViewGroup)?.children?.flatMap(::composeViews)?.toList().orEmpty()
+        for (window in windows()) composeViews(window).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode, window) }
         return out.joinToString("\n", prefix = "--- screen ---\n")
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -149,8 +150,9 @@ fun TvSearchEntry(query: String, change: (String) -> Unit, search: () -> Unit) {
         ) {
             val firstKey = remember { FocusRequester() }
             // Focuses the "q" key (row 1, column 0) when the dialog opens, so the D-pad starts on
-            // the letters.
-            LaunchedEffect(Unit) { firstKey.requestFocus() }
+            // the letters. It waits a frame: the dialog's window takes focus on its first layout,
+            // which puts it on the first key, and a request made before that is lost.
+            LaunchedEffect(Unit) { withFrameNanos { }; firstKey.requestFocus() }
             // remoteHandler is applied again here because the Dialog is a separate window, and its
             // key events never reach the outer Row's modifier.
             Surface(
