@@ -78,7 +78,15 @@ internal abstract class AbstractPlaybackContext(context: Context) : MediaPlayerC
         return try {
             // True only when ping exits with status 0, meaning one reply arrived. waitFor blocks
             // the calling thread until ping ends, and any failure to run it yields false.
-            Runtime.getRuntime().exec("/system/bin/ping -c 1 captive.apple.com").waitFor() == 0
+            val process = Runtime.getRuntime().exec("/system/bin/ping -c 1 captive.apple.com")
+            try {
+                process.waitFor() == 0
+            } finally {
+                process.destroy()
+                process.inputStream.close()
+                process.outputStream.close()
+                process.errorStream.close()
+            }
         } catch (e: Exception) {
             e.toString()
             false
