@@ -129,14 +129,14 @@ class AssetLoader(
                 } else {
                     flavors[flavors.size - 1]
                 }
-                PlaybackCacheHolder.findItem(
+                streamInfo = PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     flavor
                 )
             }
             if (!playerContext.hasInternetAccess()) {
-                PlaybackCacheHolder.findItem(
+                streamInfo = PlaybackCacheHolder.findItem(
                     catalogId,
                     3,
                     "SLW"
@@ -273,6 +273,8 @@ class AssetLoader(
                     canceled = true
                 } catch (e: Exception) {
                     e.toString()
+                    // run() reports only an IOException as a failure, so another error is wrapped.
+                    throw e as? IOException ?: IOException(e)
                 }
             }
         }
