@@ -771,6 +771,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                             }
                         } catch (PlaybackException e5) {
                             e5.printStackTrace();
+                            throw sneakyThrow(e5);
                         }
                     }
                     if (this.inputEnded && this.outputEnded) {
@@ -1034,11 +1035,11 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             decoder.bitsPerChannel();
         }
         final int pcmEncoding = format.pcmEncoding;
+        bitsPerChannel = 0;
         decoder = decoderWrapper.decoder;
         if (decoder != null) {
-            decoder.bitsPerChannel();
+            bitsPerChannel = decoder.bitsPerChannel();
         }
-        bitsPerChannel = format.pcmEncoding;
         mimeType = format.sampleMimeType;
         if (mimeType == null) {
             mimeType = "";
@@ -1171,7 +1172,10 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             }
             // An init failure becomes the pending error and is thrown at once, before any output
             // buffers are allocated.
-            if (initError == null || initError.errorCode() != 0) {
+            if (initError == null) {
+                this.pendingError = PlaybackException.create(new UnexpectedDecoderException("decoder not available"), this.index, format, supportsFormat(format));
+                this.maybeThrowPendingError();
+            } else if (initError.errorCode() != 0) {
                 final String errorDescription = initError.errorDescription();
                 final int errorCode = initError.errorCode();
                 initError.componentErrorCode();
