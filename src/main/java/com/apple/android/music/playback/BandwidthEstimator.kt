@@ -55,10 +55,10 @@ class BandwidthEstimator(context: Context?, bitrateSparseArray: SparseArray<Long
         if (!isNetwork) {
             return
         }
-        // The window starts with the first network transfer. After that, updateEstimate restarts
-        // it at each sample, so concurrent transfers share one window.
-        if (activeTransfers == 0 && transferStartTime == 0L) {
-            transferStartTime = SystemClock.elapsedRealtime()
+        // The window starts when a network transfer begins with none active. After that,
+        // updateEstimate restarts it at each sample, so concurrent transfers share one window.
+        if (activeTransfers == 0) {
+            transferStartTime = clock.elapsedRealtime()
         }
         activeTransfers++
     }
@@ -94,9 +94,8 @@ class BandwidthEstimator(context: Context?, bitrateSparseArray: SparseArray<Long
         nowMs = clock.elapsedRealtime()
         var timeSinceLast = nowMs - transferStartTime
         if (timeSinceLast <= 0) {
-            // When no time has passed since the window start, the clock's reading itself is used
-            // as the elapsed time.
-            timeSinceLast = clock.elapsedRealtime()
+            // When no time has passed since the window start, no elapsed time is counted.
+            timeSinceLast = 0
         }
         elapsedMs = timeSinceLast
         srcBytes = bytesTransferred

@@ -46,4 +46,14 @@ class BandwidthEstimatorTest {
         transfer(estimator, 2000, 100_000)
         assertEquals(400_000L, estimator.bitrateEstimate)
     }
+
+    @Test
+    fun aTransferAfterAnIdleGapIsTimedFromItsOwnStart() {
+        // With a sample weight of 1 the estimate is the latest sample alone.
+        val estimator = BandwidthEstimator(null, SparseArray(), 1, ClockSource2 { SystemClock.elapsedRealtime() }, false)
+        transfer(estimator, 1000, 524_288)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
+        transfer(estimator, 2000, 100_000)
+        assertEquals(400_000L, estimator.bitrateEstimate)
+    }
 }
