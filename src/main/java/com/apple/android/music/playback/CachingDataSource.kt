@@ -50,6 +50,7 @@ class CachingDataSource(
                     // reopens upstream at position.
                     if (it.stopped) {
                         cached = false
+                        position = dataSpec.position
                         dataSpec = DataSpec(dataSpec.uri, position, position, dataSpec.length, dataSpec.key, dataSpec.flags)
                         cacheFile?.close()
                         upstream.close()
