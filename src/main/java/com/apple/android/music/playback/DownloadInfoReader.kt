@@ -18,7 +18,7 @@ object DownloadInfoReader {
             // caught below.
             Gson().fromJson(downloadInfoFile.readText(), HlsDownloadInfo::class.java)!!
         } catch (e: Exception) {
-            val debugMessage = "deserializing() downloadInfo is illegal downloadInfoFile = ${downloadInfoFile.readText()}, exception = $e"
+            val debugMessage = "deserializing() downloadInfo is illegal downloadInfoFile = ${runCatching { downloadInfoFile.readText() }.getOrNull()}, exception = $e"
             HlsDownloadInfo()
         }
     }
