@@ -108,6 +108,7 @@ public final class EventReporter {
                                     int index) {
         MediaItemMetadata metadata = pendingItem;
         if (metadata != null) {
+            metadata.eventEndReasonType = 0;
             commitEnd(player, metadata, position, timedMetadata);
             pendingItem = null;
         }
