@@ -11,8 +11,6 @@ import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KClass;
 
 /**
  * Fetches station tracks in up to retryCount attempts and forwards the station id, metadata,
@@ -31,7 +29,7 @@ public final class FetchTracksRunnable implements Runnable {
         DebugLog.log();
         // The class object serves as the lock, so runs of every instance are serialized, not just
         // those of one loader.
-        KClass lock = Reflection.getOrCreateKotlinClass(FetchTracksRunnable.class);
+        Class<FetchTracksRunnable> lock = FetchTracksRunnable.class;
         StationTracksLoader loader = this.loader;
         int fetched;
         int limit;
