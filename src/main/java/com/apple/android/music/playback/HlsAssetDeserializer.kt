@@ -31,7 +31,7 @@ class HlsAssetDeserializer {
                 val schemeMessage = "deserializeHlsAssetData() manifest uri scheme: " + uri.scheme
                 //Verify the file exists for hlsAssetData.manifest
                 if (uri.scheme == "file" &&
-                    File(hlsAssetData.manifest).exists() === false
+                    File(uri.path).exists() === false
                 ) {
                     // A file manifest that no longer exists invalidates the whole cache directory.
                     // The directory is deleted, and the thrown exception is caught below, giving
