@@ -59,7 +59,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
                         cache?.get(key)
                     } catch (iae: IllegalStateException) {
                         //add some debugging info to the exception message
-                        throw IllegalStateException("$iae.message; extra info: $debugLog", iae)
+                        throw IllegalStateException("${iae.message}; extra info: $debugLog", iae)
                     }
                 }
             }
@@ -80,7 +80,7 @@ class MediaAssetCacheControl(private val playerContext: MediaPlayerContext) : Qu
                 } catch (iae: IllegalStateException) {
                     //add some debugging info to the exception message
                     val debugLog = describeCacheState(null, key)
-                    throw IllegalStateException("$iae.message; extra info: $debugLog", iae)
+                    throw IllegalStateException("${iae.message}; extra info: $debugLog", iae)
                 }
             }
         }
