@@ -74,8 +74,10 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
 
         val cacheKey = dataSpec.key
         if (cacheKey != null) {
-            futuresByKey.remove(cacheKey)
-            statesByKey.remove(cacheKey)
+            synchronized(this) {
+                futuresByKey.remove(cacheKey)
+                statesByKey.remove(cacheKey)
+            }
 
             // Only verifies, under the cache lock, that the cache store is present.
             val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
@@ -96,6 +98,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
      * @param dataSpec The [DataSpec] containing a cache key identifying the download.
      * @return The state of the download task.
      */
+    @Synchronized
     override fun startDownload(dataSource: DataSource, dataSpec: DataSpec): AssetDownloadState {
         val cacheKey: String = dataSpec.key.orEmpty()
         if (cacheKey.isEmpty()) {

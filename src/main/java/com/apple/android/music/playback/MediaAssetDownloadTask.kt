@@ -164,8 +164,10 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                     manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
                     // Entries are removed directly instead of through removeDownload, so
                     // onDownloadComplete is not reported for a stopped download.
-                    manager.futuresByKey.remove(cacheKey)
-                    manager.statesByKey.remove(cacheKey)
+                    synchronized(manager) {
+                        manager.futuresByKey.remove(cacheKey)
+                        manager.statesByKey.remove(cacheKey)
+                    }
                     downloadState.stopped = true
                     downloadState.updateSignal.open()
                     return
@@ -192,8 +194,10 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
                         manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
-                        manager.futuresByKey.remove(cacheKey)
-                        manager.statesByKey.remove(cacheKey)
+                        synchronized(manager) {
+                            manager.futuresByKey.remove(cacheKey)
+                            manager.statesByKey.remove(cacheKey)
+                        }
                         downloadState.stopped = true
                         downloadState.updateSignal.open()
                         return
@@ -225,8 +229,10 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                         // Stop simply returns if this task is unceremoniously interrupted by calling thread
                         val manager = downloadManager as MediaAssetDownloadManager
                         manager.downloadTracker.removeDownloadRecord(dataSpec.uri)
-                        manager.futuresByKey.remove(cacheKey)
-                        manager.statesByKey.remove(cacheKey)
+                        synchronized(manager) {
+                            manager.futuresByKey.remove(cacheKey)
+                            manager.statesByKey.remove(cacheKey)
+                        }
                         downloadState.stopped = true
                         downloadState.updateSignal.open()
                         return
@@ -246,8 +252,10 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
             // An I/O failure finishes the task with the exception stored in error instead of
             // marking it stopped, and the tracker is not told.
             val manager = downloadManager as MediaAssetDownloadManager
-            manager.futuresByKey.remove(cacheKey)
-            manager.statesByKey.remove(cacheKey)
+            synchronized(manager) {
+                manager.futuresByKey.remove(cacheKey)
+                manager.statesByKey.remove(cacheKey)
+            }
             downloadState.error = exception
             downloadState.finished = true
             downloadState.updateSignal.open()
