@@ -73,7 +73,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
             val resultLength = dataSource.open(rangeDataSpec)
             // The total is the bytes already on disk plus the length the source reports for the
             // rest, e.g. 400000 on disk and 600000 remaining gives 1000000.
-            state.contentLength = contentLength + resultLength
+            state.contentLength = if (resultLength == -1L) -1L else contentLength + resultLength
             state.updateSignal.open()
 
             // Bytes already on disk count as downloaded, so progress resumes from the existing
@@ -141,7 +141,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
                 // Manually set the bytes downloaded to the file length and set download success.
                 downloadState.contentLength = output.length()
                 downloadState.updateSignal.open()
-                downloadState.bytesDownloaded += output.length()
+                downloadState.bytesDownloaded = output.length()
                 downloadState.updateSignal.open()
                 if (downloadState.contentLength == -1L) {
                     downloadState.contentLength = downloadState.bytesDownloaded
