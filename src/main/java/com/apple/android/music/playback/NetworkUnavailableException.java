@@ -24,23 +24,28 @@ public final class NetworkUnavailableException extends IOException implements Ex
         this.extras = null;
     }
 
+    public NetworkUnavailableException() {
+        super();
+        this.extras = null;
+    }
+
     @Override // java.io.Externalizable
-    public final void writeExternal(ObjectOutput out) {
+    public final void writeExternal(ObjectOutput out) throws IOException {
         try {
             out.writeObject(this.extras);
         } catch (Exception e) {
-            // A write failure is swallowed, leaving the output partly written.
-            e.getMessage();
+            // A write failure is passed on to the caller.
+            throw e;
         }
     }
 
     @Override // java.io.Externalizable
-    public final void readExternal(ObjectInput in) {
+    public final void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         try {
             this.extras = (Bundle) in.readObject();
         } catch (Exception e) {
-            // A read failure is swallowed and leaves extras unchanged.
-            e.getMessage();
+            // A read failure is passed on to the caller.
+            throw e;
         }
     }
 }
