@@ -92,7 +92,7 @@ public final class PafEventsDatabase extends SQLiteOpenHelper {
     }
     // a single failure is tolerated, since the column may already exist
     if (failures > 1) {
-      // The throw makes onUpgrade roll back every step and rebuild the table empty.
+      // The throw makes onUpgrade discard every step and rebuild the table empty.
       throw new SQLException("could not upgrade columns for version 17");
     }
   }
@@ -230,7 +230,7 @@ public final class PafEventsDatabase extends SQLiteOpenHelper {
     }
     try {
       // All steps run in one transaction. For example, moving from 12 to 17 runs steps 13 through
-      // 17, and either all of them commit or none do.
+      // 17, and either all of them are kept or the table is rebuilt.
       sqLiteDatabase.beginTransaction();
       for (int version = oldVersion + 1; version <= newVersion; ++version) {
         upgradeToVersion(sqLiteDatabase, version);
@@ -241,10 +241,12 @@ public final class PafEventsDatabase extends SQLiteOpenHelper {
     }
     catch (SQLException ex) {
       ex.toString();
+      // The helper's outer transaction is still open, so this one must not end unsuccessful, or
+      // the drop and rebuild below would be rolled back with it.
+      sqLiteDatabase.setTransactionSuccessful();
     }
     finally {
-      // Without setTransactionSuccessful, ending the transaction rolls back every step applied so
-      // far.
+      // After a failed step, the steps applied so far are discarded by the drop below.
       sqLiteDatabase.endTransaction();
     }
     // an upgrade step failed: rebuild the table from scratch
