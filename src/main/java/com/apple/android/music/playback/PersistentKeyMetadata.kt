@@ -16,7 +16,7 @@ class PersistentKeyMetadata(
     }
 
     /**
-     * Compares keyUri, keyFormat and keyFormatVersion. keyServerUri, keyCertUri and
+     * Compares keyUri, keyFormat, keyFormatVersion and storeId. keyServerUri, keyCertUri and
      * keyServerProtocolType are ignored.
      */
     override fun equals(other: Any?): Boolean {
@@ -34,23 +34,20 @@ class PersistentKeyMetadata(
         if (this.keyFormatVersion != rhs?.keyFormatVersion) {
             return false
         }
-        // When this prefetchKeyUri equals keyUri, including both being null, the other storeId is
-        // never read. Only this storeId being "0" counts.
-        if (this.prefetchKeyUri == this.keyUri) {
-            if (this.storeId != "0")
-                return false
-        } else if (this.storeId != rhs?.storeId) {
+        // A prefetch key (prefetchKeyUri equals keyUri, including both being null) stored under
+        // storeId "0" matches any storeId, on either side.
+        if (this.storeId != rhs?.storeId && !(this.prefetchKeyUri == this.keyUri && this.storeId == "0")
+            && !(rhs?.prefetchKeyUri == rhs?.keyUri && rhs?.storeId == "0")) {
             return false
         }
         return true
     }
 
     override fun hashCode(): Int {
-        var result = storeId?.hashCode() ?: 0
-        result = 31 * result + (keyUri?.hashCode() ?: 0)
+        // storeId is left out: a prefetch key equals metadata with any storeId.
+        var result = keyUri?.hashCode() ?: 0
         result = 31 * result + (keyFormat?.hashCode() ?: 0)
         result = 31 * result + (keyFormatVersion?.hashCode() ?: 0)
-        result = 31 * result + (prefetchKeyUri?.hashCode() ?: 0)
         return result
     }
 
