@@ -37,6 +37,7 @@ class PlaybackAssetMediaPeriod(
     var loadError: IOException? = null
     private var currentAsset: StreamInfo? = null
     private var seekApplied = false
+    private var delegatePrepared = false
     private var startPositionUs: Long = 0
 
     private var assetRequestTime: Long = 0
@@ -427,19 +428,21 @@ class PlaybackAssetMediaPeriod(
     }
 
     /**
-     * For HLS the delegate is prepared on every source info refresh, as long as prepare has run
-     * and the period is not released.
+     * For HLS the delegate is prepared once, on the first source info refresh after prepare has
+     * run, as long as the period is not released.
      */
     fun onSourceEvent(isHls: Boolean, source: MediaSource, timeline: Timeline) {
         if (!released) {
             eventDispatcher.onSourceInfoRefreshed(source, timeline)
 
             if (isHls) {
-                if (callback != null)
+                if (callback != null && delegate != null && !delegatePrepared) {
+                    delegatePrepared = true
                     delegate?.prepare(
                             this@PlaybackAssetMediaPeriod,
                             startPositionUs
                     )
+                }
             }
         }
     }
