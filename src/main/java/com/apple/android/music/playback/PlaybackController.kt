@@ -1082,7 +1082,7 @@ class PlaybackController(
                 val event = msg.obj as MediaAssetCacheInfo?
                 Objects.toString(event)
                 if (event != null) {
-                    if (fromQueue) {
+                    if (fromQueue && !(listenersReady && queueLoaded)) {
                         pendingEventsAfterReady.events.add(event)
                         return true
                     }
