@@ -132,14 +132,14 @@ public final class PlaybackEventHandler
             case 2:
                 positionAtStop = posMs;
                 // When the position is unknown, use the stopped item's length if a stop is
-                // pending. Otherwise use wall time since lastTickTime; a lastTickTime of 0 is set
-                // to now first, which gives 0.
+                // pending. Otherwise use wall time since lastTickTime; an unset lastTickTime (-1)
+                // is set to now first, which gives 0.
                 if (posMs == -1L) {
                     if (hasPendingItem) {
                         duration = itemDuration;
                         posMs = duration;
                     } else {
-                        if (lastTickTime == 0L) {
+                        if (lastTickTime == -1L) {
                             lastTickTime = SystemClock.elapsedRealtime();
                         }
                         duration = SystemClock.elapsedRealtime() - lastTickTime;
@@ -411,10 +411,11 @@ public final class PlaybackEventHandler
             isDurationKnown = true;
         } else {
             hasPendingItem = true;
+            isDurationKnown = false;
         }
         // An unknown stop position falls back to wall time since lastTickTime.
         if (positionMs == -1L) {
-            if (lastTickTime == 0L) {
+            if (lastTickTime == -1L) {
                 lastTickTime = SystemClock.elapsedRealtime();
             }
             positionMs = SystemClock.elapsedRealtime() - lastTickTime;
@@ -611,7 +612,7 @@ public final class PlaybackEventHandler
     @Override
     public final void onSeekCompleted(PlaybackEngine player, long atPosition, long mediaTime) {
         resetPosition(player, true);
-        renderer.reportEvent(player, 13, atPosition, mediaTime, false, null,
+        renderer.reportEvent(player, 13, renderer.sessionId, mediaTime, false, null,
             ((PlaybackController) player).currentItemIndex);
         // Ends the window opened in onSeekStarted. Within it, item transitions are
         // reported instead of deferred.
