@@ -98,6 +98,7 @@ class PlaybackJsonParser : MediaApiResponseParser {
                         } else {
                             // Non-object entries all use a null id, so each one replaces the
                             // previous such entry.
+                            reader.skipValue()
                             container = ItemsResponse(null, emptyList<StreamItem2>())
                         }
                         // Entries with the same id overwrite earlier ones.
