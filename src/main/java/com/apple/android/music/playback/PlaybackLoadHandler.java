@@ -202,7 +202,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
             return Long.parseLong(item.getPlaybackStoreId());
         } catch (NumberFormatException e0) {
 
-            Bundle params = PlaybackQueryParams.parseQueryParams(mediaItem.getPlaybackQuery());
+            Bundle params = PlaybackQueryParams.parseQueryParams(item.getPlaybackQuery());
             if (PlaybackQueryParams.isLibraryPlaybackQuery(params)) {
                 return 0;
             }
