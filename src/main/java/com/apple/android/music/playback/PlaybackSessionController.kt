@@ -13,7 +13,11 @@ object PlaybackSessionController {
         if (PlaybackCacheHolder.instance != null) {
             return
         }
-        synchronized(this) { PlaybackCacheHolder.instance = PlaybackCacheHolder(context, listener) }
+        synchronized(this) {
+            if (PlaybackCacheHolder.instance == null) {
+                PlaybackCacheHolder.instance = PlaybackCacheHolder(context, listener)
+            }
+        }
     }
 
     /**
