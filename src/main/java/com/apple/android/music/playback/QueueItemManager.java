@@ -189,6 +189,7 @@ public final class QueueItemManager extends AbstractQueueListener
             }
             entry.requests.clear();
         }
+        this.callbacksById.clear();
         for (MediaPeriod request : (ArrayList<MediaPeriod>) requests) {
             Objects.toString(request);
             releaseRequest(request);
