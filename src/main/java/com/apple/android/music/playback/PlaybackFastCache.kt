@@ -119,7 +119,9 @@ object PlaybackFastCache {
                 return returnResults
             }
             val file = AtomicFile(fileName)
-            ois = ObjectInputStream(file.openRead())
+            val input = file.openRead()
+            // A corrupt header fails the wrapper, which then cannot close the file stream.
+            ois = try { ObjectInputStream(input) } catch (ex: IOException) { input.close(); throw ex }
             // The read order is a String, then a long. It must match the order the file was
             // written in.
             returnResults.miniSinf = ois.readObject() as String

@@ -6,6 +6,7 @@ import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.queue.PlaybackQueueManagerImpl;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -36,11 +37,13 @@ public final class QueuePersistence {
       if (file.exists()) {
         AtomicFile atomicFile = new AtomicFile(file);
         ObjectInputStream objectInputStream = null;
+        FileInputStream fileInputStream = null;
         Exception e;
         try {
           // AtomicFile reads the last complete write and restores its backup if a write was cut
           // short.
-          objectInputStream = new ObjectInputStream(atomicFile.openRead());
+          fileInputStream = atomicFile.openRead();
+          objectInputStream = new ObjectInputStream(fileInputStream);
           switch (objectInputStream.readInt()) {
             case 1:
               queue.restoreFromBundle(objectInputStream);
@@ -57,6 +60,11 @@ public final class QueuePersistence {
               objectInputStream.close();
             } catch (IOException ignored) {
             }
+          } else if (fileInputStream != null) {
+            try {
+              fileInputStream.close();
+            } catch (IOException ignored) {
+            }
           }
         }
       }
@@ -70,9 +78,11 @@ public final class QueuePersistence {
   public final void loadProperties(File dataDir) throws IOException {
     AtomicFile atomicFile = new AtomicFile(new File(dataDir, "queue_properties"));
     ObjectInputStream objectInputStream = null;
+    FileInputStream fileInputStream = null;
     Exception e;
     try {
-      objectInputStream = new ObjectInputStream(atomicFile.openRead());
+      fileInputStream = atomicFile.openRead();
+      objectInputStream = new ObjectInputStream(fileInputStream);
       switch (objectInputStream.readInt()) {
         case 1:
           this.queue.restoreStateFromBundle(objectInputStream);
@@ -87,6 +97,11 @@ public final class QueuePersistence {
       if (objectInputStream != null) {
         try {
           objectInputStream.close();
+        } catch (IOException ignored) {
+        }
+      } else if (fileInputStream != null) {
+        try {
+          fileInputStream.close();
         } catch (IOException ignored) {
         }
       }
