@@ -235,9 +235,10 @@ class FairPlayKeyManager : KeyProvider {
                 return certBytes
             }
             var downloaded: ByteArray? = null
+            var conn: HttpsURLConnection? = null
             try {
                 // A null or malformed url ends in a caught exception, leaving the result null.
-                val conn = URL(url).openConnection() as HttpsURLConnection
+                conn = URL(url).openConnection() as HttpsURLConnection
                 conn.setRequestMethod("GET")
                 conn.useCaches = false
 
@@ -270,6 +271,8 @@ class FairPlayKeyManager : KeyProvider {
                 Log.getStackTraceString(e)
             } catch (e: IOException) {
                 Log.getStackTraceString(e)
+            } finally {
+                conn?.disconnect()
             }
             // The old file is replaced with the downloaded bytes. A failed write is only logged,
             // and the downloaded bytes are still returned.

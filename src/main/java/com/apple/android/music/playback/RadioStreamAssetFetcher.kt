@@ -14,13 +14,25 @@ class RadioStreamAssetFetcher(private val playerContext: MediaPlayerContext) {
     fun fetch(uri: Uri, callback: RequestCallback) {
         try {
             val connection = URL(uri.toString()).openConnection() as HttpsURLConnection
-            connection.setRequestProperty("Authorization", "Bearer " + playerContext.developerToken)
-            connection.setRequestProperty("Music-User-Token", playerContext.musicUserToken)
-            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                callback.onError(RequestError("HTTP " + connection.responseCode))
-                return
+            val stream = try {
+                connection.setRequestProperty("Authorization", "Bearer " + playerContext.developerToken)
+                connection.setRequestProperty("Music-User-Token", playerContext.musicUserToken)
+                val responseCode = connection.responseCode
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    try {
+                        connection.errorStream?.close()
+                    } finally {
+                        connection.disconnect()
+                    }
+                    callback.onError(RequestError("HTTP " + responseCode))
+                    return
+                }
+                connection.inputStream
+            } catch (e: IOException) {
+                connection.disconnect()
+                throw e
             }
-            callback.onResponse(connection.inputStream, connection)
+            callback.onResponse(stream, connection)
         } catch (e: IOException) {
             callback.onError(RequestError(e.message))
         }
