@@ -449,14 +449,17 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
 
     @Override
     public final void restoreState(boolean restartPlayback, boolean wait) {
-        controlHandler.obtainMessage(PLAYBACK_RESTORE_STATE, restartPlayback ? 1 : 0, 0)
-                .sendToTarget();
-
         // Closing resets any earlier open, so block() returns only after restoreFromState opens
         // the condition again. Never call this with wait set on playbackThread: the thread would
         // block on the very message it has to handle.
         if (wait) {
             restoreCondition.close();
+        }
+
+        controlHandler.obtainMessage(PLAYBACK_RESTORE_STATE, restartPlayback ? 1 : 0, 0)
+                .sendToTarget();
+
+        if (wait) {
             restoreCondition.block();
         }
     }
@@ -772,8 +775,8 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         }
 
         case PLAYBACK_BECOMING_NOISY: {
-            // Runs the MSG_STOP teardown, but only when the mapped state isn't 1.
-            if (PlaybackController.mapPlaybackState(playbackCore.playbackState, playbackCore.playWhenReady) != 1) {
+            // Runs the MSG_STOP teardown, but only when the mapped state is 1.
+            if (PlaybackController.mapPlaybackState(playbackCore.playbackState, playbackCore.playWhenReady) == 1) {
                 if (audioFocusState != AUDIO_FOCUS_NONE && audioManager.abandonAudioFocus(this)
                         == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     audioFocusState = AUDIO_FOCUS_NONE;
@@ -1271,12 +1274,10 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         // Only mode 1 turns shuffle on in the player; every other value turns it off.
         boolean isShuffleEnabled = shuffleMode == 1;
 
-        // At most one message 5 waits in the queue at a time. A mode set while one is pending
-        // reaches the player but not the queue, and arg2 is always 1.
-        if (!playbackDelegate.playbackQueue.playbackHandler.hasMessages(5)) {
-            playbackDelegate.playbackQueue.playbackHandler
-                    .obtainMessage(5, shuffleMode, 1).sendToTarget();
-        }
+        // Every mode is posted to the queue as message 5, so the queue ends on the same mode as
+        // the player, and arg2 is always 1.
+        playbackDelegate.playbackQueue.playbackHandler
+                .obtainMessage(5, shuffleMode, 1).sendToTarget();
         playbackDelegate.innerPlayer.setShuffleModeEnabled(isShuffleEnabled);
     }
 
@@ -1518,14 +1519,14 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
                             : playbackDelegate.playbackQueue.getCurrentIndex();
             int index = playbackDelegate.playbackQueue.normalizeIndex(itemIndex);
 
-            // If the target index can't play, the sign of itemIndex + currentIndex picks the
+            // If the target index can't play, the sign of itemIndex - currentIndex picks the
             // search direction: positive searches forward, negative backward, and zero keeps the
-            // unplayable index. Example: itemIndex 4 and currentIndex 1 sum to 5, so the next
+            // unplayable index. Example: itemIndex 4 and currentIndex 1 differ by 3, so the next
             // playable index after the target is used.
             if (!playbackDelegate.playbackQueue.isPlayableAtIndex(index)) {
-                if ((itemIndex + currentIndex) > 0) {
+                if ((itemIndex - currentIndex) > 0) {
                     index = playbackDelegate.playbackQueue.nextPlayableIndex(index);
-                } else if ((itemIndex + currentIndex) < 0) {
+                } else if ((itemIndex - currentIndex) < 0) {
                     index = playbackDelegate.playbackQueue.previousPlayableIndex(index);
                 }
             }
