@@ -97,10 +97,9 @@ implements StreamableItem
          for( Map.Entry entry : (Set<Map.Entry>) streams.entrySet())
          {
             String aKey = (String) entry.getKey();
-            result = (RadioStreamRequest) entry.getValue();
             if(aKey.equalsIgnoreCase(key))
             {
-               return result;
+               return (RadioStreamRequest) entry.getValue();
             }
          }
       }
