@@ -131,9 +131,9 @@ implements Externalizable
       }
       catch (IOException exception)
       {
-         // An IOException here is printed and swallowed, so any field not yet read keeps its
-         // default.
+         // An IOException here is printed and rethrown to the caller.
          exception.printStackTrace();
+         throw exception;
       }
    }
 
@@ -154,6 +154,7 @@ implements Externalizable
       catch (IOException exception)
       {
          exception.printStackTrace();
+         throw exception;
       }
    }
 }
