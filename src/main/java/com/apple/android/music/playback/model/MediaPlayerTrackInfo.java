@@ -37,7 +37,7 @@ public final class MediaPlayerTrackInfo implements Parcelable {
                lang = lang.replace("cmn", "zh");
             }
             Locale l = Locale.forLanguageTag(lang);
-            if (l != null) {
+            if (l != null && !l.getDisplayName().isEmpty()) {
                name = l.getDisplayName();
             }
          }
