@@ -349,9 +349,9 @@ implements PlayableMediaItem, Externalizable {
       this.title = station.getTitle();
       this.url = station.getUrl();
       this.artworkTemplate = station.getImageUrl();
-      this.explicitContent = station.hasWidevineEncryption();
+      this.explicitContent = station.isExplicit();
       this.available = station.isMediaKindVideo();
-      this.widevineEncrypted = station.isExplicit();
+      this.widevineEncrypted = station.hasWidevineEncryption();
       this.liveRadio = station.isLiveRadio();
       this.stationId = station.getId();
    }
