@@ -195,6 +195,7 @@ internal class CatalogPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvi
     override fun setAutoAdvance(autoAdvance: Boolean) {
         listener = null
         cursor?.close()
+        cursor = null
         if (autoAdvance) {
             super.queueManager?.let {
                 try {

@@ -274,6 +274,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
     override fun setAutoAdvance(autoAdvance: Boolean) {
         listener = null
         cursor?.close()
+        cursor = null
         if (autoAdvance) {
             queueManager?.let { manager ->
                 try {
@@ -467,7 +468,7 @@ class LibraryPlaybackQueueItemProvider : AbstractPlaybackQueueItemProvider {
             }
 
             // Copy the item's ids only if they are present.
-            it.subscriptionStoreId?.let { id -> item.subscriptionStoreId = id.toLong() }
+            it.subscriptionStoreId?.toLongOrNull()?.let { id -> item.subscriptionStoreId = id }
             it.cloudLibraryUniversalId?.let { id -> item.cloudLibraryUniversalId = id }
 
             // Fall back to the subscription store id when no primary store id is set.
