@@ -631,6 +631,10 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             repeatMode = 0
             shuffleMode = 0
             continuousPlaybackMode = 1
+            currentProvider = null
+            itemCache.evictAll()
+            cachedList = null
+            queueUuid = null
             clearProviderItemsTable()
             restoreLock.open()
         }
@@ -677,10 +681,10 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
     // Blocks the caller for at most 2000 ms and returns after the timeout even if the restore has
     // not finished.
     override fun restoreState() {
+        restoreLock.close()
         // Request from thread
         playbackHandler.obtainMessage(MSG_RESTORE_STATE).sendToTarget()
         // Wait for response
-        restoreLock.close()
         restoreLock.block(2000L)
     }
 
@@ -981,66 +985,73 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
 
     // Does nothing for null or for a provider that is not registered.
     fun removeProvider(provider: PlaybackQueueItemProvider?) {
-        (provider?.position ?: "null").toString()
-        provider?.toString()
-        if (provider != null && providers.get(provider.position) != null) {
-            var index = 0
-            var playOrderChanged = false
-            // After removeAt the next key shifts into the same slot, so the index is stepped back
-            // before the increment to examine it.
-            while (index < queueOrder.size) {
-                val key = queueOrder.get(index)
-                if ((key shr 32).toInt() == provider.position) {
-                    itemCache.remove(key)
-                    queueOrder.removeAt(index)
-                    playOrderChanged = playOrderChanged or playOrderState.remove(index)
-                    // Rewind to account for the removal of that item
-                    index--
+        synchronized(this) {
+            (provider?.position ?: "null").toString()
+            provider?.toString()
+            if (provider != null && providers.get(provider.position) != null) {
+                var index = 0
+                var playOrderChanged = false
+                // The keys next to the current item are looked up while the removed provider's
+                // keys are still in the order.
+                val removesCurrent = currentProvider!!.position == provider.position
+                val nextKey = if (removesCurrent) findAdjacentProviderKey(currentIndex, true) else -1L
+                val previousKey = if (removesCurrent) findAdjacentProviderKey(currentIndex, false) else -1L
+                // After removeAt the next key shifts into the same slot, so the index is stepped
+                // back before the increment to examine it.
+                while (index < queueOrder.size) {
+                    val key = queueOrder.get(index)
+                    if ((key shr 32).toInt() == provider.position) {
+                        itemCache.remove(key)
+                        queueOrder.removeAt(index)
+                        playOrderChanged = playOrderChanged or playOrderState.remove(index)
+                        // A removal before the current item shifts the current index down by one.
+                        if (index < currentIndex) currentIndex--
+                        // Rewind to account for the removal of that item
+                        index--
+                    }
+                    index++
                 }
-                index++
-            }
 
-            providers.toString()
+                providers.toString()
 
-            cachedList = null
-            providers.remove(provider.position)
-            pendingProviders.remove(provider.position)
+                cachedList = null
+                providers.remove(provider.position)
+                pendingProviders.remove(provider.position)
 
-            (currentProvider?.position ?: "null").toString()
+                (currentProvider?.position ?: "null").toString()
 
-            providers.toString()
+                providers.toString()
 
-            // If the removed provider was current, the provider of the nearest other key after the
-            // current index takes over. Failing that, the nearest before it does, else none.
-            if (currentProvider!!.position == provider.position) {
-                val nextKey = findAdjacentProviderKey(currentIndex, true)
-                if (nextKey != -1L) {
-                    currentProvider = providers.get((nextKey shr 32).toInt())
-                } else {
-                    val previousKey = findAdjacentProviderKey(currentIndex, false)
-                    if (previousKey != -1L) {
-                        currentProvider = providers.get((previousKey shr 32).toInt())
+                // If the removed provider was current, the provider of the nearest other key after
+                // the current index takes over. Failing that, the nearest before it does, else none.
+                if (removesCurrent) {
+                    if (nextKey != -1L) {
+                        currentProvider = providers.get((nextKey shr 32).toInt())
                     } else {
-                        currentProvider = null
+                        if (previousKey != -1L) {
+                            currentProvider = providers.get((previousKey shr 32).toInt())
+                        } else {
+                            currentProvider = null
+                        }
                     }
                 }
-            }
-            provider.stop(true)
+                provider.stop(true)
 
-            if ((flags and 2) != 0) {
-                listenerHandler.obtainMessage(MSG_DISPATCH_APPLY_UPDATE).sendToTarget()
-            }
+                if ((flags and 2) != 0) {
+                    listenerHandler.obtainMessage(MSG_DISPATCH_APPLY_UPDATE).sendToTarget()
+                }
 
-            if (playOrderChanged) {
-                playbackHandler.removeMessages(MSG_SAVE_PLAYBACK_STATE)
-                playbackHandler.obtainMessage(MSG_SAVE_PLAYBACK_STATE).sendToTarget()
-            }
+                if (playOrderChanged) {
+                    playbackHandler.removeMessages(MSG_SAVE_PLAYBACK_STATE)
+                    playbackHandler.obtainMessage(MSG_SAVE_PLAYBACK_STATE).sendToTarget()
+                }
 
-            playbackHandler.removeMessages(MSG_SAVE_QUEUE)
-            playbackHandler.obtainMessage(MSG_SAVE_QUEUE).sendToTarget()
-            return
+                playbackHandler.removeMessages(MSG_SAVE_QUEUE)
+                playbackHandler.obtainMessage(MSG_SAVE_QUEUE).sendToTarget()
+                return
+            }
+            (provider?.position ?: "null").toString()
         }
-        (provider?.position ?: "null").toString()
     }
 
     // Requires that no non-autoplay provider is loading and that the current provider holds at
@@ -1126,7 +1137,7 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
 
             // The wrapper is rebuilt from the provider's current item and replaces the cached one.
             // Listeners are told only when it is the current item.
-            val queueItem = QueueItemWrapper(mediaItem, key)
+            val queueItem = QueueItemWrapper(mediaItem, key, playOrderState.contains(index))
 
             // Add the (possibly updated) item to the cache
             itemCache.put(key, queueItem)
@@ -1151,9 +1162,12 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             if (index >= 0 && index != currentIndex) {
                 queueOrder.removeAt(index)
                 itemCache.remove(id)
-                // The upcoming list starts at the current index, so only a removal after it
-                // invalidates the list.
+                // The upcoming list starts at the current index. A removal after it invalidates the
+                // list, and a removal before it shifts the current index down by one.
                 if (index > currentIndex) {
+                    cachedList = null
+                } else {
+                    currentIndex--
                     cachedList = null
                 }
                 val playOrderChanged = playOrderState.remove(index)
@@ -1195,8 +1209,8 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
         }
     }
 
-    // Only the mode change and the current key are taken under the lock. The new order is built in
-    // shadow tables and swapped in as a whole by applyQueueOrder.
+    // The mode change, the current key and the played-range bookkeeping are taken under the lock.
+    // The new order is built in shadow tables and swapped in as a whole by applyQueueOrder.
     fun applyShuffleMode(mode: Int, reorder: Boolean) {
         var itemKey = 0L
         var isShuffleOn = false
@@ -1243,11 +1257,13 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             val copy = IndexTable(current.queueItems.size)
             copy.queueItems = current.queueItems.clone()
             copy.size = current.size
-            originalOrder = copy
-            // The played range belongs to the unshuffled order. It is saved here and reinstated
-            // when shuffle turns off.
-            savedRange = Pair(playOrderState.start, playOrderState.end)
-            playOrderState = QueueOrderState(-1, -1)
+            synchronized(this) {
+                originalOrder = copy
+                // The played range belongs to the unshuffled order. It is saved here and reinstated
+                // when shuffle turns off.
+                savedRange = Pair(playOrderState.start, playOrderState.end)
+                playOrderState = QueueOrderState(-1, -1)
+            }
 
             // Counts the leading run of non-autoplay items. Only that run is reordered, and items
             // from autoplayStart on keep their order.
@@ -1342,9 +1358,11 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
             }
 
             // The saved played range is reinstated and the snapshot discarded.
-            playOrderState = QueueOrderState(savedRange.first, savedRange.second)
-            originalOrder = IndexTable()
-            savedRange = Pair(-1, -1)
+            synchronized(this) {
+                playOrderState = QueueOrderState(savedRange.first, savedRange.second)
+                originalOrder = IndexTable()
+                savedRange = Pair(-1, -1)
+            }
         }
 
         var currentQueueIndex = currentIndex
@@ -1359,12 +1377,14 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
         // When unshuffling, the played range survives only if the current item lies inside it or
         // directly before its start. Otherwise it is cleared.
         if (!isShuffleOn) {
-            val state = playOrderState
-            val isLastItem = currentQueueIndex == state.start - 1
-            if (!state.contains(currentQueueIndex) && !isLastItem) {
-                playOrderState.clear()
-            } else {
-                playOrderState.advance(Int.MAX_VALUE, currentQueueIndex)
+            synchronized(this) {
+                val state = playOrderState
+                val isLastItem = currentQueueIndex == state.start - 1
+                if (!state.contains(currentQueueIndex) && !isLastItem) {
+                    playOrderState.clear()
+                } else {
+                    playOrderState.advance(Int.MAX_VALUE, currentQueueIndex)
+                }
             }
         }
 
@@ -1758,6 +1778,17 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
                 queueSubIndex++
             }
 
+            // Items inserted at or before the current item shift it, and the played range moves
+            // with the items it covers.
+            val insertedCount = queueSubIndex - insertIndex
+            if (!start && insertIndex <= currentIndex) {
+                currentIndex += insertedCount
+                val state = playOrderState
+                if (!state.isEmpty() && insertIndex <= state.end) {
+                    playOrderState = QueueOrderState(if (insertIndex <= state.start) state.start + insertedCount else state.start, state.end + insertedCount)
+                }
+            }
+
             // Mode 6 is tested on the raw position, so it applies even when an empty queue turned
             // the add into mode 1. The provider's start index is shifted by the insertion point,
             // and the playable search covers the whole queue. With insertIndex 4 and start index
@@ -1936,6 +1967,13 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
                         toIndex--
                     }
                     queueOrder.add(toIndex, key)
+                    // The current index follows the current item across the removal and insertion.
+                    if (fromIndex < currentIndex) {
+                        currentIndex--
+                    }
+                    if (toIndex <= currentIndex) {
+                        currentIndex++
+                    }
 
                     val index = currentIndex
                     if (fromIndex > index || toIndex > index) {
@@ -2087,8 +2125,12 @@ class PlaybackQueueManagerImpl @JvmOverloads constructor(@JvmField val context: 
                 if ((key shr 32).toInt() == played.position && (key and 0xffffffffL).toInt() >= played.itemCount) {
                     queueOrder.removeAt(index)
                     playOrderState.remove(index)
+                    if (index < currentIndex) {
+                        currentIndex--
+                    }
                 }
             }
+            cachedList = null
 
             if (notifyListeners) {
                 val update: PlaybackQueueUpdate

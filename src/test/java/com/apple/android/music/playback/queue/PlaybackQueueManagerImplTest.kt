@@ -83,6 +83,10 @@ class PlaybackQueueManagerImplTest {
         assertEquals(listOf("Neon Tide", "Velvet Weather", "Afterglow Circuit", "Slow Satellite"), titles(queue))
         queue.removeItem(queue.getItemIdAtIndex(1))
         assertEquals(listOf("Neon Tide", "Afterglow Circuit", "Slow Satellite"), titles(queue))
+        // Removing an item before the current one leaves the current item playing.
+        queue.setCurrentIndex(2)
+        queue.removeItem(queue.getItemIdAtIndex(0))
+        assertEquals("Slow Satellite", titles(queue)[queue.currentIndex])
     }
 
     @Test
