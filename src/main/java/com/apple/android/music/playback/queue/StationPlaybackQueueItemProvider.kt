@@ -47,7 +47,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
             builder.stationDescription,
             builder.stationLive
         )
-        storedType = containerType
+        storedType = builder.getContainerType()
         stationId = builder.getStationId()
         containerType = builder.getContainerType()
     }
@@ -187,6 +187,7 @@ class StationPlaybackQueueItemProvider : FetchSource {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         super.writeToParcel(dest, flags)
         synchronized(this) {
+            dest.writeSerializable(radioStation)
             dest.writeInt(storedType)
             dest.writeInt(storedIndex)
             dest.writeString(stationId)
