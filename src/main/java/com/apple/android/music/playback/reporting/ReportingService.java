@@ -89,7 +89,8 @@ public final class ReportingService extends Service implements Handler.Callback 
                 cl playActivityEvent = (cl) msg.obj;
                 reporter.a(playActivityEvent);
 
-                if (handler != null) {
+                final Handler currentHandler = handler;
+                if (currentHandler != null) {
                     // Events with s == 1, or s == 0 and t == 3, send at once; all others schedule
                     // a send 90 s later. No pending send is removed, so several sends can run.
                     if (playActivityEvent.s == 1
@@ -98,13 +99,13 @@ public final class ReportingService extends Service implements Handler.Callback 
 
                             ) {
                                 // Send the event immediately.
-                                handler.sendEmptyMessage(MSG_SEND_PLAY_ACTIVITY_EVENTS);
+                                currentHandler.sendEmptyMessage(MSG_SEND_PLAY_ACTIVITY_EVENTS);
                             } else {
                                 // 90 seconds in milliseconds.
                                 final long sendDelay = 90000L;
 
                                 // Delay sending the events.
-                                handler.sendEmptyMessageDelayed(MSG_SEND_PLAY_ACTIVITY_EVENTS, sendDelay);
+                                currentHandler.sendEmptyMessageDelayed(MSG_SEND_PLAY_ACTIVITY_EVENTS, sendDelay);
                                 break;
                             }
 
