@@ -337,10 +337,15 @@ class AppleMusicRepository(
         // A failed or empty storefront lookup falls through to the device locale instead of
         // failing the caller.
         musicUserToken?.takeIf { it.isNotBlank() }?.let { userToken ->
-            runCatching {
+            val lookup = runCatching {
                 http.request("https://api.music.apple.com/v1/me/storefront", headers = appleHeaders(developerToken(), userToken))
                     .optJSONArray("data")?.optJSONObject(0)?.optString("id")?.trim()
-            }.getOrNull()?.takeIf { it.isNotEmpty() }?.let {
+            }
+            lookup.exceptionOrNull()?.let { failure ->
+                if (failure is CancellationException) throw failure
+                return Locale.getDefault().country.lowercase(Locale.US).takeIf { it.length == 2 } ?: "us"
+            }
+            lookup.getOrNull()?.takeIf { it.isNotEmpty() }?.let {
                 cachedStorefront = it
                 return it
             }
