@@ -365,6 +365,7 @@ class AppleMusicRepository(
         return runCatching { network().also { if (it.isNotEmpty()) cache.replaceSongs(scope, it) } }
             .map { CatalogSongLoad(it, fromCache = false) }
             .getOrElse { failure ->
+                if (failure is CancellationException) throw failure
                 val cached = cache.songs(scope).map { it.song() }
                 if (cached.isEmpty()) throw failure
                 CatalogSongLoad(cached, fromCache = true)

@@ -14,6 +14,7 @@ import com.lanrovex.trackdrop.core.storage.song
 import java.net.URLEncoder
 import java.time.Instant
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -77,6 +78,7 @@ class FavoritesRepository(
             )
             LibraryLoad(enrichedSongs, enrichedPlaylists, fromCache = false)
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             val cachedSongs = cache.songs("favorites:$cacheKey").map { it.song() }
             val cachedPlaylists = cachedPlaylists(cacheKey)
             // Rethrows only when both cached lists are empty, so a failed first sync still
