@@ -42,11 +42,10 @@ internal class MusicKitAudioPreferences(
             store.edit().putString(KEY_STEREO_QUALITY, imported.name).apply()
         }
         if (!store.contains(KEY_ATMOS)) {
-            // OFF is imported only when the initialized flag was already set; the flag is written
-            // together with the mode.
-            val previouslySetting = store.getBoolean(KEY_ATMOS_SET, false)
+            // OFF is imported when the SDK already has Atmos turned off; the initialized flag is
+            // written together with the mode.
             val imported = if (
-                previouslySetting && sdk.getDolbyAtmosState() == "OFF"
+                sdk.getDolbyAtmosState() == "OFF"
             ) MusicAtmosPreference.OFF else MusicAtmosPreference.AUTOMATIC
             store.edit().putString(KEY_ATMOS, imported.name).putBoolean(KEY_ATMOS_SET, true).apply()
         }
