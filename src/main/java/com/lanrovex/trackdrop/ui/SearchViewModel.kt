@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.core.model.AppleMusicCollection
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -15,6 +17,8 @@ class SearchViewModel(
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(SearchUiState())
     val state: StateFlow<SearchUiState> = mutableState.asStateFlow()
+    private var searchJob: Job? = null
+    private var collectionJob: Job? = null
 
     fun setQuery(value: String) {
         mutableState.value = mutableState.value.copy(query = value)
@@ -26,10 +30,12 @@ class SearchViewModel(
     fun search() {
         val query = mutableState.value.query
         if (query.isBlank()) return
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             mutableState.value = mutableState.value.copy(loading = true, message = null)
             // A failure keeps the previous results and only sets the error message.
             runCatching { container.appleMusicRepository.search(query) }
+                .also { ensureActive() }
                 .onSuccess { results ->
                     mutableState.value = mutableState.value.copy(loading = false, results = results)
                 }
@@ -43,7 +49,8 @@ class SearchViewModel(
     }
 
     fun openCollection(collection: AppleMusicCollection) {
-        viewModelScope.launch {
+        collectionJob?.cancel()
+        collectionJob = viewModelScope.launch {
             // Old songs are cleared first so another collection's tracks never show while this one
             // loads.
             mutableState.value = mutableState.value.copy(
@@ -55,6 +62,7 @@ class SearchViewModel(
             )
             // load.fromCache is copied so the screen can tell cached songs apart.
             runCatching { container.appleMusicRepository.collectionSongs(collection) }
+                .also { ensureActive() }
                 .onSuccess { load ->
                     mutableState.value = mutableState.value.copy(
                         collectionSongs = load.songs,
