@@ -265,6 +265,7 @@ fun TvShell(container: AppContainer) {
                     selectedRoute = route,
                     onSelectRoute = { nextRoute ->
                         showSidebar = false
+                        shellFocusRequester.requestFocus()
                         route = nextRoute
                     },
                 )
