@@ -62,6 +62,7 @@ import com.lanrovex.trackdrop.core.model.AppleMusicSong
 import com.lanrovex.trackdrop.playback.ForegroundStreamPlayer
 import com.lanrovex.trackdrop.podcasts.PodcastEpisode
 import com.lanrovex.trackdrop.podcasts.PodcastShow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -277,10 +278,17 @@ fun TvPodcasts(container: AppContainer) {
         val show = selectedShow ?: return@LaunchedEffect
         busy = true
         status = null
-        // On failure the previous episode list is kept and only the error message is shown.
+        episodes = emptyList()
+        // The previous show's episodes are cleared first, so on failure only the error message is shown.
         runCatching { container.podcastRepository.episodes(show.id) }
             .onSuccess { episodes = it }
-            .onFailure { status = it.message }
+            .onFailure {
+                if (it is CancellationException) {
+                    busy = false
+                    throw it
+                }
+                status = it.message
+            }
         busy = false
     }
 
