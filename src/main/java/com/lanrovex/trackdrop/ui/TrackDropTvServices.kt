@@ -210,7 +210,7 @@ suspend fun refreshTvMessages(
         status.value = items.isEmpty().let { empty ->
             if (empty) "No ${if (selected.value == null) "conversations" else "messages"} yet." else null
         }
-    }.onFailure { status.value = it.message }
+    }.onFailure { if (it !is kotlinx.coroutines.CancellationException) status.value = it.message }
     loading.value = false
 }
 
@@ -591,7 +591,7 @@ fun TvPodcasts(container: AppContainer) {
                 episodes = loaded
                 if (loaded.isEmpty()) status = "This feed has no playable episodes."
             }
-            .onFailure { status = "Podcast feed unavailable: ${it.message}" }
+            .onFailure { if (it !is kotlinx.coroutines.CancellationException) status = "Podcast feed unavailable: ${it.message}" }
         loading = false
     }
 
@@ -794,9 +794,9 @@ internal suspend fun tvLibraryLoad(
             setError(error, it.message)
         }
     }
-    // Loading is cleared after success, failure or a dropped result, so startLoadIfIdle can launch
-    // again.
-    writeLoading(loading, false)
+    // Loading is cleared after success or failure of a current request, so startLoadIfIdle can
+    // launch again; a dropped result leaves the flag to the load for the new view.
+    if (isCurrent()) writeLoading(loading, false)
 }
 
 private fun clearSelected(state: MutableState<AppleMusicCollection?>) {
