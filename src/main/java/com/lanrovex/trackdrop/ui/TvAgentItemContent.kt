@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.lanrovex.trackdrop.AppContainer
 import com.lanrovex.trackdrop.core.model.AppleMusicSong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -54,6 +55,7 @@ internal fun TvAgentItemContent(
                     // Set before any catalog call so the UI shows progress during the lookup.
                     loading.value = true
                     reply.value = "Finding music…"
+                    try {
                     when (type) {
                         "play_song" -> action.asAppleSong().playOnTv(container, reply)
                         "open_artist", "open_album" -> {
@@ -136,7 +138,13 @@ internal fun TvAgentItemContent(
                             }
                         }
                     }
-                    loading.value = false
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        reply.value = "Could not find music: ${e.message.orEmpty()}"
+                    } finally {
+                        loading.value = false
+                    }
                 }
             },
         )
