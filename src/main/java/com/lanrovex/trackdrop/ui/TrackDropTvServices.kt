@@ -1107,7 +1107,7 @@ fun <T : Any> TvSavedGroups(items: List<T>, row: @Composable (T) -> Unit) {
     val pager = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val visiblePage by remember(pager, pages.size) {
-        derivedStateOf { pager.firstVisibleItemIndex.coerceAtMost(pages.lastIndex.coerceAtLeast(0)) }
+        derivedStateOf { if (!pager.canScrollForward && pager.firstVisibleItemIndex > 0) pages.lastIndex else pager.firstVisibleItemIndex.coerceAtMost(pages.lastIndex.coerceAtLeast(0)) }
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -1120,7 +1120,7 @@ fun <T : Any> TvSavedGroups(items: List<T>, row: @Composable (T) -> Unit) {
                 }
             }
         }
-        if (pages.size > 1) TvGroupPager(visiblePage, pages.size) { scope.launch { scrollSavedGroupsToItem(pager, it) } }
+        if (pages.size > 1) TvGroupPager(visiblePage, pages.size) { scope.launch { scrollSavedGroupsToItem(pager, if (it < visiblePage) minOf(it, pager.firstVisibleItemIndex - 1).coerceAtLeast(0) else it) } }
     }
 }
 

@@ -394,8 +394,14 @@ fun TvCollectionPages(
     // goes negative.
     val visiblePage by remember(pager, pages.size) {
         // Two groups are visible at once, so the index shown is the leftmost visible group, capped
-        // at the last page.
-        derivedStateOf { pager.firstVisibleItemIndex.coerceAtMost((pages.lastIndex).coerceAtLeast(0)) }
+        // at the last page, or the last page once the row has scrolled to its end.
+        derivedStateOf {
+            if (!pager.canScrollForward && pager.firstVisibleItemIndex > 0) {
+                pages.lastIndex
+            } else {
+                pager.firstVisibleItemIndex.coerceAtMost((pages.lastIndex).coerceAtLeast(0))
+            }
+        }
     }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
@@ -445,7 +451,17 @@ fun TvCollectionPages(
             TvGroupPager(
                 page = visiblePage,
                 count = pages.size,
-                select = { scope.launch { pager.animateScrollToItem(it) } },
+                select = { target ->
+                    scope.launch {
+                        pager.animateScrollToItem(
+                            if (target < visiblePage) {
+                                minOf(target, pager.firstVisibleItemIndex - 1).coerceAtLeast(0)
+                            } else {
+                                target
+                            },
+                        )
+                    }
+                },
             )
         }
     }

@@ -293,6 +293,10 @@ class ServiceScreensTest {
         waitFor("10 loaded · more available")
         click("Load more library items")
         waitFor("13 loaded · Apple Music library")
+        // Two of the five groups show at once: Next reaches the last group once the row ends, and Previous leaves it.
+        listOf("2 / 5", "3 / 5", "5 / 5").forEach { click("Next group ›"); waitFor(it) }
+        click("‹ Previous group")
+        waitFor("3 / 5")
         container.playbackEngine.release()
     }
 
