@@ -25,6 +25,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -52,7 +53,7 @@ class AppUpdates(context: Context) {
 
     fun setAutomatic(enabled: Boolean) {
         prefs.edit().putBoolean(AUTOMATIC_KEY, enabled).apply()
-        mutable.value = mutable.value.copy(automatic = enabled)
+        mutable.update { it.copy(automatic = enabled) }
     }
 
     fun checkAutomatically() {
@@ -214,7 +215,7 @@ class AppUpdates(context: Context) {
                                         // lastProgress starts at 0, the first chunk is always
                                         // published.
                                         if (now - lastProgress >= 250L) {
-                                            mutable.value = mutable.value.copy(received = downloaded)
+                                            mutable.update { it.copy(received = downloaded) }
                                             lastProgress = now
                                         }
                                     }
