@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class DecoderWrapper {
     public final int index;
-    public final cp observer = new cp();
+    public final DecoderObserver observer = new DecoderObserver();
     public SVAudioDecoderJNI decoder;
     public ArrayList<SVBuffer> registeredBuffers = new ArrayList<>();
     public int protectionType;

@@ -1,6 +1,6 @@
 package com.apple.android.music.renderer.javanative;
 
-import com.apple.android.music.playback.cp;
+import com.apple.android.music.playback.DecoderObserver;
 
 import org.bytedeco.javacpp.FunctionPointer;
 import org.bytedeco.javacpp.annotation.Cast;
@@ -10,18 +10,18 @@ import org.bytedeco.javacpp.annotation.Platform;
           link="androidappmusic")
 public class SVBufferToBeFilledCallback extends FunctionPointer
 {
-    private cp observer;
+    private DecoderObserver observer;
     
     public void call(@Cast("int32_t") int arg0, @Cast("int8_t") int arg1)
     {
         // Serializes native calls on this instance.
         synchronized (this)
         {
-            observer.a(arg0, arg1);
+            observer.onBufferToBeFilled(arg0, arg1);
         }
     }
 
-    public SVBufferToBeFilledCallback(cp observer)
+    public SVBufferToBeFilledCallback(DecoderObserver observer)
     {
         // Set before allocate() so the observer is in place once the native function pointer
         // exists.

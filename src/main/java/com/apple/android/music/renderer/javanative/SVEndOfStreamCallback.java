@@ -1,6 +1,6 @@
 package com.apple.android.music.renderer.javanative;
 
-import com.apple.android.music.playback.cp;
+import com.apple.android.music.playback.DecoderObserver;
 
 import org.bytedeco.javacpp.FunctionPointer;
 import org.bytedeco.javacpp.annotation.Cast;
@@ -10,18 +10,18 @@ import org.bytedeco.javacpp.annotation.Platform;
           link="androidappmusic")
 public class SVEndOfStreamCallback extends FunctionPointer
 {
-    private cp observer;
+    private DecoderObserver observer;
     
     public void call(@Cast("int32_t") int arg0)
     {
         // Serializes native calls on this instance.
         synchronized (this)
         {
-            observer.a(arg0);
+            observer.onEndOfStream(arg0);
         }
     }
 
-    public SVEndOfStreamCallback(cp observer)
+    public SVEndOfStreamCallback(DecoderObserver observer)
     {
         // Assigned before allocate() so the observer exists as soon as native code can invoke
         // call().

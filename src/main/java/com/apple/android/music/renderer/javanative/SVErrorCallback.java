@@ -1,6 +1,6 @@
 package com.apple.android.music.renderer.javanative;
 
-import com.apple.android.music.playback.cp;
+import com.apple.android.music.playback.DecoderObserver;
 
 import org.bytedeco.javacpp.FunctionPointer;
 import org.bytedeco.javacpp.annotation.ByRef;
@@ -12,17 +12,17 @@ import org.bytedeco.javacpp.annotation.Platform;
           link="androidappmusic")
 public class SVErrorCallback extends FunctionPointer
 {
-    private cp observer;
+    private DecoderObserver observer;
     
     public void call(@Cast("int32_t") int arg0, @ByRef @Const com.apple.android.music.renderer.javanative.SVError arg1)
     {
         // Serializes native calls on this instance.
         synchronized (this)
         {
-            observer.a(arg0, arg1);
+            observer.onError(arg0, arg1);
         }
     }
-    public SVErrorCallback(cp observer)
+    public SVErrorCallback(DecoderObserver observer)
     {
         // Assigned before allocate() so the observer exists once the native pointer is created.
         // arg1 arrives by const reference.
