@@ -48,7 +48,7 @@ public final class EventReporter {
     }
 
     public final void commitItem(MediaItemMetadata item) {
-        Intent intent = new Intent(PLAY_ACTIVITY).putExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT, new cl(item));
+        Intent intent = new Intent(PLAY_ACTIVITY).putExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT, new PlayActivityEvent(item));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JobIntentService.enqueueWork(context, ReportingServiceApi26.class, ReportingServiceApi26.JOB_ID, intent);
         } else {

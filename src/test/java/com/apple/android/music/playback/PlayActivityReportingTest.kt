@@ -51,7 +51,7 @@ class PlayActivityReportingTest {
             playMode = hashMapOf("shuffle" to 1)
         }
         return Intent("com.apple.android.music.playback.reporting.PLAY_ACTIVITY")
-            .putExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT, cl(item))
+            .putExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT, PlayActivityEvent(item))
     }
 
     private fun token(method: String, url: String, key: String): String {

@@ -149,7 +149,7 @@ public interface MediaPlayerContext {
     }
 
     /** Whether stored play activity can be sent now: tokens are set and Apple is reachable. */
-    default boolean p() {
+    default boolean canSendPlayActivity() {
         return isReady() && checkAppleConnectivity();
     }
 

@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 
-import com.apple.android.music.playback.cl;
-import com.apple.android.music.playback.jl;
+import com.apple.android.music.playback.PlayActivityEvent;
+import com.apple.android.music.playback.PlayActivityReporter;
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.player.MediaPlayerContextFactory;
 
@@ -21,7 +21,7 @@ public final class ReportingService extends Service implements Handler.Callback 
     // Data Members
     //**********************************************************************************************
     public MediaPlayerContext playerContext;
-    public jl reporter;
+    public PlayActivityReporter reporter;
 
     public HandlerThread handlerThread;
     public Handler handler;
@@ -37,7 +37,7 @@ public final class ReportingService extends Service implements Handler.Callback 
         handler = new Handler(handlerThread.getLooper(), this);
 
         playerContext = MediaPlayerContextFactory.createPlayerContext(getApplicationContext());
-        reporter = new jl(playerContext);
+        reporter = new PlayActivityReporter(playerContext);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class ReportingService extends Service implements Handler.Callback 
             // Intents without the play activity action or a non-null event extra are ignored.
             // Exceptions, such as from reading the extra, are only logged.
             if (intent != null && PLAY_ACTIVITY.equals(intent.getAction())) {
-                cl playActivityEvent = intent.getParcelableExtra(EXTRA_PLAY_ACTIVITY_EVENT);
+                PlayActivityEvent playActivityEvent = intent.getParcelableExtra(EXTRA_PLAY_ACTIVITY_EVENT);
                 if (playActivityEvent != null) {
                     Message message = handler.obtainMessage(MSG_HANDLE_PLAY_ACTIVITY_EVENT, playActivityEvent);
                     message.sendToTarget();
@@ -86,16 +86,16 @@ public final class ReportingService extends Service implements Handler.Callback 
         boolean status = true;
         switch (msg.what) {
             case MSG_HANDLE_PLAY_ACTIVITY_EVENT:
-                cl playActivityEvent = (cl) msg.obj;
-                reporter.a(playActivityEvent);
+                PlayActivityEvent playActivityEvent = (PlayActivityEvent) msg.obj;
+                reporter.addEvent(playActivityEvent);
 
                 final Handler currentHandler = handler;
                 if (currentHandler != null) {
-                    // Events with s == 1, or s == 0 and t == 3, send at once; all others schedule
+                    // Events of type 1, or of type 0 with end reason 3, send at once; all others schedule
                     // a send 90 s later. No pending send is removed, so several sends can run.
-                    if (playActivityEvent.s == 1
-                            || (playActivityEvent.s == 0
-                            && playActivityEvent.t == 3)
+                    if (playActivityEvent.eventType == 1
+                            || (playActivityEvent.eventType == 0
+                            && playActivityEvent.eventEndReasonType == 3)
 
                             ) {
                                 // Send the event immediately.
@@ -114,13 +114,13 @@ public final class ReportingService extends Service implements Handler.Callback 
 
             case MSG_SEND_PLAY_ACTIVITY_EVENTS:
                 // When p() returns false this send is skipped, and nothing here schedules a retry.
-                if (playerContext.p()) {
-                    reporter.a();
+                if (playerContext.canSendPlayActivity()) {
+                    reporter.sendEvents();
                 }
                 break;
 
             case MSG_CLOSE:
-                reporter.b.close();
+                reporter.database.close();
                 break;
 
             default:

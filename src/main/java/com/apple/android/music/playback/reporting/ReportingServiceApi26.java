@@ -6,8 +6,8 @@ import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 
-import com.apple.android.music.playback.cl;
-import com.apple.android.music.playback.jl;
+import com.apple.android.music.playback.PlayActivityEvent;
+import com.apple.android.music.playback.PlayActivityReporter;
 import com.apple.android.music.playback.player.MediaPlayerContext;
 import com.apple.android.music.playback.player.MediaPlayerContextFactory;
 
@@ -22,7 +22,7 @@ public class ReportingServiceApi26 extends JobIntentService {
             "com.apple.android.music.playback.reporting.SEND_PLAY_ACTIVITY_EVENTS";
 
     public MediaPlayerContext playerContext;
-    public jl reporter;
+    public PlayActivityReporter reporter;
     public Handler handler;
 
     //**********************************************************************************************
@@ -33,7 +33,7 @@ public class ReportingServiceApi26 extends JobIntentService {
         super.onCreate();
 
         playerContext = MediaPlayerContextFactory.createPlayerContext(getApplicationContext());
-        reporter = new jl(playerContext);
+        reporter = new PlayActivityReporter(playerContext);
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -42,7 +42,7 @@ public class ReportingServiceApi26 extends JobIntentService {
         super.onDestroy();
         // Delayed runnables still pending on the main looper enqueue work again, which starts a
         // new instance.
-        reporter.b.close();
+        reporter.database.close();
     }
 
     @Override
@@ -51,13 +51,13 @@ public class ReportingServiceApi26 extends JobIntentService {
             String action = intent.getAction();
 
             if (PLAY_ACTIVITY.equals(action)) {
-                cl playActivityEvent = intent.getParcelableExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT);
+                PlayActivityEvent playActivityEvent = intent.getParcelableExtra(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT);
                 if (playActivityEvent != null) {
                     handlePlayActivityEvent(playActivityEvent);
                 }
             } else if (SEND_PLAY_ACTIVITY_EVENTS.equals(action)) {
-                if (playerContext.p()) {
-                    reporter.a();
+                if (playerContext.canSendPlayActivity()) {
+                    reporter.sendEvents();
                 }
             }
         } catch (Exception ex) {
@@ -65,20 +65,20 @@ public class ReportingServiceApi26 extends JobIntentService {
         }
     }
 
-    public final void handlePlayActivityEvent(cl playActivityEvent) {
-        reporter.a(playActivityEvent);
+    public final void handlePlayActivityEvent(PlayActivityEvent playActivityEvent) {
+        reporter.addEvent(playActivityEvent);
 
         // 90 seconds in milliseconds.
         final long sendDelay = 90000L;
 
         // Same immediate-send rule as ReportingService. The immediate send runs synchronously on
         // the work thread.
-        if (playActivityEvent.s == 1
-                || (playActivityEvent.s == 0
-                && playActivityEvent.t == 3)) {
+        if (playActivityEvent.eventType == 1
+                || (playActivityEvent.eventType == 0
+                && playActivityEvent.eventEndReasonType == 3)) {
             // Send the event immediately.
-            if (playerContext.p()) {
-                reporter.a();
+            if (playerContext.canSendPlayActivity()) {
+                reporter.sendEvents();
             }
         } else {
             // Delay sending the events.

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.apple.android.music.playback.PafEventEntry
 import com.apple.android.music.playback.PafEventsDatabase
-import com.apple.android.music.playback.cl
+import com.apple.android.music.playback.PlayActivityEvent
 import com.apple.android.music.playback.model.MediaPlayerException
 import com.apple.android.music.playback.model.PlayerQueueItem
 import com.apple.android.music.playback.player.MediaPlayerContextFactory
@@ -159,7 +159,7 @@ class MediaPlayerControllerTest {
         assertEquals(0, controller.playbackState)
 
         // Starts (1/0) and ends: the first item played to its end (0/7), the second stopped (0/3).
-        val events = enqueued.map { it.getParcelableExtra<cl>(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT)!!.let { e -> "${e.s}/${e.t}" } }
+        val events = enqueued.map { it.getParcelableExtra<PlayActivityEvent>(ReportingService.EXTRA_PLAY_ACTIVITY_EVENT)!!.let { e -> "${e.eventType}/${e.eventEndReasonType}" } }
         assertEquals(events.toString(), listOf("0/7", "0/3"), events.filter { it != "1/0" })
 
         // Starts are sent at once; the first item's end waits in the database.

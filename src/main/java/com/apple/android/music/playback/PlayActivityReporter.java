@@ -13,26 +13,26 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Stores play-activity events in the pafevents table (a) and sends the stored ones to the play
- * activity endpoint, removing them once it has taken them (a()).
+ * Stores play-activity events in the pafevents table and sends the stored ones to the play
+ * activity endpoint, removing them once it has taken them.
  */
-public final class jl {
+public final class PlayActivityReporter {
     private static final String PLAY_ACTIVITY_URL = "https://api.music.apple.com/v1/me/play-activity";
 
     public final MediaPlayerContext playerContext;
-    public final PafEventsDatabase b;
+    public final PafEventsDatabase database;
 
-    public jl(MediaPlayerContext playerContext) {
+    public PlayActivityReporter(MediaPlayerContext playerContext) {
         this.playerContext = playerContext;
-        b = new PafEventsDatabase(playerContext);
+        database = new PafEventsDatabase(playerContext);
     }
 
-    public final void a(cl event) {
-        b.getWritableDatabase().insert("pafevents", null, event.values);
+    public final void addEvent(PlayActivityEvent event) {
+        database.getWritableDatabase().insert("pafevents", null, event.values);
     }
 
-    public final void a() {
-        List<PafEventEntry> entries = b.readEvents();
+    public final void sendEvents() {
+        List<PafEventEntry> entries = database.readEvents();
         if (entries.isEmpty()) {
             return;
         }
@@ -73,7 +73,7 @@ public final class jl {
             int status = connection.getResponseCode();
             // Events stay stored for the next send unless the endpoint took them.
             if (status >= 200 && status < 300) {
-                b.getWritableDatabase().delete("pafevents", null, null);
+                database.getWritableDatabase().delete("pafevents", null, null);
             }
         } catch (Exception e) {
             e.toString();

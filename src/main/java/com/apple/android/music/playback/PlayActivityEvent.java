@@ -11,16 +11,16 @@ import java.nio.ByteBuffer;
 
 /**
  * A play-activity event on its way to the reporting service: the pafevents row of one item, with
- * its event type (s) and end reason (t), which decide whether the service sends at once.
+ * its event type and end reason, which decide whether the service sends at once.
  */
-public final class cl implements Parcelable {
-    public final int s;
-    public final int t;
+public final class PlayActivityEvent implements Parcelable {
+    public final int eventType;
+    public final int eventEndReasonType;
     public final ContentValues values;
 
-    public cl(MediaItemMetadata m) {
-        s = m.eventType;
-        t = m.eventEndReasonType;
+    public PlayActivityEvent(MediaItemMetadata m) {
+        eventType = m.eventType;
+        eventEndReasonType = m.eventEndReasonType;
         values = new ContentValues();
         values.put("containerType", m.containerType);
         values.put("containerAdamId", m.containerStoreId);
@@ -74,9 +74,9 @@ public final class cl implements Parcelable {
         values.put("isCollaborative", m.isCollaborative ? 1 : 0);
     }
 
-    private cl(Parcel in) {
-        s = in.readInt();
-        t = in.readInt();
+    private PlayActivityEvent(Parcel in) {
+        eventType = in.readInt();
+        eventEndReasonType = in.readInt();
         values = ContentValues.CREATOR.createFromParcel(in);
     }
 
@@ -103,20 +103,20 @@ public final class cl implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(s);
-        dest.writeInt(t);
+        dest.writeInt(eventType);
+        dest.writeInt(eventEndReasonType);
         values.writeToParcel(dest, flags);
     }
 
-    public static final Creator<cl> CREATOR = new Creator<cl>() {
+    public static final Creator<PlayActivityEvent> CREATOR = new Creator<PlayActivityEvent>() {
         @Override
-        public cl createFromParcel(Parcel in) {
-            return new cl(in);
+        public PlayActivityEvent createFromParcel(Parcel in) {
+            return new PlayActivityEvent(in);
         }
 
         @Override
-        public cl[] newArray(int size) {
-            return new cl[size];
+        public PlayActivityEvent[] newArray(int size) {
+            return new PlayActivityEvent[size];
         }
     };
 }
