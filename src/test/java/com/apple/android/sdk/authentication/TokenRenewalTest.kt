@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The music user token renewal (c.kt) against the stand-in Apple Music API. */
+/** The music user token renewal (TokenRenewal) against the stand-in Apple Music API. */
 @RunWith(RobolectricTestRunner::class)
 class TokenRenewalTest {
     private fun tokens(developer: String, user: String) = object : TokenProvider {
@@ -31,9 +31,9 @@ class TokenRenewalTest {
         signIn.setRequestProperty("Authorization", "Bearer $developer")
         val user = JSONObject(signIn.inputStream.bufferedReader().readText()).getString("musicUserToken")
 
-        val renewed = c(f(), tokens(developer, user), Dispatchers.IO).invoke(this)
+        val renewed = TokenRenewal(TokenRequests(), tokens(developer, user), Dispatchers.IO).invoke(this)
         assertNotNull(renewed)
         assertNotEquals(user, renewed)
-        assertNull(c(f(), tokens(developer, "not-issued"), Dispatchers.IO).invoke(this))
+        assertNull(TokenRenewal(TokenRequests(), tokens(developer, "not-issued"), Dispatchers.IO).invoke(this))
     }
 }

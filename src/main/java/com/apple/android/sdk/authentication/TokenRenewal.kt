@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  * Checks both tokens on [dispatcher] and, when they pass, requests a renewed
  * music user token. Returns null when the check fails.
  */
-internal class c(
-    private val repository: f,
+internal class TokenRenewal(
+    private val repository: TokenRequests,
     private val tokenProvider: TokenProvider,
     private val dispatcher: CoroutineDispatcher,
 ) : suspend (CoroutineScope) -> Any? {
@@ -28,7 +28,7 @@ internal class c(
         val validated = if (hasRequired) {
             withContext(
                 dispatcher,
-                b(repository, developerToken, mediaUserToken, null) as suspend CoroutineScope.() -> Boolean,
+                TokenValidation(repository, developerToken, mediaUserToken, null) as suspend CoroutineScope.() -> Boolean,
             )
         } else {
             false
@@ -40,7 +40,7 @@ internal class c(
             val params = Uri.parse("https://amp-api.music.apple.com/v1/me/renew-music-user-token").toString()
             // The tokens are read again from the provider here rather than reusing the values
             // checked above.
-            connection = f.a(
+            connection = TokenRequests.open(
                 params,
                 2,
                 tokenProvider.getDeveloperToken(),
@@ -48,23 +48,23 @@ internal class c(
             )
             connection!!.responseCode
         } catch (e: IOException) {
-            f.a(repository, connection)
+            TokenRequests.close(repository, connection)
             throw IOException(e)
         }
 
         // Any status outside 2xx ends as an IOException with no message, after the connection is
-        // passed to f.a.
+        // passed to TokenRequests.close.
         if (status !in 200..299) {
-            f.a(repository, connection)
+            TokenRequests.close(repository, connection)
             throw IOException()
         }
 
         var inputStream: InputStream? = null
         // The finally block closes the stream, ignoring close errors, and passes the connection to
-        // f.a on success and failure alike.
+        // TokenRequests.close on success and failure alike.
         return try {
             inputStream = connection!!.inputStream
-            g.a(inputStream)
+            RenewalResponse.readToken(inputStream)
         } catch (e: IOException) {
             throw IOException(e)
         } finally {
@@ -75,7 +75,7 @@ internal class c(
                     // ignore
                 }
             }
-            f.a(repository, connection)
+            TokenRequests.close(repository, connection)
         }
     }
 }

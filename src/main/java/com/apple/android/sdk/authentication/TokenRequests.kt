@@ -6,11 +6,11 @@ import javax.net.ssl.HttpsURLConnection
 /**
  * Opens the Apple Music API requests of the token renewal and closes them again.
  */
-internal class f {
+internal class TokenRequests {
     companion object {
         /** Method 1 is GET, 2 is POST. Both tokens go along as the API expects them. */
         @JvmStatic
-        fun a(url: String, method: Int, developerToken: String, userToken: String): HttpsURLConnection {
+        fun open(url: String, method: Int, developerToken: String, userToken: String): HttpsURLConnection {
             val connection = URL(url).openConnection() as HttpsURLConnection
             connection.requestMethod = if (method == 2) "POST" else "GET"
             connection.connectTimeout = 10000
@@ -21,7 +21,7 @@ internal class f {
         }
 
         @JvmStatic
-        fun a(repository: f, connection: HttpsURLConnection?) {
+        fun close(repository: TokenRequests, connection: HttpsURLConnection?) {
             connection?.disconnect()
         }
     }

@@ -8,15 +8,15 @@ import kotlinx.coroutines.CoroutineScope
  * Checks that the API still accepts both tokens: the user's storefront is asked for with them.
  * The last argument is the caller's continuation slot and is not used.
  */
-internal class b(
-    private val repository: f,
+internal class TokenValidation(
+    private val repository: TokenRequests,
     private val developerToken: String,
     private val userToken: String,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?,
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {
         val connection = try {
-            f.a("https://api.music.apple.com/v1/me/storefront", 1, developerToken, userToken)
+            TokenRequests.open("https://api.music.apple.com/v1/me/storefront", 1, developerToken, userToken)
         } catch (e: IOException) {
             return false
         }
@@ -25,7 +25,7 @@ internal class b(
         } catch (e: IOException) {
             false
         } finally {
-            f.a(repository, connection)
+            TokenRequests.close(repository, connection)
         }
     }
 }

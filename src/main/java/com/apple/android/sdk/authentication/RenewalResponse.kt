@@ -6,9 +6,9 @@ import org.json.JSONObject
 /**
  * Reads the renewal answer {"musicUserToken": "..."}: the new token, or null without one.
  */
-internal object g {
+internal object RenewalResponse {
     @JvmStatic
-    fun a(inputStream: InputStream): Any? {
+    fun readToken(inputStream: InputStream): Any? {
         val body = JSONObject(inputStream.bufferedReader().readText())
         return body.optString("musicUserToken").ifEmpty { null }
     }
