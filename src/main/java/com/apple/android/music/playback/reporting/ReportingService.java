@@ -113,7 +113,7 @@ public final class ReportingService extends Service implements Handler.Callback 
                 break;
 
             case MSG_SEND_PLAY_ACTIVITY_EVENTS:
-                // When p() returns false this send is skipped, and nothing here schedules a retry.
+                // When canSendPlayActivity() returns false this send is skipped, and nothing here schedules a retry.
                 if (playerContext.canSendPlayActivity()) {
                     reporter.sendEvents();
                 }
