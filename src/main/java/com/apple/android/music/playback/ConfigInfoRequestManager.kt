@@ -42,7 +42,7 @@ class ConfigInfoRequestManager(
         internal fun fetchRemoteConfig(p: ConfigInfoRequestManager) {
             val source = p.configInformationProvider
             try {
-                val builder = ApiRequestBuilder(source.readContext()!!, MediaApiResponseParser2(p.responseParser), true)
+                val builder = ApiRequestBuilder(source.readContext()!!, StationTracksResponseParser(p.responseParser), true)
                 builder.urlBuilder.appendPath("stations").appendPath("next-tracks").appendPath(source.stationId ?: "")
                 builder.requestMethod = HttpRequestMethod.POST
                 val request = builder.build()

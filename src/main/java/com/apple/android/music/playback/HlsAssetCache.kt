@@ -157,7 +157,7 @@ class HlsAssetCache (
      * directory by the last path segment of its stored URI.
      */
     fun readAssetManifest(playbackStoreId: Long): LinkedHashMap<Uri, HlsFormat>? {
-        val assetData = getAssetData2(playbackStoreId)
+        val assetData = getAssetData(playbackStoreId)
         if (!assetData.isComplete) return null
 
         val uri: Uri = Uri.parse(assetData.manifest)
@@ -231,7 +231,7 @@ class HlsAssetCache (
      * Atmos is considered only when the device supports Dolby Digital Plus and the setting is
      * ALWAYS_ON or AUTOMATIC, compared case-insensitively.
      */
-    fun getAssetName2(playbackStoreId: Long): String? {
+    fun getAssetName(playbackStoreId: Long): String? {
         synchronized(this) {
             var isAtmos = false
             val isDolbyAvailable = AudioDeviceCapabilities.isDolbyDigitalPlusAvailable()
@@ -253,7 +253,7 @@ class HlsAssetCache (
         return null
     }
 
-    fun getAssetData2(playbackStoreId: Long): MediaHlsAssetData {
+    fun getAssetData(playbackStoreId: Long): MediaHlsAssetData {
         synchronized(this) {
             notifyListener("getAssetData()", " playbackStoreId: $playbackStoreId")
             val assetDir = getAssetDirectory(playbackStoreId) ?: return HlsAssetDeserializer.getEmptyAssetData()

@@ -16,7 +16,7 @@ class MediaKeyLoader(
     var playerContext: MediaPlayerContext? = null
 
     @Throws(IOException::class)
-    fun getKey2(adamId: String): CacheEntry {
+    fun getKey(adamId: String): CacheEntry {
         val cacheDir: File? = if (persistent) {
             val dir = File(context.getFilesDir(), "foothill")
             ensureDirectory(if (dir.exists() || dir.mkdirs()) dir else null)

@@ -274,7 +274,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
         }
 
         if (sessionResourceHandler != null) {
-            entry = sessionResourceHandler.getAssetData2(adamId);
+            entry = sessionResourceHandler.getAssetData(adamId);
         }
 
 
@@ -304,7 +304,7 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
                 }
 
                 if (sessionResourceHandler2 != null) {
-                    masterId = sessionResourceHandler2.getAssetName2(adamId);
+                    masterId = sessionResourceHandler2.getAssetName(adamId);
                 }
 
 

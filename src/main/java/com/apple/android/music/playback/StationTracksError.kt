@@ -1,7 +1,7 @@
 package com.apple.android.music.playback
 
 /**
- * Created by MediaApiResponseParser2, with missing title or message stored as empty strings.
+ * Created by StationTracksResponseParser, with missing title or message stored as empty strings.
  */
 data class StationTracksError(
     override val errorType: ErrorType,

@@ -77,7 +77,7 @@ class StationTracksLoader(
             throw IOException("Unable to resolve storefront")
         }
 
-        val mediaApiResponseParser = MediaApiResponseParser2(parser)
+        val mediaApiResponseParser = StationTracksResponseParser(parser)
         val isLiveStation = configInformation.isLiveStation
         // Live requests put the storefront in the path, so a blank one is rejected before
         // building.

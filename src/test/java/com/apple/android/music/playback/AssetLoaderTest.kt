@@ -63,7 +63,7 @@ class AssetLoaderTest {
         val cache = PlaybackCacheHolder.instance!!.sessionResourceHandler
         val file = cache.getAssetFile(1003, "songs-1003.wav")!!
         waitFor { file.length() == size && controller.progressTracker.statesByKey.isEmpty() }
-        assertEquals(url, cache.getAssetData2(1003).manifest)
+        assertEquals(url, cache.getAssetData(1003).manifest)
         // Stopped, so that its player does not go on beside later tests.
         controller.stop()
 

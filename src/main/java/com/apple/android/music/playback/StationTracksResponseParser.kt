@@ -3,7 +3,7 @@ package com.apple.android.music.playback
 import java.io.IOException
 import java.io.InputStream
 
-class MediaApiResponseParser2(private val mediaApi: FetchResult?) : MediaApiResponseParser {
+class StationTracksResponseParser(private val mediaApi: FetchResult?) : MediaApiResponseParser {
 
     @Throws(IOException::class)
     override fun parseError(inputStream: InputStream): ApiResponseError = run {
@@ -19,8 +19,7 @@ class MediaApiResponseParser2(private val mediaApi: FetchResult?) : MediaApiResp
     override fun parseData(inputStream: InputStream): ApiResponseData = run {
         // With no parser, mediaItems is null, which StationTracksLoader treats as a null response.
         @Suppress("UNCHECKED_CAST")
-        val r = mediaApi?.parseTracksResponse(inputStream) as List<Track>?
-        val q: StationTracksEntity = StationTracksEntity(r)
-        q
+        val tracks = mediaApi?.parseTracksResponse(inputStream) as List<Track>?
+        StationTracksEntity(tracks)
     }
 }
