@@ -40,64 +40,64 @@ internal object ComposableSingletons {
     /**
      * The LazyItemScope receiver means these can be passed straight to a lazy list's item content.
      */
-    val lambda223913334: @Composable LazyItemScope.() -> Unit = {
+    val noSearchResultsCard: @Composable LazyItemScope.() -> Unit = {
         MessageCard("No Apple Music results found for this search.")
     }
     /**
-     * lambda432018615 is declared further down, but it is read only when this item composes, after
+     * providerBoundariesContent is declared further down, but it is read only when this item composes, after
      * the object has set every property, so declaration order does not matter here.
      */
-    val lambda318185596: @Composable LazyItemScope.() -> Unit = {
+    val providerBoundariesCard: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier,
             shape = RoundedCornerShape(22.dp),
             color = Color.White.copy(alpha = 0.06f),
-            content = lambda432018615
+            content = providerBoundariesContent
         )
     }
-    val lambda1217390236: @Composable LazyItemScope.() -> Unit = {
+    val searchLoadingBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
             color = TrackDropYellow,
         )
     }
-    val lambda497006088: @Composable LazyItemScope.() -> Unit = {
+    val artistsTitle: @Composable LazyItemScope.() -> Unit = {
         SearchSectionTitle("Artists")
     }
-    val lambda922454128: @Composable LazyItemScope.() -> Unit = {
+    val albumsTitle: @Composable LazyItemScope.() -> Unit = {
         SearchSectionTitle("Albums")
     }
-    val lambda745655490: @Composable LazyItemScope.() -> Unit = {
+    val collectionLoadingBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
             color = TrackDropYellow,
         )
     }
-    val lambda136546377: @Composable LazyItemScope.() -> Unit = {
+    val songsTitle: @Composable LazyItemScope.() -> Unit = {
         SearchSectionTitle("Songs")
     }
-    val lambda857465799: @Composable LazyItemScope.() -> Unit = {
+    val playlistsTitle: @Composable LazyItemScope.() -> Unit = {
         SearchSectionTitle("Apple Music Playlists")
     }
-    val lambda1505789729: @Composable LazyItemScope.() -> Unit = {
+    val offlineCacheNotice: @Composable LazyItemScope.() -> Unit = {
         MessageCard("Previously loaded Apple Music tracks — offline cache")
     }
-    val lambda2052871843: @Composable () -> Unit = {
+    val searchButtonIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowForward,
             contentDescription = "Search",
         )
     }
-    val lambda1618755069: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Songs, albums, artists…")
     }
     /**
      * A null description makes accessibility services skip the icon.
      */
-    val lambda1854924892: @Composable () -> Unit = {
+    val searchLeadingIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Search, null)
     }
-    val lambda432018615: @Composable () -> Unit = {
+    val providerBoundariesContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(18.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -127,26 +127,26 @@ internal object ComposableSingletons {
             }
         }
     }
-    val lambda1355468042: @Composable () -> Unit = {
+    val newPlaylistNameLabel: @Composable () -> Unit = {
         Text("New playlist name")
     }
-    val lambda792184055: @Composable () -> Unit = {
+    val createPlaylistIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AddCircle,
             contentDescription = "Create playlist",
         )
     }
-    val lambda1346569688: @Composable () -> Unit = {
+    val previousIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SkipPrevious, contentDescription = "Previous")
     }
-    val lambda976794851: @Composable () -> Unit = {
+    val playNextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QueueMusic, contentDescription = "Play next")
     }
     /**
      * This is the same icon as the other "Previous" entry, drawn at an explicit 32dp instead of
      * the default icon size.
      */
-    val lambda2073274534: @Composable () -> Unit = {
+    val largePreviousIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.SkipPrevious,
             contentDescription = "Previous",
@@ -156,41 +156,41 @@ internal object ComposableSingletons {
     /**
      * The tint is fixed to black rather than taken from the surrounding content color.
      */
-    val lambda1444001573: @Composable () -> Unit = {
+    val playIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.PlayArrow,
             contentDescription = "Play",
             tint = Color.Black
         )
     }
-    val lambda682691807: @Composable () -> Unit = {
+    val nextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SkipNext, contentDescription = "Next")
     }
     /**
      * This is the 32dp "Next" icon, matching the larger "Previous" entry.
      */
-    val lambda350234685: @Composable () -> Unit = {
+    val largeNextIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.SkipNext,
             contentDescription = "Next",
             modifier = Modifier.size(32.dp)
         )
     }
-    val lambda1238359843: @Composable () -> Unit = {
+    val saveToFavoritesIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.FavoriteBorder,
             contentDescription = "Save to favorites",
             tint = TrackDropPink
         )
     }
-    val lambda2008381840: @Composable () -> Unit = {
+    val tintedPlayNextIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.QueueMusic,
             contentDescription = "Play next",
             tint = TrackDropCyan
         )
     }
-    val lambda1696728282: @Composable () -> Unit = {
+    val addToPlaylistIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.PlaylistAdd,
             contentDescription = "Add to TrackDrop playlist",

@@ -976,9 +976,9 @@ fun SearchScreen(container: AppContainer, tv: Boolean) {
     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             if (tv) TvSearchEntry(state.query, vm::setQuery, search)
-            else OutlinedTextField(state.query, vm::setQuery, Modifier.fillMaxWidth(), placeholder = ComposableSingletons.lambda1618755069, leadingIcon = ComposableSingletons.lambda1854924892, trailingIcon = { IconButton(onClick = search, content = ComposableSingletons.lambda2052871843) }, singleLine = true)
+            else OutlinedTextField(state.query, vm::setQuery, Modifier.fillMaxWidth(), placeholder = ComposableSingletons.searchPlaceholder, leadingIcon = ComposableSingletons.searchLeadingIcon, trailingIcon = { IconButton(onClick = search, content = ComposableSingletons.searchButtonIcon) }, singleLine = true)
         }
-        if (state.loading) item(content = ComposableSingletons.lambda1217390236)
+        if (state.loading) item(content = ComposableSingletons.searchLoadingBar)
         state.message?.let { item { MessageCard(it) } }
         favoritesState.errorMessage?.let { item { MessageCard(it) } }
         if (collection != null) {
@@ -990,32 +990,32 @@ fun SearchScreen(container: AppContainer, tv: Boolean) {
                     TvAction("Shuffle", onClick = { vm.playCollection(collection, shuffle = true) })
                 }
             }
-            if (state.collectionLoading) item(content = ComposableSingletons.lambda745655490)
-            if (state.collectionFromCache) item(content = ComposableSingletons.lambda1505789729)
+            if (state.collectionLoading) item(content = ComposableSingletons.collectionLoadingBar)
+            if (state.collectionFromCache) item(content = ComposableSingletons.offlineCacheNotice)
             val songs = state.collectionSongs
             items(songs.size, key = { songs[it].id }) { index ->
                 DetailSheetSongItem(songs, vm::play, vm::queue, favorites::toggleFavorite, favorites::requestPlaylist)(this, index)
             }
         } else {
             val results = state.results
-            if (results.isEmpty && !state.loading && state.message == null && state.query.isNotBlank()) item(content = ComposableSingletons.lambda223913334)
+            if (results.isEmpty && !state.loading && state.message == null && state.query.isNotBlank()) item(content = ComposableSingletons.noSearchResultsCard)
             if (results.artists.isNotEmpty()) {
-                item(content = ComposableSingletons.lambda497006088)
+                item(content = ComposableSingletons.artistsTitle)
                 item { CollectionRail(results.artists, SearchScreenOpenCollectionFirst(vm)) }
             }
             if (results.albums.isNotEmpty()) {
-                item(content = ComposableSingletons.lambda922454128)
+                item(content = ComposableSingletons.albumsTitle)
                 item { CollectionRail(results.albums, SearchScreenOpenCollectionSecond(vm)) }
             }
             if (results.songs.isNotEmpty()) {
-                item(content = ComposableSingletons.lambda136546377)
+                item(content = ComposableSingletons.songsTitle)
                 items(results.songs.size, key = { results.songs[it].id }) { SearchItemContent(results.songs, vm, favorites)(this, it) }
             }
             if (results.playlists.isNotEmpty()) {
-                item(content = ComposableSingletons.lambda857465799)
+                item(content = ComposableSingletons.playlistsTitle)
                 item { CollectionRail(results.playlists, SearchScreenOpenCollectionThird(vm)) }
             }
-            item(content = ComposableSingletons.lambda318185596)
+            item(content = ComposableSingletons.providerBoundariesCard)
         }
     }
     favoritesState.pendingPlaylistSong?.let { song ->
@@ -1025,8 +1025,8 @@ fun SearchScreen(container: AppContainer, tv: Boolean) {
             items(playlists.size) { PlaylistItemContent(playlists, favorites::addToTrackDropPlaylist)(this, it) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = ComposableSingletons.lambda1355468042, singleLine = true)
-                    IconButton(onClick = { if (name.isNotBlank()) favorites.createPlaylist(name.trim()) }, content = ComposableSingletons.lambda792184055)
+                    OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = ComposableSingletons.newPlaylistNameLabel, singleLine = true)
+                    IconButton(onClick = { if (name.isNotBlank()) favorites.createPlaylist(name.trim()) }, content = ComposableSingletons.createPlaylistIcon)
                 }
             }
         }
