@@ -27,7 +27,7 @@ public final class PlaybackDataSourceFactory {
 
     public DataSource createDataSource() {
         PlaybackCacheHolder holder = PlaybackCacheHolder.instance;
-        CacheListener listener = holder == null ? null : holder.sessionResourceHandler.listener;
+        CacheListener listener = holder == null ? null : holder.hlsAssetCache.listener;
         if (listener == null || !(listener.getUpdateListener() instanceof PlaybackController)) return new UpstreamDataSource();
         final CachingDataSource cache = new CachingDataSource(((PlaybackController) listener.getUpdateListener()).progressTracker,
                 new UpstreamDataSource());

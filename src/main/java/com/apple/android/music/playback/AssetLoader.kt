@@ -207,9 +207,9 @@ class AssetLoader(
                     3,
                     flavor2
                 )
-                PlaybackCacheHolder.instance?.playbackEventSource?.removeEntry(cacheKey)
-                PlaybackCacheHolder.instance?.playbackEventSource?.touchEntry(cacheKey)
-                val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
+                PlaybackCacheHolder.instance?.cacheStore?.removeEntry(cacheKey)
+                PlaybackCacheHolder.instance?.cacheStore?.touchEntry(cacheKey)
+                val cacheStore = PlaybackCacheHolder.instance?.cacheStore
                 if (cacheStore != null) {
                     synchronized(cacheStore) {
                         cacheStore.entries

@@ -12,7 +12,7 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
      */
     fun resolveAudioQuality(mediaAssetInfo: AssetInfo, assetFile: File): AudioQuality {
         if (mediaAssetInfo.flavor == "HLS") {
-            val player = cacheHolder.sessionResourceHandler
+            val player = cacheHolder.hlsAssetCache
             val assetId = mediaAssetInfo.id
 
             synchronized(player) {
@@ -49,9 +49,9 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
 
 
     fun evictFile(itemId: String?, oldFile: File) {
-        cacheHolder.sessionResourceHandler.evictAsset(oldFile)
+        cacheHolder.hlsAssetCache.evictAsset(oldFile)
         if (itemId != null) {
-            val tracker = cacheHolder.playbackEventSource
+            val tracker = cacheHolder.cacheStore
             synchronized(tracker) {
                 // Map removal and file deletion share the tracker lock; a failed delete is
                 // ignored.
@@ -60,12 +60,12 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
                     file.toString()
                 }
             }
-            cacheHolder.playbackEventSource.removeEntry(itemId)
+            cacheHolder.cacheStore.removeEntry(itemId)
         }
     }
 
     fun clearAll() {
-        val tracker = cacheHolder.playbackEventSource
+        val tracker = cacheHolder.cacheStore
         synchronized(tracker) {
             tracker.filesByKey.clear()
             tracker.entries.clear()
@@ -81,10 +81,10 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
     }
 
     fun storeFile(value: File, key: String) {
-        cacheHolder.playerStateTracker.put(value, key)
+        cacheHolder.cacheControl.put(value, key)
     }
 
     fun removeEntry(key: String) {
-        cacheHolder.playerStateTracker.remove(key)
+        cacheHolder.cacheControl.remove(key)
     }
 }

@@ -31,7 +31,7 @@ class CachingDataSource(
         val key = spec.key
         val isLocal = MediaUriUtils.isLocalUri(spec.uri)
         (spec.key)?.let {
-            PlaybackCacheHolder.instance?.playbackEventSource?.release(it)
+            PlaybackCacheHolder.instance?.cacheStore?.release(it)
         }
         dataSpec = spec
         dataSpec.toString()
@@ -57,7 +57,7 @@ class CachingDataSource(
                         return upstream.open(dataSpec)
                     }
                     cacheFile = RandomAccessFile(
-                        PlaybackCacheHolder.instance?.playbackEventSource?.getFile(dataSpec.key!!), "r"
+                        PlaybackCacheHolder.instance?.cacheStore?.getFile(dataSpec.key!!), "r"
                     )
                     cacheFile?.seek(dataSpec.position)
                     position = dataSpec.position

@@ -80,7 +80,7 @@ class MediaAssetDownloadManager(val downloadTracker: PlaybackMetrics) : java.uti
             }
 
             // Only verifies, under the cache lock, that the cache store is present.
-            val cacheStore = PlaybackCacheHolder.instance?.playbackEventSource
+            val cacheStore = PlaybackCacheHolder.instance?.cacheStore
             if (cacheStore != null) {
                 // Locking on the cache store orders this check with other code that synchronizes
                 // on the same object.

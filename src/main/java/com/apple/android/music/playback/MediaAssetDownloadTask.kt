@@ -103,7 +103,7 @@ class MediaAssetDownloadTask(private val downloadState: AssetDownloadState,
         // Create the destination for the file to be downloaded
         val destinationFile = PlaybackCacheHolder
                 .instance
-                ?.playbackEventSource
+                ?.cacheStore
                 ?.fileFor(cacheKey)
                 ?: run {
                     // If no cache store or file is available, the state is marked stopped and

@@ -63,7 +63,7 @@ class PlaybackAssetMediaPeriod(
      */
     override fun resetPendingRelease() {
         if (continueLoadingRequested) {
-            assetLoader.cacheStore
+            assetLoader.stateListener
             continueLoadingRequested = false
         }
     }
@@ -248,7 +248,7 @@ class PlaybackAssetMediaPeriod(
                     requestCallback.onAssetFailed(mediaItem, IOException("Unsupported asset endpoint type"))
                 } else {
                     if (preloadRequest) {
-                        assetLoader.cacheStore
+                        assetLoader.stateListener
                     }
                     val future = assetLoader.downloadExecutor.submit(request)
                     val requestCallbacks = ArrayList<AssetRequestCallback>(2)
@@ -306,9 +306,9 @@ class PlaybackAssetMediaPeriod(
                 )
                 cacheEntry.toString()
                 val assetStoreId = asset.id
-                PlaybackCacheHolder.instance?.sessionResourceHandler?.let { sessionResourceHandler ->
-                    synchronized(sessionResourceHandler) {
-                        sessionResourceHandler.getAssetDirectory(assetStoreId)?.let { File(it.apply { mkdirs() }, "asset.nfo").writeText(Gson().toJson(cacheEntry)) }
+                PlaybackCacheHolder.instance?.hlsAssetCache?.let { hlsAssetCache ->
+                    synchronized(hlsAssetCache) {
+                        hlsAssetCache.getAssetDirectory(assetStoreId)?.let { File(it.apply { mkdirs() }, "asset.nfo").writeText(Gson().toJson(cacheEntry)) }
                     }
                 }
             }

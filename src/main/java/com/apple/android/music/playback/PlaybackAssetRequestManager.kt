@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 class PlaybackAssetRequestManager(
     private val playerContext: MediaPlayerContext,
     private val requestFactory: DataSaverQualitySelector,
-    val cacheStore: StateController,
+    val stateListener: StateController,
     private val requestListener: ErrorListener
 ) : ThreadFactory, PlaybackErrorListener {
     /**
@@ -44,15 +44,15 @@ class PlaybackAssetRequestManager(
         val assetLoader: PlaybackLoadHandler? = when (mediaItem.getSourceType()) {
             1 -> {
                 AlacAssetLoader(looper, mediaItem, playerContext, requestFactory,
-                    requestManager, this, requestListener, cacheStore, localOnly)
+                    requestManager, this, requestListener, stateListener, localOnly)
             }
             2 -> {
                 AacAssetLoader(looper, mediaItem, playerContext, requestFactory,
-                    requestManager, this, requestListener, cacheStore, localOnly)
+                    requestManager, this, requestListener, stateListener, localOnly)
             }
             3 -> {
                 AssetLoader(looper, mediaItem, playerContext, requestFactory,
-                    requestManager, this, requestListener, cacheStore, localOnly)
+                    requestManager, this, requestListener, stateListener, localOnly)
             }
             else -> {
                 null
@@ -65,7 +65,7 @@ class PlaybackAssetRequestManager(
         // At most one asset request is outstanding. A new one is queued only after the previous
         // one finished or was cancelled.
         if (pendingRequest == null || pendingRequest!!.isDone || pendingRequest!!.isCancelled) {
-            val job = AssetRequestTask(playerContext, cacheStore, localOnly)
+            val job = AssetRequestTask(playerContext, stateListener, localOnly)
             pendingRequest = controlExecutor.submit(job)
         }
     }

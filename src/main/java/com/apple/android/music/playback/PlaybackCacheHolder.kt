@@ -11,15 +11,15 @@ import kotlinx.coroutines.launch
  * on the IO dispatcher.
  */
 internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEventListener: PlaybackUpdateListener) {
-    val playerStateTracker = MediaAssetCacheControl(playerContext);
-    val playbackEventSource = CacheStore(playerContext)
-    @JvmField val sessionResourceHandler = HlsAssetCache(playerContext)
+    val cacheControl = MediaAssetCacheControl(playerContext);
+    val cacheStore = CacheStore(playerContext)
+    @JvmField val hlsAssetCache = HlsAssetCache(playerContext)
     var updateJob: Job? = null
     init {
         val cacheListener = CacheListener(this, playbackEventListener)
-        playbackEventSource.setListener(cacheListener)
-        sessionResourceHandler.setListener(cacheListener)
-        playerStateTracker.setListener(cacheListener)
+        cacheStore.setListener(cacheListener)
+        hlsAssetCache.setListener(cacheListener)
+        cacheControl.setListener(cacheListener)
         // The job runs in its own scope, not tied to any caller's lifecycle. Its end, normal or
         // failed, is reported through ScanCompletionHandler.
         updateJob = CoroutineScope(Dispatchers.IO).launch { LaunchPlaybackJobs(this, this@PlaybackCacheHolder).run() }
@@ -32,7 +32,7 @@ internal class PlaybackCacheHolder(playerContext: MediaPlayerContext, playbackEv
          * Returns null when no holder instance is set.
          */
         fun findItem(clientId: Long, itemId: Int, playbackUrl: String): StreamInfo? {
-            val cacheAssets = instance?.playbackEventSource?: return null
+            val cacheAssets = instance?.cacheStore?: return null
             synchronized(cacheAssets) {
                 // Only dereferences the asset map; no cached stream is looked up.
                 cacheAssets.assets.javaClass

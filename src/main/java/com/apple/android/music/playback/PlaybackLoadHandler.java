@@ -268,13 +268,13 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
 
         MediaHlsAssetData entry = null;
         PlaybackCacheHolder playbackCoordinator = PlaybackCacheHolder.instance;
-        HlsAssetCache sessionResourceHandler = null;
+        HlsAssetCache hlsAssetCache = null;
         if (playbackCoordinator != null) {
-            sessionResourceHandler = playbackCoordinator.sessionResourceHandler;
+            hlsAssetCache = playbackCoordinator.hlsAssetCache;
         }
 
-        if (sessionResourceHandler != null) {
-            entry = sessionResourceHandler.getAssetData(adamId);
+        if (hlsAssetCache != null) {
+            entry = hlsAssetCache.getAssetData(adamId);
         }
 
 
@@ -298,13 +298,13 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
             } else {
                 String masterId = null;
                 PlaybackCacheHolder playbackCoordinator2 = PlaybackCacheHolder.instance;
-                HlsAssetCache sessionResourceHandler2 = null;
+                HlsAssetCache hlsAssetCache2 = null;
                 if (playbackCoordinator2 != null) {
-                    sessionResourceHandler2 = playbackCoordinator2.sessionResourceHandler;
+                    hlsAssetCache2 = playbackCoordinator2.hlsAssetCache;
                 }
 
-                if (sessionResourceHandler2 != null) {
-                    masterId = sessionResourceHandler2.getAssetName(adamId);
+                if (hlsAssetCache2 != null) {
+                    masterId = hlsAssetCache2.getAssetName(adamId);
                 }
 
 

@@ -24,9 +24,9 @@ object PlaybackSessionController {
      * Always returns null. While holding the source's lock, it throws if assets is null.
      */
     fun findAssetFlavor(assetInfo: StreamInfo): String? {
-        val playbackEventSource = PlaybackCacheHolder.instance?.playbackEventSource
-        if (playbackEventSource != null) {
-            synchronized(playbackEventSource) { playbackEventSource.assets!! }
+        val cacheStore = PlaybackCacheHolder.instance?.cacheStore
+        if (cacheStore != null) {
+            synchronized(cacheStore) { cacheStore.assets!! }
         }
         return null
     }
@@ -40,11 +40,11 @@ object PlaybackSessionController {
                 break
             }
             anyAvailable = if (flavor == "HLS") {
-                PlaybackCacheHolder.instance?.sessionResourceHandler?.deleteAsset(adamId) == true
+                PlaybackCacheHolder.instance?.hlsAssetCache?.deleteAsset(adamId) == true
             } else {
-                val playbackEventSource = PlaybackCacheHolder.instance?.playbackEventSource
-                if (playbackEventSource != null) {
-                    synchronized(playbackEventSource) { playbackEventSource.assets!! }
+                val cacheStore = PlaybackCacheHolder.instance?.cacheStore
+                if (cacheStore != null) {
+                    synchronized(cacheStore) { cacheStore.assets!! }
                 }
                 false
             }
@@ -54,9 +54,9 @@ object PlaybackSessionController {
     fun stop() {
         // Marks both resources closed before cancelling, then blocks this thread until updateJob
         // finishes, and only then clears it.
-        PlaybackCacheHolder.instance?.sessionResourceHandler?.closed = true
-        PlaybackCacheHolder.instance?.playbackEventSource?.let { playbackEventSource ->
-            synchronized(playbackEventSource) { playbackEventSource.closed = true }
+        PlaybackCacheHolder.instance?.hlsAssetCache?.closed = true
+        PlaybackCacheHolder.instance?.cacheStore?.let { cacheStore ->
+            synchronized(cacheStore) { cacheStore.closed = true }
         }
         PlaybackCacheHolder.instance?.updateJob?.cancel()
         runBlocking {

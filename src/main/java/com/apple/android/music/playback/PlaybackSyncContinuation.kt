@@ -8,7 +8,7 @@ import java.io.File
  */
 internal class PlaybackSyncContinuation(private val cacheHolder: PlaybackCacheHolder) {
     suspend fun run() {
-        val store = cacheHolder.playbackEventSource
+        val store = cacheHolder.cacheStore
         val dir: File = store.store ?: return
         // Keys are paths in the directory, so an HLS asset's files (hls/<id>/<file>) are found again too.
         for (file in dir.walk()) {
@@ -18,7 +18,7 @@ internal class PlaybackSyncContinuation(private val cacheHolder: PlaybackCacheHo
                     store.filesByKey[key] = file
                     store.touchEntry(key)
                 }
-                cacheHolder.playerStateTracker.put(file, key)
+                cacheHolder.cacheControl.put(file, key)
             }
         }
     }

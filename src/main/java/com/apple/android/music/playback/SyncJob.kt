@@ -5,6 +5,6 @@ internal class SyncJob constructor(private val cacheHolder: PlaybackCacheHolder)
      * Releases the session resource handler only when it is already closed.
      */
     suspend fun run() {
-        cacheHolder.sessionResourceHandler.releaseIfClosed()
+        cacheHolder.hlsAssetCache.releaseIfClosed()
     }
 }

@@ -60,7 +60,7 @@ class AssetLoaderTest {
         controller.playbackQueue.setupProvider(CatalogPlaybackQueueItemProvider.Builder().items(1, "1003").build(), 1)
         waitFor { controller.playbackQueue.itemCount == 1 }
         controller.playNextItem()
-        val cache = PlaybackCacheHolder.instance!!.sessionResourceHandler
+        val cache = PlaybackCacheHolder.instance!!.hlsAssetCache
         val file = cache.getAssetFile(1003, "songs-1003.wav")!!
         waitFor { file.length() == size && controller.progressTracker.statesByKey.isEmpty() }
         assertEquals(url, cache.getAssetData(1003).manifest)
