@@ -29,7 +29,7 @@ public final class PlaybackDataSourceFactory {
         PlaybackCacheHolder holder = PlaybackCacheHolder.instance;
         CacheListener listener = holder == null ? null : holder.hlsAssetCache.listener;
         if (listener == null || !(listener.getUpdateListener() instanceof PlaybackController)) return new UpstreamDataSource();
-        final CachingDataSource cache = new CachingDataSource(((PlaybackController) listener.getUpdateListener()).progressTracker,
+        final CachingDataSource cache = new CachingDataSource(((PlaybackController) listener.getUpdateListener()).downloadManager,
                 new UpstreamDataSource());
         return new DataSource() {
             @Override

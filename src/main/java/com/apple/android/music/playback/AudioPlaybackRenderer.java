@@ -20,7 +20,7 @@ import java.util.Objects;
 public final class AudioPlaybackRenderer extends BaseRenderer implements MediaClockProvider, Handler.Callback, AudioPlaybackRendererAudioSinkEventTarget {
     public boolean decodeStarted;
     public boolean renderStarted;
-    public PlaybackQueueBinder formatHelper;
+    public PlaybackQueueBinder queueBinder;
     public Format inputFormat;
     public Format previousInputFormat;
     public Handler handler;
@@ -404,7 +404,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             Objects.toString(formats[0]);
             final Format format = formats[0];
             String sampleMimeType = format.sampleMimeType;
-            this.formatHelper.getClass();
+            this.queueBinder.getClass();
             this.configureAudioSink(format);
             AudioSink sink = this.audioSink;
             int outputModeFor = this.outputMode;

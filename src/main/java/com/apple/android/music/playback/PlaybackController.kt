@@ -59,9 +59,9 @@ class PlaybackController(
     @JvmField val playerContext: MediaPlayerContext
     @JvmField val listeners: CopyOnWriteArraySet<PlaybackEventListener>
     @JvmField val queueListeners: CopyOnWriteArraySet<PlaybackDataListener>
-    @JvmField val playbackSession: AssetRequester
+    @JvmField val assetRequester: AssetRequester
     @JvmField val eventHandler: Handler
-    @JvmField val positionTracker: PlaybackMetrics
+    @JvmField val metrics: PlaybackMetrics
     @JvmField val queueWindowA: SizedBuffer
     @JvmField val queueWindowB: SizedBuffer
     @JvmField val renderers: Array<BaseRenderer>
@@ -102,8 +102,8 @@ class PlaybackController(
     @JvmField val pendingEvents = ListenerEvent()
     @JvmField val pendingEventsAfterReady = ListenerEvent()
     @JvmField val assetRequestManager: PlaybackAssetRequestManager
-    @JvmField val progressTracker: MediaAssetDownloadManager
-    @JvmField val trackCollector: PlaybackDataSourceConfig
+    @JvmField val downloadManager: MediaAssetDownloadManager
+    @JvmField val dataSourceConfig: PlaybackDataSourceConfig
     @JvmField val playbackQueue: PlaybackQueueManagerImpl
     @JvmField var queueItemManager: QueueItemManager? = null
     @JvmField val itemBundles: HashMap<Long, Bundle>
@@ -118,12 +118,12 @@ class PlaybackController(
         val imageOutput = ImageOutputDispatcher()
         val textOutput = TextOutputDispatcher()
         textOutput.addOutputListener(this)
-        playbackSession = AssetRequester(playerContext, this)
+        assetRequester = AssetRequester(playerContext, this)
         imageOutput.addOutputListener(this)
         // eventHandler shares the looper of the handler passed in, and the player is built on that
         // same looper.
         eventHandler = Handler(handler.looper, this)
-        positionTracker = PlaybackMetrics(HandlerHolder(this.eventHandler), this.eventHandler)
+        metrics = PlaybackMetrics(HandlerHolder(this.eventHandler), this.eventHandler)
         queueWindowA = SizedBuffer(5)
         queueWindowB = SizedBuffer(4)
         renderers = createRenderers(playerContext.getContext(), this.eventHandler, this, this, imageOutput, textOutput)
@@ -148,11 +148,11 @@ class PlaybackController(
 
         PlaybackCacheHolder.instance = PlaybackCacheHolder(playerContext, this)
 
-        assetRequestManager = PlaybackAssetRequestManager(playerContext, DataSaverQualitySelector(playerContext, streamingPref), playbackSession, this)
+        assetRequestManager = PlaybackAssetRequestManager(playerContext, DataSaverQualitySelector(playerContext, streamingPref), assetRequester, this)
 
-        progressTracker = MediaAssetDownloadManager(positionTracker)
+        downloadManager = MediaAssetDownloadManager(metrics)
 
-        trackCollector = PlaybackDataSourceConfig(playerContext, progressTracker, streamingPref.asMeter())
+        dataSourceConfig = PlaybackDataSourceConfig(playerContext, downloadManager, streamingPref.asMeter())
 
         // This handler runs on the player's playback looper, but it also uses handleMessage as its
         // callback.
@@ -587,7 +587,7 @@ class PlaybackController(
             // lastKnownPosition is reset only on this path.
             if (queueItemChanged || autoTransition && isRepeat) {
                 if (reason != -1 && this.currentItem != null) {
-                    val tracker = positionTracker
+                    val tracker = metrics
                     playbackQueue.getItemIdAtIndex(oldIndex)
                     val itemId = this.currentItemId
                     if (reason == 0 || reason == 1) {
@@ -775,9 +775,9 @@ class PlaybackController(
             isStalled = false
             val itemCallback = QueueItemCallback(this)
             val queueItemManager2 = QueueItemManager(
-                playbackQueue, trackCollector, assetRequestManager, playbackSession,
+                playbackQueue, dataSourceConfig, assetRequestManager, assetRequester,
                 mapPlaybackState(playbackState, playWhenReady), resumeOnPrepare || restartPending,
-                positionTracker, itemCallback, this
+                metrics, itemCallback, this
             )
 
             queueItemManager = queueItemManager2
@@ -1262,7 +1262,7 @@ class PlaybackController(
         }
 
         if (playbackState != 3 && newState == 3) {
-            positionTracker.onPrepareCompleted(currentItemId)
+            metrics.onPrepareCompleted(currentItemId)
             hasStarted = true
         }
 

@@ -19,14 +19,14 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Turns player callbacks into reports on renderer. State for one item is carried between
+ * Turns player callbacks into reports on the reporter. State for one item is carried between
  * onItemPlaybackEnded, onPlaybackStateChanged and onCurrentItemChanged, so the order in which those run decides what
  * gets reported.
  */
 public final class PlaybackEventHandler
     implements PlaybackDataListener, PlaybackEventListener {
 
-    public final EventReporter renderer;
+    public final EventReporter reporter;
     /**
      * The queue is held weakly and can disappear; each use checks for null first.
      */
@@ -57,8 +57,8 @@ public final class PlaybackEventHandler
 
     public PlaybackEventHandler(MediaPlayerContext player, PlaybackQueueManagerImpl queue) {
         queueRef = new WeakReference<>(queue);
-        renderer = EventReporter.create(player.getContext());
-        renderer.attach(new WeakReference(queue));
+        reporter = EventReporter.create(player.getContext());
+        reporter.attach(new WeakReference(queue));
         accumulatedOffset = 0;
         isPaused = false;
         seekPending = false;
@@ -115,7 +115,7 @@ public final class PlaybackEventHandler
                 // Skipped when onCurrentItemChanged or onQueueChanged has already handled the
                 // start and set ignoreNextUpdate.
                 if (!ignore) {
-                    renderer.reportPlaybackStart(controller, posMs, positionAtStop, false,
+                    reporter.reportPlaybackStart(controller, posMs, positionAtStop, false,
                         controller.currentItem);
                 }
                 lastTickTime = SystemClock.elapsedRealtime();
@@ -196,9 +196,9 @@ public final class PlaybackEventHandler
                     int dataLen = jingleData.length;
                 }
 
-                // Updates renderer.segmentIndex before the event is reported.
+                // Updates reporter.segmentIndex before the event is reported.
                 accumulatePosition(controller, posMs);
-                renderer.reportEvent(controller, mappedState, renderer.sessionId, posMs,
+                reporter.reportEvent(controller, mappedState, reporter.sessionId, posMs,
                     isLiveStream, jingleData, controller.currentItemIndex);
                 ignoreNextUpdate = false;
                 break;
@@ -245,7 +245,7 @@ public final class PlaybackEventHandler
         // (seekTarget != -1) and event 14 when it does not.
         if (hasPendingItem) {
             if (newIndex == -1) {
-                renderer.reportItemEnd(controller, itemDuration, isLiveRadio,
+                reporter.reportItemEnd(controller, itemDuration, isLiveRadio,
                     jingleData, -1);
             } else {
                 if (seekPending) {
@@ -253,10 +253,10 @@ public final class PlaybackEventHandler
                     if (seekTarget != -1) {
                         eType = 2;
                     }
-                    renderer.reportEvent(controller, eType, renderer.sessionId,
+                    reporter.reportEvent(controller, eType, reporter.sessionId,
                         itemDuration, isLiveRadio, jingleData, oldIndex);
                 } else {
-                    renderer.reportItemEnd(controller, itemDuration, isLiveRadio,
+                    reporter.reportItemEnd(controller, itemDuration, isLiveRadio,
                         jingleData, oldIndex);
                 }
             }
@@ -269,7 +269,7 @@ public final class PlaybackEventHandler
             // Set by onItemPlaybackEnded when the item played to within a second of its end; reported as
             // event 7 with the full duration.
             if (isDurationKnown) {
-                renderer.reportEvent(controller, 7, renderer.sessionId,
+                reporter.reportEvent(controller, 7, reporter.sessionId,
                     itemDuration, isLiveRadio, jingleData, oldIndex);
             } else {
                 if (seekPending) {
@@ -277,10 +277,10 @@ public final class PlaybackEventHandler
                     if (seekTarget != -1) {
                         eType = 2;
                     }
-                    renderer.reportEvent(controller, eType, renderer.sessionId,
+                    reporter.reportEvent(controller, eType, reporter.sessionId,
                         itemDuration, isLiveRadio, jingleData, oldIndex);
                 } else {
-                    renderer.reportItemEnd(controller, itemDuration, isLiveRadio,
+                    reporter.reportItemEnd(controller, itemDuration, isLiveRadio,
                         jingleData, -1);
                 }
             }
@@ -305,7 +305,7 @@ public final class PlaybackEventHandler
                 deferredStop = false;
                 PlayerQueueItem nextItem = queue.getItemAtIndex(newIndex);
                 long elapsed2 = ((PlaybackController) controller).getCurrentPositionMs();
-                renderer.reportPlaybackStart(controller, elapsed2, positionAtStop, true, nextItem);
+                reporter.reportPlaybackStart(controller, elapsed2, positionAtStop, true, nextItem);
             } else {
                 deferredStop = true;
             }
@@ -350,7 +350,7 @@ public final class PlaybackEventHandler
         // The current position is accumulated even though the error event itself carries position
         // 0.
         accumulatePosition(controller, controller.getCurrentPositionMs());
-        renderer.reportEvent(controller, 10, renderer.sessionId, 0L,
+        reporter.reportEvent(controller, 10, reporter.sessionId, 0L,
             controller.isStalled, jingleData, controller.currentItemIndex);
         seekPending = false;
     }
@@ -383,10 +383,9 @@ public final class PlaybackEventHandler
 
     @Override
     public final void onPlayerStateUpdate(int renderIndex, long position, Format oldFormat, Format newFormat) {
-        EventReporter renderer = this.renderer;
         Objects.toString(newFormat);
         // Keyed by position, so a later format at the same position replaces the earlier one.
-        renderer.formatsByPosition.put(position, newFormat);
+        reporter.formatsByPosition.put(position, newFormat);
         Objects.toString(oldFormat);
         Objects.toString(newFormat);
     }
@@ -438,7 +437,7 @@ public final class PlaybackEventHandler
         // dropped.
         if (playerState == 2L) {
             ignoreNextUpdate = true;
-            renderer.pendingItem = null;
+            reporter.pendingItem = null;
         }
     }
 
@@ -477,7 +476,6 @@ public final class PlaybackEventHandler
                         controller = (PlaybackController) player;
                         boolean stalled = controller.isStalled;
                         byte[] payload = jingleData;
-                        EventReporter reporter = renderer;
                         MediaItemMetadata pending = reporter.pendingItem;
                         // When a pending item exists it becomes the current item, so the same
                         // object gets type 7 below. Its own type is saved and restored after the
@@ -598,7 +596,7 @@ public final class PlaybackEventHandler
                 Format format = ((AudioPlaybackRenderer) activeAudioRenderer).inputFormat;
             }
 
-            renderer.reportPlaybackStart(controller, position, positionAtStop, false,
+            reporter.reportPlaybackStart(controller, position, positionAtStop, false,
                 controller.currentItem);
 
             deferredStop = false;
@@ -612,7 +610,7 @@ public final class PlaybackEventHandler
     @Override
     public final void onSeekCompleted(PlaybackEngine player, long atPosition, long mediaTime) {
         resetPosition(player, true);
-        renderer.reportEvent(player, 13, renderer.sessionId, mediaTime, false, null,
+        reporter.reportEvent(player, 13, reporter.sessionId, mediaTime, false, null,
             ((PlaybackController) player).currentItemIndex);
         // Ends the window opened in onSeekStarted. Within it, item transitions are
         // reported instead of deferred.
@@ -622,7 +620,7 @@ public final class PlaybackEventHandler
     @Override
     public final void onSeekStarted(PlaybackEngine player, long positionMs, long mediaTime) {
         accumulatePosition(player, positionMs);
-        renderer.reportEvent(player, 12, renderer.sessionId, positionMs, false, null,
+        reporter.reportEvent(player, 12, reporter.sessionId, positionMs, false, null,
             ((PlaybackController) player).currentItemIndex);
         pendingFlush = true;
     }
@@ -705,7 +703,7 @@ public final class PlaybackEventHandler
 
         if (resetAccumulated) {
             accumulatedOffset = 0;
-            this.renderer.segmentIndex = 0;
+            this.reporter.segmentIndex = 0;
         }
     }
 
@@ -752,7 +750,7 @@ public final class PlaybackEventHandler
         if (base != -1L) {
             offset = offset + (int) (positionMs - base);
             accumulatedOffset = offset;
-            this.renderer.segmentIndex = offset;
+            this.reporter.segmentIndex = offset;
         }
         pendingPositionBase = -1L;
     }

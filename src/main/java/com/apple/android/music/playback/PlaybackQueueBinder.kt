@@ -11,12 +11,12 @@ class PlaybackQueueBinder {
     }
 
     /**
-     * Only AudioPlaybackRenderer instances get this binder as formatHelper; the as? cast skips
+     * Only AudioPlaybackRenderer instances get this binder as queueBinder; the as? cast skips
      * other renderer types.
      */
     fun bindRenderers(renderers: Array<BaseRenderer>) {
         for (renderer in renderers) {
-            (renderer as? AudioPlaybackRenderer)?.formatHelper = this
+            (renderer as? AudioPlaybackRenderer)?.queueBinder = this
         }
     }
 }

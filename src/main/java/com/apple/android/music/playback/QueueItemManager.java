@@ -31,7 +31,7 @@ public final class QueueItemManager extends AbstractQueueListener
     public final PlaybackQueueManager queueManager;
     public final PlaybackDataSourceConfig itemFactory;
     public final PlaybackAssetRequestManager streamFactory;
-    public final AssetRequester itemCache;
+    public final AssetRequester assetRequester;
     public final QueueBridge queueListener;
     public final PlayerEvents downstream;
     public final QueueItemCallback controllerSource;
@@ -61,7 +61,7 @@ public final class QueueItemManager extends AbstractQueueListener
         this.queueManager = queue;
         this.itemFactory = itemFactory;
         this.streamFactory = streamFactory;
-        this.itemCache = cache;
+        this.assetRequester = cache;
         this.queueSlots = queueSlots;
         this.needsInitialLoad = needsInitialLoad;
         this.metricsReporter = metrics;

@@ -62,7 +62,7 @@ class AssetLoaderTest {
         controller.playNextItem()
         val cache = PlaybackCacheHolder.instance!!.hlsAssetCache
         val file = cache.getAssetFile(1003, "songs-1003.wav")!!
-        waitFor { file.length() == size && controller.progressTracker.statesByKey.isEmpty() }
+        waitFor { file.length() == size && controller.downloadManager.statesByKey.isEmpty() }
         assertEquals(url, cache.getAssetData(1003).manifest)
         // Stopped, so that its player does not go on beside later tests.
         controller.stop()

@@ -1446,7 +1446,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         backend.eventHandler.removeCallbacksAndMessages(null);
         backend.playbackInfo = backend.resetPlaybackInfo(false, false, false, 1);
 
-        MediaAssetDownloadManager downloadManager = playbackDelegate.progressTracker;
+        MediaAssetDownloadManager downloadManager = playbackDelegate.downloadManager;
 
         for (Iterator iterator = downloadManager.getFuturesByKey().keySet().iterator(); iterator.hasNext();) {
             String downloadKey = (String) iterator.next();
@@ -1458,7 +1458,7 @@ public final class PlaybackControllerImpl implements MediaPlayerController, Play
         downloadManager.executor.shutdownNow();
         playbackDelegate.playbackQueue.release();
 
-        AssetRequester assetRequester = playbackDelegate.playbackSession;
+        AssetRequester assetRequester = playbackDelegate.assetRequester;
 
         if (assetRequester.callback != null) {
             assetRequester.callback = null;
