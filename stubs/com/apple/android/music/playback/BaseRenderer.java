@@ -26,7 +26,7 @@ public abstract class BaseRenderer implements Renderer {
     }
 
     /** True once the stream was read to its end. */
-    public final boolean isSourceReady() {
+    public final boolean hasReadStreamToEnd() {
         return readToEnd;
     }
 

@@ -46,7 +46,7 @@ public abstract class CodecAudioRenderer extends BaseRenderer implements MediaCl
 
     /** Sets the decoder up for the format read into the holder (a WAV stream gives rate and channels in its header). */
     protected void onInputFormatChanged(FormatHolder formatHolder) throws PlaybackException {
-        Format format = formatHolder.decodeOnly;
+        Format format = formatHolder.format;
         SVAudioDecoderJNI decoder = decoderWrapper.decoder;
         SVAudioDecoderJNI.AudioFormatDescription description = new SVAudioDecoderJNI.AudioFormatDescription().format(format.formatId)
                 .sampleRate(format.sampleRate).framesPerPacket(4096L).numberOfChannels(format.channelCount);
@@ -87,7 +87,7 @@ public abstract class CodecAudioRenderer extends BaseRenderer implements MediaCl
     /** Enqueues the next sample once the decoder has taken everything before it; false when none was enqueued. */
     private boolean feedInput() throws PlaybackException {
         SVAudioDecoderJNI decoder = decoderWrapper.decoder;
-        if (isSourceReady() || decoder.hasPendingData()) return false;
+        if (hasReadStreamToEnd() || decoder.hasPendingData()) return false;
         inputBuffer.clear();
         int result = readSource(formatHolder, inputBuffer, false);
         if (result == -5) onInputFormatChanged(formatHolder);
@@ -131,7 +131,7 @@ public abstract class CodecAudioRenderer extends BaseRenderer implements MediaCl
 
     @Override
     public boolean isReady() {
-        return inputFormat != null && (isSourceReady() || stream.isReady() || decoderWrapper.decoder.hasPendingData()
+        return inputFormat != null && (hasReadStreamToEnd() || stream.isReady() || decoderWrapper.decoder.hasPendingData()
                 || audioSink.hasPendingData());
     }
 
@@ -205,7 +205,7 @@ public abstract class CodecAudioRenderer extends BaseRenderer implements MediaCl
         decoderWrapper.decoder.reset();
         audioSink.reset();
         inputFormat = null;
-        formatHolder.decodeOnly = null;
+        formatHolder.format = null;
         outputEnded = false;
     }
 

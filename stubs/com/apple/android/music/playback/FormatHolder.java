@@ -2,5 +2,5 @@
 package com.apple.android.music.playback;
 
 public final class FormatHolder {
-    public Format decodeOnly;
+    public Format format;
 }

@@ -275,7 +275,7 @@ public final class ProgressiveMediaSourceFactory implements MediaSourceFactory {
                 if (formatRequired || !formatRead) {
                     // The format is given once the first bytes (a WAV's header) are read.
                     if (chunks.isEmpty() && !loaded && error == null) return -3;
-                    formatHolder.decodeOnly = format;
+                    formatHolder.format = format;
                     formatRead = true;
                     return -5;
                 }

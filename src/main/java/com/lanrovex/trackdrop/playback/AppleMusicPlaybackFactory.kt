@@ -15,8 +15,8 @@ object AppleMusicPlaybackFactory {
         if (musicUserToken.isNullOrBlank()) {
             return ConfigurationRequiredPlaybackEngine()
         }
-        val developerToken = repository.readyDeveloperToken.isNullOrBlank()
-        if (developerToken) {
+        val developerTokenMissing = repository.readyDeveloperToken.isNullOrBlank()
+        if (developerTokenMissing) {
             return ConfigurationRequiredPlaybackEngine("Connecting Apple Music playback…")
         }
         // Any failure here, such as a missing class or a constructor throw, yields a fallback

@@ -168,8 +168,7 @@ class AssetLoader(
                 isDataSaverActive
             }
             Arrays.toString(flavors)
-            val heavyMetadata = mediaItem.playbackStoreId
-            val key = heavyMetadata
+            val key = mediaItem.playbackStoreId
             var cacheItem: FastPlaybackData? = null
             var flavor2: String? = null
             // Picks the first flavor whose cache entry has both an asset URL and a miniSinf. HLS

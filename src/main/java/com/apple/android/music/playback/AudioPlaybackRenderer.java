@@ -399,7 +399,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         }
         // A null holder format means this is the first stream since reset, so only then is the
         // sink configured here. Later formats are handled through render().
-        if (this.audioSink != null && this.formatHolder.decodeOnly == null) {
+        if (this.audioSink != null && this.formatHolder.format == null) {
             logState();
             Objects.toString(formats[0]);
             final Format format = formats[0];
@@ -416,7 +416,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             logState();
             Objects.toString(formats[0]);
         }
-        this.setInputFormat(this.formatHolder.decodeOnly = formats[0]);
+        this.setInputFormat(this.formatHolder.format = formats[0]);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         this.framesPerPacket = 0;
         this.pcmBytesPerSecond = 0;
         final FormatHolder formatHolder = this.formatHolder;
-        formatHolder.decodeOnly = null;
+        formatHolder.format = null;
     }
 
     /**
@@ -623,7 +623,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                 }
                 return;
             }
-            Objects.toString(this.formatHolder.decodeOnly);
+            Objects.toString(this.formatHolder.format);
         }
 
         // Finishes a pending reconfiguration only once the sink has played out everything queued
@@ -759,7 +759,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                             if (false) {
                                 throw (PlaybackException) null;
                             }
-                            this.configureAudioSink(this.formatHolder.decodeOnly);
+                            this.configureAudioSink(this.formatHolder.format);
                             AudioSink sink = this.audioSink;
                             int outputMode = this.outputMode;
                             if (sink.sinkOutputMode != outputMode) {
@@ -813,16 +813,16 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                     inputFormat_next_status = this.readSource(this.formatHolder, inputBufferSlot.buffer, false);
                     if (inputFormat_next_status == -5) {
                         logState();
-                        Objects.toString(this.formatHolder.decodeOnly);
+                        Objects.toString(this.formatHolder.format);
                         // A format that differs mid-stream is queued to the decoder as a config
                         // change, and input stops until the old data drains. dumpBuffer must run
                         // first because the config change reads configBuffer.
-                        if (!FormatComparator.areEquivalent(this.inputFormat, this.formatHolder.decodeOnly)) {
+                        if (!FormatComparator.areEquivalent(this.inputFormat, this.formatHolder.format)) {
                             logState();
                             Objects.toString(this.inputFormat);
-                            Objects.toString(this.formatHolder.decodeOnly);
-                            this.dumpBuffer(this.formatHolder.decodeOnly);
-                            this.setInputFormat(this.formatHolder.decodeOnly);
+                            Objects.toString(this.formatHolder.format);
+                            this.dumpBuffer(this.formatHolder.format);
+                            this.setInputFormat(this.formatHolder.format);
                             final DecoderWrapper decoderWrapper8 = this.decoderWrapper;
                             final Format inputFormat2 = this.inputFormat;
                             final ByteBuffer configData = this.configBuffer;
@@ -1377,7 +1377,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         boolean hasPendingData = audioSink.hasPendingData();
         boolean b = inputFormat != null;
         boolean streamNotNullAndIsReady;
-        if (isSourceReady()) {
+        if (hasReadStreamToEnd()) {
             streamNotNullAndIsReady = this.streamReady;
         } else {
             SampleStream stream = this.stream;
