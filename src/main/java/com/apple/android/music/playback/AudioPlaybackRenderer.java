@@ -509,15 +509,15 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
      * enabled.
      */
     @Override
-    public final void setOption(final int n, final Object o) {
+    public final void setOption(final int what, final Object value) {
         logState();
-        switch (n) {
+        switch (what) {
             default:
                 break;
             case 10001: {
                 logState();
-                Objects.toString(o);
-                this.replayGainEnabled = (Boolean) o;
+                Objects.toString(value);
+                this.replayGainEnabled = (Boolean) value;
                 final Format inputFormat = this.inputFormat;
                 float n2;
                 if (inputFormat != null) {
@@ -530,9 +530,9 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             }
             case 2: {
                 logState();
-                Objects.toString(o);
+                Objects.toString(value);
 
-                float volume = (Float) o;
+                float volume = (Float) value;
                 if (this.replayGainEnabled) {
                     volume *= this.replayGainScale;
                 }
@@ -580,18 +580,18 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
      * forced to DEFAULT. Otherwise a change is deferred if the sink has a config change pending.
      */
     @Override
-    public final void setPlaybackParameters(Timeline p1) {
+    public final void setPlaybackParameters(Timeline parameters) {
         AudioSink audioSink = this.audioSink;
         AudioTrackHolder audioTrackHolder = audioSink.audioTrackHolder;
         if (audioTrackHolder != null && !audioTrackHolder.released) {
             audioSink.playbackParameters = Timeline.DEFAULT;
             return;
         }
-        if (!p1.equals(audioSink.getPlaybackParameters())) {
+        if (!parameters.equals(audioSink.getPlaybackParameters())) {
             if (!audioSink.isPendingConfigChange()) {
-                audioSink.playbackParameters = p1;
+                audioSink.playbackParameters = parameters;
             } else {
-                audioSink.pendingPlaybackParameters = p1;
+                audioSink.pendingPlaybackParameters = parameters;
             }
         }
     }
@@ -955,7 +955,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
      * go ahead. Underruns are counted until the next stream change.
      */
     @Override
-    public final void onUnderrun(int n, long n2, long n3) {
+    public final void onUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         logState();
         if (reconfigurationPending) {
             logState();
@@ -1262,13 +1262,13 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
      * to 0..1. NaN means the format has no gain and yields 1.0. Example: gain -6 gives
      * 10^((-16+6)/20), about 0.316. Gain -20 gives 10^0.2, about 1.585, which is clamped to 1.0.
      */
-    public final void applyReplayGain(Float f) {
-        boolean invalidFloat = Float.isNaN(f);
+    public final void applyReplayGain(Float replayGain) {
+        boolean invalidFloat = Float.isNaN(replayGain);
         float scaledGain;
         if (invalidFloat) {
             scaledGain = 1.0f;
         } else {
-            scaledGain = (float) Math.pow(10.0, (-16.0f - f) / 20.0f);
+            scaledGain = (float) Math.pow(10.0, (-16.0f - replayGain) / 20.0f);
             if (scaledGain > 1.0) {
                 scaledGain = 1.0f;
             }
@@ -1281,9 +1281,9 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
     }
 
     @Override
-    public final void setOutputMode(final int n) {
+    public final void setOutputMode(final int outputMode) {
         logState();
-        this.outputMode = n;
+        this.outputMode = outputMode;
     }
 
     /**
@@ -1348,10 +1348,10 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
     }
 
     @Override
-    public final void updateStreamOffset(SampleStream s, long n) {
+    public final void updateStreamOffset(SampleStream stream, long offsetUs) {
         logState();
-        if (s instanceof TimedHolder) {
-            ((TimedHolder) s).holder.timeUs = n;
+        if (stream instanceof TimedHolder) {
+            ((TimedHolder) stream).holder.timeUs = offsetUs;
         }
     }
 

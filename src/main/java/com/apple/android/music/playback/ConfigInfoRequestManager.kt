@@ -22,14 +22,14 @@ class ConfigInfoRequestManager(
     private val fetchTask: ConfigRequestTask
 
     companion object {
-        private fun notifyListeners(p: ConfigInfoRequestManager, list: List<*>) {
-            for (configInfoFetchSource in p.listeners) {
+        private fun notifyListeners(manager: ConfigInfoRequestManager, list: List<*>) {
+            for (configInfoFetchSource in manager.listeners) {
                 configInfoFetchSource.onConfigFetched(list)
             }
         }
 
-        private fun notifyError(p: ConfigInfoRequestManager, e: ErrorConditionException) {
-            for (configInfoFetchSource in p.listeners) {
+        private fun notifyError(manager: ConfigInfoRequestManager, e: ErrorConditionException) {
+            for (configInfoFetchSource in manager.listeners) {
                 // message 2 carries the error to the listener's handler
                 configInfoFetchSource.handler.obtainMessage(2, e).sendToTarget()
             }
@@ -39,10 +39,10 @@ class ConfigInfoRequestManager(
          * Asks the API for the next tracks of the provider's source and hands them to the
          * listeners, or the failure as an ErrorConditionException.
          */
-        internal fun fetchRemoteConfig(p: ConfigInfoRequestManager) {
-            val source = p.configInformationProvider
+        internal fun fetchRemoteConfig(manager: ConfigInfoRequestManager) {
+            val source = manager.configInformationProvider
             try {
-                val builder = ApiRequestBuilder(source.readContext()!!, StationTracksResponseParser(p.responseParser), true)
+                val builder = ApiRequestBuilder(source.readContext()!!, StationTracksResponseParser(manager.responseParser), true)
                 builder.urlBuilder.appendPath("stations").appendPath("next-tracks").appendPath(source.stationId ?: "")
                 builder.requestMethod = HttpRequestMethod.POST
                 val request = builder.build()
@@ -50,12 +50,12 @@ class ConfigInfoRequestManager(
                 val tracks = (request.response?.data as? StationTracksEntity)?.mediaItems
                 val error = request.response?.error
                 if (tracks != null) {
-                    notifyListeners(p, tracks)
+                    notifyListeners(manager, tracks)
                 } else {
-                    notifyError(p, AbstractPlaybackQueueItemProvider.toErrorCondition(error?.let { BaseMediaApiError(it.errorType, it.title, it.message) }))
+                    notifyError(manager, AbstractPlaybackQueueItemProvider.toErrorCondition(error?.let { BaseMediaApiError(it.errorType, it.title, it.message) }))
                 }
             } catch (e: IOException) {
-                notifyError(p, e as? ErrorConditionException ?: ErrorConditionException(e.message, 0))
+                notifyError(manager, e as? ErrorConditionException ?: ErrorConditionException(e.message, 0))
             }
         }
     }

@@ -13,8 +13,8 @@ public final class CueList implements CueProvider {
     public final List cues;
 
     @Override
-    public final long getEventTimeUs(int i) {
-        if (i == 0) {
+    public final long getEventTimeUs(int index) {
+        if (index == 0) {
             return 0;
         }
         throw new IllegalArgumentException();
@@ -26,8 +26,8 @@ public final class CueList implements CueProvider {
     }
 
     @Override
-    public final List getCues(long j) {
-        return j >= 0 ? this.cues : Collections.emptyList();
+    public final List getCues(long timeUs) {
+        return timeUs >= 0 ? this.cues : Collections.emptyList();
     }
 
     public CueList() {
@@ -39,9 +39,9 @@ public final class CueList implements CueProvider {
     }
 
     @Override
-    public final int getNextIndex(long j) {
+    public final int getNextIndex(long timeUs) {
         // Before time 0 the next event is index 0. From time 0 on there is no next event, which is
         // -1.
-        return j < 0 ? 0 : -1;
+        return timeUs < 0 ? 0 : -1;
     }
 }

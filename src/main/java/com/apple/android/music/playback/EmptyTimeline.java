@@ -5,12 +5,12 @@ package com.apple.android.music.playback;
  */
 public final class EmptyTimeline extends Timeline {
   @Override
-  public final int getIndexOfPeriod(Object obj) {
+  public final int getIndexOfPeriod(Object uid) {
     return -1;
   }
 
   @Override
-  public final Period getPeriod(int i, Period period, boolean z) {
+  public final Period getPeriod(int periodIndex, Period period, boolean setIds) {
     throw new IndexOutOfBoundsException();
   }
 
@@ -20,7 +20,7 @@ public final class EmptyTimeline extends Timeline {
   }
 
   @Override
-  public final Window2 getWindow(int i, Window2 window, long j) {
+  public final Window2 getWindow(int windowIndex, Window2 window, long defaultPositionProjectionUs) {
     throw new IndexOutOfBoundsException();
   }
 
@@ -30,7 +30,7 @@ public final class EmptyTimeline extends Timeline {
   }
 
   @Override
-  public final Object getUid(int i) {
+  public final Object getUid(int periodIndex) {
     throw new IndexOutOfBoundsException();
   }
 }

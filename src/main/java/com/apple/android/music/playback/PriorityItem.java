@@ -5,8 +5,8 @@ public final class PriorityItem implements Comparable {
     public final int priority;
     public final Payload payload;
 
-    public PriorityItem(int i, Payload payload) {
-        this.priority = i;
+    public PriorityItem(int priority, Payload payload) {
+        this.priority = priority;
         this.payload = payload;
     }
 

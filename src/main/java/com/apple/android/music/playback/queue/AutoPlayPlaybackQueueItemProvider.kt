@@ -27,7 +27,7 @@ class AutoPlayPlaybackQueueItemProvider : FetchSource {
     /**
      * The argument is ignored, and position is always pinned to Int.MAX_VALUE.
      */
-    override fun setPosition(p: Int) {
+    override fun setPosition(index: Int) {
         position = Int.MAX_VALUE
     }
 
