@@ -643,8 +643,8 @@ private fun readMessage(state: MutableState<String?>): String? = state.value
 
 private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLoading(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLoading(state: MutableState<Boolean>, loading: Boolean) {
+    state.value = loading
 }
 
 // Searches SoundCloud for the current query; an empty or failed result is reported through the message state.
@@ -670,7 +670,7 @@ suspend fun searchTracks(
     setLoading(loading, false)
 }
 
-fun onQueryChange(state: MutableState<String>, it: String) = setQuery(state, it)
+fun onQueryChange(state: MutableState<String>, query: String) = setQuery(state, query)
 
 fun onSearchClick(
     scope: CoroutineScope,
@@ -698,7 +698,7 @@ fun LazyListScope.buildTrackList(
     }
 }
 
-fun trackKey(it: SoundCloudTrack): Any = it.id
+fun trackKey(track: SoundCloudTrack): Any = track.id
 
 // This file holds one section of the TV services helpers: the state readers and
 // writers, and the loader that fills the TV library lists. The members below are
@@ -840,15 +840,15 @@ private fun playSelectedCollection(model: HomeViewModel, value: AppleMusicCollec
 }
 
 // The setters the sections above call.
-private fun setTitle(state: MutableState<String>, s: String) { state.value = s }
+private fun setTitle(state: MutableState<String>, title: String) { state.value = title }
 private fun setSongs(state: MutableState<List<AppleMusicSong>>, list: List<AppleMusicSong>) { state.value = list }
 private fun setCollections(state: MutableState<List<AppleMusicCollection>>, list: List<AppleMusicCollection>) { state.value = list }
 private fun setSelected(state: MutableState<AppleMusicCollection?>, collection: AppleMusicCollection?) { state.value = collection }
-private fun setNextPath(state: MutableState<String?>, s: String?) { state.value = s }
-private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setNextPath(state: MutableState<String?>, path: String?) { state.value = path }
+private fun setError(state: MutableState<String?>, error: String?) { state.value = error }
 private fun setTracks(state: MutableState<List<SoundCloudTrack>>, list: List<SoundCloudTrack>) { state.value = list }
-private fun setMessage(state: MutableState<String?>, s: String?) { state.value = s }
-private fun setQuery(state: MutableState<String>, s: String) { state.value = s }
+private fun setMessage(state: MutableState<String?>, message: String?) { state.value = message }
+private fun setQuery(state: MutableState<String>, query: String) { state.value = query }
 
 private fun newQueryState(): MutableState<String> = mutableStateOf("Apple Music")
 
