@@ -55,7 +55,7 @@ class CacheListener internal constructor(private val cacheHolder: PlaybackCacheH
             synchronized(tracker) {
                 // Map removal and file deletion share the tracker lock; a failed delete is
                 // ignored.
-                val file = tracker.filesByKey.remove(itemId) as File?
+                val file = tracker.filesByKey.remove(itemId)
                 if (file != null && !file.delete()) {
                     file.toString()
                 }

@@ -44,7 +44,7 @@ class FairPlayKeyManager : KeyProvider {
     fun fetchCertificateString(context: MediaPlayerContext, url: String?): String? {
         val certBytes = fetchCertificate(context, url)
         if (certBytes == null) {
-            val holder: PlaybackConfigHolder = context.getConfigHolder() as PlaybackConfigHolder
+            val holder: PlaybackConfigHolder = context.getConfigHolder()
             val storeConfig =
                 holder.playbackConfiguration.getPlaybackStoreConfiguration() as PlaybackStoreConfigurationImpl
             storeConfig.preferences.setKeyServerUrl("")
@@ -150,7 +150,7 @@ class FairPlayKeyManager : KeyProvider {
                             context.getPlaybackStoreConfiguration() as PlaybackStoreConfigurationImpl
                         if (storeConfig.tokenChanged && storeConfig.subscriptionChanged) {
                             ++retryCount
-                            val holder: PlaybackConfigHolder = context.getConfigHolder() as PlaybackConfigHolder
+                            val holder: PlaybackConfigHolder = context.getConfigHolder()
                             val holderConfig =
                                 holder.playbackConfiguration.getPlaybackStoreConfiguration() as PlaybackStoreConfigurationImpl
                             holderConfig.preferences.setKeyServerUrl("")

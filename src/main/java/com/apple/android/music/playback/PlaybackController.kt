@@ -1150,7 +1150,7 @@ class PlaybackController(
     fun getFormatInfo(mediaId: Long): LoggerUtil? {
         val registry = mediaItemRegistry
         val format = if (registry.formats.containsKey(mediaId))
-            registry.formats[mediaId] as TrackFormat?
+            registry.formats[mediaId]
         else
             null
         if (format == null) {
@@ -1498,7 +1498,7 @@ class PlaybackController(
                     // it. An index outside itemKeys, or a missing provider, loads nothing and
                     // leaves the callback uncalled.
                     val itemIndex = (packedKey and 0xffffffffL).toInt()
-                    val provider = queue.providers.get((packedKey shr 32).toInt()) as PlaybackQueueItemProvider?
+                    val provider = queue.providers.get((packedKey shr 32).toInt())
                     if (provider != null) {
                         provider.fillPlayerItem(callback, itemIndex)
                     }

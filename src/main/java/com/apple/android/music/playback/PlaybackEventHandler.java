@@ -104,7 +104,7 @@ public final class PlaybackEventHandler
         if (playerState != 2L) {
             positionAtStop = -1L;
         }
-        playerState = (long) newState;
+        playerState = newState;
 
         switch (newState) {
             case 0:

@@ -29,7 +29,7 @@ public final class TrackGroup implements Parcelable {
         this.size = parcel.readInt();
         this.formats = new Format[this.size];
         for (int i = 0; i < this.size; i++) {
-            this.formats[i] = (Format) parcel.readParcelable(Format.class.getClassLoader());
+            this.formats[i] = parcel.readParcelable(Format.class.getClassLoader());
         }
     }
 

@@ -366,7 +366,7 @@ implements PlayableMediaItem, Externalizable {
          String name = aParcel.readString();
          // Values are read with RadioStreamRequest's class loader, so every stored stream must be
          // that type.
-         RadioStreamRequest stream = (RadioStreamRequest)aParcel.readParcelable(RadioStreamRequest.class.getClassLoader());
+         RadioStreamRequest stream = aParcel.readParcelable(RadioStreamRequest.class.getClassLoader());
          streams.put(name, stream);
       }
       title = aParcel.readString();
