@@ -135,8 +135,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
 
     @Override
     public final boolean handleMessage(final Message message) {
-        int message_what = message.what;
-        switch (message_what) {
+        switch (message.what) {
             default:
                 return false;
             // Message 1 frees the input slot whose index is in arg1, making it available to the
@@ -319,8 +318,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         // missing.
         if (this.decoderWrapper == null) {
             logState();
-            int index = this.rendererIndex;
-            this.decoderWrapper = new DecoderWrapper(index);
+            this.decoderWrapper = new DecoderWrapper(this.rendererIndex);
             this.decoderWrapper.configure(this.decoderConfig);
         }
         // The decoder's callbacks reach handleMessage through this handler.
@@ -475,8 +473,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             inputBufferSlot.buffer.clear();
         }
         for (int i = 0; i < this.outputBuffers.size(); ++i) {
-            final ByteBuffer byteBuffer = this.outputBuffers.get(i);
-            byteBuffer.clear();
+            this.outputBuffers.get(i).clear();
         }
         this.reconfigurationPending = false;
         this.inputEnded = false;
@@ -499,8 +496,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         this.outputFormatType = 0;
         this.framesPerPacket = 0;
         this.pcmBytesPerSecond = 0;
-        final FormatHolder formatHolder = this.formatHolder;
-        formatHolder.format = null;
+        this.formatHolder.format = null;
     }
 
     /**
@@ -887,9 +883,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                                             logState();
                                             int keyLength = this.encryptionInfo.mPrimaryData.length;
                                         }
-                                        final DecoderWrapper decoderWrapper6 = this.decoderWrapper;
-                                        final EncryptionInfo encryptionInfo3 = this.encryptionInfo;
-                                        decoderWrapper6.setEncryption(encryptionInfo3.mProtectionType, encryptionInfo3.mKeyId, encryptionInfo3.mPrimaryData, null);
+                                        this.decoderWrapper.setEncryption(this.encryptionInfo.mProtectionType, this.encryptionInfo.mKeyId, this.encryptionInfo.mPrimaryData, null);
                                     } else {
                                         this.decoderWrapper.setEncryption(c2, false, null, null);
                                     }
@@ -900,7 +894,6 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                         }
                         final int sampleCount = ++this.sampleCounter.count;
                         long sampleTimeUs = inputBufferSlot.buffer.timeUs;
-                        final long l = sampleCount;
                         // The slot is marked busy before enqueueing and stays busy until a message
                         // 1 carrying this slot index frees it.
                         inputBufferSlot.busy.set(true);
@@ -917,7 +910,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                             // restored afterwards.
                             final int position = byteBuffer2.position();
                             byteBuffer2.position(0);
-                            final int enqueueSample = decoderWrapper7.decoder.enqueueSample(nextInputSlot, timeUs, l, byteBuffer2, position, inputEnded);
+                            final int enqueueSample = decoderWrapper7.decoder.enqueueSample(nextInputSlot, timeUs, sampleCount, byteBuffer2, position, inputEnded);
                             byteBuffer2.position(position);
                             if (enqueueSample == 0) {
                                 long queuedTimeUs = inputBufferSlot.buffer.timeUs;

@@ -28,9 +28,8 @@ object CachedConfigHolder {
                 ?: PlaybackStoreConfigurationImpl
                         .factory
                         .getConfiguration(context, null)) as PlaybackStoreConfigurationImpl
-        val config = impl.getStoreConfig()
         // The store configuration replaces the cached one even when it is not configured itself.
-        cachedConfig = config
+        cachedConfig = impl.getStoreConfig()
 
         if (!cachedConfig.isKeyConfigured()) {
             val loader = MediaKeyLoader(

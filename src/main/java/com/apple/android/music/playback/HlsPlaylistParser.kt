@@ -80,8 +80,7 @@ object HlsPlaylistParser {
         val playlist = playlistParser.parse(uri, playlistStream)
         // A media playlist gives an empty map rather than null.
         if (playlist !is VariantPlaylist) return streams
-        val variantPlaylist = playlist
-        for (variant in variantPlaylist.variants) {
+        for (variant in playlist.variants) {
             // Case-sensitive substring match on the audio group id. A null id never counts as
             // downmix or binaural.
             val isDownMix = variant.audioGroupId != null && variant.audioGroupId!!

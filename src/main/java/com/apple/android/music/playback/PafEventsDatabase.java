@@ -139,8 +139,7 @@ public final class PafEventsDatabase extends SQLiteOpenHelper {
           // only by the isCollaborative check, after subscriptionEnabled has already been taken
           // from it.
           int enabled = 1;
-          final boolean offline = rawQuery.getInt(rawQuery.getColumnIndex("offline")) > 0;
-          mediaItemMetadata.offline = offline;
+          mediaItemMetadata.offline = rawQuery.getInt(rawQuery.getColumnIndex("offline")) > 0;
           boolean subscriptionEnabled = enabled != 0;
           if (rawQuery.getInt(rawQuery.getColumnIndex("subscriptionEnabled")) <= 0) {
             subscriptionEnabled = false;

@@ -304,8 +304,7 @@ public final class PlaybackEventHandler
             if (!paused) {
                 deferredStop = false;
                 PlayerQueueItem nextItem = queue.getItemAtIndex(newIndex);
-                long elapsed2 = ((PlaybackController) controller).getCurrentPositionMs();
-                reporter.reportPlaybackStart(controller, elapsed2, positionAtStop, true, nextItem);
+                reporter.reportPlaybackStart(controller, ((PlaybackController) controller).getCurrentPositionMs(), positionAtStop, true, nextItem);
             } else {
                 deferredStop = true;
             }

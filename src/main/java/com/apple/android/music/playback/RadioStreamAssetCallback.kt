@@ -23,9 +23,8 @@ class RadioStreamAssetCallback(
             return
         }
 
-        val conn = connection
         // The stream is decompressed only when Content-Encoding is exactly "gzip".
-        val stream = if (conn.getContentEncoding() == "gzip") GZIPInputStream(inputStream)
+        val stream = if (connection.getContentEncoding() == "gzip") GZIPInputStream(inputStream)
             else inputStream
 
         // use closes the stream on every return path inside the block.

@@ -10,8 +10,7 @@ public final class UnknownDurationSeekMap extends SeekMapBase implements SeekMap
 
 	@Override
 	public final long getSeekPosition(long timeUs) {
-		long dataStart = this.dataStartPosition;
-		return SeekMapBase.getPositionAtTime(bitrate, timeUs, dataStart);
+		return SeekMapBase.getPositionAtTime(bitrate, timeUs, this.dataStartPosition);
 	}
 
 	public UnknownDurationSeekMap(long dataStart, long dataSize, TrackHeader trackHeader) {

@@ -75,10 +75,8 @@ public abstract class WavHeaderReader {
 		} else {
 			extraData = DataSourceUtil.EMPTY_BYTE_ARRAY;
 		}
-		WavHeader format = new WavHeader(formatType, channelCount, frameRate, blockAlignment,
+		return new WavHeader(formatType, channelCount, frameRate, blockAlignment,
 				bitsPerSample, extraData);
-
-		return format;
 	}
 
 }

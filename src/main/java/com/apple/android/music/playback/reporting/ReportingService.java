@@ -44,8 +44,7 @@ public final class ReportingService extends Service implements Handler.Callback 
     public final void onDestroy() {
         // Close is queued here so it runs on the handler thread after messages already due.
         // quitSafely then drops pending delayed sends.
-        Message message = handler.obtainMessage(MSG_CLOSE);
-        message.sendToTarget();
+        handler.obtainMessage(MSG_CLOSE).sendToTarget();
 
         handlerThread.quitSafely();
 
@@ -61,8 +60,7 @@ public final class ReportingService extends Service implements Handler.Callback 
             if (intent != null && PLAY_ACTIVITY.equals(intent.getAction())) {
                 PlayActivityEvent playActivityEvent = intent.getParcelableExtra(EXTRA_PLAY_ACTIVITY_EVENT);
                 if (playActivityEvent != null) {
-                    Message message = handler.obtainMessage(MSG_HANDLE_PLAY_ACTIVITY_EVENT, playActivityEvent);
-                    message.sendToTarget();
+                    handler.obtainMessage(MSG_HANDLE_PLAY_ACTIVITY_EVENT, playActivityEvent).sendToTarget();
                 }
             }
         } catch (Exception ex) {
