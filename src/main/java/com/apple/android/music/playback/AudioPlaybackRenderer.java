@@ -154,15 +154,15 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             // input format, output fields and encryption data lengths and hashes, without the data
             // itself. Codes -20 to -28 carry arg2 as an extra code.
             case 3: {
-                String message_obj = (String) message.obj;
-                final int n8 = message.arg1;
-                final int n9 = message.arg2;
+                String errorDescription = (String) message.obj;
+                final int errorCode = message.arg1;
+                final int componentErrorCode = message.arg2;
 
                 Exception rendererException;
-                if (n8 != -41 && n8 != -40) {
-                    switch (n8) {
+                if (errorCode != -41 && errorCode != -40) {
+                    switch (errorCode) {
                         default:
-                            rendererException = new AudioRendererException(n8, message_obj);
+                            rendererException = new AudioRendererException(errorCode, errorDescription);
                             break;
                         case -28:
                         case -27:
@@ -173,13 +173,13 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                         case -22:
                         case -21:
                         case -20:
-                            rendererException = new DecoderErrorException(n8, n9, message_obj);
+                            rendererException = new DecoderErrorException(errorCode, componentErrorCode, errorDescription);
                             break;
                     }
                 } else {
-                    String apos = "inputFormat: ";
+                    String inputDescription = "inputFormat: ";
                     if (this.inputFormat != null) {
-                        apos = "inputFormat: " + this.inputFormat.toString();
+                        inputDescription = "inputFormat: " + this.inputFormat.toString();
                     }
                     String outputDescription = " outputFormat: sampleRate[ " + this.sampleRate + " ] numOfChannels[ " + this.channelCount + " ] framesPerPacket[ " + this.framesPerPacket + " ] outputFormat[ " + this.outputFormatType;
 
@@ -240,7 +240,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                     } else {
                         encryptionDescription = " encryption: NONE";
                     }
-                    rendererException = new UnexpectedDecoderException(PairConcat.concat(message_obj, TripleConcat.concat(apos, outputDescription, encryptionDescription)));
+                    rendererException = new UnexpectedDecoderException(PairConcat.concat(errorDescription, TripleConcat.concat(inputDescription, outputDescription, encryptionDescription)));
                 }
                 // The error is only stored here. It is thrown later from the playback thread by
                 // maybeThrowPendingError.
@@ -293,9 +293,9 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         logState();
         maybeThrowPendingError();
         if ("audio".equals(MimeTypes.getTrackType(trackType))) {
-            final boolean b2 = "audio/mp4a-latm".equals(format.sampleMimeType);
-            final boolean b3 = "audio/alac".equals(format.sampleMimeType);
-            if (b2 || b3) {
+            final boolean isAac = "audio/mp4a-latm".equals(format.sampleMimeType);
+            final boolean isAlac = "audio/alac".equals(format.sampleMimeType);
+            if (isAac || isAlac) {
                 typeSupported = true;
             }
         }
@@ -868,15 +868,15 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                             if (this.encryptionInfo.isValid()) {
                                 logState();
                                 final EncryptionInfo encryptionInfo2 = this.encryptionInfo;
-                                final int c2 = encryptionInfo2.mProtectionType;
-                                if (c2 == 3) {
+                                final int protectionType = encryptionInfo2.mProtectionType;
+                                if (protectionType == 3) {
                                     // Type 3 passes both data arrays. Types 2 and 6 pass the
                                     // primary data with an empty secondary. Types 5 and 7 pass the
                                     // key id and primary data. Any other valid type passes
                                     // neither.
-                                    this.decoderWrapper.setEncryption(c2, false, encryptionInfo2.mPrimaryData, encryptionInfo2.mSecondaryData);
-                                } else if (c2 != 2 && c2 != 6) {
-                                    if (c2 == 5 || c2 == 7) {
+                                    this.decoderWrapper.setEncryption(protectionType, false, encryptionInfo2.mPrimaryData, encryptionInfo2.mSecondaryData);
+                                } else if (protectionType != 2 && protectionType != 6) {
+                                    if (protectionType == 5 || protectionType == 7) {
                                         if (encryptionInfo2.mPrimaryData == null) {
                                             logState();
                                         } else {
@@ -885,10 +885,10 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
                                         }
                                         this.decoderWrapper.setEncryption(this.encryptionInfo.mProtectionType, this.encryptionInfo.mKeyId, this.encryptionInfo.mPrimaryData, null);
                                     } else {
-                                        this.decoderWrapper.setEncryption(c2, false, null, null);
+                                        this.decoderWrapper.setEncryption(protectionType, false, null, null);
                                     }
                                 } else {
-                                    this.decoderWrapper.setEncryption(c2, false, encryptionInfo2.mPrimaryData, new byte[0]);
+                                    this.decoderWrapper.setEncryption(protectionType, false, encryptionInfo2.mPrimaryData, new byte[0]);
                                 }
                             }
                         }
@@ -1060,22 +1060,22 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
         int packetDurationMs = (framesPerPacket * 1000 / sampleRate);
         "audio/mp4a-latm".equals(format.sampleMimeType);
         boolean isLossless = "audio/alac".equals(format.sampleMimeType);
-        int l3;
+        int bufferSize;
 
         if (isLossless) {
             // enough whole packets for about 50 ms of audio
             int packetFrames = (int) Math.ceil(50.0 / packetDurationMs) * framesPerPacket;
-            l3 = channelCount * bitsPerChannel / 8 * packetFrames;
+            bufferSize = channelCount * bitsPerChannel / 8 * packetFrames;
         } else {
             // Example: stereo with 4096 frames per packet gives 2 * 4 * 4096 * 2 = 65,536 bytes
             // per buffer, and eight buffers are allocated.
-            l3 = channelCount * 4 * framesPerPacket * 2;
+            bufferSize = channelCount * 4 * framesPerPacket * 2;
         }
 
         logState();
         final ByteBuffer[] array = new ByteBuffer[8];
         for (int i = 0; i < 8; ++i) {
-            array[i] = ByteBuffer.allocateDirect(l3);
+            array[i] = ByteBuffer.allocateDirect(bufferSize);
         }
         return array;
     }
@@ -1189,15 +1189,15 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
 
     public final void configureAudioSink(final Format format) {
         try {
-            final int max = Math.max(format.encoderDelay, 0);
-            final int max2 = Math.max(format.encoderPadding, 0);
-            int n3;
+            final int encoderDelayFrames = Math.max(format.encoderDelay, 0);
+            final int encoderPaddingFrames = Math.max(format.encoderPadding, 0);
+            int trimStartFrames;
             // AAC with no declared encoder delay is given 2112 as its delay. Negative delay and
             // padding are clamped to 0.
-            if (max == 0 && "audio/mp4a-latm".equals(format.sampleMimeType)) {
-                n3 = 2112;
+            if (encoderDelayFrames == 0 && "audio/mp4a-latm".equals(format.sampleMimeType)) {
+                trimStartFrames = 2112;
             } else {
-                n3 = max;
+                trimStartFrames = encoderDelayFrames;
             }
             int n4 = 0;
             final SVAudioDecoderJNI decoder = this.decoderWrapper.decoder;
@@ -1215,7 +1215,7 @@ public final class AudioPlaybackRenderer extends BaseRenderer implements MediaCl
             } else {
                 n4 = 536870912;
             }
-            this.audioSink.configure(n4, this.channelCount, this.sampleRate, null, n3, max2);
+            this.audioSink.configure(n4, this.channelCount, this.sampleRate, null, trimStartFrames, encoderPaddingFrames);
         } catch (PlaybackException e3) {
             e3.printStackTrace();
             this.pendingError = PlaybackException.create(new UnexpectedDecoderException(e3.getMessage()), this.index, format, supportsFormat(format));
