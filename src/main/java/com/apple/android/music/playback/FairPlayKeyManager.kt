@@ -90,9 +90,9 @@ class FairPlayKeyManager : KeyProvider {
             val certBytes = fetchCertificate(context, certUri)
             if (certBytes != null && certBytes.isNotEmpty()) {
                 val svDataPtr = SVData.SVDataPtr.create(certBytes, certBytes.size, true)
-                val version1 = sessionController.generateSessionExchange(id, svDataPtr, uri, version)
-                if (version1 != null && version1.get() != null) {
-                    val request = version1.get().toBytes()
+                val sessionExchange = sessionController.generateSessionExchange(id, svDataPtr, uri, version)
+                if (sessionExchange != null && sessionExchange.get() != null) {
+                    val request = sessionExchange.get().toBytes()
 
                     val hasOfflineKeys: Boolean =
                         (context.getPlaybackStoreConfiguration() as PlaybackStoreConfigurationImpl).enabled
