@@ -1,8 +1,17 @@
 package com.lanrovex.trackdrop.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -19,6 +28,7 @@ import com.lanrovex.trackdrop.podcasts.PodcastEpisode
 import com.lanrovex.trackdrop.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +143,29 @@ class TvShellTest {
         compose.onAllNodesWithText("Stop").onFirst().performClick()
         assertFalse(player.state.value.playing)
     }
+
+    /** The transport bar's and the player's artwork follows the playing track's url. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun artworkChangesAndClearsWithItsUrl() {
+        val activity = start().get()
+        ArtworkCache["art:red"] = solid(0xFFFF0000.toInt())
+        ArtworkCache["art:blue"] = solid(0xFF0000FF.toInt())
+        val url = mutableStateOf<String?>("art:red")
+        activity.setContent { RemoteArtwork(url.value, Modifier.size(40.dp).testTag("art"), 0.dp) }
+        val center = {
+            val at = compose.onNodeWithTag("art").fetchSemanticsNode().boundsInWindow.center
+            val view = activity.window.decorView
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(at.x.toInt(), at.y.toInt())
+        }
+        assertEquals(0xFFFF0000.toInt(), center())
+        url.value = "art:blue"
+        assertEquals(0xFF0000FF.toInt(), center())
+        url.value = null
+        assertNotEquals(0xFF0000FF.toInt(), center())
+    }
+
+    private fun solid(color: Int): Bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 
     private companion object {
         const val HOME = "Search music, artists & more"
