@@ -42,12 +42,17 @@ public final class PlaylistParser {
 
     private static VariantPlaylist parseMaster(String baseUri, ArrayList<String> lines) {
         HashMap<String, Integer> groupChannels = new HashMap<>();
+        HashMap<String, Integer> groupSampleRates = new HashMap<>();
         for (String line : lines) {
             if (line.startsWith("#EXT-X-MEDIA:")) {
                 HashMap<String, String> attributes = attributes(line);
                 String channels = attributes.get("CHANNELS");
                 if (attributes.get("GROUP-ID") != null && channels != null) {
                     groupChannels.put(attributes.get("GROUP-ID"), Integer.parseInt(channels.split("/")[0]));
+                }
+                String sampleRate = attributes.get("SAMPLE-RATE");
+                if (attributes.get("GROUP-ID") != null && sampleRate != null) {
+                    groupSampleRates.put(attributes.get("GROUP-ID"), Integer.parseInt(sampleRate));
                 }
             }
         }
@@ -58,8 +63,10 @@ public final class PlaylistParser {
             String audioGroupId = attributes.get("AUDIO");
             String bandwidth = attributes.get("AVERAGE-BANDWIDTH") != null ? attributes.get("AVERAGE-BANDWIDTH") : attributes.get("BANDWIDTH");
             Integer channels = audioGroupId == null ? null : groupChannels.get(audioGroupId);
+            Integer sampleRate = audioGroupId == null ? null : groupSampleRates.get(audioGroupId);
             Format format = new Format(Integer.toString(variants.size()), null, attributes.get("CODECS"),
-                    bandwidth == null ? -1 : Integer.parseInt(bandwidth), channels == null ? -1 : channels, -1, null);
+                    bandwidth == null ? -1 : Integer.parseInt(bandwidth), channels == null ? -1 : channels,
+                    sampleRate == null ? -1 : sampleRate, null);
             variants.add(new VariantPlaylist.Variant(UrlResolver.resolve(baseUri, lines.get(i + 1)), format, audioGroupId));
         }
         return new VariantPlaylist(baseUri, variants);

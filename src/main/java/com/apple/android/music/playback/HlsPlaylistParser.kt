@@ -90,7 +90,7 @@ object HlsPlaylistParser {
             if (!isDownMix && !isBinaural) {
                 streams[variant.url] = HlsFormat(
                     variant.format.bitrate,
-                    variant.format.channelCount,
+                    variant.format.sampleRate,
                     if (variant.audioGroupId != null) variant.audioGroupId else "",
                     if (variant.format.codecs != null) variant.format.codecs else ""
                 )

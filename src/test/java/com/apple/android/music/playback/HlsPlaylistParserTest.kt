@@ -18,9 +18,9 @@ class HlsPlaylistParserTest {
     fun masterPlaylistMapsVariantsExceptDownmixAndBinaural() {
         val master = """
             #EXTM3U
-            #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio-stereo-256",NAME="Stereo",CHANNELS="2"
+            #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio-stereo-256",NAME="Stereo",CHANNELS="2",SAMPLE-RATE="44100"
             #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio-atmos-downmix",NAME="Downmix",CHANNELS="2"
-            #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio-alac",NAME="Lossless",CHANNELS="2"
+            #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="audio-alac",NAME="Lossless",CHANNELS="2",SAMPLE-RATE="96000"
             #EXT-X-STREAM-INF:BANDWIDTH=280000,CODECS="mp4a.40.2",AUDIO="audio-stereo-256"
             aac/256/prog.m3u8
             #EXT-X-STREAM-INF:BANDWIDTH=300000,CODECS="mp4a.40.2",AUDIO="audio-atmos-downmix"
@@ -34,8 +34,8 @@ class HlsPlaylistParserTest {
         assertEquals(
             listOf("https://aod.example/item/P1/aac/256/prog.m3u8", "https://cdn.example/alac/prog.m3u8"),
             streams.keys.map { it.toString() })
-        assertEquals(HlsFormat(280000, 2, "audio-stereo-256", "mp4a.40.2"), streams.values.first())
-        assertEquals(HlsFormat(1100000, 2, "audio-alac", "alac"), streams.values.last())
+        assertEquals(HlsFormat(280000, 44100, "audio-stereo-256", "mp4a.40.2"), streams.values.first())
+        assertEquals(HlsFormat(1100000, 96000, "audio-alac", "alac"), streams.values.last())
         assertNull(HlsPlaylistParser.parseLastSegment(base, master))
     }
 
