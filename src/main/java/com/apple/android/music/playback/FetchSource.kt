@@ -235,9 +235,9 @@ abstract class FetchSource : AbstractPlaybackQueueItemProvider, FetchConfigurati
                     handler.sendEmptyMessage(2)
                     return
                 }
-                // The old cursor is closed only after a good insert, before it is replaced.
-                cursor?.close()
             }
+            // The old cursor is closed after a good insert, or with no items, before it is replaced.
+            cursor?.close()
             cursor = cursorProvider.createCursor(this)
             cursor?.count
             // The first call always sends message 1; later calls send 3 only when items were
