@@ -1,5 +1,6 @@
 package com.apple.android.music.playback;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.SpannableStringBuilder;
 import android.util.Base64;
@@ -277,10 +278,10 @@ public final class TimedTextNode {
             String imageData = (String) images.get(region.second);
             if (imageData != null) {
                 byte[] imageBytes = Base64.decode(imageData, 0);
-                BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 // Layouts are looked up by the region's language, the pair's first value.
                 CueLayout cueLayout = (CueLayout) layouts.get(region.first);
-                cues.add(new Cue(null, cueLayout.line, cueLayout.position, 0));
+                cues.add(new Cue(bitmap, cueLayout.line, cueLayout.position, 0));
             }
         }
         Iterator it2 = outputs.entrySet().iterator();
