@@ -221,8 +221,8 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
     // Picks the quality list for the item's type from the data saver and network state.
     public final String[] selectUrls() {
         // Types 1 and 5 take the selector's audio list. Types 2-4 and 6 check, in order: debug
-        // override, high quality off, Wi-Fi, unmetered network, cellular saver, then the cellular
-        // list. Any other type gives null.
+        // override, no network adaptation, Wi-Fi, unmetered network, cellular saver, then the
+        // cellular list. Any other type gives null.
         DataSaverQualitySelector selector = this.urlProvider;
         switch (mediaItem.getType()) {
             case 1:
@@ -239,8 +239,9 @@ public abstract class PlaybackLoadHandler extends Handler implements Runnable {
                     return selector.filterPlayable(DataSaverQualitySelector.sdQualities);
                 }
                 // This is the only branch that returns a list without passing it through
-                // filterPlayable.
-                if (!selector.playerContext.isHighQualityStreamingAllowed()) {
+                // filterPlayable: as for audio, a player that does not adapt to the network takes
+                // the whole list.
+                if (!selector.playerContext.shouldAdaptToNetwork()) {
                     return DataSaverQualitySelector.hdQualities;
                 }
                 if (selector.playerContext.isOnWifi()) {
